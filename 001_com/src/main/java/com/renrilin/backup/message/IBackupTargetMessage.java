@@ -1,0 +1,11 @@
+package com.renrilin.backup.message;
+
+public interface IBackupTargetMessage extends IBackupMessage {
+
+	/**
+	 * Interface fields are implicitly static final. Implementing classes that declare their own
+	 * value hide this one.
+	 */
+	long	serialVersionUID	= 6088561577153208260L;
+
+}

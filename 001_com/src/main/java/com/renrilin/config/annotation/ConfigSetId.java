@@ -1,0 +1,17 @@
+package com.renrilin.config.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(value = RetentionPolicy.RUNTIME)
+@Target(value = ElementType.FIELD)
+public @interface ConfigSetId {
+
+	String id();
+
+	String childId();
+
+	Class<?> type();
+}

@@ -1,0 +1,40 @@
+package com.renrilin.lang;
+
+import com.renrilin.logging.SystemOut;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Arrays;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class ClassPathHacker {
+    private static final Logger log = Logger.getLogger(ClassPathHacker.class.getName());
+
+    @SuppressWarnings("unchecked")
+    private static final Class[] parameters = new Class[]{URL.class};
+
+    public static void addFile(File f) {
+        try {
+            URL url = f.toURI().toURL();
+            URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+
+            // addURL is protected, so call it reflectively
+            Method method = URLClassLoader.class.getDeclaredMethod("addURL", parameters);
+            method.setAccessible(true);
+            method.invoke(sysloader, url);
+
+            SystemOut.info(ClassPathHacker.class, "addFile", "" + Arrays.toString(sysloader.getURLs()));
+        } catch (Throwable t) {
+            throw new RuntimeException("Exception adding file to classpath! file=" + f + ", " + t, t);
+        }
+    }
+
+    public static void logURLs(Level lvl) {
+        URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
+        URL[] urls = sysloader.getURLs();
+        log.log(lvl, "SystemClassLoader URLs: " + Arrays.toString(urls));
+    }
+}

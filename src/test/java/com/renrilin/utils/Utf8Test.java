@@ -10,7 +10,7 @@ class Utf8Test {
 	void roundTripsNonAsciiTextAndTreatsNullAsEmpty() {
 		String text = "Grüße, 日本";
 		byte[] bytes = Utf8.getBytes( text );
-		assertEquals( 17, bytes.length );
+		assertEquals( 15, bytes.length );
 		assertEquals( text, Utf8.newString( bytes ) );
 		assertArrayEquals( new byte[0], Utf8.getBytes( null ) );
 	}

@@ -1362,6 +1362,17 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
         return ui;
     }
 
+    public String[] getStartArgs() {
+        return startArgs;
+    }
+
+    /**
+     * True until the peer layer has been started.
+     */
+    public boolean isStarting() {
+        return peer == null || peer.getPeer() == null;
+    }
+
     /**
      * Same object as getBackupController(), typed as TargetBackupManager.
      */

@@ -1,10 +1,12 @@
 package com.renrilin.config;
 
+import com.renrilin.xml.IXmlProperties;
+
 /**
  * Options for a config read or write. Every flag defaults to false, and setters return this so
  * calls can be chained.
  */
-public class ConfigProperties {
+public class ConfigProperties implements IXmlProperties {
 
     /**
      * Specifies whether to get/set system properties or not.  Default is false.
@@ -29,6 +31,11 @@ public class ConfigProperties {
     private boolean applyingDefaults;
 
     private boolean clientOnly;
+
+    /**
+     * Whether published changes (deltas) are merged into the current values.
+     */
+    private boolean publishMode;
 
 	public boolean isSystemProperties() {
 		return systemProperties;
@@ -84,6 +91,15 @@ public class ConfigProperties {
 
 	public ConfigProperties setClientOnly(boolean clientOnly) {
 		this.clientOnly = clientOnly;
+		return this;
+	}
+
+	public boolean isPublishMode() {
+		return publishMode;
+	}
+
+	public ConfigProperties setPublishMode(boolean publishMode) {
+		this.publishMode = publishMode;
 		return this;
 	}
 

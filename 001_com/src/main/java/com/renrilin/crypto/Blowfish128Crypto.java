@@ -1,7 +1,5 @@
 package com.renrilin.crypto;
 
-import com.sun.crypto.provider.SunJCE;
-
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -44,7 +42,7 @@ public class Blowfish128Crypto {
 	 */
 	public Blowfish128Crypto(byte[] initKeyData) {
 		try {
-			Security.addProvider(new SunJCE());
+			Security.addProvider(Security.getProvider("SunJCE"));
 			if (initKeyData != null) {
 				int max = 16;
 				if (initKeyData.length > max) {

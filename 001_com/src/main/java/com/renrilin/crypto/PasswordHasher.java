@@ -9,8 +9,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * @deprecated - Use StringHasher.C42
@@ -44,8 +42,8 @@ public class PasswordHasher
         }
         try
         {
-            new BASE64Encoder();
-            new BASE64Decoder();
+            java.util.Base64.getEncoder();
+            java.util.Base64.getDecoder();
             return true;
         }
         catch (Throwable e)

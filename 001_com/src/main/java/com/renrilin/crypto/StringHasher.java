@@ -9,8 +9,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 
@@ -59,8 +57,8 @@ public class StringHasher implements Serializable
         }
         try
         {
-            new BASE64Encoder();
-            new BASE64Decoder();
+            java.util.Base64.getEncoder();
+            java.util.Base64.getDecoder();
             return true;
         }
         catch (Throwable e)

@@ -34,7 +34,11 @@ import java.util.List;
     }
   }
 
-  public DebugRuntimeException(String message, Object[] objects) {
+  public DebugRuntimeException(Throwable cause) {
+    this(cause != null ? cause.toString() : null, cause);
+  }
+
+  public DebugRuntimeException(String message, Object... objects) {
     super(message);
     addObjects(objects);
   }

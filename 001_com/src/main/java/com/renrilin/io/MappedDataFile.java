@@ -31,7 +31,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
     /**
      * Sizes in bytes: 1, 2, 4 and 8.
      */
-    private static final int BYTE_SIZE = (Byte.SIZE / 8);
+    private static final int BYTE_SIZE = (java.lang.Byte.SIZE / 8);
     private static final int SHORT_SIZE = (Short.SIZE / 8);
     private static final int INT_SIZE = (Integer.SIZE / 8);
     private static final int LONG_SIZE = (Long.SIZE / 8);

@@ -1,12 +1,9 @@
 package com.renrilin.logging;
 
-import java.security.AccessController;
 import java.text.MessageFormat;
 import java.util.Date;
 import java.util.logging.Formatter;
 import java.util.logging.LogRecord;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * Formats a log record as one line: level initial, date and message.
@@ -20,8 +17,7 @@ public class SimpleFormatter extends Formatter {
     private final Object[] args = new Object[4];
 
     public SimpleFormatter() {
-        String lineSeparator = (String) AccessController.doPrivileged(
-                new GetPropertyAction("line.separator"));
+        String lineSeparator = System.getProperty("line.separator");
         args[3] = lineSeparator;
     }
 

@@ -591,12 +591,10 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 	 * Return the number of listeners that are registered for this publisher.
 	 * @return The listener count.
 	 */
-    @Override
 	public int getNumListeners() {
 		return this.publisher.getNumListeners();
 	}
 
-	@Override
 	public void send(final IEvent event) {
 		// Dispatch is skipped entirely when no listener is registered.
 		if (getNumListeners() > 0) {
@@ -604,7 +602,6 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 		}
 	}
 
-	@Override
 	public void sendSynch(final IEvent event) {
 		if (getNumListeners() > 0) {
 			this.publisher.sendSynch(event);

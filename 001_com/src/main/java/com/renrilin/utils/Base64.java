@@ -5,9 +5,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 /**
  * Helper and encoder class for Base64 encoding.
  */
@@ -25,8 +22,8 @@ public class Base64 implements Pool.Poolable {
 
 	private static final Pattern NEWLINE_PATTERN = Pattern.compile("[\n\r]+");
 
-	private final BASE64Encoder encoder = new BASE64Encoder();
-	private final BASE64Decoder decoder = new BASE64Decoder();
+	private final java.util.Base64.Encoder encoder = java.util.Base64.getMimeEncoder(76, new byte[] { '\n' });
+	private final java.util.Base64.Decoder decoder = java.util.Base64.getMimeDecoder();
 
 
 	/**
@@ -38,9 +35,17 @@ public class Base64 implements Pool.Poolable {
 	public String encode(byte[] bytes) {
 		// encodeBuffer splits the output into lines with line terminators; use
 		// encodeWithoutNewlines for a single-line string.
-		return encoder.encodeBuffer(bytes);
+		String encoded = encoder.encodeToString(bytes);
+		return encoded.length() > 0 ? encoded + "\n" : encoded;
 	}
 
+
+	/**
+	 * Base64 encode the given bytes as one line, with no whitespace at all.
+	 */
+	public static String encodeWithoutWhitespace(byte[] bytes) {
+		return java.util.Base64.getEncoder().encodeToString(bytes);
+	}
 
 	public String encodeWithoutNewlines(byte[] bytes) {
 		String result = this.encode(bytes);
@@ -58,9 +63,9 @@ public class Base64 implements Pool.Poolable {
 	 */
 	public byte[] decode(String str) {
 		try {
-			return this.decoder.decodeBuffer(str);
+			return this.decoder.decode(str);
 		}
-		catch (IOException ioe) {
+		catch (IllegalArgumentException ioe) {
 			// The checked IOException is rethrown unchecked, so callers see a RuntimeException.
 			throw new RuntimeException("Exception base64 decoding!", ioe);
 		}

@@ -781,4 +781,24 @@ public class LangUtils {
 
         return true;
     }
+
+    public static int boundMax(int value, int max){
+        return value > max ? max : value;
+    }
+
+    public static int boundMin(int value, int min){
+        return value < min ? min : value;
+    }
+
+    public static long boundMin(long value, long min) {
+        return (value < min) ? min : value;
+    }
+
+    /**
+     * Bounds the value to be with in the bounds of min & max
+     * @return the value is it falls in range, min if value < min, or max if value > max
+     */
+    public static int boundValue(int value, int min, int max){
+        return boundMax(boundMin(value, min), max);
+    }
 }

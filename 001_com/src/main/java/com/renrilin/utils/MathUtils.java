@@ -81,4 +81,11 @@ public class MathUtils {
 
     return flags;
   }
+
+  /**
+   * @return the base-2 logarithm of the value, e.g. 1024 gives 10.0.
+   */
+  public static double log2(long value) {
+    return Math.log(value) / Math.log(2);
+  }
 }

@@ -453,4 +453,43 @@ public class SystemProperties {
         SystemProperties.dumpProperties();
     }
 
+    /**
+     * False when the program runs as one user's install: on Windows when user.install=1, elsewhere
+     * when the working folder is under the user's home.
+     */
+    public static boolean isRootInstall() {
+        boolean root = true;
+        try {
+            if (getOs() == Os.Windows) {
+                if (getOptionalInt("user.install", 0) == 1) {
+                    root = false;
+                }
+            } else {
+                String current = new File(".").getCanonicalPath();
+                if (current.startsWith(getUserHome())) {
+                    root = false;
+                }
+            }
+        } catch (java.io.IOException e) {
+            log.log(Level.WARNING, "Error finding current working directory to determine run location.", e);
+        }
+        return root;
+    }
+
+    public final static String getOsName() {
+        String osName = getOptional("os.name");
+        if (LangUtils.equals(osName, "Windows NT (unknown)")) {
+            osName = "Windows";
+        }
+        return osName;
+    }
+
+    public final static String getMemoryDetails() {
+        Runtime r = Runtime.getRuntime();
+        long totalMemory = r.totalMemory();
+        long freeMemory = r.freeMemory();
+        return "maxMemory=" + Formatter.getMemorySizeString(r.maxMemory()) + ", totalMemory="
+        + Formatter.getMemorySizeString(totalMemory) + ", freeMemory=" + Formatter.getMemorySizeString(freeMemory)
+        + ", usedMemory=" + Formatter.getMemorySizeString(totalMemory - freeMemory);
+    }
 }

@@ -57,7 +57,7 @@ abstract public class ClassFinder<T> {
             // With supertype expansion off, supertypes outside the scanned packages are not added
             // to the index.
             final ConfigurationBuilder builder = new ConfigurationBuilder()
-                .addClassLoaders(registeredClassLoaders)
+                .addClassLoaders(classLoadersArray)
                 .addUrls(ClasspathHelper.forPackage("com.renrilin", classLoadersArray))
                 .addUrls(ClasspathHelper.forPackage("com.ixlatra", classLoadersArray))
                 .addUrls(ClasspathHelper.forPackage("com.google.protobuf", classLoadersArray))

@@ -6,6 +6,8 @@ public enum Os {
     Windows("win"),
     Macintosh("mac"),
     Linux("linux"),
+    Solaris("solaris"),
+    OpenSolaris("opensolaris"),
     Other("other");
 
     private String code;

@@ -82,7 +82,6 @@ public class ConnectionStatus extends AppComposite implements IModelObserver {
         layout(true, true); // force re-layout/refresh once get update data
     }
 
-    @Override
     public void handleEvent(UIRefreshEvent event) {
         refreshStatus();
         layout(true, true); // force re-layout/refresh once get update data

@@ -19,7 +19,7 @@ import org.eclipse.swt.widgets.Widget;
  * Observable base class. Observers are notified by reflection: invoke looks up a public
  * handleModelUpdate method whose parameter type is this model's runtime class.
  */
-public class Model {
+public class Model implements IModelObserver {
 
     private final List<IModelObserver> observers = Collections.synchronizedList(new ArrayList<IModelObserver>());
 

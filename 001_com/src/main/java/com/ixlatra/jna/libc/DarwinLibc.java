@@ -16,6 +16,7 @@ public interface DarwinLibc extends Libc {
     /**
      * NativeLong follows the width of the native long, 32 or 64 bits.
      */
+    @com.sun.jna.Structure.FieldOrder({"tv_sec", "tv_nsec"})
     class timespec extends Structure {
         public NativeLong tv_sec;
         public NativeLong tv_nsec;
@@ -30,6 +31,7 @@ public interface DarwinLibc extends Libc {
     /**
      * Java long is 64 bits, matching the native rlim_t.
      */
+    @com.sun.jna.Structure.FieldOrder({"rlim_cur", "rlim_max"})
     class rlimit extends Structure {
         public long rlim_cur;
         public long rlim_max;
@@ -44,6 +46,7 @@ public interface DarwinLibc extends Libc {
     /**
      * Field order and widths must match the native struct stat; st_size and st_blocks are 64-bit.
      */
+    @com.sun.jna.Structure.FieldOrder({"st_dev", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "st_atime", "st_mtime", "st_ctime", "st_ctimensec", "st_size", "st_blocks", "st_blksize", "st_flags", "st_gen", "st_lspare", "st_qspare"})
     class stat extends Structure {
         public int  st_dev;
         public int  st_ino;
@@ -72,6 +75,7 @@ public interface DarwinLibc extends Libc {
     /**
      * Block and file counts are 32-bit ints here, so larger native values do not fit.
      */
+    @com.sun.jna.Structure.FieldOrder({"f_bsize", "f_frsize", "f_blocks", "f_bfree", "f_bavail", "f_files", "f_ffree", "f_favail", "f_fsid", "f_flag", "f_namemax"})
     class statvfs extends Structure {
         public NativeLong f_bsize;
         public NativeLong f_frsize;
@@ -90,6 +94,7 @@ public interface DarwinLibc extends Libc {
         }
     }
 
+    @com.sun.jna.Structure.FieldOrder({"tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst"})
     class tm extends Structure {
         public int tm_sec;    /* seconds after the minute [0-60] */
         public int tm_min;	/* minutes after the hour [0-59] */

@@ -77,11 +77,13 @@ public interface LinuxLibc extends Libc {
      */
     String gnu_get_libc_version();
 
+    @com.sun.jna.Structure.FieldOrder({"tv_sec", "tv_nsec"})
     class time_t extends Structure {
         public NativeLong tv_sec;
         public NativeLong tv_nsec;
     }
 
+    @com.sun.jna.Structure.FieldOrder({"rlim_cur", "rlim_max"})
     class rlimit extends Structure {
         public NativeLong rlim_cur;
         public NativeLong rlim_max;
@@ -90,6 +92,7 @@ public interface LinuxLibc extends Libc {
     /**
      * Layout must match the native struct stat; uid and gid are 16-bit here.
      */
+    @com.sun.jna.Structure.FieldOrder({"st_dev", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "st_size", "st_blksize", "st_blocks", "st_atime", "st_mtime", "st_ctime", "unused4", "unused5"})
     class stat extends Structure {
         public NativeLong st_dev;
         public NativeLong st_ino;
@@ -112,6 +115,7 @@ public interface LinuxLibc extends Libc {
      * The pad bytes and the trailing 64-bit st_ino follow the native stat64 layout exactly;
      * __st_ino is a separate, narrower inode field.
      */
+    @com.sun.jna.Structure.FieldOrder({"st_dev", "pad1", "pad2", "pad3", "pad4", "__st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "pad5", "pad6", "pad7", "pad8", "st_size", "st_blksize", "st_blocks", "st_atime", "st_atimensec", "st_mtime", "st_mtimensec", "st_ctime", "st_ctimensec", "st_ino"})
     class stat64 extends Structure {
         public long st_dev;
         public byte pad1;
@@ -140,6 +144,7 @@ public interface LinuxLibc extends Libc {
         public long st_ino;
     }
 
+    @com.sun.jna.Structure.FieldOrder({"f_bsize", "f_frsize", "f_blocks", "f_bfree", "f_bavail", "f_files", "f_ffree", "f_favail", "f_fsid", "f_unused", "f_flag", "f_namemax", "f_spare1", "f_spare2", "f_spare3", "f_spare4", "f_spare5", "f_spare6"})
     class statvfs extends Structure {
         public NativeLong f_bsize;
         public NativeLong f_frsize;
@@ -159,6 +164,7 @@ public interface LinuxLibc extends Libc {
     /**
      * Each field is a fixed 65-byte, NUL-terminated buffer; read up to the first zero byte.
      */
+    @com.sun.jna.Structure.FieldOrder({"sysname", "nodename", "release", "version", "machine", "domainname"})
     class utsname extends Structure {
         public byte[] sysname = new byte[65];
         public byte[] nodename = new byte[65];
@@ -168,6 +174,7 @@ public interface LinuxLibc extends Libc {
         public byte[] domainname = new byte[65];
     }
 
+    @com.sun.jna.Structure.FieldOrder({"tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst"})
     class tm extends Structure {
         public int tm_sec;    /* seconds after the minute [0-60] */
         public int tm_min;	/* minutes after the hour [0-59] */

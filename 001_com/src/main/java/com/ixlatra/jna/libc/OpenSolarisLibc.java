@@ -112,11 +112,13 @@ public interface OpenSolarisLibc extends Libc {
      */
     int port_getn(int port, port_event[] pe, int max, IntByReference nget, timespec_t time);
 
+    @com.sun.jna.Structure.FieldOrder({"tv_sec", "tv_nsec"})
     class timespec_t extends Structure {
         public NativeLong tv_sec;
         public NativeLong tv_nsec;
     }
 
+    @com.sun.jna.Structure.FieldOrder({"rlim_cur", "rlim_max"})
     class rlimit extends Structure {
         public int rlim_cur;
         public int rlim_max;
@@ -125,6 +127,7 @@ public interface OpenSolarisLibc extends Libc {
     /**
      * The pad fields exist only so the other fields land at the native offsets.
      */
+    @com.sun.jna.Structure.FieldOrder({"st_dev", "pad11", "pad12", "pad13", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "pad21", "pad22", "st_size", "pad31", "st_atim", "st_mtim", "st_ctim", "st_blksize", "st_blocks", "st_fstype", "pad41", "pad42", "pad43", "pad44", "pad45", "pad46", "pad47", "pad48"})
     class stat extends Structure {
         public NativeLong st_dev;
         public NativeLong pad11;
@@ -156,6 +159,7 @@ public interface OpenSolarisLibc extends Libc {
         public NativeLong pad48;
     }
 
+    @com.sun.jna.Structure.FieldOrder({"tm_sec", "tm_min", "tm_hour", "tm_mday", "tm_mon", "tm_year", "tm_wday", "tm_yday", "tm_isdst"})
     class tm extends Structure {
         public int tm_sec;    /* seconds after the minute [0-60] */
         public int tm_min;	/* minutes after the hour [0-59] */
@@ -176,6 +180,7 @@ public interface OpenSolarisLibc extends Libc {
      * The timestamps are compared with the file's current ones at association time, so changes
      * made before the call are reported as well.
      */
+    @com.sun.jna.Structure.FieldOrder({"fo_atime", "fo_mtime", "fo_ctime", "fo_pad1", "fo_pad2", "fo_pad3", "fo_name"})
     public class file_obj_t extends Structure {
         public timespec_t fo_atime;
         public timespec_t fo_mtime;
@@ -192,6 +197,7 @@ public interface OpenSolarisLibc extends Libc {
     public class file_obj_t_ref extends file_obj_t implements Structure.ByReference {
     }
 
+    @com.sun.jna.Structure.FieldOrder({"portev_events", "portev_source", "portev_pad", "portev_object", "portev_user"})
     public class port_event extends Structure {
         public int portev_events;
         public short portev_source;

@@ -15,6 +15,7 @@ public interface SolarisLibc extends Libc {
     /**
      * 32-bit limit fields.
      */
+    @com.sun.jna.Structure.FieldOrder({"rlim_cur", "rlim_max"})
     class rlimit extends Structure {
         public int rlim_cur;
         public int rlim_max;

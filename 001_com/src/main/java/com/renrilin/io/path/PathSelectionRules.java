@@ -41,6 +41,14 @@ public class PathSelectionRules {
     private final PatternList userExcludes;
     private final PatternList systemExcludes;
     
+    /**
+     * The selection states as an enum, in the order of the int codes above (ordinal == code): a user exclusion is
+     * shown to the user, a system exclusion is hidden.
+     */
+    public static enum SelectedCode {
+        SELECTED, NOT_SELECTED, EXCLUDED_VISIBLE, EXCLUDED_HIDDEN;
+    }
+
     public PathSelectionRules(PathSet pathSet, PatternList userExcludes, PatternList systemExcludes) {
         this.pathSet = pathSet;
         this.userExcludes = userExcludes;

@@ -22,6 +22,7 @@ import javax.crypto.KeyAgreement;
 import javax.crypto.SecretKey;
 import javax.crypto.interfaces.DHPublicKey;
 import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A security provider that implements Diffie Hellman key exchange and Blowfish encryption.
@@ -174,7 +175,10 @@ public class DHBlowfishProvider implements ISecurityProvider
             // Can we fail here? yes, problems with provider...
             keyAgree.doPhase(remotePublicKey, true);
             // Can we fail here? yes, problems with provider...
-            SecretKey secretKey = keyAgree.generateSecret(cipherType);
+            // Newer JDKs no longer derive a named key from a DH secret, so the Blowfish key is
+            // taken as the JDK did: the secret's first 56 bytes (Blowfish's longest key).
+            byte[] secret = keyAgree.generateSecret();
+            SecretKey secretKey = new SecretKeySpec(secret, 0, Math.min(secret.length, 56), cipherType);
             byte[] key = secretKey.getEncoded();
             // Can we fail here? yes, problems with provider...
             Blowfish128 cipher = new Blowfish128(key);

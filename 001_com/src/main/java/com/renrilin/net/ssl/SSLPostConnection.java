@@ -2,13 +2,11 @@ package com.renrilin.net.ssl;
 
 import com.renrilin.net.Connection;
 import com.renrilin.utils.Stopwatch;
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.security.Security;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -67,9 +65,7 @@ public class SSLPostConnection extends Connection {
 
             log.finer("Opening SSL Connection to host=" + host + " port=" + port);
 
-            // Runs on every send; Security.addProvider leaves the list unchanged and returns -1
-            // when a provider of the same name is already installed.
-            Security.addProvider(new Provider());
+            // The JDK's own JSSE provider is installed by default and backs the default factory.
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             socket = (SSLSocket) factory.createSocket(host, port);
             // The timeout applies to each blocking read, so a silent server ends in

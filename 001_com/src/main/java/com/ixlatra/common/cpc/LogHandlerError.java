@@ -1,0 +1,49 @@
+package com.ixlatra.common.cpc;
+
+import java.io.Serializable;
+
+/**
+ * One kind of error the service logged, with how often it was logged since the last report to
+ * the CPC. The throwable is the first one seen of its kind.
+ */
+public class LogHandlerError implements Serializable {
+
+    private static final long serialVersionUID = 2815980090960515739L;
+
+    private final Throwable thrown;
+    private final long firstTimestamp;
+    private long lastTimestamp;
+    private int count;
+
+    public LogHandlerError(Throwable thrown) {
+        this.thrown = thrown;
+        this.firstTimestamp = System.currentTimeMillis();
+        this.lastTimestamp = firstTimestamp;
+    }
+
+    public Throwable getThrown() {
+        return thrown;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public long getFirstTimestamp() {
+        return firstTimestamp;
+    }
+
+    public long getLastTimestamp() {
+        return lastTimestamp;
+    }
+
+    public synchronized void incrementCount() {
+        count++;
+        lastTimestamp = System.currentTimeMillis();
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[count=" + count + ", thrown=" + thrown + "]";
+    }
+}

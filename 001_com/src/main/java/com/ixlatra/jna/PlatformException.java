@@ -1,0 +1,17 @@
+package com.ixlatra.jna;
+
+/**
+ * A platform (libc) call failed or gave something that could not be used.
+ */
+public class PlatformException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public PlatformException(String message) {
+        super(message);
+    }
+
+    public PlatformException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

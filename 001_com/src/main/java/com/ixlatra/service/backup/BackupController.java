@@ -1,0 +1,382 @@
+package com.ixlatra.service.backup;
+
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.PrivateKey;
+import com.ixlatra.common.PublicKey;
+import com.ixlatra.common.User;
+import com.ixlatra.common.alert.RealtimeWatcherAlert;
+import com.ixlatra.common.config.ServiceBackupConfig;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.util.CPRule;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.model.AlertModel;
+import com.renrilin.backup.BackupEntity;
+import com.renrilin.backup.BackupManager;
+import com.renrilin.backup.BackupManagerContext;
+import com.renrilin.backup.BackupTarget;
+import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.backup.WakeupCode;
+import com.renrilin.backup.event.BackupNotReadyEvent;
+import com.renrilin.backup.event.IBackupListener;
+import com.renrilin.backup.event.backup.BackupCompletedEvent;
+import com.renrilin.backup.event.backup.BackupStartedEvent;
+import com.renrilin.backup.event.backup.BackupStoppedEvent;
+import com.renrilin.backup.event.backup.FileBackupDoneEvent;
+import com.renrilin.backup.event.backup.FileBackupRetryEvent;
+import com.renrilin.backup.event.manifest.CorruptionDetectedEvent;
+import com.renrilin.backup.event.restore.RestoreStartedEvent;
+import com.renrilin.backup.event.restore.RestoreStoppedEvent;
+import com.renrilin.backup.event.scan.ScanStartedEvent;
+import com.renrilin.backup.event.scan.ScanStoppedEvent;
+import com.renrilin.backup.identity.BackupSourceIdentityProperties;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.save.BackupStats;
+import com.renrilin.messaging.nio.MessageProvider;
+import com.renrilin.os.VolumeWatcher;
+import com.renrilin.utils.SystemProperties;
+import com.renrilin.watcher.ISystemCheck;
+import com.renrilin.watcher.SystemWatcher;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * The service's backup layer. It builds the backup manager from the service config and this computer's identity,
+ * sets it up with the license and the computers backing up here, runs the backup schedule (run window and pauses)
+ * and the backup system checks, and turns backup events into history entries and UI messages.
+ */
+public class BackupController extends BackupManager implements IBackupListener {
+    private static final Logger log = Logger.getLogger(BackupController.class.getName());
+
+    private final CPService app;
+    private final BackupHistoryMessages history;
+    private final BackupSchedule schedule;
+    private final List<ISystemCheck> systemChecks = new ArrayList<ISystemCheck>();
+
+    public BackupController(CPService app, MessageProvider provider) {
+        super(new BackupManagerContext(provider, new ComputerBackupIdentity(getSelfComputer(app), app.getConfig()),
+                app.getConfig().serviceBackup.backup, new VolumeWatcher(), new ArchiveMaintenanceManager()));
+        this.app = app;
+        this.history = new BackupHistoryMessages(this);
+        this.schedule = new BackupSchedule(this);
+    }
+
+    private static Computer getSelfComputer(CPService app) {
+        Computer self = app.getMyComputer();
+        if (self == null) {
+            self = new Computer(app.getGuid());
+            self.setSelf(true);
+            self.setOwn(true);
+        }
+        return self;
+    }
+
+    public CPService getApp() {
+        return app;
+    }
+
+    // ////////////////////////////////////////////
+    // Set up / tear down
+    // ////////////////////////////////////////////
+
+    /**
+     * Sets the backup layer up with the current license and the computers backing up here, then starts the
+     * schedule and the backup system checks.
+     */
+    public void setUp() {
+        if (isSetUp()) {
+            return;
+        }
+        final ServiceConfig config = app.getConfig();
+        BackupFilesLogger.init(config.serviceBackup.backupFilesLog.getValue());
+        RestoreFilesLogger.init(config.serviceBackup.restoreFilesLog.getValue());
+
+        setPrivateKey(app.getComputerUniqueId().getPrivateKey(), false);
+        setUp(app.getModel().getLicense(), getSourceIdentities(), this);
+
+        applyRunWindow();
+        schedule.start();
+
+        addSystemCheck(schedule);
+        addSystemCheck(new BackupStatusCheck(this, app));
+        addSystemCheck(new BackupEntityCheck(this));
+
+        log.info("Backup layer set up. " + this);
+    }
+
+    @Override
+    public void tearDown() {
+        for (ISystemCheck check : systemChecks) {
+            SystemWatcher.removeSystemCheck(check);
+        }
+        systemChecks.clear();
+        schedule.stop(true);
+        super.tearDown();
+    }
+
+    private void addSystemCheck(ISystemCheck check) {
+        systemChecks.add(check);
+        SystemWatcher.addSystemCheck(check);
+    }
+
+    /**
+     * Backup runs always, or only inside the configured run window.
+     */
+    private void applyRunWindow() {
+        final ServiceBackupConfig sbc = app.getConfig().serviceBackup;
+        if (sbc.backupRunWindow.isAlwaysRun()) {
+            schedule.setScheduleAlways(false);
+        } else {
+            try {
+                schedule.setSchedule(sbc.backupRunWindow.getStartTimeOfDay(), sbc.backupRunWindow.getEndTimeOfDay(),
+                        false);
+            } catch (ParseException e) {
+                log.log(Level.WARNING, "Invalid backup run window, backing up always. " + e, e);
+                schedule.setScheduleAlways(false);
+            }
+        }
+    }
+
+    /**
+     * The other computers of the social network that back up to this one.
+     */
+    private Collection<IBackupIdentity> getSourceIdentities() {
+        final List<IBackupIdentity> list = new ArrayList<IBackupIdentity>();
+        final long myGuid = app.getGuid();
+        for (Computer c : app.getModel().getSocial().getComputers()) {
+            if (c.getGuid() != myGuid && !c.isSelf() && !c.isCpc() && c.isSource()) {
+                list.add(new ComputerBackupIdentity(c, app.getConfig()));
+            }
+        }
+        return list;
+    }
+
+    public void licenseChanged() {
+        setLicense(app.getModel().getLicense());
+        wakeupSelector(WakeupCode.SetLicense);
+    }
+
+    /**
+     * Hands the private key (the key of the data) to the backup layer; with notify the archives are told the key
+     * changed.
+     */
+    public void setPrivateKey(PrivateKey privateKey, boolean notify) {
+        setDataKey(privateKey != null ? privateKey.array() : null, notify);
+    }
+
+    /**
+     * The authority accepted a new security key type: it is stored with the computer identity and the data key
+     * follows it.
+     */
+    public void setSecurityKey(SecurityKeyType securityKeyType, PrivateKey privateKey, PublicKey publicKey) {
+        log.info("Set security key type " + securityKeyType);
+        app.getComputerUniqueId().setKeys(securityKeyType, privateKey, publicKey);
+        setPrivateKey(app.getComputerUniqueId().getPrivateKey(), true);
+    }
+
+    /**
+     * Asks the backup layer to look again for destinations it can connect to.
+     */
+    public void wakeupConnector() {
+        if (isSetUp()) {
+            wakeupSelector(WakeupCode.ValidateTargets);
+        }
+    }
+
+    // ////////////////////////////////////////////
+    // Pause / status
+    // ////////////////////////////////////////////
+
+    public void pauseSystem(int minutes) {
+        log.info("Pause system for " + minutes + " minutes");
+        schedule.pauseSystem(minutes * 60000L, true);
+        app.getUI().sendBackupStatsSummary();
+    }
+
+    public void resumeSystem() {
+        log.info("Resume system");
+        schedule.resumeSystem(true);
+        app.getUI().sendBackupStatsSummary();
+    }
+
+    /**
+     * Pauses backup until resumeTime; a time in the past resumes it.
+     */
+    public void pauseBackup(long resumeTime) {
+        final long duration = resumeTime - System.currentTimeMillis();
+        if (duration > 0) {
+            schedule.pauseBackup(duration, true);
+        } else {
+            schedule.resumeBackup(true);
+        }
+        wakeupSelector(WakeupCode.PauseBackup);
+    }
+
+    public BackupStatsSummary getBackupStatsSummary() {
+        return new BackupStatsSummary(schedule.getResumeSystemTime(), schedule.isSystemBusy());
+    }
+
+    public List<BackupTarget> getBackupTargets() {
+        final List<BackupTarget> list = new ArrayList<BackupTarget>();
+        for (BackupEntity e : getBackupEntities()) {
+            if (e instanceof BackupTarget) {
+                list.add((BackupTarget) e);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The newest backup to any destination, 0 when there was none.
+     */
+    public long getLastBackupTimestamp() {
+        long last = 0;
+        for (BackupTarget t : getBackupTargets()) {
+            final BackupStats stats = t.getStats();
+            if (stats != null && stats.getLastBackupTimestamp() > last) {
+                last = stats.getLastBackupTimestamp();
+            }
+        }
+        return last;
+    }
+
+    /**
+     * The worst status over the destinations, judged on the configured warning and severe ages.
+     */
+    public CPRule.BackupStatus determineCurrentBackupStatus() {
+        final ServiceBackupConfig sbc = app.getConfig().serviceBackup;
+        final int warning = sbc.minutesUntilWarning.getValue().intValue();
+        final int severe = sbc.minutesUntilSevere.getValue().intValue();
+        final boolean scanning = isSetUp() && getBackupPathsManager().isScanInProgress();
+        CPRule.BackupStatus status = CPRule.BackupStatus.SAFE;
+        for (BackupTarget t : getBackupTargets()) {
+            final Computer c = app.getComputer(t.getTargetId());
+            final CPRule.BackupStatus s = CPRule.getComputerBackupStatus(c, t.getStats(), getLicense(), warning,
+                    severe, scanning);
+            if (s.ordinal() > status.ordinal()) {
+                status = s;
+            }
+        }
+        return status;
+    }
+
+    // ////////////////////////////////////////////
+    // BackupManager
+    // ////////////////////////////////////////////
+
+    @Override
+    public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long guid) {
+        final Computer c = app.getComputer(guid);
+        if (c == null) {
+            return null;
+        }
+        final User user = app.getUser(c.getUserId());
+        final boolean self = guid == app.getGuid();
+        final PrivateKey key = self ? app.getComputerUniqueId().getPrivateKey() : null;
+        return new BackupSourceIdentityProperties(user != null ? user.getUsername() : null,
+                user != null ? user.getEmail() : null, user != null ? user.getOrgName() : null,
+                user != null ? user.getOrgId() : 0, user != null ? user.getParentOrgId() : 0,
+                self ? app.getModel().getPassword() : null, guid, app.getGuid(),
+                self ? app.getComputerUniqueId().getSecurityKeyType() : null, key != null ? key.getChecksum() : null,
+                null);
+    }
+
+    @Override
+    public boolean isHostedDestination() {
+        return false;
+    }
+
+    /**
+     * The other source computers of the same user.
+     */
+    @Override
+    protected Collection<IBackupIdentity> getRelatedSourceIdentities(long guid) {
+        final List<IBackupIdentity> list = new ArrayList<IBackupIdentity>();
+        final Computer c = app.getComputer(guid);
+        if (c != null) {
+            for (Computer other : app.getModel().getSocial().getUserComputers(c.getUserId())) {
+                if (other.getGuid() != guid && other.isSource() && !other.isSelf()) {
+                    list.add(new ComputerBackupIdentity(other, app.getConfig()));
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The real-time file watcher is not available: the user gets an alert.
+     */
+    public void watcherUnavailable() {
+        final AlertModel alerts = app.getModel().getAlerts();
+        if (alerts.add(new RealtimeWatcherAlert(SystemProperties.getOs().getCode()))) {
+            app.getModel().save();
+            alerts.notifyObservers();
+        }
+    }
+
+    // ////////////////////////////////////////////
+    // Backup events
+    // ////////////////////////////////////////////
+
+    public void handleEvent(ScanStartedEvent event) {
+        history.scanStarted();
+        app.getUI().sendScanStarted();
+    }
+
+    public void handleEvent(ScanStoppedEvent event) {
+        history.scanStopped(event.isCompleted(), event.getScanStats());
+        app.getUI().sendScanStopped(event.getScanStats());
+    }
+
+    public void handleEvent(BackupStartedEvent event) {
+        history.backupStarted(event.getBackupEntity(), event.getNumFilesTodo(), event.getNumBytesTodo());
+        app.getUI().sendBackupStarted(event.getBackupEntity());
+    }
+
+    public void handleEvent(BackupStoppedEvent event) {
+        history.backupStopped(event.getBackupEntity(), false, event.getStopReasonCode(), event.getRetries());
+        app.getUI().sendBackupStopped(event.getBackupEntity(), false);
+    }
+
+    public void handleEvent(BackupCompletedEvent event) {
+        history.backupStopped(event.getBackupEntity(), true, null, event.getRetries());
+        app.getUI().sendBackupStopped(event.getBackupEntity(), true);
+    }
+
+    public void handleEvent(FileBackupDoneEvent event) {
+        BackupFilesLogger.info(event);
+    }
+
+    public void handleEvent(FileBackupRetryEvent event) {
+        BackupFilesLogger.warning(event);
+    }
+
+    public void handleEvent(RestoreStartedEvent event) {
+        history.restoreStarted(event.getBackupEntity(), event.getRestoreJob());
+        app.getUI().sendRestoreStarted(event.getRestoreJob());
+    }
+
+    public void handleEvent(RestoreStoppedEvent event) {
+        history.restoreStopped(event.getBackupEntity(), event.getRestoreStats(), event.getRestoreJob(), 0);
+        app.getUI().sendRestoreStopped(event.getRestoreJob(), event.getRestoreStats());
+    }
+
+    public void handleEvent(CorruptionDetectedEvent event) {
+        history.corruptionDetected(event.getBackupEntity(), event.getTimestamp(), event.getNumFilesRemoved(),
+                event.getNumBadBlocks());
+    }
+
+    public void handleEvent(BackupNotReadyEvent event) {
+        history.backupNotReady(event.getBackupEntity(), event.getNotReadyCode());
+    }
+
+    @Override
+    public String toString() {
+        return "BackupController[" + super.toString() + ", schedule=" + schedule + "]";
+    }
+}

@@ -1,0 +1,4 @@
+package com.renrilin.backup;
+
+public abstract class BackupManager extends TargetBackupManager {
+}

@@ -1,0 +1,4 @@
+package com.renrilin.backup;
+
+public class BackupTarget extends BackupEntity {
+}

@@ -1,0 +1,7 @@
+package com.renrilin.peer.message;
+
+/**
+ * Names shared by the peer classes.
+ */
+public interface MessageConstants {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the BplusJ library class of the same name (B+ tree index files); not served by any registry.
+package net.sourceforge.BplusJ.BplusJ;
+
+public class BplusTreeKeyMissing extends BplusTreeException {
+
+    public BplusTreeKeyMissing(String message) {
+        super(message);
+    }
+
+    public BplusTreeKeyMissing(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

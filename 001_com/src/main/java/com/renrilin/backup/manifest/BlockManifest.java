@@ -47,6 +47,8 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
 
 	private final long initialBlockNumber;
 	private IBlockManifestHandler modifiedHandler;
+	/** block numbers filled with removed records because no record came for them */
+	private long numSkipped;
 
 	public BlockManifest(String path, long initialBlockNumber) {
 		this(path, ALLOCATE_SIZE, RECORD_SIZE, initialBlockNumber);
@@ -121,6 +123,14 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
 		return recordNum >= 0 && recordNum < numRecords;
 	}
 
+	/**
+	 * @return how many block numbers were filled with removed records, since the manifest was made,
+	 *         because records were added past a gap
+	 */
+	public synchronized long getNumSkipped() {
+		return numSkipped;
+	}
+
 	public synchronized long getLastBlockNum() throws IOException {
 		checkOpen();
 		if (numRecords == 0) {
@@ -162,6 +172,7 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
 		}
 		for (long r = numRecords; r < recordNum; r++) {
 			writeBlockRecordForRecordNumber(newRemovedRecord(getBlockNumberFromRecordNumber(r)), r);
+			numSkipped++;
 		}
 		writeBlockRecordForRecordNumber(blockRecord, recordNum);
 	}

@@ -77,7 +77,6 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
 		}
 	}
 
-	@Override
 	public synchronized BackupFile toBackupFile(Blowfish128 cipher) throws CryptoException {
 		if (backupFile == null) {
 			try {
@@ -137,7 +136,6 @@ public class SecureBackupFile implements IBackupFile, Comparable<SecureBackupFil
 		return encPathBytes;
 	}
 
-	@Override
 	public int toBytesLength() {
 		return FIXED_SIZE + encPathBytes.length;
 	}

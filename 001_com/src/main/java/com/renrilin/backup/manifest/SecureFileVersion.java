@@ -69,7 +69,6 @@ public class SecureFileVersion implements IFileVersion, Comparable<SecureFileVer
 		this.version = version;
 	}
 	
-	@Override
 	public boolean isFile() {
 		return backupFile.isFile();
 	}
@@ -84,7 +83,6 @@ public class SecureFileVersion implements IFileVersion, Comparable<SecureFileVer
 		return backupFile.isSymlink();
 	}
 	
-	@Override
 	public boolean isResourceFile() {
 		return backupFile.isResourceFile();
 	}

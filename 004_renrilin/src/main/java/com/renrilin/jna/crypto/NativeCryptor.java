@@ -6,7 +6,7 @@ import com.renrilin.logging.LoggerFactory;
 
 import java.nio.ByteBuffer;
 
-import org.apache.http.annotation.GuardedBy;
+import javax.annotation.concurrent.GuardedBy;
 
 public abstract class NativeCryptor implements ICipherPair {
 

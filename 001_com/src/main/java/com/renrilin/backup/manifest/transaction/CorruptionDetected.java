@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Maintenance found corruption and removed files and blocks. Custom bytes: number of files
- * removed (4), number of bad blocks (4).
+ * removed (4), number of bad blocks (8).
  */
 public class CorruptionDetected extends Transaction {
 
@@ -15,9 +15,9 @@ public class CorruptionDetected extends Transaction {
 	public static final byte TX_TYPE = 8;
 
 	private final int numFilesRemoved;
-	private final int numBadBlocks;
+	private final long numBadBlocks;
 
-	public CorruptionDetected(long timestamp, int numFilesRemoved, int numBadBlocks) {
+	public CorruptionDetected(long timestamp, int numFilesRemoved, long numBadBlocks) {
 		super(TX_TYPE, timestamp, FileId.NULL_ID);
 		this.numFilesRemoved = numFilesRemoved;
 		this.numBadBlocks = numBadBlocks;
@@ -26,21 +26,21 @@ public class CorruptionDetected extends Transaction {
 	public CorruptionDetected(ByteBuffer buf) {
 		super(buf);
 		this.numFilesRemoved = buf.getInt();
-		this.numBadBlocks = buf.getInt();
+		this.numBadBlocks = buf.getLong();
 	}
 
 	public int getNumFilesRemoved() {
 		return numFilesRemoved;
 	}
 
-	public int getNumBadBlocks() {
+	public long getNumBadBlocks() {
 		return numBadBlocks;
 	}
 
 	@Override
 	protected void writeCustom(ByteBuffer custom) {
 		custom.putInt(numFilesRemoved);
-		custom.putInt(numBadBlocks);
+		custom.putLong(numBadBlocks);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -67,7 +68,7 @@ public class Spotlight {
             if (view == null || !view.list().contains(EXCLUDE_XATTR)) {
                 return false;
             }
-            java.nio.ByteBuffer value = java.nio.ByteBuffer.allocate(view.size(EXCLUDE_XATTR));
+            ByteBuffer value = ByteBuffer.allocate(view.size(EXCLUDE_XATTR));
             view.read(EXCLUDE_XATTR, value);
             // the value is a property list holding the string
             String text = new String(value.array(), StandardCharsets.ISO_8859_1);
@@ -97,7 +98,7 @@ public class Spotlight {
     }
 
     private static List<String> run(String... command) throws IOException {
-        Process process = new ProcessBuilder(command).redirectErrorStream(false).start();
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
         List<String> lines = new ArrayList<String>();
         try {
             process.getOutputStream().close();
@@ -115,7 +116,6 @@ public class Spotlight {
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted running " + command[0], e);
         } finally {
-            process.getErrorStream().close();
             process.destroy();
         }
         return lines;

@@ -1,0 +1,23 @@
+package com.ixlatra.service.ui.message;
+
+import com.renrilin.backup.restore.BackupQueryData;
+
+/**
+ * Asks for the versions of the children of the folder of the query at its time; the answer is a
+ * GetChildrenFileVersionsResultMessage.
+ */
+public class GetChildrenFileVersionsMessage extends ABackupQueryMessage {
+
+    private static final long serialVersionUID = UIDX;
+
+    public GetChildrenFileVersionsMessage() {
+    }
+
+    public GetChildrenFileVersionsMessage(BackupQueryData backupQueryData) {
+        super(backupQueryData);
+    }
+
+    public long getRemoteId() {
+        return serialVersionUID;
+    }
+}

@@ -1,0 +1,9 @@
+package com.renrilin.user;
+
+/**
+ * Something with a user name.
+ */
+public interface IUsernamed {
+
+    String getUsername();
+}

@@ -19,10 +19,6 @@ public class Bool extends Parameter {
         return value;
     }
 
-    public void setValue(boolean value) {
-        this.value = value;
-    }
-
     public int getLength() {
         return 4;
     }

@@ -19,10 +19,6 @@ public class DoubleFloat extends Parameter {
         return value;
     }
 
-    public void setValue(double value) {
-        this.value = value;
-    }
-
     public int getLength() {
         return 8;
     }

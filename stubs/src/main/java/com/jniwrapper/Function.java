@@ -12,10 +12,6 @@ public class Function {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Calls the function, storing its result in returnValue. */
     public void invoke(Parameter returnValue, Parameter... parameters) {
         throw new UnsupportedOperationException(Parameter.NOT_AVAILABLE + ": " + library.getName() + "." + name);

@@ -11,18 +11,6 @@ public class UnicodeChar extends Parameter {
     public UnicodeChar() {
     }
 
-    public UnicodeChar(char value) {
-        this.value = value;
-    }
-
-    public char getValue() {
-        return value;
-    }
-
-    public void setValue(char value) {
-        this.value = value;
-    }
-
     public int getLength() {
         return 2;
     }

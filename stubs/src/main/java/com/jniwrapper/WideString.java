@@ -19,10 +19,6 @@ public class WideString extends Parameter {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public int getLength() {
         return (value.length() + 1) * 2;
     }

@@ -1,5 +1,6 @@
 package com.ixlatra.common;
 
+import com.renrilin.utils.AppUtil;
 import com.renrilin.utils.LangUtils;
 
 import java.io.Serializable;
@@ -11,6 +12,8 @@ import java.util.Properties;
  * their own fields live in the properties, so they survive the XML copy in the config.
  */
 public class User implements ICPCApi, Serializable, Cloneable {
+
+    public static final String PROPERTY_SEP = ",";
 
     private static final long serialVersionUID = -1974162960115549462L;
 
@@ -291,6 +294,38 @@ public class User implements ICPCApi, Serializable, Cloneable {
             getProperties().remove(key);
         } else {
             getProperties().setProperty(key, value);
+        }
+    }
+
+    /**
+     * All values as one comma separated line, the properties last; two users with the same line
+     * hold the same values. Commas in text values become spaces.
+     */
+    public String toProperty() {
+        final StringBuffer flat = new StringBuffer();
+        flat.append(userId);
+        writeNext(flat, username);
+        writeNext(flat, email);
+        writeNext(flat, firstName);
+        writeNext(flat, lastName);
+        writeNext(flat, orgName);
+        flat.append(PROPERTY_SEP).append(orgId);
+        flat.append(PROPERTY_SEP).append(parentOrgId);
+        writeNext(flat, friendshipStatus);
+        writeNext(flat, String.valueOf(offered));
+        writeNext(flat, String.valueOf(offeredBytes));
+        // must be last ---
+        flat.append(PROPERTY_SEP).append(AppUtil.toString(getProperties()));
+        return flat.toString();
+    }
+
+    private static void writeNext(StringBuffer flat, String value) {
+        flat.append(PROPERTY_SEP);
+        if (LangUtils.hasValue(value)) {
+            value = value.replaceAll(PROPERTY_SEP + " ", " ");
+            value = value.replaceAll(PROPERTY_SEP, " ");
+            value = value.replaceAll("\\|", "\\{\\!\\}"); // escape the pipe
+            flat.append(value);
         }
     }
 

@@ -93,15 +93,27 @@ public abstract class BackupManager extends TargetBackupManager {
         super.tearDown();
     }
 
+    /**
+     * Starts backing up: the scanning of the selected files runs and the selector picks a
+     * destination.
+     */
     @Override
     public void start() {
         super.start();
+        BackupPathsManager bpm = getBackupPathsManager();
+        if (bpm != null) {
+            bpm.start();
+        }
         wakeupSelector(WakeupCode.StartBackupManager);
     }
 
     @Override
     public void stop() {
         super.stop();
+        BackupPathsManager bpm = getBackupPathsManager();
+        if (bpm != null) {
+            bpm.stop();
+        }
         wakeupSelector(WakeupCode.StopBackupManager);
     }
 

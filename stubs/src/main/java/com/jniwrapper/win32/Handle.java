@@ -5,11 +5,4 @@ import com.jniwrapper.Pointer;
 
 /** A Win32 HANDLE. */
 public class Handle extends Pointer.Void {
-
-    public Handle() {
-    }
-
-    public Handle(long value) {
-        super(value);
-    }
 }

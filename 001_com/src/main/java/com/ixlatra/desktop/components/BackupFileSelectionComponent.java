@@ -262,7 +262,7 @@ public class BackupFileSelectionComponent extends AppComposite implements FormEv
         for (RemotePath child : children) {
             FileTreeNode newNode = new BackupFileTreeNode(child, parent);
             int selectedCode = rules.getSelectedCode(child);
-            newNode.setIgnoreType(selectedCode);
+            newNode.setIgnoreType(PathSelectionRules.SelectedCode.values()[selectedCode]);
             // Only children with code 0 are checked after the refresh.
             if (selectedCode == 0) {
                 selectedChildren.add(newNode);

@@ -29,7 +29,7 @@ public class ApplyingPatchMessage extends MessageItem {
     public String generateBody() {
         // Even with no arguments, MessageFormat still applies its quoting rules, so a doubled
         // apostrophe in the text shows as one.
-        final String message = MessageFormat.format(CPText.getString("alert.applyingPatch.message"));
+        final String message = MessageFormat.format(CPText.getString("alert.applyingPatch.message"), new Object[0]);
         return message;
     }
 

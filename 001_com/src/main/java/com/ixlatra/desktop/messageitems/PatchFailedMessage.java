@@ -24,7 +24,7 @@ public class PatchFailedMessage extends MessageItem {
     public String generateBody() {
         // Even with no arguments, the text still goes through MessageFormat, so doubled single
         // quotes show as one.
-        return MessageFormat.format(CPText.getString("alert.patchFailed.message"));
+        return MessageFormat.format(CPText.getString("alert.patchFailed.message"), new Object[0]);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.ixlatra.desktop.model;
 
 import com.renrilin.io.path.Path;
-import com.renrilin.io.path.PathSelectionRules;
 import com.renrilin.os.file.RemotePath;
 
 /**
@@ -50,15 +49,6 @@ public class BackupFileTreeNode extends FileTreeNode {
 
     public boolean exists() {
         return remotePath == null || remotePath.exists();
-    }
-
-    /**
-     * Takes a PathSelectionRules code (SELECTED, NOT_SELECTED, ...).
-     */
-    public void setIgnoreType(final int selectedCode) {
-        final PathSelectionRules.SelectedCode[] codes = PathSelectionRules.SelectedCode.values();
-        setIgnoreType(selectedCode >= 0 && selectedCode < codes.length ? codes[selectedCode]
-                : PathSelectionRules.SelectedCode.SELECTED);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.renrilin.backup.BackupManagerContext;
 import com.renrilin.backup.BackupTarget;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.WakeupCode;
+import com.renrilin.backup.exception.BackupException;
 import com.renrilin.backup.event.BackupNotReadyEvent;
 import com.renrilin.backup.event.IBackupListener;
 import com.renrilin.backup.event.backup.BackupCompletedEvent;
@@ -32,6 +33,7 @@ import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
 import com.renrilin.backup.save.BackupStats;
+import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.os.VolumeWatcher;
 import com.renrilin.utils.SystemProperties;
@@ -98,6 +100,13 @@ public class BackupController extends BackupManager implements IBackupListener {
 
         setPrivateKey(app.getComputerUniqueId().getPrivateKey(), false);
         setUp(app.getModel().getLicense(), getSourceIdentities(), this);
+        for (IBackupIdentity target : getTargetIdentities()) {
+            try {
+                createBackupTarget(target);
+            } catch (BackupException e) {
+                log.log(Level.WARNING, "Unable to create backup target " + target + ", " + e, e);
+            }
+        }
 
         applyRunWindow();
         schedule.start();
@@ -154,6 +163,36 @@ public class BackupController extends BackupManager implements IBackupListener {
             }
         }
         return list;
+    }
+
+    /**
+     * The other computers of the social network this one backs up to.
+     */
+    private Collection<IBackupIdentity> getTargetIdentities() {
+        final List<IBackupIdentity> list = new ArrayList<IBackupIdentity>();
+        final long myGuid = app.getGuid();
+        for (Computer c : app.getModel().getSocial().getComputers()) {
+            if (c.getGuid() != myGuid && !c.isSelf() && c.isTarget()) {
+                list.add(new ComputerBackupIdentity(c, app.getConfig()));
+            }
+        }
+        return list;
+    }
+
+    /**
+     * A peer passed the version check: its session is handed to the destination and to the source it is for us.
+     */
+    public void peerConnected(long guid, Session session) {
+        if (!isSetUp() || session == null) {
+            return;
+        }
+        if (getBackupTarget(guid) != null) {
+            connectTarget(guid, session);
+        }
+        final long myGuid = app.getGuid();
+        if (getBackupSource(guid, myGuid) != null && connectSource(guid, myGuid, session)) {
+            authorizeSource(guid, myGuid);
+        }
     }
 
     public void licenseChanged() {
@@ -219,16 +258,6 @@ public class BackupController extends BackupManager implements IBackupListener {
 
     public BackupStatsSummary getBackupStatsSummary() {
         return new BackupStatsSummary(schedule.getResumeSystemTime(), schedule.isSystemBusy());
-    }
-
-    public List<BackupTarget> getBackupTargets() {
-        final List<BackupTarget> list = new ArrayList<BackupTarget>();
-        for (BackupEntity e : getBackupEntities()) {
-            if (e instanceof BackupTarget) {
-                list.add((BackupTarget) e);
-            }
-        }
-        return list;
     }
 
     /**

@@ -426,6 +426,7 @@ public class PeerController extends PeerAgentController implements ConnectionDis
         final boolean valid = checkVersions(guid, message);
         if (valid) {
             service.getUI().sendComputerConnected(guid);
+            service.getBackupController().peerConnected(guid, message.getSession());
             service.getBackupController().wakeupConnector();
         } else {
             final IComputer.DisconnectedCode dcode = getDisconnectedCode(guid);

@@ -8,6 +8,7 @@ import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
 import com.ixlatra.service.peer.PeerController;
 import com.ixlatra.service.ui.message.ComputerConnectRequestMessage;
 import com.ixlatra.service.ui.message.GetScanStatsMessage;
+import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.RemoveFriendMessage;
 import com.ixlatra.service.ui.message.RemoveFriendResponseMessage;
 import com.ixlatra.service.ui.message.ScanStatsMessage;
@@ -119,6 +120,8 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
     public UIController(CPService app, ILocation location) {
         super(null, null, location);
         this.app = app;
+        // every request of the clients comes to the receiveMessage methods below
+        addMessageReceiver(this, IServiceMessage.class);
     }
 
     /**

@@ -21,6 +21,7 @@ import com.renrilin.utils.UniqueId;
 
 import java.io.IOException;
 import java.lang.reflect.Constructor;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
@@ -241,10 +242,14 @@ public class MessageProvider implements IMessageProvider
         session.setMessageProvider(this);
         session.setMessageFactory(this.messageFactory);
         session.setLocal(local);
+        boolean siteLocal = false;
         SocketChannel channel = mc.getContext().getChannel();
         if (channel != null)
         {
             Socket socket = channel.socket();
+            InetAddress remote = socket.getInetAddress();
+            siteLocal = remote != null
+                && (remote.isSiteLocalAddress() || remote.isLinkLocalAddress() || remote.isLoopbackAddress());
             if (socket.getLocalSocketAddress() instanceof InetSocketAddress)
             {
                 session.setLocalLocation(new Location((InetSocketAddress) socket.getLocalSocketAddress()));
@@ -259,7 +264,6 @@ public class MessageProvider implements IMessageProvider
             session.putAll(container);
         }
 
-        boolean siteLocal = session.isSiteLocal();
         int inbound = (siteLocal && this.siteLocalInboundMessageBufferSize > 0) ? this.siteLocalInboundMessageBufferSize
             : this.inboundMessageBufferSize;
         int outbound = (siteLocal && this.siteLocalOutboundMessageBufferSize > 0) ? this.siteLocalOutboundMessageBufferSize

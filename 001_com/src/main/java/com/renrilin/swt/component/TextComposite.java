@@ -199,7 +199,7 @@ public class TextComposite extends AppComposite {
 
 	private String stripTags(String styledText) {
 		// each link is replaced by a single object replacement character
-		String removedLinks = styledText.replaceAll("<a[^<]*</a>", SWT.OBJECT_REPLACEMENT_CHARACTER + "");
+		String removedLinks = styledText.replaceAll("<a[^<]*</a>", "\uFFFC");
 		removedLinks = removedLinks.replaceAll(LINE_BREAK, "\n");
 		// Removes only tags made of letters, '/' and spaces, such as "<b>" or "</strike>".
 		removedLinks = removedLinks.replaceAll("<[a-zA-Z/ ]*>", "");

@@ -44,7 +44,12 @@ public abstract class ModelFormField<CONTROL extends Control, TYPE, M> {
 
 	protected abstract void setValueInControl(TYPE newValue);
 
-	public abstract boolean isEmpty();
+	/**
+	 * True when the controls hold no value.
+	 */
+	public boolean isEmpty() {
+		return getValueFromControl() == null;
+	}
 
 	public final CONTROL getControl() {
 		return controls[0];

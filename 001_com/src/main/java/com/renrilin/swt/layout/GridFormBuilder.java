@@ -68,6 +68,13 @@ public class GridFormBuilder extends AbstractFormBuilder {
 		return layout(form.getComposite());
 	}
 
+	/**
+	 * Lays out the form's composite.
+	 */
+	public void layout(boolean changed, boolean all) {
+		getComposite().layout(changed, all);
+	}
+
 	public Label createLabel(String text, int style) {
 		return createLabel(text, style, new Object[0]);
 	}

@@ -15,7 +15,7 @@ import org.eclipse.swt.widgets.Shell;
  * A top level window: one shell, its contents built on the first open, and a publisher for the
  * window's events. Text keys are looked up under the class's simple name first.
  */
-public abstract class AppWindow {
+public class AppWindow {
 
 	protected final Shell shell;
 
@@ -31,9 +31,11 @@ public abstract class AppWindow {
 	}
 
 	/**
-	 * Builds the window's controls; runs once, on the first open.
+	 * Builds the window's controls; runs once, on the first open. Windows that build their
+	 * controls in the constructor leave it empty.
 	 */
-	protected abstract void createContents();
+	protected void createContents() {
+	}
 
 	/**
 	 * The size used when open is given no rectangle; null keeps the shell's packed size.

@@ -13,23 +13,12 @@ public class ProcessOptions {
         this.synchronize = synchronize;
     }
 
-    public boolean isSynchronize() {
-        return synchronize;
-    }
-
     public void setNoWindow(boolean noWindow) {
         this.noWindow = noWindow;
-    }
-
-    public boolean isNoWindow() {
-        return noWindow;
     }
 
     public void setDefaultErrorMode(boolean defaultErrorMode) {
         this.defaultErrorMode = defaultErrorMode;
     }
 
-    public boolean isDefaultErrorMode() {
-        return defaultErrorMode;
-    }
 }

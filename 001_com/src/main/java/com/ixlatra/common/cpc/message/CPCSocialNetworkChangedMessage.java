@@ -36,6 +36,20 @@ public class CPCSocialNetworkChangedMessage extends CPCResponseMessage {
         return users;
     }
 
+    /**
+     * The user with the id, or null.
+     */
+    public User getUser(int userId) {
+        if (users != null) {
+            for (User user : users) {
+                if (user.getUserId() == userId) {
+                    return user;
+                }
+            }
+        }
+        return null;
+    }
+
     public Collection<Computer> getComputers() {
         return computers;
     }

@@ -6,6 +6,7 @@ import com.ixlatra.desktop.model.FileTreeNode;
 import com.renrilin.io.path.Path;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -65,7 +66,7 @@ public class BackupFileTreeContentProvider implements ITreeContentProvider {
         return filter(node.getChildren());
     }
 
-    private Object[] filter(final List<FileTreeNode> nodes) {
+    private Object[] filter(final Collection<FileTreeNode> nodes) {
         final List<FileTreeNode> result = new ArrayList<FileTreeNode>();
         for (final FileTreeNode n : nodes) {
             final BackupFileTreeNode node = (BackupFileTreeNode) n;

@@ -10,7 +10,7 @@ import com.renrilin.messaging.message.ObjectArrayMessage;
  */
 public abstract class ABackupQueryMessage extends ObjectArrayMessage implements IServiceMessage, IEvent {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -912697907433279030L;
 
     private static final int QUERY_INDEX = 0;
 

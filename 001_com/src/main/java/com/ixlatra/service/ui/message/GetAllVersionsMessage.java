@@ -7,7 +7,7 @@ import com.renrilin.backup.restore.BackupQueryData;
  */
 public class GetAllVersionsMessage extends ABackupQueryMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -6583508660749845544L;
 
     public GetAllVersionsMessage() {
     }

@@ -8,7 +8,7 @@ import com.renrilin.backup.restore.BackupQueryData;
  */
 public class GetAllVersionsResultMessage extends ABackupQueryMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -2584893140875467155L;
 
     private static final int VERSION_SET_INDEX = 1;
 

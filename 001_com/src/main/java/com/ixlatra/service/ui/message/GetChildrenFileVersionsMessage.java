@@ -8,7 +8,7 @@ import com.renrilin.backup.restore.BackupQueryData;
  */
 public class GetChildrenFileVersionsMessage extends ABackupQueryMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -6039946413024850774L;
 
     public GetChildrenFileVersionsMessage() {
     }

@@ -8,7 +8,7 @@ import com.renrilin.backup.restore.BackupQueryData;
  */
 public class GetFileContentsMessage extends ABackupQueryMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -3709147410302943359L;
 
     public GetFileContentsMessage() {
     }

@@ -8,7 +8,7 @@ import com.renrilin.backup.restore.BackupQueryData;
  */
 public class GetFileContentsResultMessage extends ABackupQueryMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = 5864800371376397930L;
 
     private static final int FILE_CONTENTS_INDEX = 1;
 

@@ -11,7 +11,7 @@ public class LoginResponseMessage extends AbstractServiceResponseMessage {
 
     private static final long serialVersionUID = 3342896301675134116L;
 
-    private Properties properties;
+    private Properties properties = new Properties();
 
     public LoginResponseMessage() {
     }

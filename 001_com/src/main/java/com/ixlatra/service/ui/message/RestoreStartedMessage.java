@@ -9,7 +9,7 @@ import com.renrilin.backup.restore.RestoreJob;
  */
 public class RestoreStartedMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -8804134973970967211L;
 
     private RestoreJob restoreJob;
     private boolean target;

@@ -5,12 +5,11 @@ import com.renrilin.backup.restore.RestoreStats;
 
 /**
  * A restore stopped (completed or not, see the job). target tells whether this computer is the
- * target of the backup the files are
- * restored from.
+ * target of the backup the files are restored from.
  */
 public class RestoreStoppedMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -869676774127274263L;
 
     private RestoreJob restoreJob;
     private boolean target;

@@ -10,7 +10,7 @@ import com.renrilin.messaging.security.ISecureMessage;
  */
 public class SearchFileVersionsMessage extends ABackupQueryMessage implements ISecureMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -1525693411758437131L;
 
     private static final int SEARCH_REGEX_INDEX = 1;
     private static final int PRIVATE_KEY_INDEX = 2;

@@ -5,7 +5,7 @@ package com.ixlatra.service.ui.message;
  */
 public class UpgradingMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = UIDX;
+    private static final long serialVersionUID = -7667309812449327902L;
 
     private String newVersion;
 

@@ -145,7 +145,7 @@ public class User implements ICPCApi, Serializable, Cloneable {
     }
 
     /**
-     * First and last name when known, else the nickname, else the username.
+     * First and last name, either may be missing; empty when neither is known.
      */
     public String getFullName() {
         final StringBuilder sb = new StringBuilder();

@@ -177,6 +177,10 @@ public abstract class BackupManager extends TargetBackupManager {
                 target = getBackupTarget(targetIdentity.getGuid());
                 if (target == null) {
                     String cachePath = getConfig().cachePath.getValue();
+                    if (LangUtils.hasValue(cachePath)) {
+                        // the queue's to-do files and the copy of the destination's manifest live here
+                        new File(cachePath).mkdirs();
+                    }
                     String manifestPath = LangUtils.hasValue(cachePath)
                             ? new File(cachePath, String.valueOf(targetIdentity.getGuid())).getPath() : null;
                     BackupEntityContext ctx = new BackupEntityContext(this, manifestPath, getSelf(), targetIdentity);

@@ -10,7 +10,7 @@ import org.w3c.dom.Node;
 import java.util.logging.Logger;
 
 /**
- * Maps a RunWindow to and from the children alwaysRun, startTimeOfDay and endTimeOfDay of the
+ * Maps a RunWindow to and from the values alwaysRun, startTimeOfDay and endTimeOfDay of the
  * config item's element.
  */
 public class RunWindowXmlTransformer implements IXmlTransformer {
@@ -37,8 +37,9 @@ public class RunWindowXmlTransformer implements IXmlTransformer {
         final RunWindow defaults = (target instanceof RunWindow) ? (RunWindow) target : new RunWindow();
         final RunWindow window = new RunWindow(defaults.isAlwaysRun(), defaults.getStartTimeOfDay(),
                 defaults.getEndTimeOfDay());
-        if (XmlTool.getElement(e, Xml.ALWAYS_RUN) != null) {
-            window.setAlwaysRun(XmlTool.getBoolean(e, Xml.ALWAYS_RUN));
+        final String alwaysRun = XmlTool.get(e, Xml.ALWAYS_RUN);
+        if (alwaysRun != null && alwaysRun.trim().length() > 0) {
+            window.setAlwaysRun(Boolean.parseBoolean(alwaysRun.trim()));
         }
         final String start = XmlTool.get(e, Xml.START_TIME_OF_DAY);
         if (start != null && start.trim().length() > 0) {

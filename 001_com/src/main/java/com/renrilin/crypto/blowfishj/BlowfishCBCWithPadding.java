@@ -1,5 +1,7 @@
 package com.renrilin.crypto.blowfishj;
 
+import com.renrilin.crypto.CryptoException;
+
 import java.security.GeneralSecurityException;
 
 import javax.crypto.BadPaddingException;
@@ -74,7 +76,7 @@ public class BlowfishCBCWithPadding {
     /**
      * The padding of decrypted data is wrong, which usually means the data was encrypted with another key.
      */
-    public static class InvalidPaddingException extends Exception {
+    public static class InvalidPaddingException extends CryptoException {
 
         private static final long serialVersionUID = 1L;
 

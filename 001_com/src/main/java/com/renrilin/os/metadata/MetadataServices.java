@@ -9,6 +9,7 @@ import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -81,10 +82,12 @@ public class MetadataServices {
     /**
      * @return the metadata held in bytes made by {@link #getMetadataBytes(File)}
      */
-    public AMetadata buildMetadata(byte[] bytes) throws Exception {
-        if (bytes == null || bytes.length == 0) {
+    public AMetadata buildMetadata(ByteBuffer buffer) throws Exception {
+        if (buffer == null || !buffer.hasRemaining()) {
             return null;
         }
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.duplicate().get(bytes);
         return (AMetadata) Serializer.unserialize(bytes);
     }
 }

@@ -13,6 +13,7 @@ import java.util.function.BiFunction;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
@@ -169,8 +170,8 @@ public class JavaxPacScriptParser implements PacScriptParser {
     private String evaluateScript(String scriptSource) throws ScriptException {
         NashornSandbox sandbox = nashornSandboxSupplier.get();
 
-        // Passing the engine's context makes the PAC functions bound in setupEngine visible to the
+        // Passing the engine's bindings makes the PAC functions bound in setupEngine visible to the
         // sandboxed script. A null script result is returned as null.
-        return (String) sandbox.eval(scriptSource, engine.getContext());
+        return (String) sandbox.eval(scriptSource, engine.getBindings(ScriptContext.ENGINE_SCOPE));
     }
 }

@@ -68,10 +68,6 @@ public class User implements ICPCApi, Serializable, Cloneable {
     public User() {
     }
 
-    public User(int userId) {
-        this.userId = userId;
-    }
-
     public int getUserId() {
         return userId;
     }
@@ -140,14 +136,10 @@ public class User implements ICPCApi, Serializable, Cloneable {
         return getProperty(Property.NICKNAME);
     }
 
-    public void setNickname(String nickname) {
-        setProperty(Property.NICKNAME, nickname);
-    }
-
     /**
      * First and last name, either may be missing; empty when neither is known.
      */
-    public String getFullName() {
+    private String getFullName() {
         final StringBuilder sb = new StringBuilder();
         if (LangUtils.hasValue(firstName)) {
             sb.append(firstName);
@@ -205,14 +197,6 @@ public class User implements ICPCApi, Serializable, Cloneable {
         return Boolean.parseBoolean(getProperty(Property.FRIENDSHIP_INITIATOR));
     }
 
-    public void setFriendshipInitiator(boolean initiator) {
-        setProperty(Property.FRIENDSHIP_INITIATOR, Boolean.toString(initiator));
-    }
-
-    public String getRequestSpaceCode() {
-        return getProperty(Property.REQUEST_SPACE_CODE);
-    }
-
     public void setRequestSpaceCode(String code) {
         setProperty(Property.REQUEST_SPACE_CODE, code);
     }
@@ -221,7 +205,7 @@ public class User implements ICPCApi, Serializable, Cloneable {
      * True while this user asks for backup space and no answer was given.
      */
     public boolean isRequestForSpace() {
-        return RequestSpaceCode.REQUESTED.equals(getRequestSpaceCode());
+        return RequestSpaceCode.REQUESTED.equals(getProperty(Property.REQUEST_SPACE_CODE));
     }
 
     /**
@@ -278,18 +262,14 @@ public class User implements ICPCApi, Serializable, Cloneable {
         return properties;
     }
 
-    public void setProperties(Properties properties) {
-        this.properties = properties;
-    }
-
-    public String getProperty(String key) {
+    private String getProperty(String key) {
         return getProperties().getProperty(key);
     }
 
     /**
      * A null value removes the property.
      */
-    public void setProperty(String key, String value) {
+    private void setProperty(String key, String value) {
         if (value == null) {
             getProperties().remove(key);
         } else {

@@ -52,6 +52,8 @@ public class CPDesktop implements SplashWindow.Event.Listener {
      */
     private int connectFailures = 0;
 
+    private volatile boolean closing = false;
+
     public CPDesktop(final Properties cmdlineProps) {
         self = this;
         AppTimer.begin(CPDesktop.class.getSimpleName());
@@ -107,28 +109,16 @@ public class CPDesktop implements SplashWindow.Event.Listener {
     }
 
     /**
-     * Ends the application: the display is disposed on its own thread, which ends the event loop
-     * of main.
+     * Ends the application: the event loop of main stops, and then the display is disposed.
      */
     public static void close() {
         final CPDesktop desktop = self;
         if (desktop == null) {
             return;
         }
-        final Display display = desktop.display;
-        if (display.isDisposed()) {
-            return;
-        }
-        if (display.getThread() == Thread.currentThread()) {
-            display.dispose();
-        } else {
-            display.asyncExec(new Runnable() {
-                public void run() {
-                    if (!display.isDisposed()) {
-                        display.dispose();
-                    }
-                }
-            });
+        desktop.closing = true;
+        if (!desktop.display.isDisposed()) {
+            desktop.display.wake();
         }
     }
 
@@ -212,16 +202,21 @@ public class CPDesktop implements SplashWindow.Event.Listener {
                 close();
             }
         });
+        // the splash stays until the main window shows
+        mainWindow.addListener(listener, MainWindow.Event.AppShowEvent.class);
         mainWindowController = new MainWindowController(mainWindow, appModel, services);
+    }
+
+    public void handleEvent(final MainWindow.Event.AppShowEvent event) {
         splash.close();
     }
 
     /**
-     * Runs the event loop until the display is disposed, then stops the service connection and
-     * the system watcher.
+     * Runs the event loop until the application is closed or the display is disposed, then stops
+     * the service connection and the system watcher and disposes the display.
      */
     public void run() {
-        while (!display.isDisposed()) {
+        while (!closing && !display.isDisposed()) {
             if (!display.readAndDispatch()) {
                 display.sleep();
             }
@@ -229,6 +224,9 @@ public class CPDesktop implements SplashWindow.Event.Listener {
         log.info("Closing " + getClass().getSimpleName());
         services.stop();
         SystemWatcher.stop();
+        if (!display.isDisposed()) {
+            display.dispose();
+        }
     }
 
     public static void main(final String[] args) {

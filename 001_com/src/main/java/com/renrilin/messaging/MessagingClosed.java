@@ -7,11 +7,6 @@ public class MessagingClosed extends MessageException
 {
     private static final long serialVersionUID = -2418467003921640386L;
 
-    public MessagingClosed()
-    {
-        super();
-    }
-
     public MessagingClosed(String message)
     {
         super(message);

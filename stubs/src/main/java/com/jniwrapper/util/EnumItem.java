@@ -10,6 +10,10 @@ public class EnumItem {
         this.value = value;
     }
 
+    public int getValue() {
+        return value;
+    }
+
     public boolean isOneOf(EnumItem[] items) {
         for (EnumItem item : items) {
             if (equals(item)) {

@@ -3,7 +3,7 @@ package com.ixlatra.common.alert;
 import com.renrilin.utils.LangUtils;
 
 /**
- * Base of the alerts: guid, creation time, expire time and flags. The guid defaults to the class
+ * Base of the alerts: guid, expire time and flags. The guid defaults to the class
  * name, so an alert type without a per-instance guid exists only once in a list.
  */
 public abstract class AbstractAlert implements IAlert {
@@ -11,7 +11,6 @@ public abstract class AbstractAlert implements IAlert {
     private static final long serialVersionUID = 6234296930265279518L;
 
     private String guid;
-    private long createTime;
     private long expireTime;
     private int flags;
 
@@ -21,7 +20,6 @@ public abstract class AbstractAlert implements IAlert {
 
     protected AbstractAlert(String guid, long expireTime, int flags) {
         this.guid = guid != null ? guid : getClass().getName();
-        this.createTime = System.currentTimeMillis();
         this.expireTime = expireTime;
         this.flags = flags;
     }
@@ -30,20 +28,8 @@ public abstract class AbstractAlert implements IAlert {
         return guid;
     }
 
-    public long getCreateTime() {
-        return createTime;
-    }
-
-    public long getExpireTime() {
-        return expireTime;
-    }
-
     public boolean isExpired() {
         return expireTime < System.currentTimeMillis();
-    }
-
-    public int getFlags() {
-        return flags;
     }
 
     public boolean isFlags(int flags) {

@@ -18,10 +18,6 @@ public class BackupWarningAlert extends AbstractAlert {
         this.lastBackupTime = lastBackupTime;
     }
 
-    public long getLastBackupTime() {
-        return lastBackupTime;
-    }
-
     @Override
     public Object[] getHistoryMessageObjects() {
         return new Object[] { new Date(lastBackupTime) };

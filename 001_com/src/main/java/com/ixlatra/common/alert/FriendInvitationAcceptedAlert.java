@@ -22,10 +22,6 @@ public class FriendInvitationAcceptedAlert extends AbstractAlert {
         return userId;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     @Override
     public Object[] getHistoryMessageObjects() {
         return new Object[] { displayName };

@@ -19,15 +19,9 @@ public interface IAlert extends Serializable {
     String getGuid();
 
     /**
-     * Time in milliseconds after which the alert is dropped; Long.MAX_VALUE for never.
+     * Is the expire time (Long.MAX_VALUE for never) past? Expired alerts are dropped.
      */
-    long getExpireTime();
-
     boolean isExpired();
-
-    long getCreateTime();
-
-    int getFlags();
 
     /**
      * True when every bit of the given flags is set.

@@ -17,10 +17,6 @@ public class RealtimeWatcherAlert extends AbstractAlert {
         this.osCode = osCode;
     }
 
-    public String getOsCode() {
-        return osCode;
-    }
-
     @Override
     public String getHistoryMessage() {
         return super.getHistoryMessage() + "." + osCode;

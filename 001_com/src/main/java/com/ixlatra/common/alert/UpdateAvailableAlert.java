@@ -22,10 +22,6 @@ public class UpdateAvailableAlert extends AbstractAlert {
         return url;
     }
 
-    public long getVersion() {
-        return version;
-    }
-
     @Override
     public Object[] getHistoryMessageObjects() {
         return new Object[] { url };

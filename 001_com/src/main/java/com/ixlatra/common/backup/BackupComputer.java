@@ -37,7 +37,6 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
         return computer;
     }
 
-    @Override
     public String getKey() {
         // The guid as decimal text, so a guid of 42 gives the key "42".
         return "" + getGuid();
@@ -99,7 +98,6 @@ public class BackupComputer implements IBackupIdentity, IComputer, Serializable 
         return computer.getAddress();
     }
 
-    @Override
     public String getFullAddress() {
         return computer.getFullAddress();
     }

@@ -11,14 +11,10 @@ public class LogHandlerError implements Serializable {
     private static final long serialVersionUID = 2815980090960515739L;
 
     private final Throwable thrown;
-    private final long firstTimestamp;
-    private long lastTimestamp;
     private int count;
 
     public LogHandlerError(Throwable thrown) {
         this.thrown = thrown;
-        this.firstTimestamp = System.currentTimeMillis();
-        this.lastTimestamp = firstTimestamp;
     }
 
     public Throwable getThrown() {
@@ -29,17 +25,8 @@ public class LogHandlerError implements Serializable {
         return count;
     }
 
-    public long getFirstTimestamp() {
-        return firstTimestamp;
-    }
-
-    public long getLastTimestamp() {
-        return lastTimestamp;
-    }
-
     public synchronized void incrementCount() {
         count++;
-        lastTimestamp = System.currentTimeMillis();
     }
 
     @Override

@@ -1,6 +1,20 @@
 package com.ixlatra.service.ui;
 
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.cpc.message.CPCAddFriendDestinationRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
+import com.ixlatra.common.cpc.message.CPCSetupTwitterRequestMessage;
+import com.ixlatra.service.ui.message.AddFriendDestinationRequestMessage;
+import com.ixlatra.service.ui.message.AddFriendDestinationResponseMessage;
+import com.ixlatra.service.ui.message.BackupStatsMessage;
+import com.ixlatra.service.ui.message.GetBackupStatsMessage;
+import com.ixlatra.service.ui.message.GetSourceBackupStatsMessage;
+import com.ixlatra.service.ui.message.SaveFriendMessage;
+import com.ixlatra.service.ui.message.SaveFriendResponseMessage;
+import com.ixlatra.service.ui.message.SetupTwitterRequestMessage;
+import com.ixlatra.service.ui.message.SetupTwitterResponseMessage;
+import com.ixlatra.service.ui.message.SourceBackupStatsMessage;
+import com.renrilin.backup.BackupSource;
 import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.PublicKey;
 import com.ixlatra.common.cpc.message.CPCRemoveFriendMessage;
@@ -404,6 +418,58 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         if (!sendToCPC(new CPCSecurityKeyTypeRequestMessage(publicKey), context)) {
             sendResponse(msg, new SecurityKeyTypeResponseMessage().addError(3001, getCPCAddress()));
         }
+    }
+
+    /**
+     * Stats of the destinations this computer backs up to; target id 0 for all.
+     */
+    public void receiveMessage(GetBackupStatsMessage msg) {
+        final BackupController backup = app.getBackupController();
+        if (backup == null) {
+            return;
+        }
+        for (BackupTarget t : backup.getBackupTargets()) {
+            if (msg.getTargetId() == 0 || msg.getTargetId() == t.getTargetId()) {
+                sendResponse(msg, new BackupStatsMessage(t.getStats()));
+            }
+        }
+    }
+
+    /**
+     * Stats of the computers backing up to this one; source id 0 for all.
+     */
+    public void receiveMessage(GetSourceBackupStatsMessage msg) {
+        final BackupController backup = app.getBackupController();
+        if (backup == null) {
+            return;
+        }
+        for (BackupSource s : backup.getBackupSources()) {
+            if (msg.getSourceId() == 0 || msg.getSourceId() == s.getSourceId()) {
+                sendResponse(msg, new SourceBackupStatsMessage(s.getStats()));
+            }
+        }
+    }
+
+    public void receiveMessage(SetupTwitterRequestMessage msg) {
+        new UIRequestToCPCThread(app, new CPCSetupTwitterRequestMessage(msg.getUserId(), msg.getScreenName(),
+                msg.getAccessToken(), msg.getAccessTokenSecret()), msg, new SetupTwitterResponseMessage()).start();
+    }
+
+    /**
+     * Keeps the friend's local settings and sends the friend to the authority.
+     */
+    public void receiveMessage(SaveFriendMessage msg) {
+        if (msg.getConfig() != null) {
+            app.getConfig().socialNetwork.userConfigs.replace(msg.getConfig());
+            app.getConfig().save();
+        }
+        new UIRequestToCPCThread(app, new CPCSaveFriendMessage(msg.getUser()), msg, new SaveFriendResponseMessage())
+                .start();
+    }
+
+    public void receiveMessage(AddFriendDestinationRequestMessage msg) {
+        new UIRequestToCPCThread(app, new CPCAddFriendDestinationRequestMessage(msg.getCode()), msg,
+                new AddFriendDestinationResponseMessage()).start();
     }
 
     private boolean sendToCPC(IRequestMessage cpcRequest, Object context) {

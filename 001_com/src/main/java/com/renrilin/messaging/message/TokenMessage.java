@@ -29,11 +29,6 @@ public abstract class TokenMessage extends Message
         this.value = arrayToString(values);
     }
 
-    public String getValue()
-    {
-        return this.value;
-    }
-
     public void setValue(String value)
     {
         this.value = value;

@@ -26,20 +26,11 @@ public interface IConnection {
     public int read() throws IOException;
 
     /**
-     * Queues buffers to send.
-     */
-    public void write(DataBufferList buffers) throws IOException;
-
-    /**
      * The next buffers to write, or null when nothing is queued.
      */
     public DataBufferList getDataBufferList() throws IOException;
 
-    public long getLastReadTime();
-
     public void setLastReadTime(long time);
-
-    public long getLastWriteTime();
 
     public void setLastWriteTime(long time);
 

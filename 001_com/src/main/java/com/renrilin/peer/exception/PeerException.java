@@ -7,10 +7,6 @@ public class PeerException extends Exception {
 
     private static final long serialVersionUID = 1457910999327572401L;
 
-    public PeerException() {
-        super();
-    }
-
     public PeerException(String message) {
         super(message);
     }

@@ -1,6 +1,5 @@
 package com.ixlatra.service.ui.message;
 
-
 import com.ixlatra.common.User;
 import com.renrilin.messaging.message.RequestMessage;
 

@@ -1,30 +1,18 @@
 package com.ixlatra.service.ui.message;
 
 /**
- * The computer is not (or no longer) authorized.
+ * A computer is not (or no longer) authorized.
  */
 public class ComputerUnauthorizedMessage extends AbstractServiceResponseMessage {
 
-    private static final long serialVersionUID = -57102791354338519L;
-
-    private long guid;
+    private static final long serialVersionUID = 2633347303373223647L;
 
     public ComputerUnauthorizedMessage() {
-    }
-
-    public ComputerUnauthorizedMessage(long guid) {
-        this.guid = guid;
-    }
-
-    public long getGuid() {
-        return guid;
     }
 
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);
-        final ComputerUnauthorizedMessage msg = (ComputerUnauthorizedMessage) o;
-        this.guid = msg.guid;
     }
 
     @Override
@@ -32,12 +20,4 @@ public class ComputerUnauthorizedMessage extends AbstractServiceResponseMessage 
         return serialVersionUID;
     }
 
-    @Override
-    public String toString() {
-        final StringBuilder buffer = new StringBuilder(super.toString());
-        buffer.append("[ ");
-        buffer.append("guid=").append(guid);
-        buffer.append(" ]");
-        return buffer.toString();
-    }
 }

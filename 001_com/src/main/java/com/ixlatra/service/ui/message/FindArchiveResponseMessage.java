@@ -1,6 +1,5 @@
 package com.ixlatra.service.ui.message;
 
-
 import java.util.Properties;
 
 /**

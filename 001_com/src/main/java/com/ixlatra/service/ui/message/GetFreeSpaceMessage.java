@@ -1,6 +1,5 @@
 package com.ixlatra.service.ui.message;
 
-
 import com.renrilin.io.path.Path;
 import com.renrilin.messaging.message.RequestMessage;
 

@@ -2,7 +2,6 @@ package com.ixlatra.service.ui.message;
 
 import com.renrilin.backup.restore.RestoreJob;
 
-
 /**
  * A restore started. target tells whether this computer is the target of the backup the files are
  * restored from.
@@ -45,7 +44,6 @@ public class RestoreStartedMessage extends AbstractServiceResponseMessage {
     public long getTargetId() {
         return restoreJob.getTargetId();
     }
-
 
     @Override
     public void fromObject(Object o) {

@@ -1,6 +1,5 @@
 package com.ixlatra.service.ui.message;
 
-
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.config.ComputerConfig;
 import com.renrilin.messaging.message.RequestMessage;

@@ -7,6 +7,7 @@ import com.google.common.base.Preconditions;
 import delight.nashornsandbox.NashornSandbox;
 import delight.nashornsandbox.NashornSandboxes;
 
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
@@ -170,8 +171,11 @@ public class JavaxPacScriptParser implements PacScriptParser {
     private String evaluateScript(String scriptSource) throws ScriptException {
         NashornSandbox sandbox = nashornSandboxSupplier.get();
 
-        // Passing the engine's bindings makes the PAC functions bound in setupEngine visible to the
+        // Injecting the engine's bindings makes the PAC functions bound in setupEngine visible to the
         // sandboxed script. A null script result is returned as null.
-        return (String) sandbox.eval(scriptSource, engine.getBindings(ScriptContext.ENGINE_SCOPE));
+        for (Map.Entry<String, Object> binding : engine.getBindings(ScriptContext.ENGINE_SCOPE).entrySet()) {
+            sandbox.inject(binding.getKey(), binding.getValue());
+        }
+        return (String) sandbox.eval(scriptSource);
     }
 }

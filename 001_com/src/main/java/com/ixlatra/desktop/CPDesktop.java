@@ -5,12 +5,15 @@ import com.ixlatra.desktop.events.service.ConnectFailedEvent;
 import com.ixlatra.desktop.events.service.ConnectedEvent;
 import com.ixlatra.desktop.events.service.RegisterResultEvent;
 import com.ixlatra.desktop.model.AppModel;
+import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.utils.CPFont;
 import com.ixlatra.desktop.utils.DesktopProperties;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.CPText;
+import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.StatusResponseMessage;
+import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.renrilin.event.IListener;
 import com.renrilin.i18n.Text;
 import com.renrilin.swt.util.UIListener;
@@ -28,9 +31,9 @@ import org.eclipse.swt.widgets.Display;
 
 /**
  * The desktop application. It shows the splash window, connects to the service (host and port
- * from DesktopProperties, retrying a failed connection), asks for the application status and then
- * opens the main window with its controller. Closing the main window, or the display, ends the
- * application.
+ * from DesktopProperties, retrying a failed connection), asks for the application status, and
+ * once the status, the license and the config came opens the main window with its controller.
+ * Closing the main window, or the display, ends the application.
  */
 public class CPDesktop implements SplashWindow.Event.Listener {
 
@@ -53,6 +56,13 @@ public class CPDesktop implements SplashWindow.Event.Listener {
     private int connectFailures = 0;
 
     private volatile boolean closing = false;
+
+    /**
+     * What the service answered to the status query; the main window opens once all three came.
+     */
+    private boolean statusReceived = false;
+    private boolean licenseReceived = false;
+    private boolean configReceived = false;
 
     public CPDesktop(final Properties cmdlineProps) {
         self = this;
@@ -87,6 +97,8 @@ public class CPDesktop implements SplashWindow.Event.Listener {
         services.addListener(listener, ConnectFailedEvent.class);
         services.addListener(listener, RegisterResultEvent.class);
         services.addListener(listener, StatusResponseMessage.class);
+        services.addListener(listener, UpdateLicenseMessage.class);
+        services.addListener(listener, GetConfigResponseMessage.class);
         connect();
     }
 
@@ -104,7 +116,7 @@ public class CPDesktop implements SplashWindow.Event.Listener {
         Text.setInstance(CPText.getTextInstance());
         final Display display = Display.getDefault();
         CPFont.loadFonts(display, new Properties());
-        new AppModel();
+        new AppModel().getDesktopProperties().loadMyProperties();
         SystemWatcher.start();
     }
 
@@ -187,13 +199,54 @@ public class CPDesktop implements SplashWindow.Event.Listener {
     }
 
     /**
-     * The first status opens the main window; later ones only update the model.
+     * Whether the service runs for a pro client, and whether this is its first install.
      */
     public void handleEvent(final StatusResponseMessage msg) {
         log.info("Status: " + msg);
         appModel.setProClient(msg.isProClient());
         appModel.setFirstInstall(msg.isFirstInstall());
+        statusReceived = true;
+        openMainWindow();
+    }
+
+    /**
+     * The first license is put in the model before the main window opens; later ones go to the
+     * main window's controller.
+     */
+    public void handleEvent(final UpdateLicenseMessage msg) {
         if (mainWindow != null) {
+            return;
+        }
+        appModel.getSystem().setSecurityKey(msg.getSecurityKeyType(), msg.isPrivateKeyExists(), msg.getCustomKey());
+        appModel.getLicenseModel().setLicense(msg.getLicense(), msg.isAuthenticated(), msg.getUsername(), msg.getPassword(),
+                msg.getAuthorizeRules());
+        licenseReceived = true;
+        openMainWindow();
+    }
+
+    /**
+     * The first config is put in the model before the main window opens; later ones go to the
+     * main window's controller.
+     */
+    public void handleEvent(final GetConfigResponseMessage msg) {
+        if (mainWindow != null || !msg.isSuccess()) {
+            return;
+        }
+        appModel.getConfigModel().setConfig(msg.getConfigXml());
+        final SystemModel sys = appModel.getSystem();
+        sys.setAdFeedUrl(msg.getAdFeedUrl());
+        sys.setTwitterConsumer(msg.getTwitterConsumerKey(), msg.getTwitterConsumerSecret());
+        sys.setSenderEmail(msg.getSenderEmail());
+        configReceived = true;
+        openMainWindow();
+    }
+
+    /**
+     * Opens the main window and its controller once the status, the license and the config came.
+     * The splash closes when the main window shows.
+     */
+    private void openMainWindow() {
+        if (mainWindow != null || !statusReceived || !licenseReceived || !configReceived) {
             return;
         }
         mainWindow = new MainWindow(display, appModel, services);
@@ -202,7 +255,6 @@ public class CPDesktop implements SplashWindow.Event.Listener {
                 close();
             }
         });
-        // the splash stays until the main window shows
         mainWindow.addListener(listener, MainWindow.Event.AppShowEvent.class);
         mainWindowController = new MainWindowController(mainWindow, appModel, services);
     }

@@ -40,7 +40,7 @@ public class Queue<T> {
 			try {
 				wait();
 			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+				// the interrupt is taken here: a worker that loops back waits again instead of spinning
 				return null;
 			}
 		}

@@ -46,6 +46,7 @@ import com.renrilin.io.path.Path;
 import com.renrilin.messaging.ILocation;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.Location;
+import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.Session;
 import com.renrilin.net.Inet4Address;
 import com.renrilin.os.file.RemotePath;
@@ -417,7 +418,7 @@ public class CPCReceiver {
 		Authorizer.forceAuthorize(msg);
 	}
 
-	public void receiveMessage(CPSGetRootPathsRequestMessage msg) {
+	public void receiveMessage(CPSGetRootPathsRequestMessage msg) throws MessageException {
 		if (!isMessageFromAuthority(msg))
 			return;
 
@@ -427,7 +428,7 @@ public class CPCReceiver {
 		msg.reply(responseMessage);
 	}
 
-	public void receiveMessage(CPSGetChildrenPathsRequestMessage msg) {
+	public void receiveMessage(CPSGetChildrenPathsRequestMessage msg) throws MessageException {
 		if (!isMessageFromAuthority(msg))
 			return;
 

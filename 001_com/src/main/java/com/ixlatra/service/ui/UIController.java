@@ -623,8 +623,18 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
 
     private GetConfigResponseMessage buildConfigResponse() {
         final ServiceModel model = app.getModel();
-        return new GetConfigResponseMessage(app.getConfig().toXmlString(), model.getAdFeedUrl(),
+        String configXml = null;
+        try {
+            configXml = app.getConfig().toXmlString();
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to write config xml. " + e, e);
+        }
+        final GetConfigResponseMessage response = new GetConfigResponseMessage(configXml, model.getAdFeedUrl(),
                 model.getTwitterConsumerKey(), model.getTwitterConsumerSecret(), model.getSenderEmail());
+        if (configXml == null) {
+            response.addError(3002);
+        }
+        return response;
     }
 
     private void sendAlerts(IMessage request, boolean newAlert) {

@@ -35,15 +35,16 @@ public class PropertiesUtil {
     /**
      * Loads the file into the properties; a missing file is logged as a warning.
      */
-    public static void load(String filename, Properties props) throws IOException {
+    public static void load(String filename, Properties props) {
         load(filename, props, true);
     }
 
     /**
      * Loads the file into the properties, over the entries they already hold. A missing file
-     * leaves them as they are, and is logged as a warning when required.
+     * leaves them as they are, and is logged as a warning when required; so is a file that can't
+     * be read.
      */
-    public static void load(String filename, Properties props, boolean required) throws IOException {
+    public static void load(String filename, Properties props, boolean required) {
         File file = filename == null ? null : new File(filename);
         if (file == null || !file.isFile()) {
             if (required) {
@@ -51,11 +52,10 @@ public class PropertiesUtil {
             }
             return;
         }
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        try {
+        try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
             props.load(in);
-        } finally {
-            in.close();
+        } catch (IOException e) {
+            log.warning("Unable to read properties file " + filename + ", " + e);
         }
     }
 

@@ -673,7 +673,10 @@ public class CentralServer implements IPeerAgent {
                 continue;
             }
             final boolean source = store.usage(c, guid);
-            final boolean available = own ? c != guid : store.parent(c) == null && store.offered(c, me);
+            final Long parent = store.parent(c);
+            // an archive is a destination of its parent only
+            final boolean available = own ? c != guid && (parent == null || parent == guid)
+                    : parent == null && store.offered(c, me);
             if (!own && !available && !source) {
                 continue;
             }
@@ -685,7 +688,7 @@ public class CentralServer implements IPeerAgent {
             if (port != null) {
                 computer.setPort(Integer.parseInt(port));
             }
-            computer.setParentGuid(store.parent(c));
+            computer.setParentGuid(parent);
             if (own) {
                 computer.setBackupCode(store.computer(c, "code"));
             }

@@ -49,7 +49,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return (computer != null) ? computer.getName() : null;
     }
 
-    @Override
     public String getDisplayName() {
         // Falls back to the address when the name is null or empty.
         if (!LangUtils.hasValue(getName())) {
@@ -163,7 +162,6 @@ public class ComputerModel extends Model implements IComputer, Comparable<Comput
         return computer != null && computer.isConnected();
     }
 
-    @Override
     public long getConnectedTimeInMillis() {
         return (!isEmpty()) ? computer.getConnectedTimeInMillis() : 0;
     }

@@ -208,7 +208,8 @@ public class RestorePanel extends TaskPanel {
         restoringPortlet = new RestoringPortlet(this, user, appModel.getRestoreJobQueueModel(), appModel.getBackupStats());
         form.layout(restoringPortlet).fill(true, false).span(3);
 
-        if (user.isSelf() && appModel.getSystem().isPrivateDataPasswordMissing()) {
+        if (user.isSelf() && appModel.getSystem().getSecurityKeyType() != null
+                && appModel.getSystem().isPrivateDataPasswordMissing()) {
             dataPasswordMessage = new MissingDataPasswordMessage(this);
             dataPasswordMessage.create();
             form.layout(dataPasswordMessage).fill(true, false).span(3);

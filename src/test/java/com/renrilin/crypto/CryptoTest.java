@@ -70,8 +70,8 @@ class CryptoTest {
 		md5.update(DATA, 0, 10);
 		md5.update(ByteBuffer.wrap(DATA, 10, DATA.length - 10));
 		assertArrayEquals(expected, md5.getValue());
-		assertArrayEquals(Arrays.copyOfRange(expected, 0, 16), MD5.generateChecksum(DATA, 0, DATA.length));
-		assertNotEquals(new MD5Value(expected), new MD5Value(MD5.generateChecksum(DATA, 1, 5)));
+		assertArrayEquals(MessageDigest.getInstance("MD5").digest(Arrays.copyOfRange(DATA, 1, 6)),
+				MD5.generateChecksum(DATA, 1, 5));
 	}
 
 	@Test

@@ -42,6 +42,8 @@ import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
 import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.ICPCMessage;
 import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.common.net.ConnectionDiscoveryServer;
+import com.ixlatra.common.net.ConnectionDiscoverySuccessMessage;
 import com.renrilin.crypto.StringHasher;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.ILocation;
@@ -109,6 +111,8 @@ public class CentralServer implements IPeerAgent {
     private final CentralStore store;
     private final CPCLogCopier logCopier;
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
+    /** Connects back to the port a computer advertises, so it learns whether it can be reached. */
+    private ConnectionDiscoveryServer discovery;
     /** Signed-in computers: guid to session. */
     private final Map<Long, Session> online = new HashMap<Long, Session>();
     private Peer peer;
@@ -147,10 +151,16 @@ public class CentralServer implements IPeerAgent {
         peer = PeerFactory.getInstance().create(location, new MessageProvider(options));
         peer.getPeerGroup().setReconnectPeers(false);
         peer.addAgent(this);
+        discovery = new ConnectionDiscoveryServer(peer, true);
+        discovery.start();
+        peer.addAgent(discovery);
         peer.listen();
     }
 
     public void stop() {
+        if (discovery != null) {
+            discovery.stop();
+        }
         if (peer != null) {
             PeerFactory.getInstance().closePeer(peer);
             peer = null;
@@ -164,6 +174,8 @@ public class CentralServer implements IPeerAgent {
     public void startUp(Session session) {
         session.setMessageReceiver(proxy, ICPCMessage.class);
         session.setMessageReceiver(proxy, KeepAliveMessage.class);
+        // the discovery server takes the advertise message itself, and its success message from here
+        session.setMessageReceiver(new MessageReceiverProxy(discovery), ConnectionDiscoverySuccessMessage.class);
         session.setMessageReceiver(new MessageReceiverProxy(logCopier), ICPCLogCopyMessage.class);
     }
 
@@ -198,6 +210,7 @@ public class CentralServer implements IPeerAgent {
         final CPCVersionResponseMessage2 response = new CPCVersionResponseMessage2(msg.getVersion());
         response.setProperty("minimumVersion", "" + msg.getMinimumVersion());
         response.setPatchRequired(false);
+        log.info("VERSION of guid=" + msg.getRemoteGuid() + ": " + msg.getVersion() + ", " + msg.getProperties());
         send(msg.getSession(), response);
     }
 

@@ -14,7 +14,11 @@ public class AES256OpenSSLRandomIV extends OpenSSLCipherPair {
 
 	public AES256OpenSSLRandomIV(byte[] key_bytes) throws CryptoException {
 		super(Objects.requireNonNull(key_bytes), true, 32);
-		this.secureRandom = SecureRandomUtil.getNewInstance();
+		try {
+			this.secureRandom = SecureRandomUtil.getNewInstance();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new CryptoException("No secure random", e);
+		}
 	}
 
 	@Override

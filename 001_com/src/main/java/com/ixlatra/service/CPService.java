@@ -457,9 +457,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
                 }
             }
 
-            final URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            final URL[] urls = sysloader.getURLs();
-            final String classPath = Arrays.toString(urls);
+            final String classPath = System.getProperty("java.class.path");
             final String newline = System.getProperty("line.separator");
 
             final StringBuilder b = new StringBuilder();

@@ -123,9 +123,7 @@ public class CPServiceAppLogWriter {
             }
 
             // Get Classpath
-            URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-            URL[] urls = sysloader.getURLs();
-            String classPath = Arrays.toString(urls);
+            String classPath = System.getProperty("java.class.path");
 
             // System Level Config
             b.append(LINE);

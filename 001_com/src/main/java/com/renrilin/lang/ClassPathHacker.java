@@ -33,8 +33,6 @@ public class ClassPathHacker {
     }
 
     public static void logURLs(Level lvl) {
-        URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
-        URL[] urls = sysloader.getURLs();
-        log.log(lvl, "SystemClassLoader URLs: " + Arrays.toString(urls));
+        log.log(lvl, "SystemClassLoader URLs: " + System.getProperty("java.class.path"));
     }
 }

@@ -87,6 +87,7 @@ import com.ixlatra.service.ui.message.ScanStartedMessage;
 import com.ixlatra.service.ui.message.ScanStoppedMessage;
 import com.ixlatra.service.ui.message.ShutdownMessage;
 import com.ixlatra.service.ui.message.StatusQueryMessage;
+import com.ixlatra.service.ui.message.StatusResponseMessage;
 import com.ixlatra.service.ui.message.StopServiceMessage;
 import com.ixlatra.service.ui.message.TargetComputerUsagesMessage;
 import com.ixlatra.service.ui.message.UpdateConfigRequestMessage;
@@ -207,6 +208,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
             session.put(Property.APP_CODE, msg.getAppCode());
         }
         log.info("Status query from " + msg.getAppCode() + ", username=" + msg.getUsername());
+        sendMessage(msg, new StatusResponseMessage(app.getConfig().channelPartner.getValue(), false));
         sendMessage(msg, buildLicenseMessage(false));
         sendMessage(msg, buildConfigResponse());
         sendSocialNetwork(msg);
@@ -609,7 +611,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
     private UpdateLicenseMessage buildLicenseMessage(boolean updatedConfigPassword) {
         final ServiceModel model = app.getModel();
         final UpdateLicenseMessage msg = new UpdateLicenseMessage();
-        msg.setLicense(model.getLicense());
+        msg.setLicense(model.isLicense() ? model.getLicense() : null);
         msg.setAuthenticated(model.isAuthorized());
         final User me = app.getMyUser();
         msg.setUsername(me != null ? me.getUsername() : null);

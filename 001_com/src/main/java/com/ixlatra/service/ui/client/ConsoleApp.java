@@ -23,6 +23,7 @@ import java.util.logging.Logger;
 public class ConsoleApp extends UIClient implements IClientReceiver {
 	private static final Logger log = Logger.getLogger(ConsoleApp.class.getName());
 	private final String commands;
+	private volatile boolean stopping;
 
 	/**
 	 * Connects from the constructor. connected() or disconnected() then ends the process.
@@ -68,6 +69,11 @@ public class ConsoleApp extends UIClient implements IClientReceiver {
 	}
 
 	public void stopApp() {
+		// once only: stopping the client in the shutdown hook ends the session, which calls here again
+		if (stopping) {
+			return;
+		}
+		stopping = true;
 		log.info("*** " + ConsoleApp.class.getSimpleName() + " STOPPED ***");
 		System.exit(0);
 	}

@@ -91,7 +91,8 @@ import java.util.logging.Logger;
  * <li>the social network: the user's computers with their addresses, folder archives (child
  * computers), friends and the computers offered through a backup code, sent with the login and
  * again to every signed-in computer whose network changed,</li>
- * <li>friends, destinations, password and security key changes, invites, alerts and log copies.</li>
+ * <li>friends, destinations, password and security key changes, invites, connection discovery,
+ * alerts and log copies (kept in the data folder's logs folder).</li>
  * </ul>
  * Usage: CentralServer [[host:]port] [dataFolder], by default 127.0.0.1:4280 and central-data.
  */

@@ -395,6 +395,13 @@ public class BackupController extends BackupManager implements IBackupListener {
         app.getUI().sendRestoreStopped(event.getRestoreJob(), event.getRestoreStats());
     }
 
+    /**
+     * A destination answered a restore query of the UI.
+     */
+    public void handleEvent(com.renrilin.backup.event.query.ABackupQueryEvent event) {
+        app.getUI().sendBackupQueryResult(event);
+    }
+
     public void handleEvent(CorruptionDetectedEvent event) {
         history.corruptionDetected(event.getBackupEntity(), event.getTimestamp(), event.getNumFilesRemoved(),
                 event.getNumBadBlocks());

@@ -1,6 +1,66 @@
 package com.ixlatra.service.ui;
 
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.config.ComputerConfig;
+import com.ixlatra.common.cpc.message.CPCEstablishNetworkRequestMessage;
+import com.ixlatra.common.cpc.message.CPCSaveChildComputerMessage;
+import com.ixlatra.service.ui.message.AttachArchiveRequestMessage;
+import com.ixlatra.service.ui.message.AttachArchiveResponseMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
+import com.ixlatra.service.ui.message.DeleteArchiveRequestMessage;
+import com.ixlatra.service.ui.message.FindArchiveRequestMessage;
+import com.ixlatra.service.ui.message.FindArchiveResponseMessage;
+import com.renrilin.backup.manifest.BackupServerProperties;
+import com.renrilin.backup.manifest.IArchiveFileNames;
+import com.renrilin.utils.UniqueId;
+import com.ixlatra.common.SourceManifestCopyJob;
+import com.ixlatra.common.cpc.message.CPCResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
+import com.ixlatra.service.ui.message.ChangeDataPasswordRequestMessage;
+import com.ixlatra.service.ui.message.CopyJobCancelRequestMessage;
+import com.ixlatra.service.ui.message.CopyJobRequestMessage;
+import com.ixlatra.service.ui.message.CopyJobResponseMessage;
+import com.ixlatra.service.ui.message.LoadRemotePathRequestMessage;
+import com.ixlatra.service.ui.message.LoadRemotePathResponseMessage;
+import com.ixlatra.service.ui.message.ResetBackupCodeRequestMessage;
+import com.ixlatra.service.ui.message.ResetBackupCodeResponseMessage;
+import com.ixlatra.service.ui.message.SaveDestinationMessage;
+import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.SimpleRequestMessage;
+import com.ixlatra.service.ui.message.SimpleResponseMessage;
+import com.ixlatra.service.ui.message.UseDataPasswordRequestMessage;
+import com.ixlatra.service.ui.message.UseDataPasswordResponseMessage;
+import com.renrilin.io.CopyJob;
+import com.renrilin.queue.JobQueue;
+import com.ixlatra.service.ui.message.GetFreeSpaceMessage;
+import com.ixlatra.service.ui.message.GetFreeSpaceResponseMessage;
+import com.ixlatra.service.ui.message.GetRestoreStatsMessage;
+import com.ixlatra.service.ui.message.RestoreStatsMessage;
+import com.renrilin.backup.event.query.ABackupQueryEvent;
+import com.renrilin.backup.event.query.AllVersionsEvent;
+import com.renrilin.backup.event.query.ChildrenFileVersionsEvent;
+import com.renrilin.backup.event.query.FileContentsEvent;
+import com.renrilin.backup.event.query.SearchFileVersionsEvent;
+import com.renrilin.backup.manifest.FileContents;
+import com.renrilin.backup.manifest.Manifest;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.SecureFileVersionSet;
+import com.renrilin.backup.manifest.VersionSet;
+import com.renrilin.backup.message.query.GetAllVersionsMessage;
+import com.renrilin.backup.message.query.GetChildrenFileVersionsMessage;
+import com.renrilin.backup.message.query.GetFileContentsMessage;
+import com.renrilin.backup.message.query.SearchFileVersionsMessage;
+import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.backup.restore.BackupQueryErrorCode;
+import com.renrilin.crypto.Blowfish128;
+import com.renrilin.crypto.CryptoException;
+import com.renrilin.io.path.FileId;
+import com.renrilin.os.DiskSpace;
+import com.ixlatra.service.ui.message.GetAllVersionsResultMessage;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.GetFileContentsResultMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.ixlatra.common.cpc.message.CPCAddFriendDestinationRequestMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCSetupTwitterRequestMessage;
@@ -116,9 +176,12 @@ import com.renrilin.utils.LangUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -472,6 +535,483 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
     public void receiveMessage(AddFriendDestinationRequestMessage msg) {
         new UIRequestToCPCThread(app, new CPCAddFriendDestinationRequestMessage(msg.getCode()), msg,
                 new AddFriendDestinationResponseMessage()).start();
+    }
+
+    // ////////////////////////////////////////////
+    // Restore tree: answered from the archive kept here (a BackupSource), or asked of the destination holding the
+    // archive (a BackupTarget); its answer comes back as a backup query event (sendBackupQueryResult)
+    // ////////////////////////////////////////////
+
+    public void receiveMessage(com.ixlatra.service.ui.message.GetChildrenFileVersionsMessage msg) {
+        final BackupQueryData q = msg.getBackupQueryData();
+        SecureFileVersionSet set = null;
+        try {
+            final BackupSource s = getArchiveHere(q);
+            if (s != null) {
+                set = s.getChildrenFileVersions(q);
+            } else if (askDestination(q, new GetChildrenFileVersionsMessage(q))) {
+                return;
+            }
+        } catch (Exception e) {
+            queryFailed(q, e);
+        }
+        sendMessage(msg, new GetChildrenFileVersionsResultMessage(q, set != null ? set : new SecureFileVersionSet()));
+    }
+
+    public void receiveMessage(com.ixlatra.service.ui.message.GetAllVersionsMessage msg) {
+        final BackupQueryData q = msg.getBackupQueryData();
+        VersionSet set = null;
+        try {
+            final BackupSource s = getArchiveHere(q);
+            if (s != null) {
+                set = s.getAllVersions(q);
+            } else if (askDestination(q, new GetAllVersionsMessage(q))) {
+                return;
+            }
+        } catch (Exception e) {
+            queryFailed(q, e);
+        }
+        sendMessage(msg, new GetAllVersionsResultMessage(q, set != null ? set : new VersionSet()));
+    }
+
+    public void receiveMessage(com.ixlatra.service.ui.message.GetFileContentsMessage msg) {
+        final BackupQueryData q = msg.getBackupQueryData();
+        FileContents contents = null;
+        try {
+            final BackupSource s = getArchiveHere(q);
+            if (s != null) {
+                contents = s.getFileContents(q);
+            } else if (askDestination(q, new GetFileContentsMessage(q))) {
+                return;
+            }
+        } catch (Exception e) {
+            queryFailed(q, e);
+        }
+        sendMessage(msg, new GetFileContentsResultMessage(q, contents != null ? contents : new FileContents(q
+                .getFileId())));
+    }
+
+    /**
+     * The private key of the message opens the file names. At a destination the names are matched in this
+     * computer's copy of the destination's manifest and the destination answers with the versions of those files.
+     */
+    public void receiveMessage(com.ixlatra.service.ui.message.SearchFileVersionsMessage msg) {
+        final BackupQueryData q = msg.getBackupQueryData();
+        SecureFileVersionSet set = null;
+        try {
+            final Blowfish128 cipher = new PrivateKey(msg.getPrivateKey()).getCipher128();
+            final BackupSource s = getArchiveHere(q);
+            final BackupController backup = app.getBackupController();
+            final BackupTarget t = backup != null ? backup.getBackupTarget(q.getTargetId()) : null;
+            if (s != null) {
+                set = s.searchFileVersions(q, msg.getSearchRegex(), cipher);
+            } else if (t != null && q.getSourceId() == t.getSourceId()) {
+                final List<FileId> fileIds = new ArrayList<FileId>();
+                final Manifest manifest = t.getManifestMgr().openManifest();
+                if (manifest != null) {
+                    try {
+                        for (SecureFileVersion v : manifest.searchForFileVersions(msg.getSearchRegex(), 0, true,
+                                cipher).getFileVersions()) {
+                            fileIds.add(v.getFileId());
+                        }
+                    } finally {
+                        t.getManifestMgr().closeManifest(manifest);
+                    }
+                }
+                if (askDestination(q, new SearchFileVersionsMessage(q, fileIds))) {
+                    return;
+                }
+            } else {
+                q.setErrorCode(BackupQueryErrorCode.NOT_INITIALIZED);
+            }
+        } catch (Exception e) {
+            queryFailed(q, e);
+        }
+        sendMessage(msg, new SearchFileVersionsResultMessage(q, set != null ? set : new SecureFileVersionSet()));
+    }
+
+    /**
+     * The destination's answer to a restore query, to every client; each client keeps the answers for the backup
+     * it shows.
+     */
+    public void sendBackupQueryResult(ABackupQueryEvent event) {
+        final BackupQueryData q = event.getBackupQueryData();
+        if (event instanceof ChildrenFileVersionsEvent) {
+            sendBroadcast(new GetChildrenFileVersionsResultMessage(q, ((ChildrenFileVersionsEvent) event)
+                    .getFileVersionSet()));
+        } else if (event instanceof SearchFileVersionsEvent) {
+            sendBroadcast(new SearchFileVersionsResultMessage(q, ((SearchFileVersionsEvent) event)
+                    .getFileVersionSet()));
+        } else if (event instanceof AllVersionsEvent) {
+            sendBroadcast(new GetAllVersionsResultMessage(q, ((AllVersionsEvent) event).getVersionSet()));
+        } else if (event instanceof FileContentsEvent) {
+            sendBroadcast(new GetFileContentsResultMessage(q, ((FileContentsEvent) event).getFileContents()));
+        }
+    }
+
+    /**
+     * The archive of the query when this computer holds it.
+     */
+    private BackupSource getArchiveHere(BackupQueryData q) {
+        final BackupController backup = app.getBackupController();
+        return backup != null && backup.isSetUp() ? backup.getBackupSource(q.getSourceId(), q.getTargetId()) : null;
+    }
+
+    /**
+     * Sends the query to the destination holding the archive; false (with the error set on the query) when there is
+     * no such destination or it is not connected.
+     */
+    private boolean askDestination(BackupQueryData q, IMessage query) {
+        final BackupController backup = app.getBackupController();
+        final BackupTarget t = backup != null && backup.isSetUp() ? backup.getBackupTarget(q.getTargetId()) : null;
+        if (t != null && t.isConnected()) {
+            try {
+                t.sendMessage(query);
+                return true;
+            } catch (Exception e) {
+                log.log(Level.INFO, "Unable to ask the destination " + t + ", " + e);
+            }
+        }
+        if (q.getErrorCode() == null) {
+            q.setErrorCode(BackupQueryErrorCode.NOT_INITIALIZED);
+        }
+        return false;
+    }
+
+    private static void queryFailed(BackupQueryData q, Exception e) {
+        log.log(Level.WARNING, "Restore query failed, " + q + ", " + e, e);
+        q.setErrorCode(e instanceof CryptoException ? BackupQueryErrorCode.CRYPTO_EXCEPTION
+                : e instanceof java.io.IOException ? BackupQueryErrorCode.IO_EXCEPTION : BackupQueryErrorCode.SEVERE);
+    }
+
+    /**
+     * Stats of the restore from the destination (a BackupTarget), or of the restore another computer runs from the
+     * archive kept here.
+     */
+    public void receiveMessage(GetRestoreStatsMessage msg) {
+        final BackupController backup = app.getBackupController();
+        if (backup == null || !backup.isSetUp()) {
+            return;
+        }
+        final BackupTarget t = backup.getBackupTarget(msg.getTargetId());
+        final BackupSource s = backup.getBackupSource(msg.getSourceId(), msg.getTargetId());
+        final RestoreStats stats = t != null && t.getRestoreStats() != null ? t.getRestoreStats()
+                : s != null ? s.getRemoteRestoreStats() : null;
+        if (stats != null) {
+            sendResponse(msg, new RestoreStatsMessage(stats));
+        }
+    }
+
+    public void receiveMessage(GetFreeSpaceMessage msg) {
+        final Path path = msg.getPath();
+        sendResponse(msg, new GetFreeSpaceResponseMessage(path != null ? DiskSpace.getFreeSpace(new File(path
+                .getSafePath())) : -1));
+    }
+
+    // ////////////////////////////////////////////
+    // Data password, backup code, destinations
+    // ////////////////////////////////////////////
+
+    /**
+     * The data password opens the private key kept (encrypted) in the public key; the backup layer gets the key.
+     */
+    public void receiveMessage(UseDataPasswordRequestMessage msg) {
+        final UseDataPasswordResponseMessage response = new UseDataPasswordResponseMessage();
+        final PrivateKey key = openDataKey(msg.getDataPassword());
+        if (key == null) {
+            response.addError(CPErrors.UseDataPassword.INCORRECT_PASSWORD);
+        } else {
+            app.getBackupController().setSecurityKey(app.getComputerUniqueId().getSecurityKeyType(), key,
+                    app.getComputerUniqueId().getPublicKey());
+        }
+        sendResponse(msg, response);
+        if (key != null) {
+            sendComputerLicense(false);
+        }
+    }
+
+    /**
+     * The current data password must open the private key; the key is then kept under the new password, once the
+     * authority stored the new public key.
+     */
+    public void receiveMessage(ChangeDataPasswordRequestMessage msg) {
+        final SimpleResponseMessage response = new SimpleResponseMessage(SimpleRequestMessage.MessageId.CHANGE_DATA_PASSWORD);
+        final PrivateKey key = openDataKey(msg.getCurrentPassword());
+        if (key == null || !LangUtils.hasValue(msg.getNewPassword())) {
+            response.addError(CPErrors.UseDataPassword.INCORRECT_PASSWORD);
+            sendResponse(msg, response);
+        } else {
+            new DataPasswordChange(app, key, PublicKey.create(key, msg.getNewPassword()), msg, response).start();
+        }
+    }
+
+    /**
+     * Sends the new public key to the authority and, when it agrees, keeps it with the private key.
+     */
+    public static class DataPasswordChange extends UIRequestToCPCThread {
+        private final CPService app;
+        private final PrivateKey privateKey;
+        private final PublicKey publicKey;
+
+        DataPasswordChange(CPService app, PrivateKey privateKey, PublicKey publicKey, RequestMessage uiRequest,
+                AbstractServiceResponseMessage uiResponse) {
+            super(app, new CPCSecurityKeyTypeRequestMessage(publicKey), uiRequest, uiResponse);
+            this.app = app;
+            this.privateKey = privateKey;
+            this.publicKey = publicKey;
+        }
+
+        @Override
+        public void receiveMessage(CPCResponseMessage cpcResponse) {
+            if (cpcResponse.isSuccess()) {
+                app.getBackupController().setSecurityKey(SecurityKeyType.PrivatePassword, privateKey, publicKey);
+            }
+            super.receiveMessage(cpcResponse);
+        }
+    }
+
+    /**
+     * The private key that the data password opens, null for a wrong password.
+     */
+    private PrivateKey openDataKey(String dataPassword) {
+        final PublicKey publicKey = app.getComputerUniqueId().getPublicKey();
+        try {
+            return publicKey != null ? publicKey.getPrivateKey(dataPassword) : null;
+        } catch (RuntimeException e) {
+            log.log(Level.INFO, "Unable to open the data key, " + e);
+            return null;
+        }
+    }
+
+    /**
+     * This computer saved at the authority without a backup code gets a new one; the new code comes with the social
+     * network.
+     */
+    public void receiveMessage(ResetBackupCodeRequestMessage msg) {
+        new UIRequestToCPCThread(app, new CPCSaveComputerMessage(new Computer(app.getGuid())), msg,
+                new ResetBackupCodeResponseMessage()).start();
+    }
+
+    /**
+     * Keeps the destination's local settings and saves the computer at the authority; a computer newly marked as
+     * destination is started being used, one unmarked or deleted is stopped.
+     */
+    public void receiveMessage(SaveDestinationMessage msg) {
+        if (msg.getConfig() != null) {
+            app.getConfig().socialNetwork.computerConfigs.replace(msg.getConfig());
+            app.getConfig().save();
+        }
+        final Computer c = msg.getComputer();
+        if (c == null) {
+            sendResponse(msg, new SaveDestinationResponseMessage());
+            return;
+        }
+        final CPCSaveComputerMessage cpcRequest = new CPCSaveComputerMessage(c);
+        final Computer known = app.getComputer(c.getGuid());
+        final boolean wasTarget = known != null && known.isTarget();
+        if (c.isTarget() && !c.isDeleted() && !wasTarget) {
+            cpcRequest.startUsing();
+        } else if ((!c.isTarget() || c.isDeleted()) && wasTarget) {
+            cpcRequest.stopUsing();
+        }
+        new UIRequestToCPCThread(app, cpcRequest, msg, new SaveDestinationResponseMessage()).start();
+    }
+
+    /**
+     * The folders (by the filter) of this computer: with connect the roots and the folders down to the default path,
+     * else the folders in the default path. The request's context tells the client which folder was loaded.
+     */
+    public void receiveMessage(LoadRemotePathRequestMessage msg) {
+        final List<RemotePath> paths = new ArrayList<RemotePath>();
+        final String path = msg.getDefaultPath();
+        if (msg.isConnect()) {
+            paths.addAll(getRootPaths().values());
+            for (File f = path != null ? new File(path).getParentFile() : null; f != null; f = f.getParentFile()) {
+                paths.addAll(listFolder(f, msg.getIncludeFilter()));
+            }
+        } else if (path != null) {
+            paths.addAll(listFolder(new File(path), msg.getIncludeFilter()));
+        }
+        sendResponse(msg, new LoadRemotePathResponseMessage(paths));
+    }
+
+    private static List<RemotePath> listFolder(File folder, java.io.FileFilter filter) {
+        final List<RemotePath> paths = new ArrayList<RemotePath>();
+        final File[] files = filter != null ? folder.listFiles(filter) : folder.listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File f : files) {
+                paths.add(new RemotePath(f));
+            }
+        }
+        return paths;
+    }
+
+    // ////////////////////////////////////////////
+    // Copy jobs (the service's file copier queue)
+    // ////////////////////////////////////////////
+
+    /**
+     * The copy job by its id, or the job copying the archive of the source at the target; sourceMissing when this
+     * computer holds no such archive.
+     */
+    public void receiveMessage(CopyJobRequestMessage msg) {
+        final JobQueue<CopyJob> queue = app.getModel().getCopyQueue();
+        CopyJob job = null;
+        boolean sourceMissing = false;
+        if (msg.getJobId() != null) {
+            job = queue.getJob(msg.getJobId().longValue());
+        } else if (msg.getSourceGuid() != null && msg.getTargetGuid() != null) {
+            for (CopyJob j : queue.list()) {
+                if (j instanceof SourceManifestCopyJob
+                        && ((SourceManifestCopyJob) j).getSourceGuid() == msg.getSourceGuid().longValue()
+                        && ((SourceManifestCopyJob) j).getTargetGuid() == msg.getTargetGuid().longValue()) {
+                    job = j;
+                }
+            }
+            final BackupController backup = app.getBackupController();
+            final BackupSource s = backup != null && backup.isSetUp() ? backup.getBackupSource(msg.getSourceGuid()
+                    .longValue(), msg.getTargetGuid().longValue()) : null;
+            sourceMissing = job == null && (s == null || !new File(s.getManifestMgr().getManifestPath()).exists());
+        }
+        final CopyJobResponseMessage response = new CopyJobResponseMessage(job);
+        response.setSourceMissing(sourceMissing);
+        sendResponse(msg, response);
+    }
+
+    public void receiveMessage(CopyJobCancelRequestMessage msg) {
+        final JobQueue<CopyJob> queue = app.getModel().getCopyQueue();
+        final CopyJob job = queue.getJob(msg.getJobId());
+        if (job != null && job.isDone()) {
+            queue.remove(msg.getJobId());
+        } else {
+            queue.cancel(msg.getJobId());
+        }
+    }
+
+    // ////////////////////////////////////////////
+    // Archives in folders (child computers) and attached archives
+    // ////////////////////////////////////////////
+
+    /**
+     * A folder without an archive becomes a new child computer (a destination) keeping its archives there; for a
+     * folder holding an archive the client gets its properties (to attach it).
+     */
+    public void receiveMessage(CreateFolderArchiveRequestMessage msg) {
+        final CreateFolderArchiveResponseMessage response = new CreateFolderArchiveResponseMessage();
+        final Properties archive = findArchive(new File(msg.getPath()));
+        if (archive != null) {
+            response.setArchiveProperties(archive);
+            sendResponse(msg, response);
+            return;
+        }
+        final Computer child = new Computer(UniqueId.generateId());
+        child.setParentGuid(app.getGuid());
+        child.setName(msg.getPath());
+        child.setTarget(true);
+        keepArchiveFolder(child.getGuid(), msg.getPath());
+        new UIRequestToCPCThread(app, new CPCSaveChildComputerMessage(child), msg, response).start();
+    }
+
+    public void receiveMessage(FindArchiveRequestMessage msg) {
+        final Properties archive = msg.getDirectory() != null ? findArchive(new File(msg.getDirectory())) : null;
+        final FindArchiveResponseMessage response = new FindArchiveResponseMessage(archive);
+        if (archive == null) {
+            response.addError(CPErrors.Import.ARCHIVE_NOT_FOUND);
+        }
+        sendResponse(msg, response);
+    }
+
+    /**
+     * Attaches the archive found: this computer's archive in a folder of its child computer, or another computer's
+     * archive that backs up here from now on. The archive kept before for the same backup, if any, is answered.
+     */
+    public void receiveMessage(AttachArchiveRequestMessage msg) {
+        final BackupServerProperties archive = new BackupServerProperties(msg.getArchiveProperties());
+        final String location = archive.getLocation();
+        if (location == null || !new File(location).isDirectory()) {
+            sendResponse(msg, new AttachArchiveResponseMessage().addError(CPErrors.Import.ARCHIVE_NOT_FOUND));
+            return;
+        }
+        final Long childGuid = msg.getChildGuid();
+        final long targetGuid = childGuid != null ? childGuid.longValue() : app.getGuid();
+        final BackupController backup = app.getBackupController();
+        final BackupSource before = backup != null && backup.isSetUp() ? backup.getBackupSource(archive.getGuid(),
+                targetGuid) : null;
+        final File beforeFile = before != null ? new File(before.getManifestMgr().getManifestPath(),
+                IArchiveFileNames.PROPERTIES_NAME) : null;
+        final AttachArchiveResponseMessage response = new AttachArchiveResponseMessage(beforeFile != null
+                && beforeFile.isFile() && !beforeFile.getParentFile().equals(new File(location)) ? findArchive(beforeFile
+                .getParentFile()) : null);
+        keepArchiveFolder(childGuid != null ? targetGuid : archive.getGuid(), new File(location).getParent());
+        if (childGuid != null) {
+            final Computer child = new Computer(targetGuid);
+            child.setParentGuid(app.getGuid());
+            child.setName(new File(location).getParent());
+            child.setTarget(true);
+            new UIRequestToCPCThread(app, new CPCSaveChildComputerMessage(child), msg, response).start();
+        } else {
+            new UIRequestToCPCThread(app, new CPCEstablishNetworkRequestMessage(archive.getGuid()), msg, response)
+                    .start();
+        }
+    }
+
+    /**
+     * Deletes the archive folder, unless a backup uses it.
+     */
+    public void receiveMessage(DeleteArchiveRequestMessage msg) {
+        final String location = msg.getArchiveProperties() != null ? new BackupServerProperties(msg
+                .getArchiveProperties()).getLocation() : null;
+        if (location == null || !new File(location, IArchiveFileNames.PROPERTIES_NAME).isFile()) {
+            return;
+        }
+        final BackupController backup = app.getBackupController();
+        if (backup != null) {
+            for (BackupEntity e : backup.getBackupEntities()) {
+                if (new File(e.getManifestMgr().getManifestPath()).equals(new File(location))) {
+                    log.info("Archive in use, not deleted: " + location);
+                    return;
+                }
+            }
+        }
+        log.info("Delete archive " + location);
+        FileUtility.deleteAll(new File(location));
+    }
+
+    /**
+     * The properties of the archive in the folder or in one of its folders, null when there is none.
+     */
+    private static Properties findArchive(File folder) {
+        File file = new File(folder, IArchiveFileNames.PROPERTIES_NAME);
+        final File[] folders = folder.listFiles();
+        if (!file.isFile() && folders != null) {
+            Arrays.sort(folders);
+            for (File f : folders) {
+                if (new File(f, IArchiveFileNames.PROPERTIES_NAME).isFile()) {
+                    file = new File(f, IArchiveFileNames.PROPERTIES_NAME);
+                    break;
+                }
+            }
+        }
+        if (!file.isFile()) {
+            return null;
+        }
+        final Properties archive = new Properties();
+        archive.putAll(new BackupServerProperties(file));
+        return archive;
+    }
+
+    /**
+     * The archives of the computer's backups are kept in the folder; the config is saved.
+     */
+    private void keepArchiveFolder(long guid, String folder) {
+        ComputerConfig cc = app.getConfig().socialNetwork.computerConfigs.get(guid);
+        if (cc == null) {
+            cc = new ComputerConfig(guid);
+            app.getConfig().socialNetwork.computerConfigs.add(cc);
+        }
+        cc.manifestPath.setValue(folder);
+        app.getConfig().save();
     }
 
     private boolean sendToCPC(IRequestMessage cpcRequest, Object context) {

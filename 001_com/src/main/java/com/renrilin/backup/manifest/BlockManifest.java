@@ -446,29 +446,25 @@ public class BlockManifest extends AllocatedRecordFile implements IBlockManifest
 	// ------------------------------------------------------------------------------------------
 
 	public void dumpHeader(Logger log, OutputStream out) throws IOException {
-		dump(log, out, "blockNumber,state,bdfPosition");
+		dump(log, out, "blockNumber,bdfPosition,state");
 	}
 
 	/**
-	 * Writes the records from the block number on to the manifest path plus "." + startBlock +
-	 * ".csv".
+	 * Writes all records to the manifest path plus "." + timestamp + ".csv" (callers pass the
+	 * time of the dump, as for the FMF and the transaction log).
 	 */
-	public synchronized void dumpBMF(long startBlock) throws IOException {
-		dumpBMF("." + startBlock + CSV_EXT, Math.max(0L, getRecordNumberFromBlockNumber(startBlock)));
+	public synchronized void dumpBMF(long timestamp) throws IOException {
+		dumpBMF("." + timestamp + CSV_EXT);
 	}
 
 	/**
 	 * Writes all records to the manifest path plus the given extension.
 	 */
 	public synchronized void dumpBMF(String ext) throws IOException {
-		dumpBMF(ext, 0L);
-	}
-
-	private void dumpBMF(String ext, long startRecordNum) throws IOException {
 		FileOutputStream out = new FileOutputStream(getPath() + ext);
 		try {
 			dumpHeader(null, out);
-			for (long recordNum = startRecordNum; recordNum < numRecords; recordNum++) {
+			for (long recordNum = 0; recordNum < numRecords; recordNum++) {
 				BlockRecord record = getBlockRecordForRecordNum(recordNum);
 				if (record != null) {
 					dump(null, out, record.toBMFRecordString());

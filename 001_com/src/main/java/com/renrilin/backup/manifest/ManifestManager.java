@@ -59,20 +59,28 @@ public class ManifestManager {
 	}
 
 	/**
-	 * @return the shared manager of the archive, made with the configured manager class on first use
+	 * @return the shared manager of the archive, made with the configured manager class on first use;
+	 *         an existing archive of an older version is migrated when its manager is made
 	 */
 	public static ManifestManager getInstance(ManifestConfiguration config) {
 		String key = getKey(config);
+		ManifestManager mgr;
+		boolean made = false;
 		synchronized (instances) {
-			ManifestManager mgr = instances.get(key);
+			mgr = instances.get(key);
 			if (mgr == null) {
 				mgr = newInstance(config);
 				mgr.instanceKey = key;
 				instances.put(key, mgr);
+				made = true;
 			}
 			mgr.refCount++;
-			return mgr;
 		}
+		BackupArchiveProperties props = made ? mgr.getPropertiesWithoutInitializing() : null;
+		if (props != null && props.isMigrationNeeded()) {
+			mgr.initialize();
+		}
+		return mgr;
 	}
 
 	private static String getKey(ManifestConfiguration config) {

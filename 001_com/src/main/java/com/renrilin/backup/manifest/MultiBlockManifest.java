@@ -596,7 +596,16 @@ public abstract class MultiBlockManifest<T extends IBlockManifest> implements IB
     {
         boolean locked = true;
 
-        Pointer[] pointers = getCopyOfPointers();
+        Pointer[] pointers;
+        try
+        {
+            // folders open lazily: open them (once the manifest is open) so their locks are taken
+            pointers = getOpenCopyOfPointers();
+        }
+        catch (IOException e)
+        {
+            return false;
+        }
         for (int i = 0; i < pointers.length; i++)
         {
             Pointer pointer = pointers[i];

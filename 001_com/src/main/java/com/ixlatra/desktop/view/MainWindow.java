@@ -530,6 +530,8 @@ public class MainWindow extends AppWindow implements IModelObserver {
             return showTask(preferencesPanel, event);
         } else if (panelClass.isInstance(historyPanel)) {
             return showTask(historyPanel, event);
+        } else if (panelClass.isInstance(destinationPanel)) {
+            return showTask(destinationPanel, event);
         }
 
         // Any other class needs a public constructor taking a Composite. A missing constructor or

@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -84,20 +83,8 @@ public final class XmlTool {
         return internalFactory ? TransformerFactory.newDefaultInstance() : TransformerFactory.newInstance();
     }
 
-    /**
-     * Documents may come from the network (ad feeds), so no external DTD or entity is fetched.
-     */
     private static DocumentBuilder newDocumentBuilder() throws Exception {
-        DocumentBuilderFactory factory = newDocumentBuilderFactory();
-        try {
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
-            factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
-        } catch (Exception e) {
-            log.log(Level.FINE, "XML parser without secure processing settings: " + factory.getClass().getName(), e);
-        }
-        factory.setExpandEntityReferences(false);
-        return factory.newDocumentBuilder();
+        return newDocumentBuilderFactory().newDocumentBuilder();
     }
 
     // ============================================================

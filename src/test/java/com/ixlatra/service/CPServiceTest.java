@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -20,20 +21,27 @@ import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The service as main starts it (config, log, identity, model, UI and peer sockets) on free ports, and the
  * console client, run as the README runs it, whose commands the service carries out. Config, model, logs and
- * the identity stay in the temp folder (the identity is read from user.home first); the service's own
- * bin/vars.sh in the working folder is removed again.
+ * the identity stay in target/CPServiceTest (the identity is read from user.home first). Not a temp folder: the
+ * service's shutdown hook saves the model there again when the JVM ends. The service's own bin/vars.sh in the
+ * working folder is removed again.
  */
 class CPServiceTest {
 
     private static final String PROBE = CPServiceTest.class.getName() + ".probe";
 
-    @TempDir
-    Path dir;
+    private final Path dir = Path.of("target", CPServiceTest.class.getSimpleName()).toAbsolutePath();
+
+    private void deleteDir() throws Exception {
+        if (Files.exists(dir)) {
+            try (var files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+    }
 
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -62,9 +70,11 @@ class CPServiceTest {
 
     @Test
     void startsOnItsPortsAndRunsTheConsoleClientsCommands() throws Exception {
+        deleteDir();
+        Files.createDirectories(dir);
         final int ui = freePort();
         final int peer = freePort();
-        final String d = dir.toAbsolutePath().toString();
+        final String d = dir.toString();
         final String log = "<fileHandler append=\"true\" count=\"1\" level=\"ALL\" limit=\"1048576\" pattern=\"" + d + "/log/";
         Files.writeString(dir.resolve("service.xml"), "<config id=\"service\" version=\"1\">"
                 + "<location>127.0.0.1:" + peer + "</location>"
@@ -98,8 +108,9 @@ class CPServiceTest {
             new Socket("127.0.0.1", peer).close();
 
             // a bad level is logged and the rest of the batch still runs
+            final Logger probe = Logger.getLogger(PROBE);
             console(ui, "log " + PROBE + " BOGUS", "log " + PROBE + " fine", "pause 5");
-            await("log and pause ran", () -> Level.FINE.equals(Logger.getLogger(PROBE).getLevel())
+            await("log and pause ran", () -> Level.FINE.equals(probe.getLevel())
                     && service.getBackupController().getBackupStatsSummary().getResumeSystemTime() > 0);
             assertTrue(Files.readString(dir.resolve("log/service.log")).contains("Bad level \"BOGUS\""));
 

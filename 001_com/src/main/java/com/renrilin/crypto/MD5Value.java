@@ -20,7 +20,7 @@ public class MD5Value extends ByteArray
     public MD5Value(byte[] array)
     {
         super(array);
-        if (array.length != LENGTH) throw new RuntimeException("Invalid MD5 checksum length=" + array.length);
+        if (array != null && array.length != LENGTH) throw new RuntimeException("Invalid MD5 checksum length=" + array.length);
     }
 
     public static MD5Value newMD5Value(byte[] bytes)

@@ -51,6 +51,7 @@ import com.renrilin.backup.message.query.GetAllVersionsMessage;
 import com.renrilin.backup.message.query.GetChildrenFileVersionsMessage;
 import com.renrilin.backup.message.query.GetFileContentsMessage;
 import com.renrilin.backup.message.query.SearchFileVersionsMessage;
+import com.renrilin.backup.message.restore.StopRestoreMessage;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.BackupQueryErrorCode;
 import com.renrilin.crypto.Blowfish128;
@@ -416,6 +417,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         } else {
             app.getModel().getRestoreQueue().add(job);
             app.getModel().save();
+            queueRestore(job.getTargetId());
         }
         sendResponse(msg, response);
         sendBroadcast(new RestoreJobsResponseMessage(app.getModel().getRestoreQueue().getJobs()));
@@ -435,8 +437,43 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         } else {
             job.setCanceled(false);
         }
+        final BackupTarget t = getTarget(job.getTargetId());
+        if (t != null && t.getRestoreJob() == job && job.isCanceled()) {
+            // the destination stops the restore it runs; the job is no longer started
+            try {
+                if (t.getRestoreStats() != null && t.getRestoreStats().isRestoring()) {
+                    t.sendMessage(new StopRestoreMessage());
+                }
+            } catch (Exception e) {
+                log.log(Level.INFO, "Unable to stop the restore at " + t + ", " + e);
+            }
+            t.setRestoreJob(null);
+        }
+        queueRestore(job.getTargetId());
         app.getModel().save();
         sendBroadcast(new RestoreJobsResponseMessage(app.getModel().getRestoreQueue().getJobs()));
+    }
+
+    /**
+     * Hands the first open restore job of the queue for the destination to its BackupTarget, unless it holds one; the
+     * backup selector starts it once the destination is available.
+     */
+    private void queueRestore(long targetId) {
+        final BackupTarget t = getTarget(targetId);
+        if (t == null || t.getRestoreJob() != null) {
+            return;
+        }
+        for (RestoreJob j : app.getModel().getRestoreQueue().getJobs()) {
+            if (j.getTargetId() == targetId && !j.isCompleted() && !j.isCanceled()) {
+                t.setRestoreJob(j);
+                return;
+            }
+        }
+    }
+
+    private BackupTarget getTarget(long targetId) {
+        final BackupController backup = app.getBackupController();
+        return backup != null && backup.isSetUp() ? backup.getBackupTarget(targetId) : null;
     }
 
     /**
@@ -601,8 +638,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         try {
             final Blowfish128 cipher = new PrivateKey(msg.getPrivateKey()).getCipher128();
             final BackupSource s = getArchiveHere(q);
-            final BackupController backup = app.getBackupController();
-            final BackupTarget t = backup != null ? backup.getBackupTarget(q.getTargetId()) : null;
+            final BackupTarget t = getTarget(q.getTargetId());
             if (s != null) {
                 set = s.searchFileVersions(q, msg.getSearchRegex(), cipher);
             } else if (t != null && q.getSourceId() == t.getSourceId()) {
@@ -662,8 +698,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
      * no such destination or it is not connected.
      */
     private boolean askDestination(BackupQueryData q, IMessage query) {
-        final BackupController backup = app.getBackupController();
-        final BackupTarget t = backup != null && backup.isSetUp() ? backup.getBackupTarget(q.getTargetId()) : null;
+        final BackupTarget t = getTarget(q.getTargetId());
         if (t != null && t.isConnected()) {
             try {
                 t.sendMessage(query);
@@ -1110,6 +1145,9 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
 
     public void sendRestoreStopped(RestoreJob job, RestoreStats stats) {
         sendBroadcast(new RestoreStoppedMessage(job, stats));
+        if (job != null) {
+            queueRestore(job.getTargetId());
+        }
     }
 
     // ////////////////////////////////////////////

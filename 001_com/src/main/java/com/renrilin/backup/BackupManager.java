@@ -11,11 +11,14 @@ import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.Blowfish448;
 import com.renrilin.crypto.MD5;
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Session;
+import com.renrilin.messaging.direct.DirectMessageProvider;
 import com.renrilin.os.RootPaths;
 import com.renrilin.utils.LangUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -141,7 +144,7 @@ public abstract class BackupManager extends TargetBackupManager {
 
     /**
      * The archive of each source lives in its own folder, named by its guid, below the configured
-     * manifest path.
+     * manifest path. A child (folder archive) keeps the archive of this computer, its source.
      */
     @Override
     protected String buildManifestPath(IBackupIdentity source) {
@@ -149,7 +152,57 @@ public abstract class BackupManager extends TargetBackupManager {
         if (!LangUtils.hasValue(root)) {
             return root;
         }
-        return new File(root, String.valueOf(source.getGuid())).getPath();
+        long sourceGuid = source.isChild() ? getSelf().getGuid() : source.getGuid();
+        return new File(root, String.valueOf(sourceGuid)).getPath();
+    }
+
+    /**
+     * Joins a destination whose archive this computer keeps itself (a child: a folder archive) to
+     * that archive over a session inside this process.
+     *
+     * @return false when there is no such pair or it is already connected
+     */
+    public boolean connectLocalTarget(final long targetGuid) {
+        final long sourceGuid = getSelf().getGuid();
+        final BackupTarget target = getBackupTarget(targetGuid);
+        final BackupSource source = getBackupSource(sourceGuid, targetGuid);
+        if (target == null || source == null || target.isConnected()) {
+            return false;
+        }
+        DirectMessageProvider provider = new DirectMessageProvider();
+        try {
+            // both ends get their receivers (sessionCreated) before either sends (sessionReady)
+            provider.openLocalSession(new ISessionListener() {
+                public void sessionCreated(Session session) {
+                    connectSource(sourceGuid, targetGuid, session);
+                }
+
+                public void sessionReady(Session session) {
+                    authorizeSource(sourceGuid, targetGuid);
+                }
+
+                public void sessionEnded(Session session) {
+                    source.disconnect(session);
+                }
+            }, null);
+            provider.openRemoteSession(new ISessionListener() {
+                public void sessionCreated(Session session) {
+                    connectTarget(targetGuid, session);
+                }
+
+                public void sessionReady(Session session) {
+                }
+
+                public void sessionEnded(Session session) {
+                    target.disconnect(session);
+                }
+            }, null);
+            return true;
+        }
+        catch (IOException e) {
+            log.log(Level.WARNING, "Unable to connect the local archive of target " + targetGuid + ", " + e, e);
+            return false;
+        }
     }
 
     public List<BackupTarget> getBackupTargets() {

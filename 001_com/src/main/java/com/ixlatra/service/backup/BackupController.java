@@ -10,6 +10,7 @@ import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.model.AlertModel;
+import com.ixlatra.service.model.Model;
 import com.renrilin.backup.BackupEntity;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
@@ -32,6 +33,7 @@ import com.renrilin.backup.event.scan.ScanStoppedEvent;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
@@ -52,7 +54,7 @@ import java.util.logging.Logger;
  * sets it up with the license and the computers backing up here, runs the backup schedule (run window and pauses)
  * and the backup system checks, and turns backup events into history entries and UI messages.
  */
-public class BackupController extends BackupManager implements IBackupListener {
+public class BackupController extends BackupManager implements IBackupListener, Model.IModelObserver {
     private static final Logger log = Logger.getLogger(BackupController.class.getName());
 
     private final CPService app;
@@ -100,11 +102,12 @@ public class BackupController extends BackupManager implements IBackupListener {
 
         setPrivateKey(app.getComputerUniqueId().getPrivateKey(), false);
         setUp(app.getModel().getLicense(), getSourceIdentities(), this);
-        for (IBackupIdentity target : getTargetIdentities()) {
-            try {
-                createBackupTarget(target);
-            } catch (BackupException e) {
-                log.log(Level.WARNING, "Unable to create backup target " + target + ", " + e, e);
+        addBackupEntities();
+        app.getModel().getSocial().addObserver(this);
+        for (RestoreJob job : app.getModel().getRestoreQueue().getJobs()) {
+            final BackupTarget t = getBackupTarget(job.getTargetId());
+            if (!job.isCanceled() && !job.isCompleted() && (t == null || t.getRestoreJob() == null)) {
+                addRestoreJob(job);
             }
         }
 
@@ -120,6 +123,7 @@ public class BackupController extends BackupManager implements IBackupListener {
 
     @Override
     public void tearDown() {
+        app.getModel().getSocial().removeObserver(this);
         for (ISystemCheck check : systemChecks) {
             SystemWatcher.removeSystemCheck(check);
         }
@@ -149,6 +153,65 @@ public class BackupController extends BackupManager implements IBackupListener {
                 schedule.setScheduleAlways(false);
             }
         }
+    }
+
+    /**
+     * The social network changed: destinations and sources that are new get their backup entities.
+     */
+    public void modelUpdated(Model model) {
+        if (isSetUp()) {
+            addBackupEntities();
+        }
+    }
+
+    /**
+     * Creates the missing destinations and the sources backing up here. A folder archive (a child computer) is both:
+     * this computer's archive is kept here, joined to its destination inside this process.
+     */
+    private void addBackupEntities() {
+        for (IBackupIdentity target : getTargetIdentities()) {
+            try {
+                createBackupTarget(target);
+                if (target.isChild()) {
+                    if (getBackupSource(app.getGuid(), target.getGuid()) == null) {
+                        createBackupSource(target);
+                    }
+                    connectLocalTarget(target.getGuid());
+                }
+            } catch (BackupException e) {
+                log.log(Level.WARNING, "Unable to create backup target " + target + ", " + e, e);
+            }
+        }
+        for (IBackupIdentity source : getSourceIdentities()) {
+            try {
+                if (getBackupSource(source.getGuid(), app.getGuid()) == null) {
+                    createBackupSource(source);
+                }
+            } catch (BackupException e) {
+                log.log(Level.WARNING, "Unable to create backup source " + source + ", " + e, e);
+            }
+        }
+    }
+
+    /**
+     * Hands a restore job to the destination it restores from (it starts once that one is available), or, for an
+     * archive kept here of another computer, restores it here.
+     *
+     * @return false when neither is known
+     */
+    public boolean addRestoreJob(RestoreJob job) {
+        final BackupTarget target = job.getSourceId() == app.getGuid() ? getBackupTarget(job.getTargetId()) : null;
+        if (target != null) {
+            target.setRestoreJob(job);
+            return true;
+        }
+        final com.renrilin.backup.BackupSource source = getBackupSource(job.getSourceId(), job.getTargetId());
+        if (source != null) {
+            source.startLocalRestore(job);
+            return true;
+        }
+        log.info("No destination or archive to restore from, " + job);
+        return false;
     }
 
     /**
@@ -223,6 +286,11 @@ public class BackupController extends BackupManager implements IBackupListener {
      */
     public void wakeupConnector() {
         if (isSetUp()) {
+            for (BackupTarget t : getBackupTargets()) {
+                if (t.getTarget().isChild()) {
+                    connectLocalTarget(t.getTargetId());
+                }
+            }
             wakeupSelector(WakeupCode.ValidateTargets);
         }
     }
@@ -298,20 +366,21 @@ public class BackupController extends BackupManager implements IBackupListener {
     // BackupManager
     // ////////////////////////////////////////////
 
+    /**
+     * The identity of this computer, the source, as the destination targetGuid keeps it with the archive (the engine
+     * sends it in the manifest sync and compares its checksum when validating).
+     */
     @Override
-    public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long guid) {
-        final Computer c = app.getComputer(guid);
-        if (c == null) {
-            return null;
-        }
+    public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long targetGuid) {
+        final long guid = app.getGuid();
+        final Computer c = getSelfComputer(app);
         final User user = app.getUser(c.getUserId());
-        final boolean self = guid == app.getGuid();
-        final PrivateKey key = self ? app.getComputerUniqueId().getPrivateKey() : null;
+        final PrivateKey key = app.getComputerUniqueId().getPrivateKey();
         return new BackupSourceIdentityProperties(user != null ? user.getUsername() : null,
                 user != null ? user.getEmail() : null, user != null ? user.getOrgName() : null,
                 user != null ? user.getOrgId() : 0, user != null ? user.getParentOrgId() : 0,
-                self ? app.getModel().getPassword() : null, guid, app.getGuid(),
-                self ? app.getComputerUniqueId().getSecurityKeyType() : null, key != null ? key.getChecksum() : null,
+                app.getModel().getPassword(), guid, targetGuid,
+                app.getComputerUniqueId().getSecurityKeyType(), key != null ? key.getChecksum() : null,
                 null);
     }
 

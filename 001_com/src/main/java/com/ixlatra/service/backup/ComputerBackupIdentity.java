@@ -51,8 +51,12 @@ public class ComputerBackupIdentity implements IBackupIdentity {
         return computer.isTarget();
     }
 
+    /**
+     * A child (folder archive) is in use as this computer's destination; the engine reads that here when it keeps the
+     * child's archive.
+     */
     public boolean isSource() {
-        return computer.isSource();
+        return computer.isChild() ? computer.isTarget() : computer.isSource();
     }
 
     public long getResumeTime() {

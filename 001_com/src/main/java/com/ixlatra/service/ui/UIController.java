@@ -417,7 +417,13 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         } else {
             app.getModel().getRestoreQueue().add(job);
             app.getModel().save();
-            queueRestore(job.getTargetId());
+            // the backup layer starts it (at the destination, or from the archive kept here) unless the destination
+            // is busy with another; the queue hands it over later (queueRestore)
+            final BackupTarget t = getTarget(job.getTargetId());
+            final BackupController backup = app.getBackupController();
+            if ((t == null || t.getRestoreJob() == null) && backup != null && backup.isSetUp()) {
+                backup.addRestoreJob(job);
+            }
         }
         sendResponse(msg, response);
         sendBroadcast(new RestoreJobsResponseMessage(app.getModel().getRestoreQueue().getJobs()));
@@ -455,8 +461,8 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
     }
 
     /**
-     * Hands the first open restore job of the queue for the destination to its BackupTarget, unless it holds one; the
-     * backup selector starts it once the destination is available.
+     * Hands the first open restore job of the queue for the destination to the backup layer, unless the destination
+     * holds one; the backup selector starts it once the destination is available.
      */
     private void queueRestore(long targetId) {
         final BackupTarget t = getTarget(targetId);
@@ -465,7 +471,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         }
         for (RestoreJob j : app.getModel().getRestoreQueue().getJobs()) {
             if (j.getTargetId() == targetId && !j.isCompleted() && !j.isCanceled()) {
-                t.setRestoreJob(j);
+                app.getBackupController().addRestoreJob(j);
                 return;
             }
         }

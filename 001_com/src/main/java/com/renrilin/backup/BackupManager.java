@@ -64,8 +64,6 @@ public abstract class BackupManager extends TargetBackupManager {
         super.setUp(license, sourceIdentities, backupListener);
         synchronized (this) {
             if (backupPathsManager == null) {
-                // the scan stats and the global to-do list live in the cache folder
-                new File(getConfig().cachePath.getValue()).mkdirs();
                 backupPathsManager = new BackupPathsManager(this);
             }
             backupPathsManager.setUp();

@@ -2,104 +2,33 @@ package com.ixlatra.desktop.messageitems;
 
 import com.ixlatra.common.User;
 import com.ixlatra.common.alert.FriendSpaceRequestAlert;
-import com.ixlatra.desktop.components.MessageItem;
-import com.ixlatra.desktop.layout.CPGridFormBuilder;
-import com.ixlatra.desktop.utils.MessageItemStyle;
-import com.ixlatra.service.CPText;
-import com.renrilin.event.IListener;
-import com.renrilin.swt.layout.AbstractFormBuilder;
-import com.renrilin.swt.layout.GridFormBuilder;
 
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 
 /**
  * A friend asks for space to back up to this computer; the user accepts or declines. The answer is sent as a FriendSpaceRequestReplyEvent whose source is this message item.
  */
-public class FriendSpaceRequestMessage extends MessageItem {
-
-    private final User friend;
+public class FriendSpaceRequestMessage extends AbstractFriendRequestMessage {
 
     public FriendSpaceRequestMessage(final Composite parent, final FriendSpaceRequestAlert alert, final User friend) {
-        super(parent, SWT.NONE, alert);
-        this.friend = friend;
+        super(parent, alert, friend, "alert.friendSpaceRequest");
     }
 
     @Override
-    public String generateTitle() {
-        return CPText.getString("alert.friendSpaceRequest.title", friend.getDisplayName());
+    protected FriendRequestReplyEvent createReplyEvent(final int friendUserId, final boolean accept) {
+        return new FriendSpaceRequestReplyEvent(this, friendUserId, accept);
     }
 
     @Override
-    public String generateBody() {
-        return CPText.getString("alert.friendSpaceRequest.message", friend.getDisplayName(), CPText.getAppName());
+    protected Class<? extends FriendRequestReplyEvent> getReplyEventClass() {
+        return FriendSpaceRequestReplyEvent.class;
     }
 
-    @Override
-    public MessageItemStyle getMessageItemStyle() {
-        return IMessageStyle.DEFAULT_STYLE;
-    }
-
-    /**
-     * Accept and decline buttons on the right.
-     */
-    @Override
-    public AbstractFormBuilder createButtonForm(final CPGridFormBuilder parent) {
-        final GridFormBuilder buttons = parent.createForm(3);
-        buttons.layout().compact().spacing(5, 0);
-        parent.layout(buttons).fill(true, false);
-        buttons.layout(buttons.skip()).fill(true, false);
-        final Button accept = buttons.createButton("button.accept");
-        accept.addSelectionListener(new SelectionAdapter() {
-            @Override
-            public void widgetSelected(final SelectionEvent e) {
-                reply(true);
-            }
-        });
-        final Button decline = buttons.createButton("button.decline");
-        decline.addSelectionListener(new SelectionAdapter() {
-            @Override
-            public void widgetSelected(final SelectionEvent e) {
-                reply(false);
-            }
-        });
-        return buttons;
-    }
-
-    private void reply(final boolean accept) {
-        sendEvent(new FriendSpaceRequestReplyEvent(this, friend.getUserId(), accept));
-    }
-
-    /**
-     * Also registers the listener for the answer.
-     */
-    @Override
-    public void addListener(final IListener l) {
-        super.addListener(l);
-        addListener(l, FriendSpaceRequestReplyEvent.class);
-    }
-
-    public static class FriendSpaceRequestReplyEvent extends com.renrilin.event.Event {
+    public static class FriendSpaceRequestReplyEvent extends FriendRequestReplyEvent {
         private static final long serialVersionUID = 6236441917446367751L;
 
-        private final int friendUserId;
-        private final boolean accept;
-
         public FriendSpaceRequestReplyEvent(final Object source, final int friendUserId, final boolean accept) {
-            super(source);
-            this.friendUserId = friendUserId;
-            this.accept = accept;
-        }
-
-        public int getFriendUserId() {
-            return friendUserId;
-        }
-
-        public boolean isAccept() {
-            return accept;
+            super(source, friendUserId, accept);
         }
     }
 }

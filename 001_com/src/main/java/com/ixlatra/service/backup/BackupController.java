@@ -202,6 +202,11 @@ public class BackupController extends BackupManager implements IBackupListener, 
     public boolean addRestoreJob(RestoreJob job) {
         final BackupTarget target = job.getSourceId() == app.getGuid() ? getBackupTarget(job.getTargetId()) : null;
         if (target != null) {
+            // this computer's own backup: without a key of the user's (data password, custom key) its data key reads it
+            final PrivateKey key = app.getComputerUniqueId().getPrivateKey();
+            if (!job.hasPrivateKey() && key != null) {
+                job.setPrivateKey(key.array());
+            }
             target.setRestoreJob(job);
             return true;
         }

@@ -6,65 +6,19 @@ import com.renrilin.backup.save.BackupStats;
  * A backup completed. target tells whether this computer is the target (receives the backup) or the
  * source; the stats are those at that moment.
  */
-public class BackupCompletedMessage extends AbstractServiceResponseMessage {
+public class BackupCompletedMessage extends AbstractBackupEventMessage {
 
     private static final long serialVersionUID = -893854289851950932L;
-
-    private long sourceId;
-    private long targetId;
-    private boolean target;
-    private BackupStats backupStats;
 
     public BackupCompletedMessage() {
     }
 
     public BackupCompletedMessage(long sourceId, long targetId, boolean target, BackupStats backupStats) {
-        this.sourceId = sourceId;
-        this.targetId = targetId;
-        this.target = target;
-        this.backupStats = backupStats;
-    }
-
-    public long getSourceId() {
-        return sourceId;
-    }
-
-    public long getTargetId() {
-        return targetId;
-    }
-
-    public boolean isTarget() {
-        return target;
-    }
-
-    public BackupStats getBackupStats() {
-        return backupStats;
-    }
-
-    @Override
-    public void fromObject(Object o) {
-        super.fromObject(o);
-        final BackupCompletedMessage msg = (BackupCompletedMessage) o;
-        this.sourceId = msg.sourceId;
-        this.targetId = msg.targetId;
-        this.target = msg.target;
-        this.backupStats = msg.backupStats;
+        super(sourceId, targetId, target, backupStats);
     }
 
     @Override
     public long getRemoteId() {
         return serialVersionUID;
-    }
-
-    @Override
-    public String toString() {
-        final StringBuilder buffer = new StringBuilder(super.toString());
-        buffer.append("[ ");
-        buffer.append("sourceId=").append(sourceId);
-        buffer.append(", targetId=").append(targetId);
-        buffer.append(", target=").append(target);
-        buffer.append(", backupStats=").append(backupStats);
-        buffer.append(" ]");
-        return buffer.toString();
     }
 }

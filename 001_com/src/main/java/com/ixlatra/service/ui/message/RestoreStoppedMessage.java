@@ -7,12 +7,10 @@ import com.renrilin.backup.restore.RestoreStats;
  * A restore stopped (completed or not, see the job). target tells whether this computer is the
  * target of the backup the files are restored from.
  */
-public class RestoreStoppedMessage extends AbstractServiceResponseMessage {
+public class RestoreStoppedMessage extends AbstractRestoreJobMessage {
 
     private static final long serialVersionUID = -869676774127274263L;
 
-    private RestoreJob restoreJob;
-    private boolean target;
     private RestoreStats restoreStats;
 
     public RestoreStoppedMessage() {
@@ -27,25 +25,8 @@ public class RestoreStoppedMessage extends AbstractServiceResponseMessage {
     }
 
     public RestoreStoppedMessage(RestoreJob restoreJob, RestoreStats restoreStats, boolean target) {
-        this.restoreJob = restoreJob;
+        super(restoreJob, target);
         this.restoreStats = restoreStats;
-        this.target = target;
-    }
-
-    public RestoreJob getRestoreJob() {
-        return restoreJob;
-    }
-
-    public boolean isTarget() {
-        return target;
-    }
-
-    public long getSourceId() {
-        return restoreJob.getSourceId();
-    }
-
-    public long getTargetId() {
-        return restoreJob.getTargetId();
     }
 
     /**
@@ -59,8 +40,6 @@ public class RestoreStoppedMessage extends AbstractServiceResponseMessage {
     public void fromObject(Object o) {
         super.fromObject(o);
         final RestoreStoppedMessage msg = (RestoreStoppedMessage) o;
-        this.restoreJob = msg.restoreJob;
-        this.target = msg.target;
         this.restoreStats = msg.restoreStats;
     }
 
@@ -70,7 +49,7 @@ public class RestoreStoppedMessage extends AbstractServiceResponseMessage {
     }
 
     @Override
-    public String toString() {
-        return super.toString() + "[ target=" + target + ", restoreJob=" + restoreJob + ", restoreStats=" + restoreStats + " ]";
+    protected String fieldsToString() {
+        return ", restoreStats=" + restoreStats;
     }
 }

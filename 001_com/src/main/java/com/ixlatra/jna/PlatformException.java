@@ -10,8 +10,4 @@ public class PlatformException extends Exception {
     public PlatformException(String message) {
         super(message);
     }
-
-    public PlatformException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -31,10 +31,6 @@ public class Listener implements IListener {
 		this.target = target;
 	}
 
-	public Object getTarget() {
-		return target;
-	}
-
 	public void handleEvent(IEvent event) {
 		if (event == null)
 			return;

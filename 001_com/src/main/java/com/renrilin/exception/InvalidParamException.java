@@ -7,10 +7,6 @@ public class InvalidParamException extends DebugException {
 
   private static final long serialVersionUID = -6094380627123451795L;
 
-  public InvalidParamException(String message) {
-    super(message);
-  }
-
   public InvalidParamException(String message, Object[] objects) {
     super(message, objects);
   }

@@ -12,8 +12,4 @@ public class FileLockException extends IOException {
     public FileLockException() {
         super("Unable to lock file");
     }
-
-    public FileLockException(String message) {
-        super(message);
-    }
 }

@@ -21,8 +21,4 @@ public class MemoryRegion {
         buffer.clear();
         return buffer;
     }
-
-    public int size() {
-        return buffer.capacity();
-    }
 }

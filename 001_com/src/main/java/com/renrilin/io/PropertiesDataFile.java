@@ -61,10 +61,6 @@ public class PropertiesDataFile extends Properties {
         return path;
     }
 
-    public boolean exists() {
-        return path != null && path.exists();
-    }
-
     private void load(boolean required) {
         if (path == null || !path.exists()) {
             if (required) {

@@ -11,10 +11,6 @@ public class IntegerArray {
         this.array = initialValues;
     }
 
-    public IntegerArray(int initialValue) {
-        this.array = new int[] {initialValue};
-    }
-
     /**
      * Each add copies the whole array, one slot larger.
      */

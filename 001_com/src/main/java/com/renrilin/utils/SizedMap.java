@@ -17,10 +17,6 @@ public class SizedMap<K, V> extends LinkedHashMap<K, V> {
         this.maxSize = maxSize;
     }
 
-    public int getMaxSize() {
-        return maxSize;
-    }
-
     @Override
     protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
         return size() > maxSize;

@@ -20,16 +20,8 @@ public class SystemCommandResult {
         this.stdErr = stdErr;
     }
 
-    public int getExitCode() {
-        return exitCode;
-    }
-
     public String getStdOut() {
         return stdOut;
-    }
-
-    public String getStdErr() {
-        return stdErr;
     }
 
     @Override

@@ -17,14 +17,6 @@ public class LogHandlerError implements Serializable {
         this.thrown = thrown;
     }
 
-    public Throwable getThrown() {
-        return thrown;
-    }
-
-    public int getCount() {
-        return count;
-    }
-
     public synchronized void incrementCount() {
         count++;
     }

@@ -41,10 +41,6 @@ public class ConnectionDiscoveryStatus implements Serializable {
         return port;
     }
 
-    public ConnectionDiscoveryType getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[running=" + running + ", success=" + success + ", externalAddress="

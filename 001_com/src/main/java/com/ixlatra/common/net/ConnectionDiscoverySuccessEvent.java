@@ -24,18 +24,6 @@ public class ConnectionDiscoverySuccessEvent extends PeerEvent {
         this.type = type;
     }
 
-    public String getRemoteAddress() {
-        return remoteAddress;
-    }
-
-    public int getExternalPort() {
-        return externalPort;
-    }
-
-    public ConnectionDiscoveryType getType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return super.toString() + "[remoteAddress=" + remoteAddress + ", externalPort=" + externalPort + ", type="

@@ -42,10 +42,6 @@ public class AppCheckboxTreeViewer extends CheckboxTreeViewer implements IModelO
         publisher.addListener(l, eventClassTypes);
     }
 
-    public void removeListener(final IListener l) {
-        publisher.removeListener(l);
-    }
-
     public void sendEvent(final IEvent event) {
         publisher.send(event);
     }

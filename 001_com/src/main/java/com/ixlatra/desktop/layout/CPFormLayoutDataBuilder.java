@@ -23,10 +23,6 @@ public class CPFormLayoutDataBuilder extends FormLayoutDataBuilder {
         super();
     }
 
-    public CPFormLayoutDataBuilder(final Control control) {
-        super(control);
-    }
-
     @Override
     public CPFormLayoutDataBuilder spacing(final int x, final int y) {
         super.spacing(x, y);

@@ -32,10 +32,6 @@ public class BackupStatsPoller implements ISystemCheck {
         going = true;
     }
 
-    public void stop() {
-        going = false;
-    }
-
     @Override
     public long getDelay() {
         return delay;

@@ -19,15 +19,6 @@ public class ModelNotifyPoller implements ISystemCheck {
     private final Set<Model> pending = new LinkedHashSet<Model>();
 
     /**
-     * The model's observers are told at the next check.
-     */
-    public void add(final Model model) {
-        synchronized (pending) {
-            pending.add(model);
-        }
-    }
-
-    /**
      * Drops the model's pending notice.
      */
     public void remove(final Model model) {

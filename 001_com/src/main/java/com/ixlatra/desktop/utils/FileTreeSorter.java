@@ -17,7 +17,6 @@ public class FileTreeSorter extends ViewerSorter {
     public static final int COLUMN_DATE = 2;
 
     public static final int DIRECTION_ASCEND = 1;
-    public static final int DIRECTION_DESCEND = -1;
 
     private final int column;
     private final int direction;

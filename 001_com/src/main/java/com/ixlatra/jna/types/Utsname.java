@@ -30,24 +30,12 @@ public class Utsname {
         return nul > -1 ? s.substring(0, nul) : s;
     }
 
-    public String getSysname() {
-        return sysname;
-    }
-
-    public String getNodename() {
-        return nodename;
-    }
-
     public String getRelease() {
         return release;
     }
 
     public String getVersion() {
         return version;
-    }
-
-    public String getMachine() {
-        return machine;
     }
 
     @Override

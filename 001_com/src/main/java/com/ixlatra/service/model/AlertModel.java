@@ -86,10 +86,6 @@ public class AlertModel extends Model implements Serializable {
         return new ArrayList<IAlert>(alerts);
     }
 
-    public synchronized int size() {
-        return alerts.size();
-    }
-
     public synchronized void clear() {
         alerts.clear();
     }

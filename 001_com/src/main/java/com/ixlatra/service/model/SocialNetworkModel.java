@@ -178,10 +178,6 @@ public class SocialNetworkModel extends Model implements Serializable {
         return false;
     }
 
-    public boolean isLocalDevLicense() {
-        return localDevLicense;
-    }
-
     public void setLocalDevLicense(boolean localDevLicense) {
         this.localDevLicense = localDevLicense;
     }

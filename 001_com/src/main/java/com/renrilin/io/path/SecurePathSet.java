@@ -64,12 +64,6 @@ public class SecurePathSet implements Serializable {
         }
     }
 
-    public boolean isEmpty() {
-        synchronized (paths) {
-            return paths.isEmpty();
-        }
-    }
-
     @Override
     public String toString() {
         synchronized (paths) {

@@ -70,10 +70,6 @@ public interface ImageSkin {
 			return image;
 		}
 
-		public boolean isTiled() {
-			return tiled;
-		}
-
 		public Image getForegroundImage() {
 			return foregroundImage;
 		}

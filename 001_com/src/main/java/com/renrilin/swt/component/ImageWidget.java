@@ -32,10 +32,6 @@ public class ImageWidget extends Canvas {
 		});
 	}
 
-	public Image getImage() {
-		return image;
-	}
-
 	/**
 	 * Redraws only when the image changes.
 	 */

@@ -23,8 +23,4 @@ public class StyleableText extends Composite {
 	public void setText(String text) {
 		label.setText(text == null ? "" : text);
 	}
-
-	public String getText() {
-		return label.getText();
-	}
 }

@@ -22,10 +22,6 @@ public class FormLayoutBuilder extends AbstractLayoutBuilder {
 		}
 	}
 
-	public FormLayout getLayout() {
-		return layout;
-	}
-
 	/**
 	 * No margins and no spacing.
 	 */

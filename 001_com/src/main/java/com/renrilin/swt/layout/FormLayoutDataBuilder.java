@@ -60,10 +60,6 @@ public class FormLayoutDataBuilder implements Cloneable {
 		return control;
 	}
 
-	public FormData getData() {
-		return data;
-	}
-
 	public FormLayoutDataBuilder spacing(int x, int y) {
 		this.spacingX = x;
 		this.spacingY = y;
@@ -118,21 +114,6 @@ public class FormLayoutDataBuilder implements Cloneable {
 
 	public FormLayoutDataBuilder bottomEdge() {
 		return bottom(new FormAttachment(100, 0));
-	}
-
-	/**
-	 * Fills the width (left and right edges) and/or the height (top and bottom edges).
-	 */
-	public FormLayoutDataBuilder fill(boolean horizontal, boolean vertical) {
-		if (horizontal) {
-			leftEdge();
-			rightEdge();
-		}
-		if (vertical) {
-			topEdge();
-			bottomEdge();
-		}
-		return this;
 	}
 
 	/**

@@ -28,10 +28,6 @@ public class GridLayoutBuilder extends AbstractLayoutBuilder {
 		}
 	}
 
-	public GridLayout getLayout() {
-		return layout;
-	}
-
 	public GridLayoutBuilder columns(int columns) {
 		layout.numColumns = columns;
 		return this;

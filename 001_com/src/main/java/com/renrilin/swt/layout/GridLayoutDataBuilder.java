@@ -34,14 +34,6 @@ public class GridLayoutDataBuilder {
 		}
 	}
 
-	public Control getControl() {
-		return control;
-	}
-
-	public GridData getData() {
-		return data;
-	}
-
 	/**
 	 * Fills and grabs the free space in each direction given true; false aligns to the start
 	 * without grabbing.

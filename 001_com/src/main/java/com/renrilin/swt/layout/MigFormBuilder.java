@@ -14,14 +14,6 @@ public class MigFormBuilder extends AbstractFormBuilder {
 
 	private final MigLayoutBuilder layout;
 
-	public MigFormBuilder(AppComposite composite) {
-		this(composite, new MigLayout(), null);
-	}
-
-	public MigFormBuilder(AppComposite composite, MigLayout migLayout) {
-		this(composite, migLayout, null);
-	}
-
 	public MigFormBuilder(AppComposite composite, MigLayout migLayout, Font font) {
 		super(composite, font);
 		this.layout = new MigLayoutBuilder(composite, migLayout);

@@ -17,10 +17,6 @@ public class MigLayoutBuilder extends AbstractLayoutBuilder {
 		set(layout == null ? new MigLayout() : layout);
 	}
 
-	public MigLayout getLayout() {
-		return layout;
-	}
-
 	/**
 	 * Replaces all layout constraints with the given ones.
 	 */
@@ -53,11 +49,6 @@ public class MigLayoutBuilder extends AbstractLayoutBuilder {
 	 */
 	public MigLayoutBuilder margin(String top, String left, String bottom, String right) {
 		layout.margins(top + " " + left + " " + bottom + " " + right);
-		return apply();
-	}
-
-	public MigLayoutBuilder compact() {
-		layout.compact();
 		return apply();
 	}
 

@@ -34,10 +34,6 @@ public class MigLayoutDataBuilder {
 		}
 	}
 
-	public Control getControl() {
-		return control;
-	}
-
 	/**
 	 * Removes all constraints of the control.
 	 */

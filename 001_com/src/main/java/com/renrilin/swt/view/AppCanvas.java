@@ -34,10 +34,6 @@ public class AppCanvas extends Canvas {
 		publisher.addListener(l, eventClassType);
 	}
 
-	public void removeListener(IListener l) {
-		publisher.removeListener(l);
-	}
-
 	public void sendEvent(IEvent event) {
 		publisher.send(event);
 	}

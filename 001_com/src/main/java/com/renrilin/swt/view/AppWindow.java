@@ -165,10 +165,6 @@ public class AppWindow {
 		publisher.addListener(l, eventClassType);
 	}
 
-	public void removeListener(IListener l) {
-		publisher.removeListener(l);
-	}
-
 	public void sendEvent(IEvent event) {
 		publisher.send(event);
 	}

@@ -144,10 +144,6 @@ public abstract class AbstractProperty<T> {
         this.propertyName = propertyName;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     void setDescription(final String description) {
         this.description = description;
     }
@@ -168,24 +164,12 @@ public abstract class AbstractProperty<T> {
         this.sensitive = sensitive;
     }
 
-    public boolean isRequiresRestart() {
-        return requiresRestart;
-    }
-
     void setRequiresRestart(final boolean requiresRestart) {
         this.requiresRestart = requiresRestart;
     }
 
-    public boolean isExposed() {
-        return exposed;
-    }
-
     void setExposed(final boolean exposed) {
         this.exposed = exposed;
-    }
-
-    public boolean isWebRequestable() {
-        return webRequestable;
     }
 
     void setWebRequestable(final boolean webRequestable) {

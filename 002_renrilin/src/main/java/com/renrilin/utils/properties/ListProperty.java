@@ -36,8 +36,4 @@ public abstract class ListProperty<T> extends AbstractProperty<List<T>> {
         }
         return Collections.unmodifiableList(list);
     }
-
-    public String getDelimiter() {
-        return delimiter;
-    }
 }

@@ -23,24 +23,12 @@ public class CPCAccountResponseMessage extends CPCResponseMessage implements ISe
         return license;
     }
 
-    public void setLicense(CPLicense license) {
-        this.license = license;
-    }
-
     public String getPassword() {
         return password;
     }
 
-    public void setPassword(String password) {
-        this.password = password;
-    }
-
     public String getLicenseKeyComputerName() {
         return licenseKeyComputerName;
-    }
-
-    public void setLicenseKeyComputerName(String licenseKeyComputerName) {
-        this.licenseKeyComputerName = licenseKeyComputerName;
     }
 
     @Override

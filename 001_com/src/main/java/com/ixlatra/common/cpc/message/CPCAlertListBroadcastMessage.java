@@ -15,10 +15,6 @@ public class CPCAlertListBroadcastMessage extends CPCResponseMessage {
     public CPCAlertListBroadcastMessage() {
     }
 
-    public CPCAlertListBroadcastMessage(List<?> alerts) {
-        this.alerts = alerts;
-    }
-
     public List<?> getAlerts() {
         return alerts;
     }

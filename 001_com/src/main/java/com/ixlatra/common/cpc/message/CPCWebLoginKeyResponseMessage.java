@@ -14,16 +14,8 @@ public class CPCWebLoginKeyResponseMessage extends CPCResponseMessage implements
     public CPCWebLoginKeyResponseMessage() {
     }
 
-    public CPCWebLoginKeyResponseMessage(String key) {
-        this.key = key;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
     }
 
     @Override

@@ -27,14 +27,6 @@ public class CPSGetChildrenPathsResponseMessage extends CPSResponseMessage {
         this.children = children != null ? new ArrayList<RemotePath>(children) : null;
     }
 
-    public Path getParentPath() {
-        return parentPath;
-    }
-
-    public Collection<RemotePath> getChildren() {
-        return children;
-    }
-
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -24,10 +24,6 @@ public class CPSGetRootPathsResponseMessage extends CPSResponseMessage {
         this.roots = roots != null ? new ArrayList<RemotePath>(roots) : null;
     }
 
-    public Collection<RemotePath> getRoots() {
-        return roots;
-    }
-
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -14,8 +14,4 @@ public class ConnectedEvent extends Event {
         super(source);
         this.connected = connected;
     }
-
-    public boolean isConnected() {
-        return connected;
-    }
 }

@@ -23,10 +23,6 @@ public class AttachArchiveResponseMessage extends AbstractServiceResponseMessage
         return originalArchive;
     }
 
-    public void setOriginalArchive(Properties originalArchive) {
-        this.originalArchive = originalArchive;
-    }
-
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -39,10 +39,6 @@ public class CopyJobResponseMessage extends AbstractServiceResponseMessage {
         return archiveProperties;
     }
 
-    public void setArchiveProperties(Properties archiveProperties) {
-        this.archiveProperties = archiveProperties;
-    }
-
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -22,10 +22,6 @@ public class FindArchiveResponseMessage extends AbstractServiceResponseMessage {
         return archive;
     }
 
-    public void setArchive(Properties archive) {
-        this.archive = archive;
-    }
-
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -27,10 +27,6 @@ public class GetChildrenPathsResultMessage extends AbstractServiceResponseMessag
         this.children = children != null ? new ArrayList<RemotePath>(children) : null;
     }
 
-    public Path getParentPath() {
-        return parentPath;
-    }
-
     public Collection<RemotePath> getChildren() {
         return children;
     }

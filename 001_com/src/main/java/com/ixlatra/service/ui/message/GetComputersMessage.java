@@ -19,10 +19,6 @@ public class GetComputersMessage extends RequestMessage implements IServiceMessa
         this.includeEvents = includeEvents;
     }
 
-    public boolean isIncludeEvents() {
-        return includeEvents;
-    }
-
     @Override
     public void fromObject(Object o) {
         final GetComputersMessage msg = (GetComputersMessage) o;

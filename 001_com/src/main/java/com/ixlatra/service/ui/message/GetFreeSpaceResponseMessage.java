@@ -16,10 +16,6 @@ public class GetFreeSpaceResponseMessage extends AbstractServiceResponseMessage 
         this.freeSpace = freeSpace;
     }
 
-    public long getFreeSpace() {
-        return freeSpace;
-    }
-
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -56,10 +56,6 @@ public class LoginRequestMessage extends RequestMessage implements IServiceMessa
         return registrationKey;
     }
 
-    public String getServerAddress() {
-        return serverAddress;
-    }
-
     @Override
     public void fromObject(Object o) {
         final LoginRequestMessage msg = (LoginRequestMessage) o;

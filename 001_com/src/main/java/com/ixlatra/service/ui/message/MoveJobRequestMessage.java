@@ -22,14 +22,6 @@ public class MoveJobRequestMessage extends RequestMessage implements IServiceMes
         this.destination = destination;
     }
 
-    public SourceManifestCopyJob getJob() {
-        return job;
-    }
-
-    public String getDestination() {
-        return destination;
-    }
-
     @Override
     public void fromObject(Object o) {
         final MoveJobRequestMessage msg = (MoveJobRequestMessage) o;

@@ -20,10 +20,6 @@ public class PauseBackupMessage extends RequestMessage implements IServiceMessag
         this.resumeTime = resumeTime;
     }
 
-    public long getGuid() {
-        return guid;
-    }
-
     public long getResumeTime() {
         return resumeTime;
     }

@@ -12,10 +12,6 @@ public class RegisterResultMessage extends AbstractServiceResponseMessage {
     public RegisterResultMessage() {
     }
 
-    public RegisterResultMessage(int resultCode) {
-        this.resultCode = resultCode;
-    }
-
     public int getResultCode() {
         return resultCode;
     }

@@ -25,10 +25,6 @@ public class SaveDestinationMessage extends RequestMessage implements IServiceMe
         this.config = config;
     }
 
-    public long getGuid() {
-        return guid;
-    }
-
     public Computer getComputer() {
         return computer;
     }

@@ -27,20 +27,12 @@ public class SaveFriendMessage extends RequestMessage implements IServiceMessage
         this.confirmChangeLocation = confirmChangeLocation;
     }
 
-    public int getUserId() {
-        return userId;
-    }
-
     public User getUser() {
         return user;
     }
 
     public UserConfig getConfig() {
         return config;
-    }
-
-    public boolean isConfirmChangeLocation() {
-        return confirmChangeLocation;
     }
 
     @Override

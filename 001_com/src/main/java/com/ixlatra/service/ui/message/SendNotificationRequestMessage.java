@@ -4,7 +4,6 @@ import com.ixlatra.common.CPConstant;
 import com.renrilin.messaging.message.RequestMessage;
 
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Asks the service to send the notification now by the delivery method (e.g. a sample backup
@@ -26,23 +25,11 @@ public class SendNotificationRequestMessage extends RequestMessage implements IS
         this.deliveryMethod = deliveryMethod;
     }
 
-    public CPConstant.Notification getNotification() {
-        return notification;
-    }
-
-    public CPConstant.DeliveryMethod getDeliveryMethod() {
-        return deliveryMethod;
-    }
-
     /**
      * The value must be Serializable.
      */
     public void addNotificationParam(CPConstant.NotificationParams param, Object value) {
         notificationParams.put(param, value);
-    }
-
-    public Map<CPConstant.NotificationParams, Object> getNotificationParams() {
-        return notificationParams;
     }
 
     @Override

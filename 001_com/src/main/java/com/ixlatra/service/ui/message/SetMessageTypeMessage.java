@@ -13,10 +13,6 @@ public class SetMessageTypeMessage extends com.renrilin.messaging.ui.message.Set
     public SetMessageTypeMessage() {
     }
 
-    public SetMessageTypeMessage(String messageType, long clientSessionId) {
-        super(messageType, clientSessionId);
-    }
-
     @Override
     public long getRemoteId() {
         return serialVersionUID;

@@ -26,10 +26,6 @@ public abstract class SimpleRequestMessage extends RequestMessage implements ISe
         this.messageId = messageId;
     }
 
-    public MessageId getMessageId() {
-        return messageId;
-    }
-
     @Override
     public void fromObject(Object o) {
         final SimpleRequestMessage msg = (SimpleRequestMessage) o;

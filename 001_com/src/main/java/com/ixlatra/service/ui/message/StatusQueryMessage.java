@@ -31,10 +31,6 @@ public class StatusQueryMessage extends RequestMessage implements IServiceMessag
         return username;
     }
 
-    public String getUserHome() {
-        return userHome;
-    }
-
     @Override
     public void fromObject(Object o) {
         final StatusQueryMessage msg = (StatusQueryMessage) o;

@@ -15,18 +15,6 @@ public class FileSystemUsageEvent {
         this.utilization = utilization;
     }
 
-    public String getFilesystem() {
-        return filesystem;
-    }
-
-    public long getThreshold() {
-        return threshold;
-    }
-
-    public float getUtilization() {
-        return utilization;
-    }
-
     @Override
     public String toString() {
         return "FileSystemUsageEvent[fs=" + filesystem + ", threshold=" + threshold + ", utilization=" + utilization

@@ -1,0 +1,265 @@
+package com.renrilin.backup;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.license.CPLicense;
+import com.renrilin.backup.event.IBackupListener;
+import com.renrilin.backup.handler.BackupHandlerFactory;
+import com.renrilin.backup.identity.BackupSourceIdentityProperties;
+import com.renrilin.backup.identity.IBackupIdentity;
+import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.io.path.PathSet;
+import com.renrilin.messaging.ISessionListener;
+import com.renrilin.messaging.Location;
+import com.renrilin.messaging.Session;
+import com.renrilin.messaging.nio.MessageProvider;
+import com.renrilin.messaging.nio.MessageProviderOptions;
+import com.renrilin.os.VolumeWatcher;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A backup from a source computer to a destination computer, two backup managers in one JVM
+ * joined over loopback message providers, and a restore back from the destination's archive.
+ */
+class BackupRestoreTest {
+
+    static final long SOURCE = 101L, TARGET = 202L;
+    static final byte[] KEY = "0123456789abcdef0123456789abcdef0123456789abcdef0123456".getBytes();
+
+    @TempDir
+    Path dir;
+
+    private Manager source, target;
+    private MessageProvider sourceProvider, targetProvider;
+
+    static class Id implements IBackupIdentity {
+        final long guid;
+        final boolean isSource, isTarget;
+        boolean child;
+        String manifestPath;
+
+        Id(long guid, boolean isSource, boolean isTarget) {
+            this.guid = guid;
+            this.isSource = isSource;
+            this.isTarget = isTarget;
+        }
+
+        public long getGuid() { return guid; }
+        public String getName() { return "c" + guid; }
+        public boolean isCpc() { return false; }
+        public boolean isHosted() { return false; }
+        public boolean isTarget() { return isTarget; }
+        public boolean isSource() { return isSource; }
+        public long getResumeTime() { return 0; }
+        public void setResumeTime(long time) { }
+        public String getManifestPath() { return manifestPath; }
+        public void setManifestPath(String manifestPath) { this.manifestPath = manifestPath; }
+        public long getAllotted() { return -1; }
+        public boolean isAllottedForAllRelated() { return false; }
+        public void setAllotted(long allotted, boolean forAllRelated) { }
+        public Long getParentGuid() { return null; }
+        public boolean isChild() { return child; }
+    }
+
+    static class Manager extends BackupManager implements IBackupListener {
+        final boolean backsUp;
+
+        Manager(MessageProvider provider, long guid, BackupConfig config, boolean backsUp) {
+            super(new BackupManagerContext(provider, new Id(guid, true, true), config, new VolumeWatcher(),
+                    new ArchiveMaintenanceManager()));
+            this.backsUp = backsUp;
+        }
+
+        /** A computer that only keeps archives neither scans nor watches files. */
+        public boolean isSourceBackupAllowed() { return backsUp; }
+
+        public BackupSourceIdentityProperties getBackupSourceIdentityProperties(long targetGuid) {
+            return new BackupSourceIdentityProperties("user", "user@example.com", null, 0, 0, null, getSelf().getGuid(),
+                    targetGuid, SecurityKeyType.AccountPassword, null, null);
+        }
+        public boolean isHostedDestination() { return false; }
+        protected Collection<IBackupIdentity> getRelatedSourceIdentities(long guid) { return Collections.emptyList(); }
+    }
+
+    private static MessageProvider provider(String name) {
+        MessageProviderOptions options = new MessageProviderOptions();
+        options.name = name;
+        options.numWorkers = 2;
+        options.securityEnabled = false;
+        MessageProvider p = new MessageProvider(options);
+        p.start();
+        return p;
+    }
+
+    /** The cache and archives folders exist, as the service's config load makes them. */
+    private BackupConfig config(String name) throws IOException {
+        BackupConfig config = new BackupConfig();
+        config.cachePath.setValue(Files.createDirectories(dir.resolve(name + "-cache")).toString());
+        config.manifestPath.setValue(Files.createDirectories(dir.resolve(name + "-archives")).toString());
+        return config;
+    }
+
+    private static abstract class Listener implements ISessionListener {
+        public void sessionCreated(Session session) { }
+        public void sessionEnded(Session session) { }
+    }
+
+    /** Stops and tears down as the service does (its schedule stops backup first). */
+    @AfterEach
+    void tearDown() throws Exception {
+        for (Manager m : new Manager[] { source, target }) {
+            if (m != null) {
+                m.stop();
+                m.tearDown();
+            }
+        }
+        if (sourceProvider != null) sourceProvider.stop();
+        if (targetProvider != null) targetProvider.stop();
+        // The inotify readers stay blocked in read() after they are told to stop; one more event
+        // in the watched folder lets them see it and end.
+        Path data = dir.resolve("data");
+        if (Files.isDirectory(data)) {
+            Files.write(data.resolve("wakeup"), new byte[0]);
+        }
+    }
+
+    @Test
+    void backedUpFolderIsRestoredWithItsContent() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("data"));
+        byte[] content = new byte[100_000];
+        new java.util.Random(7).nextBytes(content);
+        Files.write(data.resolve("a.bin"), content);
+        Files.write(data.resolve("b.txt"), "hello backup".getBytes("UTF-8"));
+
+        // as the service does at start: the handlers that back up each kind of file
+        BackupHandlerFactory.initialize("conf/default.handlers");
+
+        // the destination keeps the source's archive
+        targetProvider = provider("target");
+        target = new Manager(targetProvider, TARGET, config("target"), false);
+        Id sourceId = new Id(SOURCE, true, false);
+        sourceId.setManifestPath(target.getConfig().manifestPath.getValue());
+        target.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>singletonList(sourceId), target);
+        target.start();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Location location = new Location("127.0.0.1", port);
+        targetProvider.openLocalSession(new Listener() {
+            public void sessionReady(Session session) {
+                if (target.connectSource(SOURCE, TARGET, session)) target.authorizeSource(SOURCE, TARGET);
+            }
+        }, location);
+
+        // the source backs the data folder up to it
+        sourceProvider = provider("source");
+        BackupConfig sourceConfig = config("source");
+        PathSet paths = new PathSet();
+        paths.addPath(data.toFile());
+        sourceConfig.backupPaths.pathSet.setValue(paths);
+        source = new Manager(sourceProvider, SOURCE, sourceConfig, true);
+        source.setDataKey(KEY, false);
+        source.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>emptyList(), source);
+        BackupTarget backupTarget = source.createBackupTarget(new Id(TARGET, false, true));
+        source.start();
+        sourceProvider.openRemoteSession(new Listener() {
+            public void sessionReady(Session session) {
+                source.connectTarget(TARGET, session);
+            }
+        }, location);
+
+        waitFor(() -> backupTarget.getStats().getLastBackupTimestamp() > 0
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
+        File archive = dir.resolve("target-archives").resolve(String.valueOf(SOURCE)).toFile();
+        assertTrue(archive.isDirectory(), "archive folder " + archive);
+
+        assertRestored(backupTarget, data, content);
+    }
+
+    /**
+     * A folder archive: a child computer whose archive this computer keeps itself, in the child's
+     * folder, joined to its destination inside the process.
+     */
+    @Test
+    void folderArchiveKeepsTheBackupAndRestoresIt() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("data"));
+        byte[] content = "hello folder archive".getBytes("UTF-8");
+        Files.write(data.resolve("a.bin"), content);
+        BackupHandlerFactory.initialize("conf/default.handlers");
+
+        sourceProvider = provider("self");
+        BackupConfig config = config("self");
+        PathSet paths = new PathSet();
+        paths.addPath(data.toFile());
+        config.backupPaths.pathSet.setValue(paths);
+        source = new Manager(sourceProvider, SOURCE, config, true);
+        source.setDataKey(KEY, false);
+        source.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>emptyList(), source);
+        source.start();
+        waitFor(() -> source.getBackupPathsManager().getScanStats().getLastCompletedScanDate() > 0, 60_000);
+        // the folder archive is added after the scan, as a new destination is while backup runs
+        Id child = new Id(TARGET, true, true);
+        child.child = true;
+        child.setManifestPath(Files.createDirectories(dir.resolve("folder")).toString());
+        BackupTarget backupTarget = source.createBackupTarget(child);
+        source.createBackupSource(child);
+        assertTrue(source.connectLocalTarget(TARGET));
+
+        waitFor(() -> backupTarget.getStats().getLastBackupTimestamp() > 0
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
+        assertTrue(dir.resolve("folder").resolve(String.valueOf(SOURCE)).toFile().isDirectory(),
+                "the archive of this computer in the folder");
+        assertRestored(backupTarget, data, content);
+    }
+
+    /** Restores the folder into another one and compares a.bin with what was backed up. */
+    private void assertRestored(BackupTarget backupTarget, Path data, byte[] content) throws Exception {
+        Path restored = Files.createDirectories(dir.resolve("restored"));
+        RestoreJob job = new RestoreJob(1, SOURCE, TARGET);
+        PathSet restorePaths = new PathSet();
+        restorePaths.addPath(data.toFile());
+        job.addRestoreGroup(restorePaths, System.currentTimeMillis());
+        job.setRestorePath(restored.toString());
+        job.setPrivateKey(KEY);
+        backupTarget.setRestoreJob(job);
+        waitFor(() -> backupTarget.getRestoreJob() == null, 60_000);
+
+        File back = findFile(restored.toFile(), "a.bin");
+        assertTrue(back != null, "restored a.bin under " + restored);
+        assertArrayEquals(content, Files.readAllBytes(back.toPath()));
+    }
+
+    private static File findFile(File folder, String name) {
+        File[] files = folder.listFiles();
+        if (files == null) return null;
+        for (File f : files) {
+            if (f.getName().equals(name)) return f;
+            File found = f.isDirectory() ? findFile(f, name) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+}

@@ -10,16 +10,8 @@ public class UErrorException extends Exception {
 
     private final int errno;
 
-    public UErrorException(String message) {
-        this(message, 0, null);
-    }
-
     public UErrorException(String message, int errno, Throwable cause) {
         super(message, cause);
         this.errno = errno;
-    }
-
-    public int getCode() {
-        return errno;
     }
 }

@@ -22,6 +22,7 @@ import com.ixlatra.common.peer.message.VersionMessage;
 import com.ixlatra.service.CPService;
 import com.ixlatra.service.backup.CPCAlertCheck;
 import com.ixlatra.service.backup.SystemSleepCheck;
+import com.ixlatra.service.model.Model;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
@@ -48,7 +49,8 @@ import java.util.logging.Logger;
  * known computers to the peer group, routes authority messages to CPCReceiver, checks versions with every peer that
  * joins, and keeps the CPC connection alive through the system checks it registers with SystemWatcher.
  */
-public class PeerController extends PeerAgentController implements ConnectionDiscoveryClient.IConnectionTestProvider {
+public class PeerController extends PeerAgentController implements ConnectionDiscoveryClient.IConnectionTestProvider,
+        Model.IModelObserver {
     private static final Logger log = Logger.getLogger(PeerController.class.getName());
 
     /** Default time connectCPC(boolean) waits for a validated CPC connection. */
@@ -87,6 +89,7 @@ public class PeerController extends PeerAgentController implements ConnectionDis
         }
 
         addComputerPeers();
+        service.getModel().getSocial().addObserver(this);
 
         addSystemCheck(new CPCConnectCheck(service));
         addSystemCheck(new CPCSafetyConnectCheck(service));
@@ -103,6 +106,7 @@ public class PeerController extends PeerAgentController implements ConnectionDis
 
     @Override
     public void stop() {
+        service.getModel().getSocial().removeObserver(this);
         for (ISystemCheck check : systemChecks) {
             SystemWatcher.removeSystemCheck(check);
         }
@@ -120,13 +124,23 @@ public class PeerController extends PeerAgentController implements ConnectionDis
     }
 
     /**
-     * Adds every computer of the social network but this one to the peer group; the authority is connected at once,
-     * the others when backup needs them.
+     * The social network changed: its computers that are not yet in the peer group are added.
+     */
+    public void modelUpdated(Model model) {
+        if (peer != null) {
+            addComputerPeers();
+        }
+    }
+
+    /**
+     * Adds every computer of the social network but this one that is not yet in the peer group; the authority is
+     * connected at once, the others when backup needs them.
      */
     private void addComputerPeers() {
         final long myGuid = service.getGuid();
         for (Computer c : service.getModel().getSocial().getComputers()) {
-            if (c.getGuid() == myGuid || c.isSelf() || !LangUtils.hasValue(c.getAddress())) {
+            if (c.getGuid() == myGuid || c.isSelf() || !LangUtils.hasValue(c.getAddress())
+                    || peer.getPeerGroup().contains(c.getGuid())) {
                 continue;
             }
             if (c.isCpc()) {

@@ -9,8 +9,4 @@ public class FileSystemException extends Exception {
     public FileSystemException(String message) {
         super(message);
     }
-
-    public FileSystemException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

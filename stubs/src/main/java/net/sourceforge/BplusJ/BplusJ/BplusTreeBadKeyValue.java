@@ -6,8 +6,4 @@ public class BplusTreeBadKeyValue extends BplusTreeException {
     public BplusTreeBadKeyValue(String message) {
         super(message);
     }
-
-    public BplusTreeBadKeyValue(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -6,8 +6,4 @@ public class BplusTreeKeyMissing extends BplusTreeException {
     public BplusTreeKeyMissing(String message) {
         super(message);
     }
-
-    public BplusTreeKeyMissing(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -8,8 +8,4 @@ public class SInt32 extends Int32 {
 
     public SInt32() {
     }
-
-    public SInt32(long value) {
-        super(value);
-    }
 }

@@ -6,8 +6,4 @@ public class BplusTreeException extends Exception {
     public BplusTreeException(String message) {
         super(message);
     }
-
-    public BplusTreeException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

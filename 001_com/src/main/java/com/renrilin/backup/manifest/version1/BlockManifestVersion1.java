@@ -1,7 +1,6 @@
 package com.renrilin.backup.manifest.version1;
 
 import com.renrilin.backup.manifest.BackupBlock;
-import com.renrilin.backup.manifest.BlockManifest;
 import com.renrilin.backup.manifest.BlockRecord;
 import com.renrilin.backup.manifest.IBackupBlockManifest;
 import com.renrilin.crypto.MD5Value;
@@ -18,27 +17,17 @@ import java.util.logging.Logger;
  * Record fields: blockNumber = long, sourceLength = int, sourceWeak = int, sourceMD5 = [MD5#16],
  * state = byte, type = byte, bdfPosition = long, backupLength = int, backupMD5 = [MD5#16].
  */
-public class BlockManifestVersion1 extends BlockManifest implements IBackupBlockManifest {
+public class BlockManifestVersion1 extends ABlockManifestVersion1 implements IBackupBlockManifest {
 
-  private static final int MD5_SIZE = 16;
   /**
    * 8 + 4 + 4 + 16 + 1 + 1 + 8 + 4 + 16 = 62 bytes per record.
    */
   public static final int RECORD_SIZE = 8 + 4 + 4 + MD5_SIZE + 1 + 1 + 8 + 4 + MD5_SIZE;
 
-  private static final int BLOCK_NUMBER_COL = 0;
-  private static final int STATE_COL = 8 + 4 + 4 + MD5_SIZE;
   private static final int BDF_POSITION_COL = STATE_COL + 1 + 1;
 
-  /**
-   * Block number stored in a removed record.
-   */
-  static final long REMOVED_BLOCK_NUMBER = -2L;
-
-  private static final int ALLOCATE_SIZE = 10000 * RECORD_SIZE;
-
   public BlockManifestVersion1(String path) {
-    super(path, ALLOCATE_SIZE, RECORD_SIZE, 0L);
+    super(path, RECORD_SIZE);
   }
 
   @Override
@@ -48,13 +37,7 @@ public class BlockManifestVersion1 extends BlockManifest implements IBackupBlock
   @Override
   protected void fillRecord(BlockRecord blockRecord) {
     BackupBlock block = (BackupBlock) blockRecord;
-    writeRecordBuffer.clear();
-    writeRecordBuffer.putLong(block.isRemoved() ? REMOVED_BLOCK_NUMBER : block.getBlockNumber());
-    writeRecordBuffer.putInt(block.getSourceLength());
-    writeRecordBuffer.putInt(block.getSourceWeakChecksum());
-    writeRecordBuffer.put(block.getSourceStrongChecksum().array());
-    writeRecordBuffer.put(block.getState());
-    writeRecordBuffer.put(block.getType());
+    putSourcePart(block);
     writeRecordBuffer.putLong(block.getBdfPosition());
     writeRecordBuffer.putInt(block.getBackupLength());
     writeRecordBuffer.put(block.getBackupChecksum().array());
@@ -98,23 +81,6 @@ public class BlockManifestVersion1 extends BlockManifest implements IBackupBlock
   }
 
   @Override
-  protected synchronized boolean setStateForRecordNumber(long recordNum, byte state) throws IOException {
-    if (recordNum >= 0 && recordNum < numRecords) {
-      write(getRecordPosition(recordNum) + STATE_COL, state);
-      return true;
-    }
-    return false;
-  }
-
-  @Override
-  protected synchronized byte getStateForRecordNumber(long recordNum) throws IOException {
-    if (recordNum >= 0 && recordNum < numRecords) {
-      return get(getRecordPosition(recordNum) + STATE_COL);
-    }
-    return 0;
-  }
-
-  @Override
   public synchronized boolean setBdfPostionForRecordNumber(long recordNum, long bdfPosition) throws IOException {
     if (recordNum >= 0 && recordNum < numRecords) {
       writeLong(getRecordPosition(recordNum) + BDF_POSITION_COL, bdfPosition);
@@ -126,15 +92,6 @@ public class BlockManifestVersion1 extends BlockManifest implements IBackupBlock
   /**
    * A removed record gets the removed state and block number -2.
    */
-  @Override
-  protected boolean remove(long recordNum) throws IOException {
-    if (setStateForRecordNumber(recordNum, BlockRecord.REMOVED)) {
-      writeLong(getRecordPosition(recordNum) + BLOCK_NUMBER_COL, REMOVED_BLOCK_NUMBER);
-      return true;
-    }
-    return false;
-  }
-
   public synchronized BackupBlock getBackupBlock(long blockNumber) throws IOException {
     return (BackupBlock) getBlockRecord(blockNumber);
   }

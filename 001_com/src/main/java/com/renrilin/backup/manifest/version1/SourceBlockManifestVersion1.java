@@ -1,6 +1,5 @@
 package com.renrilin.backup.manifest.version1;
 
-import com.renrilin.backup.manifest.BlockManifest;
 import com.renrilin.backup.manifest.BlockRecord;
 import com.renrilin.backup.manifest.SourceBlock;
 import com.renrilin.crypto.MD5Value;
@@ -17,32 +16,20 @@ import java.util.logging.Logger;
  * Record fields: blockNumber = long, sourceLength = int, sourceWeak = int, sourceMD5 = [MD5#16],
  * state = byte, type = byte.
  */
-public class SourceBlockManifestVersion1 extends BlockManifest {
+public class SourceBlockManifestVersion1 extends ABlockManifestVersion1 {
 
-  private static final int MD5_SIZE = 16;
   /**
    * 8 + 4 + 4 + 16 + 1 + 1 = 34 bytes per record.
    */
   public static final int RECORD_SIZE = 8 + 4 + 4 + MD5_SIZE + 1 + 1;
 
-  private static final int STATE_COL = 8 + 4 + 4 + MD5_SIZE;
-
-  private static final int ALLOCATE_SIZE = 10000 * RECORD_SIZE;
-
   public SourceBlockManifestVersion1(String path) {
-    super(path, ALLOCATE_SIZE, RECORD_SIZE, 0L);
+    super(path, RECORD_SIZE);
   }
 
   @Override
   protected void fillRecord(BlockRecord blockRecord) {
-    SourceBlock block = (SourceBlock) blockRecord;
-    writeRecordBuffer.clear();
-    writeRecordBuffer.putLong(block.isRemoved() ? BlockManifestVersion1.REMOVED_BLOCK_NUMBER : block.getBlockNumber());
-    writeRecordBuffer.putInt(block.getSourceLength());
-    writeRecordBuffer.putInt(block.getSourceWeakChecksum());
-    writeRecordBuffer.put(block.getSourceStrongChecksum().array());
-    writeRecordBuffer.put(block.getState());
-    writeRecordBuffer.put(block.getType());
+    putSourcePart((SourceBlock) blockRecord);
     writeRecordBuffer.flip();
   }
 
@@ -73,36 +60,10 @@ public class SourceBlockManifestVersion1 extends BlockManifest {
     byte type = record.get();
     SourceBlock block = new SourceBlock(getBlockNumberFromRecordNumber(recordNum), sourceLen, sourceWeak,
         new MD5Value(sourceMD5), state, type);
-    if (storedBlockNumber == BlockManifestVersion1.REMOVED_BLOCK_NUMBER && !block.isRemoved()) {
+    if (storedBlockNumber == REMOVED_BLOCK_NUMBER && !block.isRemoved()) {
       block.removed();
     }
     return block;
-  }
-
-  @Override
-  protected synchronized boolean setStateForRecordNumber(long recordNum, byte state) throws IOException {
-    if (recordNum >= 0 && recordNum < numRecords) {
-      write(getRecordPosition(recordNum) + STATE_COL, state);
-      return true;
-    }
-    return false;
-  }
-
-  @Override
-  protected synchronized byte getStateForRecordNumber(long recordNum) throws IOException {
-    if (recordNum >= 0 && recordNum < numRecords) {
-      return get(getRecordPosition(recordNum) + STATE_COL);
-    }
-    return 0;
-  }
-
-  @Override
-  protected boolean remove(long recordNum) throws IOException {
-    if (setStateForRecordNumber(recordNum, BlockRecord.REMOVED)) {
-      writeLong(getRecordPosition(recordNum), BlockManifestVersion1.REMOVED_BLOCK_NUMBER);
-      return true;
-    }
-    return false;
   }
 
   @Override

@@ -19,6 +19,11 @@ public class ClassPathHacker {
     public static void addFile(File f) {
         try {
             URL url = f.toURI().toURL();
+            if (!(ClassLoader.getSystemClassLoader() instanceof URLClassLoader)) {
+                // Java 9 and later: the system class loader is no URLClassLoader; the jar must be on the class path
+                SystemOut.info(ClassPathHacker.class, "addFile", "not added, the class path is fixed at start: " + f);
+                return;
+            }
             URLClassLoader sysloader = (URLClassLoader) ClassLoader.getSystemClassLoader();
 
             // addURL is protected, so call it reflectively

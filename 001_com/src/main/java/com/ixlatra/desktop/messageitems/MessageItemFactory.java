@@ -133,6 +133,9 @@ public class MessageItemFactory {
         // Placeholder user data for the preview only.
         user.setUsername("jane.roe@mail.example");
         user.setFirstName("Jane");
+        // the help and friend items read the license and the user from the app model
+        final AppModel appModel = new AppModel();
+        appModel.getUsers().setUsers(user.getUserId(), user);
 
         MessageItem mi = null;
 
@@ -148,13 +151,13 @@ public class MessageItemFactory {
         mi = MessageItemFactory.createMessageItem(app, null, new ApplyingPatchAlert());
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        mi = MessageItemFactory.createMessageItem(app, null, new HelpIntroAlert());
+        mi = MessageItemFactory.createMessageItem(app, appModel, new HelpIntroAlert());
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        mi = MessageItemFactory.createMessageItem(app, null, new HelpWelcomeAlert());
+        mi = MessageItemFactory.createMessageItem(app, appModel, new HelpWelcomeAlert());
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
-        mi = MessageItemFactory.createMessageItem(app, null, new FriendSpaceRequestAlert(user.getUserId(), user.getDisplayName()));
+        mi = MessageItemFactory.createMessageItem(app, appModel, new FriendSpaceRequestAlert(user.getUserId(), user.getDisplayName()));
         mi.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
 
         mi = MessageItemFactory.createMessageItem(app, null, new CustomAlert("Sender", "Testing...", "We are simply<br> <a>testing</a> <b>this</b> component.", Time.getNowInMillis()

@@ -107,9 +107,14 @@ public class CPFont {
     }
 
     /**
-     * The named font; an unknown name gives DEFAULT.
+     * The named font; an unknown name gives DEFAULT. Before loadFonts, the fonts are loaded with
+     * their defaults first.
      */
     public static synchronized Font getFont(final String name) {
+        if (display == null) {
+            // no loadFonts yet (a panel's own main): the defaults for the display in use
+            loadFonts(Display.getDefault(), null);
+        }
         final Font font = fonts.get(name + "." + SWT.NORMAL);
         return font != null ? font : DEFAULT;
     }

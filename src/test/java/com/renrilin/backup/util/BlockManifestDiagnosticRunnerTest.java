@@ -1,11 +1,13 @@
 package com.renrilin.backup.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilin.backup.manifest.BlockDataFile;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,5 +41,22 @@ class BlockManifestDiagnosticRunnerTest {
 
 		assertTrue(log.contains("numDiagnosed = 1"), log);
 		assertTrue(log.contains("numWithInvalidBlocks = 1"), log);
+	}
+
+	@Test
+	void csvDumpHasTheColumnsOfItsHeader() throws Exception {
+		File archive = TestArchive.make(tmp);
+
+		System.setProperty("dumpToCSV", "true");
+		try {
+			new BlockManifestDiagnosticRunner().execute(tmp, null);
+		}
+		finally {
+			System.clearProperty("dumpToCSV");
+		}
+
+		// the same lines as the block manifest's own dump (BlockManifestReader 4)
+		assertEquals(List.of("blockNumber,bdfPosition,state", "0,-1,-2", "1,256,1", "2,320,1", "3,385,1"),
+				TestArchive.lines(archive, ".csv"));
 	}
 }

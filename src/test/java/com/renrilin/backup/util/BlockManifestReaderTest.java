@@ -61,6 +61,30 @@ class BlockManifestReaderTest {
 
 	@Test
 	void searchReportsTheRemovedBlocksOfASource() throws Exception {
+		File cache = makeSource();
+
+		BlockManifestReader reader = new BlockManifestReader(cache.getPath(), true);
+		String log = TestArchive.logOf(BlockManifestReader.class, reader::search);
+
+		assertTrue(log.contains("DOESN'T CONTAIN blockNumber=2"), log);
+		assertFalse(log.contains("blockNumber=1\n") || log.contains("blockNumber=3\n"), log);
+	}
+
+	@Test
+	void dumpOfASourceHasTheColumnsOfItsHeader() throws Exception {
+		File cache = makeSource();
+		new BlockManifestReader(cache.getPath(), true).dump();
+
+		List<String> csv = TestArchive.lines(TestArchive.blockFolder(cache), ".csv");
+		assertEquals("blockNumber,sourceLength,sourceWeak,sourceMD5,state", csv.get(0));
+		assertEquals(5, csv.size()); // the header and records 0 to 3
+		for (String line : csv) {
+			assertEquals(5, line.split(",").length, line);
+		}
+	}
+
+	/** A source's block manifest with the blocks 1 to 3, block 2 removed. */
+	private File makeSource() throws Exception {
 		File cache = new File(tmp, "cache");
 		ManifestManager mgr = ManifestManager.getInstance(new ManifestConfiguration(ManifestManager.class,
 				cache.getPath(), 11L, 22L, true, false, 0L));
@@ -75,11 +99,6 @@ class BlockManifestReaderTest {
 		manifest.getSourceBlockManifest().removeBlock(2);
 		mgr.closeManifest(manifest);
 		mgr.release();
-
-		BlockManifestReader reader = new BlockManifestReader(cache.getPath(), true);
-		String log = TestArchive.logOf(BlockManifestReader.class, reader::search);
-
-		assertTrue(log.contains("DOESN'T CONTAIN blockNumber=2"), log);
-		assertFalse(log.contains("blockNumber=1\n") || log.contains("blockNumber=3\n"), log);
+		return cache;
 	}
 }

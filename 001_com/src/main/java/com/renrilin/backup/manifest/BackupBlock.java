@@ -34,7 +34,8 @@ public class BackupBlock extends SourceBlock {
 
 	@Override
 	public String toBMFRecordString() {
-		return super.toBMFRecordString() + "," + bdfPosition + "," + backupLength + "," + backupChecksum;
+		// the target manifest's record, as BlockManifest.dumpHeader names its columns
+		return blockNumber + "," + bdfPosition + "," + state;
 	}
 
 	@Override

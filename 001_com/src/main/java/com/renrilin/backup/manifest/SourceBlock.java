@@ -55,8 +55,8 @@ public class SourceBlock extends BlockRecord {
 
 	@Override
 	public String toBMFRecordString() {
-		return blockNumber + "," + sourceLength + "," + sourceWeakChecksum + "," + sourceStrongChecksum + "," + state
-				+ "," + type;
+		// the columns SourceBlockManifest.dumpHeader names
+		return blockNumber + "," + sourceLength + "," + sourceWeakChecksum + "," + sourceStrongChecksum + "," + state;
 	}
 
 	@Override

@@ -154,6 +154,6 @@ public class BlockManifestVersion1 extends ABlockManifestVersion1 implements IBa
 
   @Override
   public void dumpHeader(Logger log, OutputStream out) throws IOException {
-    dump(log, out, "blockNumber,sourceLength,sourceWeak,sourceMD5,state,type,bdfPosition,backupLength,backupMD5");
+    dump(log, out, "blockNumber,bdfPosition,state");
   }
 }

@@ -68,6 +68,6 @@ public class SourceBlockManifestVersion1 extends ABlockManifestVersion1 {
 
   @Override
   public void dumpHeader(Logger log, OutputStream out) throws IOException {
-    dump(log, out, "blockNumber,sourceLength,sourceWeak,sourceMD5,state,type");
+    dump(log, out, "blockNumber,sourceLength,sourceWeak,sourceMD5,state");
   }
 }

@@ -41,6 +41,9 @@ import com.ixlatra.service.ui.UIController;
 import com.ixlatra.service.upgrade.DownloadManager;
 import com.ixlatra.service.upgrade.PatchManager;
 import com.ixlatra.service.upgrade.UpgradeManager;
+import com.renrilin.activity.IUserActivityDriver;
+import com.renrilin.activity.IUserActivityListener;
+import com.renrilin.activity.UserActivityWatcher;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.TargetBackupManager;
 import com.renrilin.backup.handler.BackupHandlerFactory;
@@ -132,6 +135,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
     private ServiceModel model;
     private ComputerUniqueId guid;
     private FileCopier fileCopier;
+    private UserActivityWatcher userActivityWatcher;
 
     private final PropertiesUtil programArguments = new PropertiesUtil(new Properties());
     // time the service was started
@@ -402,6 +406,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
                 log.info("Not authorized, skip setting up backup layer.");
             }
             peer.start();
+            startUserActivityWatcher();
 
             // Checks every 5 minutes that the default config file still exists and stops the
             // service if not.
@@ -538,6 +543,38 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
     }
 
     /**
+     * On Windows and Mac the system tells when the user last used the keyboard or mouse: after
+     * userIdleDelay without it the backup runs at its idle throttle rate, and at its active rate
+     * again once the user is back. A failure is logged and startup continues.
+     */
+    private void startUserActivityWatcher() {
+        try {
+            final IUserActivityDriver driver;
+            if (SystemProperties.isOs(Os.Windows)) {
+                driver = new com.renrilin.os.win.activity.UserActivityDriver();
+            } else if (SystemProperties.isOs(Os.Macintosh)) {
+                driver = new com.renrilin.os.mac.activity.UserActivityDriver();
+            } else {
+                return;
+            }
+            userActivityWatcher = new UserActivityWatcher(driver);
+            userActivityWatcher.setIdleDelayInMillis(config.userIdleDelay.getValue().longValue());
+            userActivityWatcher.addListener(new IUserActivityListener() {
+                public void active() {
+                    getBackupController().setActive();
+                }
+
+                public void idle() {
+                    getBackupController().setIdle(false);
+                }
+            });
+            userActivityWatcher.start();
+        } catch (Throwable e) {
+            log.log(Level.WARNING, "Exception starting user activity watcher! " + e, e);
+        }
+    }
+
+    /**
      * Writes bin/vars.bat on Windows or bin/vars.sh elsewhere, only if the file is absent, so an
      * existing file is never overwritten. A write failure is only logged.
      */
@@ -615,6 +652,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
             this.config.serviceUI.locale.addListener(this.listener, ServiceUIConfig.Events.LocaleModifiedEvent.class);
             this.config.systrayOnStartup.addListener(this.listener,
                     ServiceConfig.Events.SystrayOnStartupModifiedEvent.class);
+            this.config.userIdleDelay.addListener(this.listener, ServiceConfig.Events.UserIdleDelayModifiedEvent.class);
             this.config.load(getAppBaseName());
 
             boolean configChanged = false;
@@ -1344,6 +1382,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
             backup.tearDown();
         if (downloadMgr != null)
             downloadMgr.stop();
+        if (userActivityWatcher != null)
+            userActivityWatcher.stop();
 
         PeerFactory.getInstance().stop();
 
@@ -2340,5 +2380,12 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
     // EVENT
     public void handleEvent(ServiceConfig.Events.SystrayOnStartupModifiedEvent event) {
         configureStartMenu(getConfig().systrayOnStartup.getValue().booleanValue());
+    }
+
+    // EVENT
+    public void handleEvent(ServiceConfig.Events.UserIdleDelayModifiedEvent event) {
+        if (userActivityWatcher != null) {
+            userActivityWatcher.setIdleDelayInMillis(getConfig().userIdleDelay.getValue().longValue());
+        }
     }
 }

@@ -155,9 +155,9 @@ public class BackupSourcesPortlet extends StyleableGroup implements IModelObserv
             bcIcon = helpForm.createLabel();
             bcIcon.setImage(CPImage.getImage("icon_backup_code"));
             String code = social.getMyComputer().getBackupCode();
-            // With no backup code, an empty string is still passed so the message always gets one
-            // argument.
-            Object[] objects = LangUtils.hasValue(code) ? new Object[] { code } : new Object[] { "" };
+            // As on an update: the app name and the code. With no backup code, an empty string is
+            // still passed so the message always gets one argument.
+            Object[] objects = LangUtils.hasValue(code) ? new Object[] { CPText.getAppName(), code } : new Object[] { "" };
             backupCode = helpForm.createLink("backupCode", objects);
             backupCode.addSelectionListener(new SelectionAdapter() {
                 @Override

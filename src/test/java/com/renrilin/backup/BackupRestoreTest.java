@@ -145,10 +145,41 @@ class BackupRestoreTest {
         Files.write(data.resolve("a.bin"), content);
         Files.write(data.resolve("b.txt"), "hello backup".getBytes("UTF-8"));
 
+        BackupTarget backupTarget = backUpToAnotherComputer(data);
+        File archive = dir.resolve("target-archives").resolve(String.valueOf(SOURCE)).toFile();
+        assertTrue(archive.isDirectory(), "archive folder " + archive);
+
+        assertRestored(backupTarget, data, content);
+    }
+
+    /**
+     * What the destination knows reaches the source: the periodic ready check gets its state back where the source
+     * sees it otherwise, and a clear of its archive (backup.clearManifest) is followed by a full new backup.
+     */
+    @Test
+    void clearedArchiveIsBackedUpAgainInFull() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("data"));
+        byte[] content = "backed up again".getBytes("UTF-8");
+        Files.write(data.resolve("a.bin"), content);
+        BackupTarget backupTarget = backUpToAnotherComputer(data);
+
+        backupTarget.backupNotReady(BackupNotReadyCode.EXCEPTION);
+        backupTarget.performPeriodicCheck();
+        waitFor(backupTarget::isBackupReady, 60_000);
+
+        BackupSource archive = target.getBackupSource(SOURCE, TARGET);
+        long lastBackup = archive.getStats().getLastBackupTimestamp();
+        backupTarget.clearManifest();
+        waitFor(() -> archive.getStats().getLastBackupTimestamp() > lastBackup && !archive.isBackingUp()
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
+        assertRestored(backupTarget, data, content);
+    }
+
+    /** The destination keeps the source's archive; the source backs the data folder up to it over loopback. */
+    private BackupTarget backUpToAnotherComputer(Path data) throws Exception {
         // as the service does at start: the handlers that back up each kind of file
         BackupHandlerFactory.initialize("conf/default.handlers");
 
-        // the destination keeps the source's archive
         targetProvider = provider("target");
         target = new Manager(targetProvider, TARGET, config("target"), false);
         Id sourceId = new Id(SOURCE, true, false);
@@ -166,7 +197,6 @@ class BackupRestoreTest {
             }
         }, location);
 
-        // the source backs the data folder up to it
         sourceProvider = provider("source");
         BackupConfig sourceConfig = config("source");
         PathSet paths = new PathSet();
@@ -185,10 +215,7 @@ class BackupRestoreTest {
 
         waitFor(() -> backupTarget.getStats().getLastBackupTimestamp() > 0
                 && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
-        File archive = dir.resolve("target-archives").resolve(String.valueOf(SOURCE)).toFile();
-        assertTrue(archive.isDirectory(), "archive folder " + archive);
-
-        assertRestored(backupTarget, data, content);
+        return backupTarget;
     }
 
     /**

@@ -438,10 +438,10 @@ public abstract class BackupEntity {
         }
     }
 
-    public void clearManifest() {
-        log.warning(msg("Clearing manifest"));
-        manifestMgr.clear();
-    }
+    /**
+     * Clears the archive: a BackupSource the one it keeps, a BackupTarget asks its destination to.
+     */
+    public abstract void clearManifest();
 
     // ---------------------------------------------------------------------------------------------
     // Space and maintenance

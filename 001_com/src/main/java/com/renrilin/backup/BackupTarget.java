@@ -17,10 +17,14 @@ import com.renrilin.backup.manifest.SecureBackupFile;
 import com.renrilin.backup.manifest.SecureBackupFilePaths;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceStats;
+import com.renrilin.backup.message.BackupReadyCheckMessage;
 import com.renrilin.backup.message.BackupTargetMessageReceiver;
 import com.renrilin.backup.message.IBackupTargetMessage;
 import com.renrilin.backup.message.backup.BackupUsageStatsMessage;
+import com.renrilin.backup.message.manifest.ClearManifestMessage;
+import com.renrilin.backup.message.manifest.GetRelatedPathsMessage;
 import com.renrilin.backup.message.manifest.MaintainArchiveMessage;
+import com.renrilin.backup.message.manifest.MigrateManifestMessage;
 import com.renrilin.backup.message.manifest.ValidateManifestMessage;
 import com.renrilin.backup.message.manifest.sync.IBackupTargetSyncMessage;
 import com.renrilin.backup.message.restore.StartRestoreMessage;
@@ -37,6 +41,7 @@ import com.renrilin.backup.save.FileTodoSet;
 import com.renrilin.crypto.CryptoException;
 import com.renrilin.crypto.MD5Value;
 import com.renrilin.exception.DebugException;
+import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
 
@@ -44,7 +49,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +62,11 @@ import java.util.logging.Logger;
 public class BackupTarget extends BackupEntity {
 
     private static final Logger log = Logger.getLogger(BackupTarget.class.getName());
+
+    /**
+     * Longest wait in ms for the paths of a related source that the destination sends.
+     */
+    private static final long RELATED_PATHS_WAIT = 60000L;
 
     private final BackupQueue backupQueue;
     private boolean validationNeeded = true;
@@ -67,6 +79,7 @@ public class BackupTarget extends BackupEntity {
     private SecureFileVersion restoreFileVersion;
 
     private final Map<Long, SecureBackupFilePaths> relatedPathsFiles = new HashMap<Long, SecureBackupFilePaths>();
+    private final Set<Long> relatedPathsAsked = new HashSet<Long>();
 
     BackupTarget(BackupEntityContext context, boolean isUsingForBackup) {
         super(context, isUsingForBackup);
@@ -107,6 +120,9 @@ public class BackupTarget extends BackupEntity {
     protected void reset() {
         stop(BackupStopCode.DISCONNECT);
         setValidationNeeded(true);
+        synchronized (relatedPathsFiles) {
+            relatedPathsAsked.clear();
+        }
         super.reset();
     }
 
@@ -242,15 +258,46 @@ public class BackupTarget extends BackupEntity {
 
     @Override
     public void backupReady(BackupNotReadyCode notReadyCode) {
+        log.info(msg("Destination ready"));
         super.backupReady(notReadyCode);
         wakeupSelector(WakeupCode.BackupReady);
     }
 
+    /**
+     * The destination can't take the backup. An archive of an older manifest version is migrated there when its
+     * source asks (BackupSource.migrateManifest).
+     */
     @Override
     public void backupNotReady(BackupNotReadyCode notReadyCode) {
+        log.info(msg("Destination not ready - notReadyCode=" + notReadyCode));
         super.backupNotReady(notReadyCode);
         stopBackup(BackupStopCode.TARGET_NOT_READY);
+        if (notReadyCode == BackupNotReadyCode.MANIFEST_MIGRATION_NEEDED) {
+            try {
+                sendMessage(new MigrateManifestMessage());
+            }
+            catch (Throwable e) {
+                logAndClose("Exception requesting manifest migration!", e);
+            }
+        }
         wakeupSelector(WakeupCode.BackupNotReady);
+    }
+
+    /**
+     * Tells the destination, while authorized, whether this side sees it ready; where it disagrees it sends its
+     * state again. A destination that hears no such check for a day closes the session.
+     */
+    @Override
+    public void performPeriodicCheck() {
+        if (isAuthorized()) {
+            try {
+                sendMessage(new BackupReadyCheckMessage(getStats().getBackupNotReadyCode()));
+            }
+            catch (Throwable e) {
+                log.fine(msg("Problem sending backup ready check, " + e));
+            }
+        }
+        super.performPeriodicCheck();
     }
 
     @Override
@@ -443,12 +490,28 @@ public class BackupTarget extends BackupEntity {
     }
 
     /**
-     * The destination's answer to a request to clear its archive.
+     * Asks the destination to clear its archive; its answer (clearManifestResult) clears the local copy.
+     */
+    @Override
+    public void clearManifest() {
+        try {
+            log.warning(msg("Asking the destination to clear its archive"));
+            sendMessage(new ClearManifestMessage());
+        }
+        catch (Throwable e) {
+            logAndClose("Exception requesting manifest clear!", e);
+        }
+    }
+
+    /**
+     * The destination's answer to a request to clear its archive, or its news that it cleared it. A cleared archive
+     * holds none of the files, so a new scan backs them all up again.
      */
     public void clearManifestResult(boolean ok) {
         log.info(msg("Clear manifest result ok=" + ok));
         if (ok) {
             getManifestMgr().clear();
+            ((BackupManager) getBackupManager()).getBackupPathsManager().rescan();
         }
         revalidateManifest();
     }
@@ -480,9 +543,9 @@ public class BackupTarget extends BackupEntity {
             if (lastBatch) {
                 file.setCreatedTimestamp(System.currentTimeMillis());
                 synchronized (relatedPathsFiles) {
-                    relatedPathsFiles.remove(sourceId);
+                    relatedPathsAsked.remove(sourceId);
+                    relatedPathsFiles.notifyAll();
                 }
-                file.close();
                 log.info(msg("Related paths file done for sourceId=" + sourceId));
             }
         }
@@ -490,6 +553,33 @@ public class BackupTarget extends BackupEntity {
             DebugException d = new DebugException(msg("Exception building related paths file! sourceId=" + sourceId
                     + ", " + e), e);
             log.log(Level.WARNING, d.getMessage(), d);
+        }
+    }
+
+    /**
+     * The paths of a related source's files, to search them; once they are no longer current the destination is
+     * asked for them again, and they are waited for.
+     *
+     * @return null when they did not come in time
+     */
+    public SecureBackupFilePaths getRelatedPathsFile(long sourceId) throws IOException, MessageException,
+            InterruptedException {
+        long end = System.currentTimeMillis() + RELATED_PATHS_WAIT;
+        synchronized (relatedPathsFiles) {
+            SecureBackupFilePaths file = relatedPathsFiles.get(sourceId);
+            if ((file == null || !file.isCurrent()) && !relatedPathsAsked.contains(sourceId)) {
+                if (file != null) {
+                    file.clear();
+                }
+                sendMessage(new GetRelatedPathsMessage(sourceId));
+                relatedPathsAsked.add(sourceId);
+            }
+            for (long wait = end - System.currentTimeMillis(); (file == null || !file.isCurrent()) && wait > 0; wait = end
+                    - System.currentTimeMillis()) {
+                relatedPathsFiles.wait(wait);
+                file = relatedPathsFiles.get(sourceId);
+            }
+            return file != null && file.isCurrent() ? file : null;
         }
     }
 

@@ -44,6 +44,7 @@ import com.renrilin.backup.event.query.FileContentsEvent;
 import com.renrilin.backup.event.query.SearchFileVersionsEvent;
 import com.renrilin.backup.manifest.FileContents;
 import com.renrilin.backup.manifest.Manifest;
+import com.renrilin.backup.manifest.SecureBackupFilePaths;
 import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.manifest.VersionSet;
@@ -663,6 +664,15 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
                 if (askDestination(q, new SearchFileVersionsMessage(q, fileIds))) {
                     return;
                 }
+            } else if (t != null && t.isConnected()) {
+                // another computer of the user that backs up to the destination: its names are matched in the
+                // paths of its files that the destination sends
+                final SecureBackupFilePaths paths = t.getRelatedPathsFile(q.getSourceId());
+                if (paths != null && askDestination(q, new SearchFileVersionsMessage(q, paths.getFileIdsBySourcePath(
+                        msg.getSearchRegex(), true, cipher)))) {
+                    return;
+                }
+                q.setErrorCode(BackupQueryErrorCode.NOT_INITIALIZED);
             } else {
                 q.setErrorCode(BackupQueryErrorCode.NOT_INITIALIZED);
             }

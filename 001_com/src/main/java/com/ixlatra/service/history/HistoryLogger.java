@@ -33,6 +33,9 @@ public class HistoryLogger {
 
     private static Text text;
 
+    /** The file count of the open history log; the FileHandler numbers its files only when it is above 1. */
+    private static int count = 1;
+
     /**
      * Opens the history file, replacing any handler of an earlier init.
      */
@@ -45,12 +48,13 @@ public class HistoryLogger {
             log.warning("No history log configured.");
             return;
         }
+        count = Math.max(1, params.getCount());
         final File file = getFile(params.getPattern());
         final File parent = file.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        final FileHandler handler = new FileHandler(params.getPattern(), params.getLimit(), Math.max(1, params.getCount()),
+        final FileHandler handler = new FileHandler(params.getPattern(), params.getLimit(), count,
                 params.isAppend());
         handler.setEncoding("UTF-8");
         handler.setFormatter(new HistoryFormatter());
@@ -62,7 +66,8 @@ public class HistoryLogger {
     }
 
     /**
-     * The current history file for a java.util.logging pattern, i.e. generation 0 of the pattern.
+     * The current history file for a java.util.logging pattern, i.e. generation 0 of the pattern; like the
+     * FileHandler, it adds ".0" when the log has more than one file and the pattern has no %g.
      */
     public static File getFile(String pattern) {
         final StringBuilder b = new StringBuilder();
@@ -90,6 +95,9 @@ public class HistoryLogger {
             } else {
                 b.append(c);
             }
+        }
+        if (count > 1 && !pattern.contains("%g")) {
+            b.append(".0");
         }
         return new File(b.toString());
     }

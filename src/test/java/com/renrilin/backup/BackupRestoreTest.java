@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.license.CPLicense;
 import com.renrilin.backup.event.IBackupListener;
+import com.renrilin.backup.event.backup.BackupCompletedEvent;
 import com.renrilin.backup.handler.BackupHandlerFactory;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
@@ -82,6 +83,13 @@ class BackupRestoreTest {
             super(new BackupManagerContext(provider, new Id(guid, true, true), config, new VolumeWatcher(),
                     new ArchiveMaintenanceManager()));
             this.backsUp = backsUp;
+        }
+
+        /** The backups that completed, as the service's history hears of them. */
+        final Collection<BackupEntity> completed = new java.util.concurrent.ConcurrentLinkedQueue<BackupEntity>();
+
+        public void handleEvent(BackupCompletedEvent event) {
+            completed.add(event.getBackupEntity());
         }
 
         /** A computer that only keeps archives neither scans nor watches files. */
@@ -224,6 +232,8 @@ class BackupRestoreTest {
                 && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
         assertTrue(dir.resolve("folder").resolve(String.valueOf(SOURCE)).toFile().isDirectory(),
                 "the archive of this computer in the folder");
+        // the history shows it completed: the source side of an own archive is left out there
+        waitFor(() -> source.completed.contains(backupTarget), 10_000);
         assertRestored(backupTarget, data, content);
     }
 

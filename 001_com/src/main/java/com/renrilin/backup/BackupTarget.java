@@ -1,5 +1,6 @@
 package com.renrilin.backup;
 
+import com.renrilin.backup.event.backup.BackupCompletedEvent;
 import com.renrilin.backup.event.restore.FileRestoreDoneEvent;
 import com.renrilin.backup.event.restore.FileRestoreFailedEvent;
 import com.renrilin.backup.event.restore.RestoreStartedEvent;
@@ -237,6 +238,7 @@ public class BackupTarget extends BackupEntity {
             props.setLastCompletedBackupTimestamp(System.currentTimeMillis());
             props.store();
         }
+        sendEvent(new BackupCompletedEvent(this, backupQueue.getRetryFiles()));
         wakeupSelector(WakeupCode.BackupCompleted);
     }
 

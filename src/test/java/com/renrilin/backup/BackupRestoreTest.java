@@ -10,6 +10,7 @@ import com.renrilin.backup.handler.BackupHandlerFactory;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.path.BackupPathsManager;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.ISessionListener;
@@ -235,6 +236,31 @@ class BackupRestoreTest {
         // the history shows it completed: the source side of an own archive is left out there
         waitFor(() -> source.completed.contains(backupTarget), 10_000);
         assertRestored(backupTarget, data, content);
+    }
+
+    /**
+     * The first selection after a rescan of an empty one (as at sign-in, when the authority's
+     * config comes) is scanned: the file queue, started again with nothing to watch, stops without
+     * asking the watcher driver it stopped before to stop again.
+     */
+    @Test
+    void theFirstSelectionAfterARescanOfNothingIsScanned() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("data"));
+        Files.write(data.resolve("a.bin"), new byte[] { 1 });
+        sourceProvider = provider("self");
+        BackupConfig config = config("self");
+        source = new Manager(sourceProvider, SOURCE, config, true);
+        source.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>emptyList(), source);
+        source.start();
+        BackupPathsManager paths = source.getBackupPathsManager();
+        waitFor(paths::isWatcherRunning, 60_000);
+        paths.rescan();
+        waitFor(paths::isWatcherRunning, 60_000);
+
+        PathSet selection = new PathSet();
+        selection.addPath(data.toFile());
+        config.backupPaths.pathSet.setValue(selection);
+        waitFor(() -> paths.getScanStats().getTotalFiles() > 0, 60_000);
     }
 
     /** Restores the folder into another one and compares a.bin with what was backed up. */

@@ -259,7 +259,9 @@ public class ScheduledFileQueue {
             watchPaths.clear();
         }
 
-        if (fileChangePublisher != null) {
+        // Only paths this queue watches are stopped: with none, the driver may not have started (or stopped with
+        // the last publisher), and there is nothing to stop.
+        if (fileChangePublisher != null && !pathsCopy.isEmpty()) {
             log.info("SFQ: Stop watching all paths " + pathsCopy);
             fileChangePublisher.stopWatchingAll(pathsCopy);
         }

@@ -85,9 +85,10 @@ public class PropertiesDataFile extends Properties {
     }
 
     /**
-     * Writes the properties to the file. Failures are logged.
+     * Writes the properties to the file. Failures are logged. Stores from other threads wait their turn, since they
+     * write through the same temporary file.
      */
-    public void store() {
+    public synchronized void store() {
         if (path == null) {
             log.warning("No file to store properties to! " + this);
             return;

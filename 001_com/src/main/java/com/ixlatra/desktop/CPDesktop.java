@@ -217,6 +217,7 @@ public class CPDesktop implements SplashWindow.Event.Listener {
         if (mainWindow != null) {
             return;
         }
+        appModel.getSystem().setPublicKey(msg.getPublicKey());
         appModel.getSystem().setSecurityKey(msg.getSecurityKeyType(), msg.isPrivateKeyExists(), msg.getCustomKey());
         appModel.getLicenseModel().setLicense(msg.getLicense(), msg.isAuthenticated(), msg.getUsername(), msg.getPassword(),
                 msg.getAuthorizeRules());

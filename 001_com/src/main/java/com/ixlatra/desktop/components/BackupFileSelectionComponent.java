@@ -104,6 +104,7 @@ public class BackupFileSelectionComponent extends AppComposite implements FormEv
         backupFileTree.setLabelProvider(new BackupFileTreeLabelProvider());
         backupFileTree.setSorter(new FileTreeSorter(FileTreeSorter.COLUMN_FILE_NAME, FileTreeSorter.DIRECTION_ASCEND));
         backupFileTree.setInput(rootModel);
+        rootModel.addObserver(backupFileTree);
         backupFileTree.addListener(listener, TreeModifiedEvent.class);
         backupFileTree.addListener(listener, TreeCheckEvent.class);
         backupFileTree.addListener(listener, LoadTreeChildrenEvent.class);

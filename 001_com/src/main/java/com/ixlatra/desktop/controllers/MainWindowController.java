@@ -235,6 +235,7 @@ public class MainWindowController implements SettingsPanel.Event.Listener, Frien
             // The stored auto-login hash is replaced only when the message asks for it.
             appModel.getConfigModel().getConfig().serviceUI.autoLoginPasswordHash.setValue(msg.getPassword());
         }
+        appModel.getSystem().setPublicKey(msg.getPublicKey());
         appModel.getSystem().setSecurityKey(msg.getSecurityKeyType(), msg.isPrivateKeyExists(), msg.getCustomKey());
         appModel.getLicenseModel().setLicense(msg.getLicense(), msg.isAuthenticated(), msg.getUsername(),
                 msg.getPassword(), msg.getAuthorizeRules());

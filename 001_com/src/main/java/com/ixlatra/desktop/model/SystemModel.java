@@ -1,6 +1,7 @@
 package com.ixlatra.desktop.model;
 
 import com.ixlatra.common.PrivateKey;
+import com.ixlatra.common.PublicKey;
 import com.ixlatra.service.backup.BackupStatsSummary;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.save.BackupStats;
@@ -36,6 +37,7 @@ public class SystemModel extends Model {
     private SecurityKeyType securityKeyType;
     private boolean privateKeyExists;
     private PrivateKey customKey;
+    private PublicKey publicKey;
     private String twitterConsumerKey = null;
     private String twitterConsumerSecret = null;
     private String senderEmail = null;
@@ -136,6 +138,18 @@ public class SystemModel extends Model {
     
     public PrivateKey getCustomKey() {
         return customKey;
+    }
+
+    /**
+     * The key of the data locked by the private data password; observers hear of it with the next
+     * setSecurityKey.
+     */
+    public void setPublicKey(PublicKey publicKey) {
+        this.publicKey = publicKey;
+    }
+
+    public PublicKey getPublicKey() {
+        return publicKey;
     }
 
     public void setTwitterConsumer(String key, String secret) {

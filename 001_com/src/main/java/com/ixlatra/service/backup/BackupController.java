@@ -277,13 +277,14 @@ public class BackupController extends BackupManager implements IBackupListener, 
     }
 
     /**
-     * The authority accepted a new security key type: it is stored with the computer identity and the data key
-     * follows it.
+     * The authority accepted a new security key type: it is stored with the computer identity, the data key
+     * follows it and the clients are told.
      */
     public void setSecurityKey(SecurityKeyType securityKeyType, PrivateKey privateKey, PublicKey publicKey) {
         log.info("Set security key type " + securityKeyType);
         app.getComputerUniqueId().setKeys(securityKeyType, privateKey, publicKey);
         setPrivateKey(app.getComputerUniqueId().getPrivateKey(), true);
+        app.getUI().sendComputerLicense(false);
     }
 
     /**

@@ -97,6 +97,7 @@ import com.ixlatra.common.User;
 import com.ixlatra.common.cpc.message.CPCChangePasswordMessage;
 import com.ixlatra.common.net.ConnectionDiscoveryStatus;
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.ComputerUniqueId;
 import com.ixlatra.service.history.HistoryLogger;
 import com.ixlatra.service.model.AlertModel;
 import com.ixlatra.service.model.Model;
@@ -1201,8 +1202,13 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         msg.setUsername(me != null ? me.getUsername() : null);
         msg.setPassword(model.getPassword());
         msg.setUpdateConfigPassword(updatedConfigPassword);
-        msg.setSecurityKey(app.getComputerUniqueId().getSecurityKeyType(), app.getComputerUniqueId().isPrivateKey(),
-                null);
+        // the key of this computer's archives goes along, unless a private data password keeps it from the client,
+        // which then opens the public key with it
+        final ComputerUniqueId id = app.getComputerUniqueId();
+        final SecurityKeyType type = id.getSecurityKeyType();
+        msg.setSecurityKey(type, id.isPrivateKey(), SecurityKeyType.PrivatePassword.equals(type) ? null
+                : id.getPrivateKey());
+        msg.setPublicKey(id.getPublicKey());
         msg.setAuthorizeRules(model.getAuthRules());
         return msg;
     }

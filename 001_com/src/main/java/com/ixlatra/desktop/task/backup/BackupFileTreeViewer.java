@@ -4,6 +4,7 @@ import com.ixlatra.desktop.components.AppCheckboxTreeViewer;
 import com.ixlatra.desktop.events.LoadTreeChildrenEvent;
 import com.ixlatra.desktop.events.TreeCheckEvent;
 import com.ixlatra.desktop.events.TreeModifiedEvent;
+import com.ixlatra.desktop.model.BackupFileTreeModel;
 import com.ixlatra.desktop.model.BackupFileTreeNode;
 import com.ixlatra.desktop.model.FileTreeNode;
 
@@ -13,6 +14,7 @@ import org.eclipse.jface.viewers.ITreeViewerListener;
 import org.eclipse.jface.viewers.TreeExpansionEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Tree;
 
 /**
  * The tree to choose the files to back up. Checking a node checks or unchecks everything under
@@ -85,6 +87,23 @@ public class BackupFileTreeViewer extends AppCheckboxTreeViewer {
             setGrayChecked(parent, true);
         }
         updateParents(parent, check);
+    }
+
+    /**
+     * New roots: the tree shows them before the model's later observers walk it.
+     */
+    public void handleModelUpdate(final BackupFileTreeModel model) {
+        final Tree tree = getTree();
+        if (tree.isDisposed()) {
+            return;
+        }
+        tree.getDisplay().syncExec(new Runnable() {
+            public void run() {
+                if (!tree.isDisposed()) {
+                    refresh();
+                }
+            }
+        });
     }
 
     /**

@@ -23,6 +23,7 @@ import com.ixlatra.desktop.utils.CPImage;
 import com.ixlatra.desktop.utils.Errors;
 import com.ixlatra.service.CPText;
 import com.renrilin.backup.BackupId;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.restore.BackupQueryErrorCode;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.IEvent;
@@ -112,6 +113,7 @@ public class RestorePanel extends TaskPanel {
     private final Button restoreButton;
     private final RestoringPortlet restoringPortlet;
     private MissingDataPasswordMessage dataPasswordMessage;
+    private RestoreDataPasswordPrompt dataPasswordPrompt;
 
     private long sourceId;
     private long targetId;
@@ -306,8 +308,34 @@ public class RestorePanel extends TaskPanel {
     }
 
     private void reload() {
+        if (askDataPassword()) {
+            return;
+        }
         tree.setTimestampFilter(getVersionTimestamp());
         sendEvent(new RestorePanelEvent.ReloadTreeEvent(this, getVersionTimestamp()));
+    }
+
+    /**
+     * The user's own backups under a private data password have no key until the data password
+     * opens it: the prompt shows above the tree, and the tree stays empty till then.
+     */
+    private boolean askDataPassword() {
+        final SystemModel system = SystemModel.getInstance();
+        if (!user.isSelf() || !SecurityKeyType.PrivatePassword.equals(system.getSecurityKeyType())
+                || getPrivateKey(getBackupId()) != null) {
+            return false;
+        }
+        restoreFileTreeModel.clear();
+        if (dataPasswordPrompt == null) {
+            dataPasswordPrompt = new RestoreDataPasswordPrompt(this);
+            dataPasswordPrompt.create();
+            form.layout(dataPasswordPrompt).fill(true, false).span(3);
+            dataPasswordPrompt.moveAbove(null);
+            dataPasswordPrompt.addListener(getListener(), RestoreDataPasswordPrompt.Event.DataPasswordEvent.class);
+            layout(true, true);
+        }
+        dataPasswordPrompt.setPublicKey(sourceId, system.getPublicKey());
+        return true;
     }
 
     private void search() {
@@ -411,6 +439,9 @@ public class RestorePanel extends TaskPanel {
 
     public void handleEvent(final RestoreDataPasswordPrompt.Event.DataPasswordEvent event) {
         privateKeys.put(event.getSourceGuid(), event.getPrivateKey());
+        dataPasswordPrompt.dispose();
+        dataPasswordPrompt = null;
+        layout(true, true);
         reload();
     }
 

@@ -2,6 +2,7 @@ package com.ixlatra.service.ui.message;
 
 import com.ixlatra.common.AuthorizeRules;
 import com.ixlatra.common.PrivateKey;
+import com.ixlatra.common.PublicKey;
 import com.renrilin.auth.ILicense;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.event.IEvent;
@@ -18,6 +19,7 @@ public class UpdateLicenseMessage extends ResponseMessage implements IServiceMes
     private SecurityKeyType securityKeyType;
     private boolean privateKeyExists;
     private PrivateKey customKey;
+    private PublicKey publicKey;
     private AuthorizeRules authorizeRules;
 
     public void setLicense(ILicense license) {
@@ -78,6 +80,17 @@ public class UpdateLicenseMessage extends ResponseMessage implements IServiceMes
         return customKey;
     }
 
+    /**
+     * The key of the data locked by the private data password, which opens it.
+     */
+    public void setPublicKey(PublicKey publicKey) {
+        this.publicKey = publicKey;
+    }
+
+    public PublicKey getPublicKey() {
+        return publicKey;
+    }
+
     public AuthorizeRules getAuthorizeRules() {
         return authorizeRules;
     }
@@ -102,6 +115,7 @@ public class UpdateLicenseMessage extends ResponseMessage implements IServiceMes
         securityKeyType = msg.securityKeyType;
         privateKeyExists = msg.privateKeyExists;
         customKey = msg.customKey;
+        publicKey = msg.publicKey;
         authorizeRules = msg.authorizeRules;
     }
 

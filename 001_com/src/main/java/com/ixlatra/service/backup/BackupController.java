@@ -38,6 +38,7 @@ import com.renrilin.backup.save.BackupStats;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.os.VolumeWatcher;
+import com.renrilin.peer.RemotePeer;
 import com.renrilin.utils.SystemProperties;
 import com.renrilin.watcher.ISystemCheck;
 import com.renrilin.watcher.SystemWatcher;
@@ -171,12 +172,15 @@ public class BackupController extends BackupManager implements IBackupListener, 
     private void addBackupEntities() {
         for (IBackupIdentity target : getTargetIdentities()) {
             try {
+                final boolean added = getBackupTarget(target.getGuid()) == null;
                 createBackupTarget(target);
                 if (target.isChild()) {
                     if (getBackupSource(app.getGuid(), target.getGuid()) == null) {
                         createBackupSource(target);
                     }
                     connectLocalTarget(target.getGuid());
+                } else if (added) {
+                    connectAdded(target.getGuid(), true);
                 }
             } catch (BackupException e) {
                 log.log(Level.WARNING, "Unable to create backup target " + target + ", " + e, e);
@@ -186,10 +190,27 @@ public class BackupController extends BackupManager implements IBackupListener, 
             try {
                 if (getBackupSource(source.getGuid(), app.getGuid()) == null) {
                     createBackupSource(source);
+                    connectAdded(source.getGuid(), false);
                 }
             } catch (BackupException e) {
                 log.log(Level.WARNING, "Unable to create backup source " + source + ", " + e, e);
             }
+        }
+    }
+
+    /**
+     * A destination or source added while its computer is already connected (its version check came first) gets
+     * that computer's session now.
+     */
+    private void connectAdded(long guid, boolean target) {
+        final RemotePeer remote = app.getPeer().isConnected(guid) ? app.getPeer().getRemotePeer(guid) : null;
+        if (remote == null) {
+            return;
+        }
+        if (target) {
+            connectTarget(guid, remote.getSession());
+        } else if (connectSource(guid, app.getGuid(), remote.getSession())) {
+            authorizeSource(guid, app.getGuid());
         }
     }
 

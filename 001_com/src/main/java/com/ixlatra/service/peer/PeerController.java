@@ -124,34 +124,32 @@ public class PeerController extends PeerAgentController implements ConnectionDis
     }
 
     /**
-     * The social network changed: its computers that are not yet in the peer group are added.
+     * The social network changed: the peers of computers no longer in it leave the peer group, its computers are
+     * added.
      */
     public void modelUpdated(Model model) {
         if (peer != null) {
+            for (RemotePeer p : peer.getPeerGroup().getPeers()) {
+                if (service.getComputer(p.getGuid()) == null) {
+                    peer.getPeerGroup().removeAndDisconnectPeer(p.getGuid());
+                }
+            }
             addComputerPeers();
         }
     }
 
     /**
-     * Adds every computer of the social network but this one that is not yet in the peer group; the authority is
-     * connected at once, the others when backup needs them.
+     * Connects every computer of the social network but this one, and keeps it connected (the authority only when
+     * it is not yet in the peer group).
      */
     private void addComputerPeers() {
         final long myGuid = service.getGuid();
         for (Computer c : service.getModel().getSocial().getComputers()) {
             if (c.getGuid() == myGuid || c.isSelf() || !LangUtils.hasValue(c.getAddress())
-                    || peer.getPeerGroup().contains(c.getGuid())) {
+                    || (c.isCpc() && peer.getPeerGroup().contains(c.getGuid()))) {
                 continue;
             }
-            if (c.isCpc()) {
-                peer.getPeerGroup().connectPeer(toPeerLocation(c), c.getPublicLocation());
-            } else {
-                peer.getPeerGroup().addPeer(toPeerLocation(c));
-                final RemotePeer rp = peer.getPeerGroup().getPeer(c.getGuid());
-                if (rp != null && c.getPublicLocation() != null) {
-                    rp.setPublicLocation(c.getPublicLocation());
-                }
-            }
+            peer.getPeerGroup().connectPeer(toPeerLocation(c), c.getPublicLocation());
         }
     }
 

@@ -1,0 +1,175 @@
+package stubs.central;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.Computer;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.BackupStatsMessage;
+import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.IServiceMessage;
+import com.ixlatra.service.ui.message.LoginRequestMessage;
+import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.SaveDestinationMessage;
+import com.renrilin.messaging.Location;
+import com.renrilin.messaging.message.Message;
+import com.renrilin.messaging.ui.IClientReceiver;
+import com.renrilin.peer.PeerLocation;
+import com.renrilin.backup.save.BackupStats;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two services (own ports, home, identity and working folder) signed in at the stand-in as the same user; the
+ * first one starts backing up to the second as the desktop's Destinations > Computers does, and the backup
+ * completes with no connect request from the desktop: the peer network connects the computers of the social
+ * network by itself. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
+ */
+class ComputerBackupTest {
+
+    private final Path dir = Path.of("target", getClass().getSimpleName()).toAbsolutePath();
+    private final List<Process> services = new ArrayList<Process>();
+
+    /** The service's UI socket, as the desktop talks to it. */
+    public static class Client implements IClientReceiver {
+        final BlockingQueue<Message> received = new LinkedBlockingQueue<Message>();
+        final CountDownLatch up = new CountDownLatch(1);
+        final ServiceClient client;
+
+        Client(int port) throws Exception {
+            final long end = System.currentTimeMillis() + 60000;
+            while (true) {
+                try {
+                    new Socket("127.0.0.1", port).close();
+                    break;
+                } catch (Exception e) {
+                    assertTrue(System.currentTimeMillis() < end, "service on " + port + " did not start");
+                    Thread.sleep(500);
+                }
+            }
+            client = new ServiceClient("CPD", this, new Location("127.0.0.1", port));
+            client.connect(IServiceMessage.class);
+            assertTrue(up.await(60, TimeUnit.SECONDS), "not connected to the service on " + port);
+        }
+
+        public void connected() { up.countDown(); }
+        public void disconnected() { }
+        public void receiveMessage(Message message) { received.add(message); }
+
+        <T> T next(Class<T> type) throws InterruptedException {
+            final long end = System.currentTimeMillis() + 60000;
+            while (System.currentTimeMillis() < end) {
+                final Message m = received.poll(1, TimeUnit.SECONDS);
+                if (type.isInstance(m)) {
+                    return type.cast(m);
+                }
+            }
+            throw new AssertionError("no " + type.getSimpleName());
+        }
+
+        void login(boolean register) throws InterruptedException {
+            client.sendRequest(new LoginRequestMessage("First", "Last", "user@example.com", "secret", register, null,
+                    null));
+            final LoginResponseMessage response = next(LoginResponseMessage.class);
+            assertTrue(response.isSuccess(), "login " + response);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** A service as the README starts it, in its own working folder with the repository's conf/. */
+    private int startService(String name, long guid, int authority) throws Exception {
+        final Path d = Files.createDirectories(dir.resolve(name));
+        Files.createSymbolicLink(d.resolve("conf"), Path.of("../../conf").toAbsolutePath().normalize());
+        final Path identity = d.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
+        Files.createDirectories(identity.getParent());
+        Files.writeString(identity, "guid=" + guid + "\n");
+        Files.createDirectories(d.resolve("data"));
+        Files.write(d.resolve("data/a.bin"), new byte[100000]);
+        final int ui = freePort();
+        final String log = "<fileHandler append=\"true\" count=\"1\" level=\"ALL\" limit=\"10485760\" pattern=\"" + d
+                + "/log/";
+        Files.writeString(d.resolve("service.xml"), "<config id=\"service\" version=\"1\">"
+                + "<location>127.0.0.1:" + freePort() + "</location>"
+                + "<serviceLog>" + log + "service.log\"/></serviceLog>"
+                + "<historyLog>" + log + "history.log\"/></historyLog>"
+                + "<serviceUIConfig><servicePort>" + ui + "</servicePort></serviceUIConfig>"
+                + "<servicePeerConfig><authority><address>127.0.0.1:" + authority + "</address></authority>"
+                + "</servicePeerConfig><serviceBackupConfig>"
+                + "<backupFilesLog>" + log + "backup_files.log\"/></backupFilesLog>"
+                + "<restoreFilesLog>" + log + "restore_files.log\"/></restoreFilesLog>"
+                + "<backupConfig><cachePath>" + d + "/cache</cachePath><manifestPath>" + d + "/manifest</manifestPath>"
+                + "<backupPaths><pathset><paths os=\"Linux\"><path include=\"" + d + "/data/\"/></paths></pathset>"
+                + "</backupPaths></backupConfig></serviceBackupConfig></config>");
+        services.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + d + "/home",
+                "-cp", System.getProperty("java.class.path"), CPService.class.getName(), "config=" + d + "/service.xml")
+                .directory(d.toFile()).redirectErrorStream(true).redirectOutput(d.resolve("out.txt").toFile()).start());
+        return ui;
+    }
+
+    @Test
+    void backupToAnotherComputerOfTheUserCompletesWithoutAConnectRequest() throws Exception {
+        if (Files.exists(dir)) {
+            try (var files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        final int port = freePort();
+        final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
+                dir.resolve("central").toFile());
+        central.start();
+        try {
+            final long target = 1700000000000000002L;
+            final Client source = new Client(startService("source", 1700000000000000001L, port));
+            final Client destination = new Client(startService("destination", target, port));
+            source.login(true);
+            destination.login(false);
+
+            // Destinations > Computers > the other computer > Start Backup
+            source.client.getComputers(false);
+            for (Computer c : source.next(ComputersMessage.class).getComputers()) {
+                if (c.getGuid() == target) {
+                    final Computer updated = (Computer) c.clone();
+                    updated.setTarget(true);
+                    source.client.sendRequest(new SaveDestinationMessage(target, updated, null));
+                }
+            }
+
+            final long end = System.currentTimeMillis() + 120000;
+            BackupStats stats;
+            do {
+                assertTrue(System.currentTimeMillis() < end, "the backup did not complete");
+                Thread.sleep(1000);
+                source.client.getBackupStats(target);
+                stats = source.next(BackupStatsMessage.class).getBackupStats();
+            } while (stats.getLastBackupTimestamp() <= 0 || stats.getCompletionRatio(true) < 1);
+            assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
+                    "the source's archive at the destination");
+            source.client.stop();
+            destination.client.stop();
+        } finally {
+            for (Process p : services) {
+                p.destroy();
+                p.waitFor(30, TimeUnit.SECONDS);
+            }
+            central.stop();
+        }
+    }
+}

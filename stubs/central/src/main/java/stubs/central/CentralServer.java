@@ -1,6 +1,7 @@
 package stubs.central;
 
 import com.ixlatra.common.AuthorizeRules;
+import com.ixlatra.common.CPConstant;
 import com.ixlatra.common.CPCLogCopier;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.IComputer;
@@ -8,6 +9,8 @@ import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.PublicKey;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
+import com.ixlatra.common.cpc.message.CPCAccountMessage;
+import com.ixlatra.common.cpc.message.CPCAccountResponseMessage;
 import com.ixlatra.common.cpc.message.CPCAddFriendDestinationRequestMessage;
 import com.ixlatra.common.cpc.message.CPCAlertMessage;
 import com.ixlatra.common.cpc.message.CPCAuthRulesRequestMessage;
@@ -32,6 +35,7 @@ import com.ixlatra.common.cpc.message.CPCSaveComputerMessage;
 import com.ixlatra.common.cpc.message.CPCSaveFriendMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeRequestMessage;
 import com.ixlatra.common.cpc.message.CPCSecurityKeyTypeResponseMessage;
+import com.ixlatra.common.cpc.message.CPCSendNotificationRequestMessage;
 import com.ixlatra.common.cpc.message.CPCSetupTwitterRequestMessage;
 import com.ixlatra.common.cpc.message.CPCSocialNetworkChangedMessage;
 import com.ixlatra.common.cpc.message.CPCSpecialInviteMessage;
@@ -39,6 +43,8 @@ import com.ixlatra.common.cpc.message.CPCSpecialInviteRequestMessage;
 import com.ixlatra.common.cpc.message.CPCStoreConfigMessage;
 import com.ixlatra.common.cpc.message.CPCVersionMessage2;
 import com.ixlatra.common.cpc.message.CPCVersionResponseMessage2;
+import com.ixlatra.common.cpc.message.CPCWebLoginKeyRequestMessage;
+import com.ixlatra.common.cpc.message.CPCWebLoginKeyResponseMessage;
 import com.ixlatra.common.cpc.message.ICPCLogCopyMessage;
 import com.ixlatra.common.cpc.message.ICPCMessage;
 import com.ixlatra.common.license.CPLicense;
@@ -62,6 +68,8 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.message.KeepAliveMessage;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,6 +81,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -92,7 +101,9 @@ import java.util.logging.Logger;
  * computers), friends and the computers offered through a backup code, sent with the login and
  * again to every signed-in computer whose network changed,</li>
  * <li>friends, destinations, password and security key changes, invites, connection discovery,
- * alerts and log copies (kept in the data folder's logs folder).</li>
+ * alerts and log copies (kept in the data folder's logs folder),</li>
+ * <li>account changes (name, username, email; every licence key refused), the user's key for the
+ * website, and notifications, delivered as lines of notifications.txt in the data folder.</li>
  * </ul>
  * Usage: CentralServer [[host:]port] [dataFolder], by default 127.0.0.1:4280 and central-data.
  */
@@ -111,6 +122,8 @@ public class CentralServer implements IPeerAgent {
     private final PeerLocation location;
     private final CentralStore store;
     private final CPCLogCopier logCopier;
+    /** The notifications delivered, one entry a line, standing in for the mail and Twitter hosts. */
+    private final File notifications;
     private final MessageReceiverProxy proxy = new MessageReceiverProxy(this);
     /** Connects back to the port a computer advertises, so it learns whether it can be reached. */
     private ConnectionDiscoveryServer discovery;
@@ -122,6 +135,7 @@ public class CentralServer implements IPeerAgent {
         this.location = location;
         this.store = new CentralStore(dataDir);
         this.logCopier = new CPCLogCopier(new File(dataDir, "logs").getPath());
+        this.notifications = new File(dataDir, "notifications.txt");
     }
 
     public static void main(String[] args) throws Exception {
@@ -634,6 +648,82 @@ public class CentralServer implements IPeerAgent {
         reply(msg, response);
     }
 
+    /**
+     * Keeps the user's new name, username and email. A licence key is refused, every time: the
+     * stand-in grants only the free licence.
+     */
+    public synchronized void receiveMessage(CPCAccountMessage msg) {
+        final CPCAccountResponseMessage response = new CPCAccountResponseMessage();
+        final Long guid = signedIn(msg, response);
+        final User user = msg.getUser();
+        if (guid != null) {
+            final int me = store.owner(guid);
+            final Integer other = user != null ? store.findUser(user.getUsername()) : null;
+            if (hasText(msg.getLicenseKey())) {
+                response.addError(6001);
+            } else if (other != null && other != me) {
+                response.addError(1004);
+            } else if (user != null) {
+                if (hasText(user.getUsername())) {
+                    if (store.user(me, "saltName") == null) {
+                        // the password hash stays made with the salt of the first username
+                        store.user(me, "saltName", store.user(me, "username"));
+                    }
+                    store.user(me, "username", user.getUsername().trim());
+                }
+                store.user(me, "firstName", user.getFirstName());
+                store.user(me, "lastName", user.getLastName());
+                store.user(me, "email", hasText(user.getEmail()) ? user.getEmail().trim() : null);
+                store.save();
+                pushNetworks(Arrays.asList(me), 0);
+            }
+        }
+        reply(msg, response);
+    }
+
+    /** The user's key for the website: made on the first request, then kept. */
+    public synchronized void receiveMessage(CPCWebLoginKeyRequestMessage msg) {
+        final CPCWebLoginKeyResponseMessage response = new CPCWebLoginKeyResponseMessage();
+        final Long guid = signedIn(msg, response);
+        if (guid != null) {
+            final int me = store.owner(guid);
+            if (store.user(me, "webLoginKey") == null) {
+                store.user(me, "webLoginKey", UUID.randomUUID().toString());
+                store.save();
+            }
+            response.setKey(store.user(me, "webLoginKey"));
+        }
+        reply(msg, response);
+    }
+
+    /**
+     * Delivers a notification about one of the user's computers to the user's email address or
+     * Twitter name: the composed message goes as one line to notifications.txt in the data folder.
+     */
+    public synchronized void receiveMessage(CPCSendNotificationRequestMessage msg) {
+        final Long guid = signedIn(msg, null);
+        final Integer me = guid != null ? store.owner(guid) : null;
+        if (me == null || !me.equals(store.owner(msg.getGuid()))) {
+            log.info("Notification refused: " + msg);
+            return;
+        }
+        final boolean twitter = msg.getDeliveryMethod() == CPConstant.DeliveryMethod.TWITTER;
+        final String to = twitter ? store.user(me, "twitter") : user(me).getEmail();
+        if (!hasText(to)) {
+            log.info("Notification not delivered, the user has no " + (twitter ? "Twitter name" : "email") + ": " + msg);
+            return;
+        }
+        final Object status = msg.getNotificationParams().get(CPConstant.NotificationParams.BACKUP_STATUS);
+        final String text = new Date() + " " + msg.getDeliveryMethod() + " to " + to + ": " + msg.getNotification()
+                + (status != null ? " " + status : "") + " for computer " + store.computer(msg.getGuid(), "name")
+                + " (" + msg.getGuid() + ")\n";
+        try (OutputStream out = new FileOutputStream(notifications, true)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            log.log(Level.WARNING, "Unable to write " + notifications + ": " + e);
+        }
+    }
+
     // ////////////////////////////////////////////
     // Invites
     // ////////////////////////////////////////////
@@ -735,7 +825,9 @@ public class CentralServer implements IPeerAgent {
         u.setUserId(userId);
         final String username = store.user(userId, "username");
         u.setUsername(username);
-        if (username != null && username.indexOf('@') > 0) {
+        if (store.user(userId, "email") != null) {
+            u.setEmail(store.user(userId, "email"));
+        } else if (username != null && username.indexOf('@') > 0) {
             u.setEmail(username);
         }
         u.setFirstName(store.user(userId, "firstName"));

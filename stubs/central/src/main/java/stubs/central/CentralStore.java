@@ -23,7 +23,8 @@ import java.util.TreeSet;
  * <ul>
  * <li>secret: random text the password salts are made from</li>
  * <li>user.next; user.ID.username, firstName, lastName, password (the salted hash the client sent),
- * privateKey, publicKey (the account's data keys), twitter</li>
+ * privateKey, publicKey (the account's data keys), twitter, email, saltName (the username the password
+ * salt is made from, once the username changed), webLoginKey</li>
  * <li>computer.GUID.user, name, address, port, parent (a folder archive's computer), code (backup
  * code), loginKey</li>
  * <li>config.GUID.date, config.GUID.xml: the config a computer stored</li>
@@ -147,13 +148,15 @@ final class CentralStore {
     }
 
     /**
-     * The salt of a username's password hash: always the same for one name, so the hash the
-     * client makes can be compared with the one kept.
+     * The salt of a username's password hash: always the same for one name (for a user, the first
+     * username it had), so the hash the client makes can be compared with the one kept.
      */
     byte[] salt(String username) {
+        final Integer userId = findUser(username);
+        final String name = userId != null && user(userId, "saltName") != null ? user(userId, "saltName") : username;
         try {
             final MessageDigest md = MessageDigest.getInstance("SHA-1");
-            md.update((get("secret") + ":" + username.trim().toLowerCase()).getBytes(StandardCharsets.UTF_8));
+            md.update((get("secret") + ":" + name.trim().toLowerCase()).getBytes(StandardCharsets.UTF_8));
             return Arrays.copyOf(md.digest(), 8);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -156,6 +156,14 @@ import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.ixlatra.service.ui.message.UpgradingMessage;
 import com.ixlatra.service.ui.message.UsersMessage;
+import com.ixlatra.common.cpc.message.CPCAccountMessage;
+import com.ixlatra.common.cpc.message.CPCSendNotificationRequestMessage;
+import com.ixlatra.common.cpc.message.CPCWebLoginKeyRequestMessage;
+import com.ixlatra.service.ui.message.AccountMessage;
+import com.ixlatra.service.ui.message.AccountResponseMessage;
+import com.ixlatra.service.ui.message.SendNotificationRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.ixlatra.service.backup.BackupController;
 import com.renrilin.backup.BackupEntity;
 import com.renrilin.backup.BackupTarget;
@@ -578,6 +586,32 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
     public void receiveMessage(AddFriendDestinationRequestMessage msg) {
         new UIRequestToCPCThread(app, new CPCAddFriendDestinationRequestMessage(msg.getCode()), msg,
                 new AddFriendDestinationResponseMessage()).start();
+    }
+
+    /**
+     * Changes the user details and/or the licence key at the authority; CPCReceiver applies a licence that comes
+     * back and answers the client with AccountResponseMessage.
+     */
+    public void receiveMessage(AccountMessage msg) {
+        final Long sessionId = msg.getSession() != null ? Long.valueOf(msg.getSession().getSessionId()) : null;
+        if (!sendToCPC(new CPCAccountMessage(msg.getUser(), msg.getLicenseKey(), msg.isReset()), sessionId)) {
+            sendResponse(msg, new AccountResponseMessage().addError(3001, getCPCAddress()));
+        }
+    }
+
+    public void receiveMessage(WebLoginKeyRequestMessage msg) {
+        new UIRequestToCPCThread(app, new CPCWebLoginKeyRequestMessage(), msg, new WebLoginKeyResponseMessage()).start();
+    }
+
+    /**
+     * The authority composes and delivers the notification about this computer; no answer.
+     */
+    public void receiveMessage(SendNotificationRequestMessage msg) {
+        final PeerController peer = app.getPeer();
+        if (peer == null || !peer.isCPCLoggedIn() || !peer.sendMessage(peer.getCPC(), new CPCSendNotificationRequestMessage(
+                app.getGuid(), msg.getNotification(), msg.getDeliveryMethod(), msg.getNotificationParams()))) {
+            log.info("Notification not sent to the authority. " + msg);
+        }
     }
 
     // ////////////////////////////////////////////

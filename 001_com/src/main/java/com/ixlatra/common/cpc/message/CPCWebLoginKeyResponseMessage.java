@@ -18,6 +18,10 @@ public class CPCWebLoginKeyResponseMessage extends CPCResponseMessage implements
         return key;
     }
 
+    public void setKey(String key) {
+        this.key = key;
+    }
+
     @Override
     public long getRemoteId() {
         return serialVersionUID;

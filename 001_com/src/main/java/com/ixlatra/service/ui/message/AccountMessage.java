@@ -25,6 +25,18 @@ public class AccountMessage extends RequestMessage implements IServiceMessage {
         this.reset = reset;
     }
 
+    public User getUser() {
+        return user;
+    }
+
+    public String getLicenseKey() {
+        return licenseKey;
+    }
+
+    public boolean isReset() {
+        return reset;
+    }
+
     @Override
     public void fromObject(Object o) {
         final AccountMessage msg = (AccountMessage) o;

@@ -25,6 +25,18 @@ public class SendNotificationRequestMessage extends RequestMessage implements IS
         this.deliveryMethod = deliveryMethod;
     }
 
+    public CPConstant.Notification getNotification() {
+        return notification;
+    }
+
+    public CPConstant.DeliveryMethod getDeliveryMethod() {
+        return deliveryMethod;
+    }
+
+    public HashMap<CPConstant.NotificationParams, Object> getNotificationParams() {
+        return notificationParams;
+    }
+
     /**
      * The value must be Serializable.
      */

@@ -1,0 +1,204 @@
+package stubs.central;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.CPConstant;
+import com.ixlatra.common.CPErrors;
+import com.ixlatra.common.Computer;
+import com.ixlatra.common.User;
+import com.ixlatra.common.util.CPRule;
+import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.events.service.ConnectFailedEvent;
+import com.ixlatra.desktop.events.service.ConnectedEvent;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.ui.message.AccountResponseMessage;
+import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.LoginRequestMessage;
+import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.SendNotificationRequestMessage;
+import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
+import com.renrilin.messaging.Location;
+import com.renrilin.messaging.MessageReceiverProxy;
+import com.renrilin.peer.PeerLocation;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The stand-in and the service (its own process, from conf/, on free ports), used through the
+ * service's UI socket as the desktop uses it (Services), with a user registered: an account change
+ * is kept at the stand-in and a licence key is refused; the web login key is the one the stand-in
+ * made and keeps; a sample alert is written to the stand-in's notifications.txt, and the client
+ * sees the stand-in connected.
+ */
+class AccountWebLoginNotificationTest {
+
+    private static final String USERNAME = "ann@mail.example";
+
+    @TempDir
+    static Path dir;
+
+    private static CentralServer central;
+    private static Process service;
+    private static Services services;
+    private static final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T next(Class<T> type) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 30000;
+        for (Object e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
+            if (type.isInstance(e)) {
+                return (T) e;
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static Properties store() throws Exception {
+        final Properties props = new Properties();
+        try (InputStream in = new FileInputStream(dir.resolve("central/central.properties").toFile())) {
+            props.load(in);
+        }
+        return props;
+    }
+
+    @BeforeAll
+    static void registerAUser() throws Exception {
+        final int cpc = freePort();
+        central = new CentralServer(new PeerLocation(CentralServer.GUID, Location.LOCALHOST, cpc, true),
+                dir.resolve("central").toFile());
+        central.start();
+
+        final Path work = Files.createDirectories(dir.resolve("service/conf"));
+        for (String name : new String[] { "default.service.xml", "default.handlers", "service.log.properties" }) {
+            Files.copy(Path.of("..", "..", "conf", name), work.resolve(name));
+        }
+        final int ui = freePort();
+        Files.writeString(dir.resolve("service/service.xml"), "<config id=\"service\" version=\"1\">"
+                + "<location>127.0.0.1:" + freePort() + "</location>"
+                + "<serviceUIConfig><servicePort>" + ui + "</servicePort></serviceUIConfig>"
+                + "<servicePeerConfig><authority><address>127.0.0.1:" + cpc + "</address></authority>"
+                + "</servicePeerConfig></config>");
+        final Path identity = dir.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
+        Files.createDirectories(identity.getParent());
+        Files.writeString(identity, "guid=1500000000000000002\n");
+        service = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"),
+                CPService.class.getName(), "config=" + dir.resolve("service/service.xml"))
+                .directory(dir.resolve("service").toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve("service/out.log").toFile()).start();
+
+        services = new Services(Location.LOCALHOST, ui);
+        services.addListener(events::add, ConnectedEvent.class, ConnectFailedEvent.class, AccountResponseMessage.class,
+                WebLoginKeyResponseMessage.class, ComputersMessage.class);
+        final long end = System.currentTimeMillis() + 60000;
+        for (services.connect(); !(next(Object.class) instanceof ConnectedEvent); services.connect()) {
+            assertTrue(System.currentTimeMillis() < end, "the service's UI socket opens");
+            Thread.sleep(500);
+        }
+
+        // the UI socket may open before the peer layer: a register that finds no central server is tried again
+        final LoginReceiver login = new LoginReceiver();
+        LoginResponseMessage response = null;
+        for (int i = 0; i < 3 && (response == null || response.getErrors().contains(new CPErrors.Error(3001))); i++) {
+            services.sendRequest(new LoginRequestMessage("Ann", "Lee", USERNAME, "secret12", true, null, null),
+                    new MessageReceiverProxy(login));
+            response = login.responses.poll(60, TimeUnit.SECONDS);
+        }
+        assertTrue(response != null && response.isSuccess(), "registered: " + response);
+    }
+
+    /** Takes the login answer, as the login panel does. */
+    public static class LoginReceiver {
+        final BlockingQueue<LoginResponseMessage> responses = new LinkedBlockingQueue<LoginResponseMessage>();
+
+        public void receiveMessage(LoginResponseMessage msg) {
+            responses.add(msg);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (services != null) {
+            services.stop();
+        }
+        if (service != null) {
+            service.destroy();
+            service.waitFor();
+        }
+        if (central != null) {
+            central.stop();
+        }
+    }
+
+    @Test
+    void anAccountChangeIsKeptAndALicenceKeyIsRefused() throws Exception {
+        final User user = new User();
+        user.setUsername(USERNAME);
+        user.setFirstName("Annie");
+        user.setLastName("Lee");
+        user.setEmail("annie@mail.example");
+        services.updateAccountInformation(user, null, false);
+        assertTrue(next(AccountResponseMessage.class).isSuccess());
+        assertEquals("Annie", store().getProperty("user.1.firstName"));
+        assertEquals("annie@mail.example", store().getProperty("user.1.email"));
+
+        services.updateAccountInformation(null, "ABCD1234EFGH5678", false);
+        assertTrue(next(AccountResponseMessage.class).getErrors().contains(new CPErrors.Error(6001)));
+    }
+
+    @Test
+    void theWebLoginKeyIsTheOneTheStandInMadeAndKeeps() throws Exception {
+        services.getWebLoginKey(null);
+        final String key = next(WebLoginKeyResponseMessage.class).getKey();
+        assertNotNull(key);
+        assertEquals(key, store().getProperty("user.1.webLoginKey"));
+        services.getWebLoginKey(null);
+        assertEquals(key, next(WebLoginKeyResponseMessage.class).getKey());
+    }
+
+    @Test
+    void aSampleAlertIsWrittenToTheStandInsNotificationsFile() throws Exception {
+        events.clear();
+        services.getComputers();
+        boolean cpcConnected = false;
+        for (Computer c : next(ComputersMessage.class).getComputers()) {
+            cpcConnected |= c.isCpc() && c.isConnected();
+        }
+        assertTrue(cpcConnected, "the client sees the central server connected");
+
+        final SendNotificationRequestMessage request = new SendNotificationRequestMessage(
+                CPConstant.Notification.BACKUP_ALERT, CPConstant.DeliveryMethod.EMAIL);
+        request.addNotificationParam(CPConstant.NotificationParams.BACKUP_STATUS, CPRule.BackupStatus.WARNING);
+        services.sendRequest(request, null);
+        final Path file = dir.resolve("central/notifications.txt");
+        final long end = System.currentTimeMillis() + 20000;
+        while (!Files.exists(file) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        final String to = store().getProperty("user.1.email", USERNAME);
+        assertTrue(Files.readString(file).contains("EMAIL to " + to + ": BACKUP_ALERT WARNING for computer "),
+                Files.readString(file));
+    }
+}

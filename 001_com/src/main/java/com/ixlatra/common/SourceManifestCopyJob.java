@@ -34,6 +34,10 @@ public class SourceManifestCopyJob extends CopyJob {
         return destination;
     }
 
+    public void setDestination(String destination) {
+        this.destination = destination;
+    }
+
     @Override
     public String toString() {
         return super.toString() + "[sourceGuid=" + sourceGuid + ", targetGuid=" + targetGuid + ", destination="

@@ -268,8 +268,9 @@ public class Location extends AppComposite {
     }
 
     public void handleEvent(UIRequestCopyJobEvent event) {
-        // Polls only while the job is running. Finished or paused jobs stop being requested.
-        if (job != null && job.isRunning()) {
+        // Polls until the job is done. The running state is not sent (CopyJob keeps its start time
+        // transient), so a job from the service never reports running here.
+        if (job != null && !job.isDone()) {
             sendRequestCopyJob();
         }
     }

@@ -3,6 +3,7 @@ package com.ixlatra.service.backup;
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.PublicKey;
+import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.User;
 import com.ixlatra.common.alert.RealtimeWatcherAlert;
 import com.ixlatra.common.config.ServiceBackupConfig;
@@ -14,6 +15,7 @@ import com.ixlatra.service.model.Model;
 import com.renrilin.backup.BackupEntity;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
+import com.renrilin.backup.BackupSource;
 import com.renrilin.backup.BackupTarget;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.WakeupCode;
@@ -35,6 +37,7 @@ import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupStats;
+import com.renrilin.io.CopyJob;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.os.VolumeWatcher;
@@ -409,6 +412,21 @@ public class BackupController extends BackupManager implements IBackupListener, 
             }
         }
         return list;
+    }
+
+    /**
+     * A move job of the archive is on the service's copy queue and not done yet.
+     */
+    @Override
+    public boolean isBeingMoved(BackupSource backupSource) {
+        for (CopyJob job : app.getModel().getCopyQueue().list()) {
+            if (job instanceof SourceManifestCopyJob && !job.isDone()
+                    && ((SourceManifestCopyJob) job).getSourceGuid() == backupSource.getSourceId()
+                    && ((SourceManifestCopyJob) job).getTargetGuid() == backupSource.getTargetId()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -21,6 +21,10 @@ import com.ixlatra.service.ui.message.ChangeDataPasswordRequestMessage;
 import com.ixlatra.service.ui.message.CopyJobCancelRequestMessage;
 import com.ixlatra.service.ui.message.CopyJobRequestMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
+import com.ixlatra.service.ui.message.MoveJobRequestMessage;
+import com.renrilin.backup.BackupNotReadyCode;
+import com.renrilin.event.IEvent;
+import com.renrilin.event.IListener;
 import com.ixlatra.service.ui.message.LoadRemotePathRequestMessage;
 import com.ixlatra.service.ui.message.LoadRemotePathResponseMessage;
 import com.ixlatra.service.ui.message.ResetBackupCodeRequestMessage;
@@ -928,6 +932,56 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         } else {
             queue.cancel(msg.getJobId());
         }
+    }
+
+    /**
+     * Moves the archive of the source kept here into the folder: the job goes on the copy queue, the client gets it
+     * and then asks for it by its id. Backup waits meanwhile; once copied, the computer keeps its archives in the
+     * folder (the config is saved, stored at the authority and sent to the clients) and the archive is opened there.
+     * An archive cannot move into itself.
+     */
+    public void receiveMessage(final MoveJobRequestMessage msg) {
+        final SourceManifestCopyJob job = msg.getJob();
+        final BackupController backup = app.getBackupController();
+        final BackupSource s = backup != null && backup.isSetUp() ? backup.getBackupSource(job.getSourceGuid(),
+                job.getTargetGuid()) : null;
+        if (s == null) {
+            final CopyJobResponseMessage response = new CopyJobResponseMessage();
+            response.setSourceMissing(true);
+            sendResponse(msg, response);
+            return;
+        }
+        final File archive = new File(s.getManifestMgr().getManifestPath());
+        final File folder = new File(msg.getDestination());
+        job.add(archive.getPath(), folder.getPath(), CopyJob.Option.MOVE);
+        job.setDestination(new File(folder, archive.getName()).getPath());
+        if (archive.equals(folder) || FileUtility.isParent(archive, folder)) {
+            job.setError(CopyJob.Error.DESTINATION_UNAVAILABLE);
+        }
+        final JobQueue<CopyJob> queue = app.getModel().getCopyQueue();
+        queue.addListener(new IListener() {
+            public void handleEvent(IEvent event) {
+                if (!job.equals(((JobQueue.JobStoppedEvent) event).getJob()) || !job.isDone()) {
+                    return;
+                }
+                queue.removeListener(this);
+                if (!job.isError() && !job.isCanceled()) {
+                    keepArchiveFolder(job.getSourceGuid() == app.getGuid() ? job.getTargetGuid() : job.getSourceGuid(),
+                            folder.getPath());
+                    app.saveConfig();
+                    sendConfigResponse(null);
+                    try {
+                        s.updateManifestPath(job.getDestination());
+                    } catch (Exception e) {
+                        log.log(Level.WARNING, "Unable to open the moved archive " + job.getDestination(), e);
+                    }
+                }
+                s.backupReady(BackupNotReadyCode.MANIFEST_MOVED);
+            }
+        }, JobQueue.JobStoppedEvent.class);
+        s.backupNotReady(BackupNotReadyCode.MANIFEST_MOVED);
+        app.getFileCopier().add(job);
+        sendResponse(msg, new CopyJobResponseMessage(job));
     }
 
     // ////////////////////////////////////////////

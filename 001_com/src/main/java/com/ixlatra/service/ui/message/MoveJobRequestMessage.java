@@ -22,6 +22,14 @@ public class MoveJobRequestMessage extends RequestMessage implements IServiceMes
         this.destination = destination;
     }
 
+    public SourceManifestCopyJob getJob() {
+        return job;
+    }
+
+    public String getDestination() {
+        return destination;
+    }
+
     @Override
     public void fromObject(Object o) {
         final MoveJobRequestMessage msg = (MoveJobRequestMessage) o;

@@ -1,0 +1,222 @@
+package stubs.central;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ixlatra.common.SourceManifestCopyJob;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.events.service.ConnectedEvent;
+import com.ixlatra.service.CPService;
+import com.ixlatra.service.ui.message.BackupCompletedMessage;
+import com.ixlatra.service.ui.message.CopyJobResponseMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
+import com.ixlatra.service.ui.message.GetConfigRequestMessage;
+import com.ixlatra.service.ui.message.GetConfigResponseMessage;
+import com.ixlatra.service.ui.message.LoginRequestMessage;
+import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.renrilin.event.IEvent;
+import com.renrilin.io.CopyJob;
+import com.renrilin.messaging.IMessage;
+import com.renrilin.messaging.IMessageReceiver;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Moving a folder archive, as the desktop asks the service through its UI socket with its own Services: the central
+ * stand-in and the service (conf/ on free ports, an identity of its own) run as processes; the client signs up,
+ * backs up a folder to a folder archive and then moves the archive, asking for the copy job until it is done. A
+ * folder that cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to
+ * another folder the archive goes in full, its old folder is gone and the computer keeps its archives there.
+ * Everything stays in target/MoveArchiveTest (backups skip temp folders).
+ */
+class MoveArchiveTest {
+
+    private static final long SELF = 1800000000000000002L;
+
+    private final Path dir = Path.of("target", MoveArchiveTest.class.getSimpleName()).toAbsolutePath();
+    private final BlockingQueue<IMessage> replies = new LinkedBlockingQueue<IMessage>();
+    private final IMessageReceiver context = replies::add;
+    private final BlockingQueue<IEvent> events = new LinkedBlockingQueue<IEvent>();
+
+    @Test
+    void archiveMovesToAnotherFolder() throws Exception {
+        if (Files.exists(dir)) {
+            try (Stream<Path> files = Files.walk(dir)) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        final byte[] bytes = new byte[200_000];
+        new Random(18).nextBytes(bytes);
+        Files.write(data.resolve("a.bin"), bytes);
+        Files.writeString(Files.createDirectories(data.resolve("sub")).resolve("b.txt"), "to move");
+        final Path folder1 = Files.createDirectories(dir.resolve("folder1"));
+        final Path folder2 = Files.createDirectories(dir.resolve("folder2"));
+
+        final int central = freePort();
+        final int ui = freePort();
+        final Process authority = java(dir, "central.out", CentralServer.class.getName(), "127.0.0.1:" + central,
+                "central");
+        final Process service = startService(ui, central);
+        final Services services = new Services("127.0.0.1", ui);
+        services.addListener(events::add, ConnectedEvent.class, BackupCompletedMessage.class,
+                CopyJobResponseMessage.class);
+        try {
+            await(() -> connected(services));
+            await(() -> log("central.out").contains("listening on"));
+            services.sendRequest(new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null),
+                    context);
+            assertTrue(((LoginResponseMessage) reply()).isSuccess());
+            final ServiceConfig config = config(services);
+            config.serviceBackup.backup.backupPaths.pathSet.addPath(new com.renrilin.io.path.Path(data.toFile()));
+            services.updateConfig(config, context);
+            reply();
+            services.sendCreateFolder(folder1.toString(), context);
+            final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
+            await(() -> events.removeIf(e -> e instanceof BackupCompletedMessage));
+            final Path archive = folder1.resolve(String.valueOf(SELF));
+            final Map<String, Long> files = files(archive);
+            assertTrue(files.containsKey("cp.properties"), files.toString());
+
+            // the path of the folder goes through a file
+            CopyJob job = move(services, child, data.resolve("a.bin/sub"));
+            assertTrue(job.isError());
+            assertEquals(files, files(archive));
+
+            job = move(services, child, folder2);
+            assertFalse(job.isError(), String.valueOf(job.getFirstError()));
+            assertEquals(files, files(folder2.resolve(String.valueOf(SELF))));
+            assertFalse(Files.exists(archive));
+            assertEquals(folder2.toString(), config(services).socialNetwork.computerConfigs.get(child).manifestPath
+                    .getValue());
+        } finally {
+            services.stop();
+            service.destroy();
+            authority.destroy();
+            service.waitFor();
+            authority.waitFor();
+        }
+    }
+
+    /**
+     * What the desktop's folder tab sends when a folder is chosen for the archive; then the copy job is asked for by
+     * its id until it is done.
+     */
+    private CopyJob move(Services services, long child, Path folder) throws Exception {
+        services.sendMoveJobRequest(new SourceManifestCopyJob(SELF, child), folder.toString(), context);
+        CopyJob job = ((CopyJobResponseMessage) reply()).getJob();
+        final long end = System.currentTimeMillis() + 60000;
+        while (!job.isDone()) {
+            assertTrue(System.currentTimeMillis() < end, "move not done: " + job);
+            Thread.sleep(200);
+            events.clear();
+            services.sendCopyJobRequest(job.getId());
+            final IEvent e = events.poll(20, TimeUnit.SECONDS);
+            if (e instanceof CopyJobResponseMessage && ((CopyJobResponseMessage) e).getJob() != null) {
+                job = ((CopyJobResponseMessage) e).getJob();
+            }
+        }
+        return job;
+    }
+
+    private ServiceConfig config(Services services) throws Exception {
+        services.sendRequest(new GetConfigRequestMessage(), context);
+        final ServiceConfig config = new ServiceConfig();
+        config.fromXml(((GetConfigResponseMessage) reply()).getConfigXml());
+        return config;
+    }
+
+    private IMessage reply() throws InterruptedException {
+        final IMessage reply = replies.poll(60, TimeUnit.SECONDS);
+        assertTrue(reply != null, "no reply; service output ends: " + log("service.out"));
+        return reply;
+    }
+
+    private boolean connected(Services services) {
+        try {
+            if (!services.isConnected() && !services.isConnecting()) {
+                services.connect();
+            }
+        } catch (Exception e) {
+            // not listening yet
+        }
+        return services.isConnected();
+    }
+
+    private static Map<String, Long> files(Path folder) throws Exception {
+        final Map<String, Long> files = new TreeMap<String, Long>();
+        try (Stream<Path> all = Files.walk(folder)) {
+            all.filter(Files::isRegularFile).forEach(f -> files.put(folder.relativize(f).toString(),
+                    f.toFile().length()));
+        }
+        return files;
+    }
+
+    /**
+     * The service from conf/ on the given ports, working in its own folder, with its own identity.
+     */
+    private Process startService(int ui, int central) throws Exception {
+        final Path work = Files.createDirectories(dir.resolve("service/conf"));
+        for (String name : new String[] { "default.service.xml", "default.handlers", "service.log.properties" }) {
+            Files.copy(new File("../../conf", name).toPath(), work.resolve(name));
+        }
+        final Path xml = work.resolve("default.service.xml");
+        Files.writeString(xml, Files.readString(xml)
+                .replaceFirst("<location>[^<]*</location>", "<location>127.0.0.1:" + freePort() + "</location>")
+                .replaceFirst("<servicePort>[^<]*</servicePort>", "<servicePort>" + ui + "</servicePort>")
+                .replaceFirst("(<authority>\\s*<address>)[^<]*(</address>)", "$1127.0.0.1:" + central + "$2"));
+        final Path identity = dir.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
+        Files.createDirectories(identity.getParent());
+        Files.writeString(identity, "guid=" + SELF + "\n");
+        return java(work.getParent(), "service.out", "-Duser.home=" + dir.resolve("home"), CPService.class.getName());
+    }
+
+    private Process java(Path workDir, String out, String... args) throws Exception {
+        final List<String> cmd = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/java")
+                .getPath(), "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(List.of(args));
+        return new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true)
+                .redirectOutput(dir.resolve(out).toFile()).start();
+    }
+
+    private String log(String name) {
+        try {
+            final String log = Files.readString(dir.resolve(name));
+            return log.substring(Math.max(0, log.length() - 3000));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 90000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(200);
+        }
+    }
+}

@@ -60,8 +60,11 @@ import com.renrilin.peer.Peer;
 import com.renrilin.peer.PeerFactory;
 import com.renrilin.peer.PeerLocation;
 import com.renrilin.peer.message.KeepAliveMessage;
+import com.renrilin.xml.XmlTool;
 
 import java.io.File;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -77,6 +80,15 @@ import java.util.concurrent.CountDownLatch;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
 /**
  * Stand-in for the central server (the authority) the backup service signs in to. It is a plain
  * peer on the program's own peer protocol and message classes (secured sessions, guid 42, the
@@ -87,7 +99,8 @@ import java.util.logging.Logger;
  * <li>the auth rules, registration and login: a user id, a login key per computer, the account's
  * data keys and the free licence the program defines (never a paid permission; a registration or
  * licence key is always refused; a wrong password gets the login error the code handles),</li>
- * <li>config store and get, per computer,</li>
+ * <li>config store and get, per computer; the config kept and answered carries the date it is kept
+ * under,</li>
  * <li>the social network: the user's computers with their addresses, folder archives (child
  * computers), friends and the computers offered through a backup code, sent with the login and
  * again to every signed-in computer whose network changed,</li>
@@ -357,14 +370,15 @@ public class CentralServer implements IPeerAgent {
         final CPCConfigResponseMessage response = new CPCConfigResponseMessage();
         final Long guid = signedIn(msg, response);
         if (guid != null) {
-            if (msg.getConfigXml() == null) {
+            final Date date = msg.getConfigDate() != null ? msg.getConfigDate() : new Date();
+            final String xml = dated(msg.getConfigXml(), date);
+            if (xml == null) {
                 response.addError(3002);
             } else {
-                final Date date = msg.getConfigDate() != null ? msg.getConfigDate() : new Date();
-                store.set("config." + guid + ".xml", msg.getConfigXml());
+                store.set("config." + guid + ".xml", xml);
                 store.set("config." + guid + ".date", date.getTime());
                 store.save();
-                response.setConfigXml(msg.getConfigXml());
+                response.setConfigXml(xml);
             }
         }
         reply(msg, response);
@@ -382,6 +396,31 @@ public class CentralServer implements IPeerAgent {
             }
         }
         reply(msg, response);
+    }
+
+    /**
+     * The config with its configDate set to the date it is kept under, so the computer that applies
+     * the answer holds the date the login compares; null for no or unreadable XML.
+     */
+    private static String dated(String xml, Date date) {
+        if (xml == null) {
+            return null;
+        }
+        try {
+            final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)));
+            Element configDate = XmlTool.getElement(doc.getDocumentElement(), "configDate");
+            if (configDate == null) {
+                configDate = XmlTool.add(doc, doc.getDocumentElement(), "configDate");
+            }
+            configDate.removeAttribute("null");
+            configDate.setTextContent(XmlTool.toDateXml(date));
+            final StringWriter out = new StringWriter();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+            return out.toString();
+        } catch (Exception e) {
+            log.log(Level.INFO, "Unreadable config: " + e);
+            return null;
+        }
     }
 
     // ////////////////////////////////////////////

@@ -2,12 +2,11 @@ package com.ixlatra.desktop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.MainWindow;
-import com.ixlatra.service.CPService;
 import com.ixlatra.service.CPText;
+import com.ixlatra.service.ServiceProcess;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,16 +15,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -46,33 +41,25 @@ class CPDesktopTest {
 
     @BeforeAll
     static void needsADisplay() {
-        boolean display;
-        try {
-            display = Display.getDefault() != null;
-        } catch (SWTError | UnsatisfiedLinkError e) {
-            display = false;
-        }
-        assumeTrue(display, "no display to show the desktop on");
+        Screen.needsADisplay("the desktop");
     }
 
     @Test
     void showsTheSplashThenTheLoginPanelOfTheRunningService() throws Exception {
-        final int uiPort = ServicesTest.freePort();
-        final Process service = startService(uiPort);
+        final ServiceProcess service = new ServiceProcess(dir.resolve("service"), "guid=4242000000000000046\n", null);
         try {
-            final CPDesktop desktop = new CPDesktop(args(uiPort, 120));
+            final CPDesktop desktop = new CPDesktop(args(service.uiPort, 120));
             run(desktop, 90, step("connecting", () -> showing(text("SplashWindow.connecting", CPText.getAppName()))),
                     step("login panel", () -> loginPanelShowing()));
         } finally {
-            service.destroy();
-            service.waitFor();
+            service.stop();
         }
-        assertEquals(List.of("connecting", "login panel"), seen, log());
+        assertEquals(List.of("connecting", "login panel"), seen, log(service.work.resolve("out.log")));
     }
 
     @Test
     void withNoServiceTheSplashOffersToTryAgain() throws Exception {
-        final CPDesktop desktop = new CPDesktop(args(ServicesTest.freePort(), 1));
+        final CPDesktop desktop = new CPDesktop(args(ServiceProcess.freePort(), 1));
         final String failed = text("SplashWindow.connectFailed");
         run(desktop, 30, step("failed", () -> showing(failed) && yes() != null),
                 step("yes", () -> {
@@ -135,71 +122,23 @@ class CPDesktopTest {
 
     /** The main window is open, and its panel is the login panel, as the service is not signed in. */
     private static boolean loginPanelShowing() {
-        final Control panel = find(c -> c instanceof LoginPanel && c.isVisible());
+        final Control panel = Screen.find(c -> c instanceof LoginPanel && c.isVisible());
         return panel != null && MainWindow.getInstance().getCurrentPanel() == panel;
     }
 
     /** Whether a visible label of an open window shows the text. */
     private static boolean showing(String text) {
-        return find(c -> c instanceof Label && c.isVisible() && text.equals(((Label) c).getText())) != null;
+        return Screen.find(c -> c instanceof Label && c.isVisible() && text.equals(((Label) c).getText())) != null;
     }
 
     private static Button yes() {
-        return (Button) find(c -> c instanceof Button && c.isVisible() && text("button.yes").equals(((Button) c).getText()));
-    }
-
-    private static Control find(Predicate<Control> which) {
-        for (Shell shell : Display.getCurrent().getShells()) {
-            final Control found = find(shell, which);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static Control find(Control control, Predicate<Control> which) {
-        if (which.test(control)) {
-            return control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                final Control found = find(child, which);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (Button) Screen.find(c -> c instanceof Button && c.isVisible()
+                && text("button.yes").equals(((Button) c).getText()));
     }
 
     // ---------- the service ----------
 
-    private Path serviceLog;
-
-    /**
-     * CPService in its own process, working in a temp folder with the defaults of conf/, moved to
-     * free ports (its authority is a port nobody listens on).
-     */
-    private Process startService(int uiPort) throws Exception {
-        final Path work = Files.createDirectories(dir.resolve("service"));
-        final Path conf = Files.createDirectories(work.resolve("conf"));
-        for (String name : new String[] { "default.service.xml", "default.handlers", "service.log.properties" }) {
-            Files.copy(new File("conf", name).toPath(), conf.resolve(name));
-        }
-        final Path xml = conf.resolve("default.service.xml");
-        String config = new String(Files.readAllBytes(xml), StandardCharsets.UTF_8);
-        config = config.replaceFirst("<location>[^<]*</location>", "<location>127.0.0.1:" + ServicesTest.freePort() + "</location>")
-                .replaceFirst("<servicePort>[^<]*</servicePort>", "<servicePort>" + uiPort + "</servicePort>")
-                .replaceFirst("(<authority>\\s*<address>)[^<]*(</address>)", "$1127.0.0.1:" + ServicesTest.freePort() + "$2");
-        Files.write(xml, config.getBytes(StandardCharsets.UTF_8));
-        serviceLog = work.resolve("out.log");
-        final String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), CPService.class.getName())
-                .directory(work.toFile()).redirectErrorStream(true).redirectOutput(serviceLog.toFile()).start();
-    }
-
-    private String log() {
+    private static String log(Path serviceLog) {
         try {
             final List<String> lines = Files.readAllLines(serviceLog, StandardCharsets.UTF_8);
             return "service output ends:\n" + String.join("\n", lines.subList(Math.max(0, lines.size() - 30), lines.size()));

@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.ixlatra.desktop.events.service.ConnectFailedEvent;
 import com.ixlatra.desktop.events.service.ConnectedEvent;
 import com.ixlatra.desktop.events.service.DisconnectedEvent;
+import com.ixlatra.service.ServiceProcess;
 import com.renrilin.event.IEvent;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.ui.IServerReceiver;
 import com.renrilin.messaging.ui.UIServer;
 
-import java.net.ServerSocket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -38,15 +38,9 @@ class ServicesTest {
         return event == null ? null : event.getClass();
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     void noServiceIsAFailedConnectNotADisconnect() throws Exception {
-        final Services services = services(freePort());
+        final Services services = services(ServiceProcess.freePort());
         services.connect();
         assertEquals(ConnectFailedEvent.class, next());
         assertNull(events.poll(1, TimeUnit.SECONDS));
@@ -55,7 +49,7 @@ class ServicesTest {
 
     @Test
     void aDroppedConnectionIsADisconnectAndStopIsSilent() throws Exception {
-        final int port = freePort();
+        final int port = ServiceProcess.freePort();
         final UIServer server = new UIServer(null, new IServerReceiver() {
         }, new Location(Location.LOCALHOST, port));
         server.start();

@@ -7,15 +7,12 @@ import com.ixlatra.service.ui.client.ConsoleApp;
 import com.renrilin.xml.XmlTool;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
@@ -35,61 +32,25 @@ class CPServiceTest {
 
     private final Path dir = Path.of("target", CPServiceTest.class.getSimpleName()).toAbsolutePath();
 
-    private void deleteDir() throws Exception {
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, what);
-            Thread.sleep(100);
-        }
-    }
-
     private void console(int uiPort, String... commands) throws Exception {
-        final List<String> cmd = new ArrayList<String>(List.of(
-                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                ConsoleApp.class.getName(), "127.0.0.1:" + uiPort));
-        cmd.addAll(List.of(commands));
-        final Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("console.txt").toFile()).start();
+        final List<String> args = new ArrayList<String>(List.of(ConsoleApp.class.getName(), "127.0.0.1:" + uiPort));
+        args.addAll(List.of(commands));
+        final Process p = ServiceProcess.java(Path.of("").toAbsolutePath(), dir.resolve("console.txt"),
+                args.toArray(new String[0]));
         assertTrue(p.waitFor(60, TimeUnit.SECONDS), "console client did not end");
         assertEquals(0, p.exitValue());
     }
 
     @Test
     void startsOnItsPortsAndRunsTheConsoleClientsCommands() throws Exception {
-        deleteDir();
+        ServiceProcess.delete(dir);
         Files.createDirectories(dir);
-        final int ui = freePort();
-        final int peer = freePort();
+        final int ui = ServiceProcess.freePort();
+        final int peer = ServiceProcess.freePort();
         final String d = dir.toString();
-        final String log = "<fileHandler append=\"true\" count=\"1\" level=\"ALL\" limit=\"1048576\" pattern=\"" + d + "/log/";
-        Files.writeString(dir.resolve("service.xml"), "<config id=\"service\" version=\"1\">"
-                + "<location>127.0.0.1:" + peer + "</location>"
-                + "<serviceLog>" + log + "service.log\"/></serviceLog>"
-                + "<historyLog>" + log + "history.log\"/></historyLog>"
-                + "<serviceUIConfig><servicePort>" + ui + "</servicePort></serviceUIConfig>"
-                + "<servicePeerConfig><authority><address>127.0.0.1:" + freePort() + "</address></authority>"
-                + "</servicePeerConfig><serviceBackupConfig>"
-                + "<backupFilesLog>" + log + "backup_files.log\"/></backupFilesLog>"
-                + "<restoreFilesLog>" + log + "restore_files.log\"/></restoreFilesLog>"
-                + "<backupConfig><cachePath>" + d + "/cache</cachePath><manifestPath>" + d + "/manifest</manifestPath>"
-                + "</backupConfig></serviceBackupConfig></config>");
-        final Path identity = dir.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
-        Files.createDirectories(identity.getParent());
-        Files.writeString(identity, "guid=4242000000000000042\n");
+        Files.writeString(dir.resolve("service.xml"), ServiceProcess.config(peer, ui, ServiceProcess.freePort(),
+                ServiceProcess.inFolder(dir, "")));
+        ServiceProcess.writeIdentity(dir.resolve("home"), "guid=4242000000000000042\n");
 
         final File vars = new File("bin/vars.sh");
         final boolean hadVars = vars.exists();
@@ -110,12 +71,13 @@ class CPServiceTest {
             // a bad level is logged and the rest of the batch still runs
             final Logger probe = Logger.getLogger(PROBE);
             console(ui, "log " + PROBE + " BOGUS", "log " + PROBE + " fine", "pause 5");
-            await("log and pause ran", () -> Level.FINE.equals(probe.getLevel())
+            ServiceProcess.await("log and pause ran", 20, () -> Level.FINE.equals(probe.getLevel())
                     && service.getBackupController().getBackupStatsSummary().getResumeSystemTime() > 0);
             assertTrue(Files.readString(dir.resolve("log/service.log")).contains("Bad level \"BOGUS\""));
 
             console(ui, "resume");
-            await("resume ran", () -> service.getBackupController().getBackupStatsSummary().getResumeSystemTime() == 0);
+            ServiceProcess.await("resume ran", 20,
+                    () -> service.getBackupController().getBackupStatsSummary().getResumeSystemTime() == 0);
         } finally {
             service.cleanup();
             System.setProperty("user.home", userHome);

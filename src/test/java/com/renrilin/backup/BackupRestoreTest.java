@@ -1,9 +1,11 @@
 package com.renrilin.backup;
 
+import static com.ixlatra.service.ServiceProcess.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.license.CPLicense;
+import com.ixlatra.service.ServiceProcess;
 import com.renrilin.backup.event.IBackupListener;
 import com.renrilin.backup.event.backup.BackupCompletedEvent;
 import com.renrilin.backup.handler.BackupHandlerFactory;
@@ -22,12 +24,10 @@ import com.renrilin.os.VolumeWatcher;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -174,13 +174,13 @@ class BackupRestoreTest {
 
         backupTarget.backupNotReady(BackupNotReadyCode.EXCEPTION);
         backupTarget.performPeriodicCheck();
-        waitFor(backupTarget::isBackupReady, 60_000);
+        await("timed out", 60, backupTarget::isBackupReady);
 
         BackupSource archive = target.getBackupSource(SOURCE, TARGET);
         long lastBackup = archive.getStats().getLastBackupTimestamp();
         backupTarget.clearManifest();
-        waitFor(() -> archive.getStats().getLastBackupTimestamp() > lastBackup && !archive.isBackingUp()
-                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
+        await("timed out", 60, () -> archive.getStats().getLastBackupTimestamp() > lastBackup && !archive.isBackingUp()
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0);
         assertRestored(backupTarget, data, content);
     }
 
@@ -195,11 +195,7 @@ class BackupRestoreTest {
         sourceId.setManifestPath(target.getConfig().manifestPath.getValue());
         target.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>singletonList(sourceId), target);
         target.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Location location = new Location("127.0.0.1", port);
+        Location location = new Location("127.0.0.1", ServiceProcess.freePort());
         targetProvider.openLocalSession(new Listener() {
             public void sessionReady(Session session) {
                 if (target.connectSource(SOURCE, TARGET, session)) target.authorizeSource(SOURCE, TARGET);
@@ -222,8 +218,8 @@ class BackupRestoreTest {
             }
         }, location);
 
-        waitFor(() -> backupTarget.getStats().getLastBackupTimestamp() > 0
-                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
+        await("timed out", 60, () -> backupTarget.getStats().getLastBackupTimestamp() > 0
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0);
         return backupTarget;
     }
 
@@ -247,7 +243,7 @@ class BackupRestoreTest {
         source.setDataKey(KEY, false);
         source.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>emptyList(), source);
         source.start();
-        waitFor(() -> source.getBackupPathsManager().getScanStats().getLastCompletedScanDate() > 0, 60_000);
+        await("timed out", 60, () -> source.getBackupPathsManager().getScanStats().getLastCompletedScanDate() > 0);
         // the folder archive is added after the scan, as a new destination is while backup runs
         Id child = new Id(TARGET, true, true);
         child.child = true;
@@ -256,12 +252,12 @@ class BackupRestoreTest {
         source.createBackupSource(child);
         assertTrue(source.connectLocalTarget(TARGET));
 
-        waitFor(() -> backupTarget.getStats().getLastBackupTimestamp() > 0
-                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0, 60_000);
+        await("timed out", 60, () -> backupTarget.getStats().getLastBackupTimestamp() > 0
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0);
         assertTrue(dir.resolve("folder").resolve(String.valueOf(SOURCE)).toFile().isDirectory(),
                 "the archive of this computer in the folder");
         // the history shows it completed: the source side of an own archive is left out there
-        waitFor(() -> source.completed.contains(backupTarget), 10_000);
+        await("timed out", 10, () -> source.completed.contains(backupTarget));
         assertRestored(backupTarget, data, content);
     }
 
@@ -280,14 +276,14 @@ class BackupRestoreTest {
         source.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>emptyList(), source);
         source.start();
         BackupPathsManager paths = source.getBackupPathsManager();
-        waitFor(paths::isWatcherRunning, 60_000);
+        await("timed out", 60, paths::isWatcherRunning);
         paths.rescan();
-        waitFor(paths::isWatcherRunning, 60_000);
+        await("timed out", 60, paths::isWatcherRunning);
 
         PathSet selection = new PathSet();
         selection.addPath(data.toFile());
         config.backupPaths.pathSet.setValue(selection);
-        waitFor(() -> paths.getScanStats().getTotalFiles() > 0, 60_000);
+        await("timed out", 60, () -> paths.getScanStats().getTotalFiles() > 0);
     }
 
     /** Restores the folder into another one and compares a.bin with what was backed up. */
@@ -300,7 +296,7 @@ class BackupRestoreTest {
         job.setRestorePath(restored.toString());
         job.setPrivateKey(KEY);
         backupTarget.setRestoreJob(job);
-        waitFor(() -> backupTarget.getRestoreJob() == null, 60_000);
+        await("timed out", 60, () -> backupTarget.getRestoreJob() == null);
 
         File back = findFile(restored.toFile(), "a.bin");
         assertTrue(back != null, "restored a.bin under " + restored);
@@ -316,13 +312,5 @@ class BackupRestoreTest {
             if (found != null) return found;
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(100);
-        }
     }
 }

@@ -2,10 +2,10 @@ package com.ixlatra.desktop.components;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.CPDesktop;
+import com.ixlatra.desktop.Screen;
 import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.model.ConfigModel;
 import com.ixlatra.desktop.task.settings.SettingsBackupSelectionDialog;
@@ -17,16 +17,13 @@ import com.renrilin.io.path.Path;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -48,22 +45,12 @@ class BackupFileSelectionComponentTest {
 
     @BeforeAll
     static void needsADisplay() {
-        boolean display;
-        try {
-            display = Display.getDefault() != null;
-        } catch (SWTError | UnsatisfiedLinkError e) {
-            display = false;
-        }
-        assumeTrue(display, "no display to show the chooser on");
+        Screen.needsADisplay("the chooser");
     }
 
     @Test
     void aFolderCheckedInTheChooserIsSavedAsTheBackupSelection() throws Exception {
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
+        ServiceProcess.delete(dir);
         final java.nio.file.Path data = Files.createDirectories(dir.resolve("data/docs")).getParent();
         final ServiceProcess service = new ServiceProcess(dir.resolve("service"), "guid=4242000000000000045\n", null);
         final BlockingQueue<IEvent> messages = new LinkedBlockingQueue<IEvent>();
@@ -120,7 +107,7 @@ class BackupFileSelectionComponentTest {
      * children), then check the folder and save.
      */
     private static void step(List<String> names) {
-        final Tree tree = (Tree) find(c -> c instanceof Tree && c.isVisible());
+        final Tree tree = (Tree) Screen.find(c -> c instanceof Tree && c.isVisible());
         TreeItem[] items = tree != null ? tree.getItems() : new TreeItem[0];
         for (int i = 0; i < names.size(); i++) {
             TreeItem item = null;
@@ -138,7 +125,7 @@ class BackupFileSelectionComponentTest {
                     event.detail = SWT.CHECK;
                     tree.notifyListeners(SWT.Selection, event);
                 }
-                final Control save = find(c -> c instanceof Button && c.isVisible() && c.isEnabled()
+                final Control save = Screen.find(c -> c instanceof Button && c.isVisible() && c.isEnabled()
                         && CPText.getString("button.save").equals(((Button) c).getText()));
                 if (save != null) {
                     save.notifyListeners(SWT.Selection, new Event());
@@ -152,34 +139,5 @@ class BackupFileSelectionComponentTest {
             }
             items = item.getItems();
         }
-    }
-
-    private interface Which {
-        boolean test(Control c);
-    }
-
-    private static Control find(Which which) {
-        for (Shell shell : Display.getCurrent().getShells()) {
-            final Control found = find(shell, which);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static Control find(Control control, Which which) {
-        if (which.test(control)) {
-            return control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                final Control found = find(child, which);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.service.ServiceProcess;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.Session;
@@ -15,9 +16,7 @@ import com.renrilin.messaging.nio.MessageProviderOptions;
 import com.renrilin.messaging.security.DHBlowfishProvider;
 import com.renrilin.messaging.security.ISecureMessage;
 
-import java.io.IOException;
 import java.net.ConnectException;
-import java.net.ServerSocket;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -80,12 +79,6 @@ class UISessionTest {
 		}
 	}
 
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	/** Made once: making its 2048 bit DH parameters takes seconds. */
 	private static DHBlowfishProvider security;
 
@@ -109,7 +102,7 @@ class UISessionTest {
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void clientAndServerExchangeMessagesBothWays(boolean secure) throws Exception {
-		Location location = new Location("127.0.0.1", freePort());
+		Location location = new Location("127.0.0.1", ServiceProcess.freePort());
 		ServerSide serverSide = new ServerSide();
 		ClientSide clientSide = new ClientSide();
 		UIServer server = new UIServer(provider("UI-server", secure), null, location);
@@ -146,7 +139,7 @@ class UISessionTest {
 
 	@Test
 	void aRefusedConnectEndsTheSessionWithItsStartException() throws Exception {
-		Location nobody = new Location("127.0.0.1", freePort());
+		Location nobody = new Location("127.0.0.1", ServiceProcess.freePort());
 		ClientSide clientSide = new ClientSide();
 		UIClient client = new UIClient("test-app", provider("UI-client", false), clientSide, nobody);
 		MessageProvider provider = provider("refused", false);

@@ -10,23 +10,20 @@ import com.ixlatra.common.Computer;
 import com.ixlatra.common.User;
 import com.ixlatra.common.util.CPRule;
 import com.ixlatra.desktop.Services;
-import com.ixlatra.desktop.events.service.ConnectFailedEvent;
-import com.ixlatra.desktop.events.service.ConnectedEvent;
-import com.ixlatra.service.CPService;
+import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.message.AccountResponseMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.service.ui.message.SendNotificationRequestMessage;
 import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
+import com.renrilin.event.IEvent;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.peer.PeerLocation;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -54,15 +51,9 @@ class AccountWebLoginNotificationTest {
     static Path dir;
 
     private static CentralServer central;
-    private static Process service;
+    private static ServiceProcess service;
     private static Services services;
-    private static final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
+    private static final BlockingQueue<IEvent> events = new LinkedBlockingQueue<IEvent>();
 
     @SuppressWarnings("unchecked")
     private static <T> T next(Class<T> type) throws InterruptedException {
@@ -85,38 +76,14 @@ class AccountWebLoginNotificationTest {
 
     @BeforeAll
     static void registerAUser() throws Exception {
-        final int cpc = freePort();
+        final int cpc = ServiceProcess.freePort();
         central = new CentralServer(new PeerLocation(CentralServer.GUID, Location.LOCALHOST, cpc, true),
                 dir.resolve("central").toFile());
         central.start();
 
-        final Path work = Files.createDirectories(dir.resolve("service/conf"));
-        for (String name : new String[] { "default.service.xml", "default.handlers", "service.log.properties" }) {
-            Files.copy(Path.of("..", "..", "conf", name), work.resolve(name));
-        }
-        final int ui = freePort();
-        Files.writeString(dir.resolve("service/service.xml"), "<config id=\"service\" version=\"1\">"
-                + "<location>127.0.0.1:" + freePort() + "</location>"
-                + "<serviceUIConfig><servicePort>" + ui + "</servicePort></serviceUIConfig>"
-                + "<servicePeerConfig><authority><address>127.0.0.1:" + cpc + "</address></authority>"
-                + "</servicePeerConfig></config>");
-        final Path identity = dir.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
-        Files.createDirectories(identity.getParent());
-        Files.writeString(identity, "guid=1500000000000000002\n");
-        service = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"),
-                CPService.class.getName(), "config=" + dir.resolve("service/service.xml"))
-                .directory(dir.resolve("service").toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve("service/out.log").toFile()).start();
-
-        services = new Services(Location.LOCALHOST, ui);
-        services.addListener(events::add, ConnectedEvent.class, ConnectFailedEvent.class, AccountResponseMessage.class,
-                WebLoginKeyResponseMessage.class, ComputersMessage.class);
-        final long end = System.currentTimeMillis() + 60000;
-        for (services.connect(); !(next(Object.class) instanceof ConnectedEvent); services.connect()) {
-            assertTrue(System.currentTimeMillis() < end, "the service's UI socket opens");
-            Thread.sleep(500);
-        }
+        service = new ServiceProcess(dir.resolve("service"), "guid=1500000000000000002\n", null, cpc, "");
+        services = service.connect(events, AccountResponseMessage.class, WebLoginKeyResponseMessage.class,
+                ComputersMessage.class);
 
         // the UI socket may open before the peer layer: a register that finds no central server is tried again
         final LoginReceiver login = new LoginReceiver();
@@ -144,8 +111,7 @@ class AccountWebLoginNotificationTest {
             services.stop();
         }
         if (service != null) {
-            service.destroy();
-            service.waitFor();
+            service.stop();
         }
         if (central != null) {
             central.stop();
@@ -193,10 +159,7 @@ class AccountWebLoginNotificationTest {
         request.addNotificationParam(CPConstant.NotificationParams.BACKUP_STATUS, CPRule.BackupStatus.WARNING);
         services.sendRequest(request, null);
         final Path file = dir.resolve("central/notifications.txt");
-        final long end = System.currentTimeMillis() + 20000;
-        while (!Files.exists(file) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        ServiceProcess.await("no notifications.txt", 20, () -> Files.exists(file));
         final String to = store().getProperty("user.1.email", USERNAME);
         assertTrue(Files.readString(file).contains("EMAIL to " + to + ": BACKUP_ALERT WARNING for computer "),
                 Files.readString(file));

@@ -3,7 +3,7 @@ package stubs.central;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.Computer;
-import com.ixlatra.service.CPService;
+import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.client.ServiceClient;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
@@ -18,12 +18,10 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.backup.save.BackupStats;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -41,7 +39,7 @@ import org.junit.jupiter.api.Test;
 class ComputerBackupTest {
 
     private final Path dir = Path.of("target", getClass().getSimpleName()).toAbsolutePath();
-    private final List<Process> services = new ArrayList<Process>();
+    private final List<ServiceProcess> services = new ArrayList<ServiceProcess>();
 
     /** The service's UI socket, as the desktop talks to it. */
     public static class Client implements IClientReceiver {
@@ -88,50 +86,22 @@ class ComputerBackupTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    /** A service as the README starts it, in its own working folder with the repository's conf/. */
+    /** A service as the README starts it, in its own working folder, backing up its data/ folder. */
     private int startService(String name, long guid, int authority) throws Exception {
-        final Path d = Files.createDirectories(dir.resolve(name));
-        Files.createSymbolicLink(d.resolve("conf"), Path.of("../../conf").toAbsolutePath().normalize());
-        final Path identity = d.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
-        Files.createDirectories(identity.getParent());
-        Files.writeString(identity, "guid=" + guid + "\n");
+        final Path d = dir.resolve(name);
         Files.createDirectories(d.resolve("data"));
         Files.write(d.resolve("data/a.bin"), new byte[100000]);
-        final int ui = freePort();
-        final String log = "<fileHandler append=\"true\" count=\"1\" level=\"ALL\" limit=\"10485760\" pattern=\"" + d
-                + "/log/";
-        Files.writeString(d.resolve("service.xml"), "<config id=\"service\" version=\"1\">"
-                + "<location>127.0.0.1:" + freePort() + "</location>"
-                + "<serviceLog>" + log + "service.log\"/></serviceLog>"
-                + "<historyLog>" + log + "history.log\"/></historyLog>"
-                + "<serviceUIConfig><servicePort>" + ui + "</servicePort></serviceUIConfig>"
-                + "<servicePeerConfig><authority><address>127.0.0.1:" + authority + "</address></authority>"
-                + "</servicePeerConfig><serviceBackupConfig>"
-                + "<backupFilesLog>" + log + "backup_files.log\"/></backupFilesLog>"
-                + "<restoreFilesLog>" + log + "restore_files.log\"/></restoreFilesLog>"
-                + "<backupConfig><cachePath>" + d + "/cache</cachePath><manifestPath>" + d + "/manifest</manifestPath>"
-                + "<backupPaths><pathset><paths os=\"Linux\"><path include=\"" + d + "/data/\"/></paths></pathset>"
-                + "</backupPaths></backupConfig></serviceBackupConfig></config>");
-        services.add(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + d + "/home",
-                "-cp", System.getProperty("java.class.path"), CPService.class.getName(), "config=" + d + "/service.xml")
-                .directory(d.toFile()).redirectErrorStream(true).redirectOutput(d.resolve("out.txt").toFile()).start());
-        return ui;
+        final ServiceProcess service = new ServiceProcess(d, "guid=" + guid + "\n", null, authority,
+                ServiceProcess.inFolder(d, "<backupPaths><pathset><paths os=\"Linux\"><path include=\"" + d
+                        + "/data/\"/></paths></pathset></backupPaths>"));
+        services.add(service);
+        return service.uiPort;
     }
 
     @Test
     void backupToAnotherComputerOfTheUserCompletesWithoutAConnectRequest() throws Exception {
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
-        final int port = freePort();
+        ServiceProcess.delete(dir);
+        final int port = ServiceProcess.freePort();
         final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
                 dir.resolve("central").toFile());
         central.start();
@@ -165,9 +135,8 @@ class ComputerBackupTest {
             source.client.stop();
             destination.client.stop();
         } finally {
-            for (Process p : services) {
-                p.destroy();
-                p.waitFor(30, TimeUnit.SECONDS);
+            for (ServiceProcess p : services) {
+                p.stop();
             }
             central.stop();
         }

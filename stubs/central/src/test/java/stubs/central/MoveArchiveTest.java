@@ -7,8 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.Services;
-import com.ixlatra.desktop.events.service.ConnectedEvent;
-import com.ixlatra.service.CPService;
+import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
@@ -21,20 +20,14 @@ import com.renrilin.io.CopyJob;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
 
-import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -58,11 +51,7 @@ class MoveArchiveTest {
 
     @Test
     void archiveMovesToAnotherFolder() throws Exception {
-        if (Files.exists(dir)) {
-            try (Stream<Path> files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
+        ServiceProcess.delete(dir);
         final Path data = Files.createDirectories(dir.resolve("data"));
         final byte[] bytes = new byte[200_000];
         new Random(18).nextBytes(bytes);
@@ -71,17 +60,15 @@ class MoveArchiveTest {
         final Path folder1 = Files.createDirectories(dir.resolve("folder1"));
         final Path folder2 = Files.createDirectories(dir.resolve("folder2"));
 
-        final int central = freePort();
-        final int ui = freePort();
-        final Process authority = java(dir, "central.out", CentralServer.class.getName(), "127.0.0.1:" + central,
-                "central");
-        final Process service = startService(ui, central);
-        final Services services = new Services("127.0.0.1", ui);
-        services.addListener(events::add, ConnectedEvent.class, BackupCompletedMessage.class,
-                CopyJobResponseMessage.class);
+        final int central = ServiceProcess.freePort();
+        final Process authority = ServiceProcess.java(dir, dir.resolve("central.out"), CentralServer.class.getName(),
+                "127.0.0.1:" + central, "central");
+        final ServiceProcess service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central,
+                "");
+        Services services = null;
         try {
-            await(() -> connected(services));
-            await(() -> log("central.out").contains("listening on"));
+            services = service.connect(events, BackupCompletedMessage.class, CopyJobResponseMessage.class);
+            ServiceProcess.await("timed out", 90, () -> log("central.out").contains("listening on"));
             services.sendRequest(new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null),
                     context);
             assertTrue(((LoginResponseMessage) reply()).isSuccess());
@@ -91,7 +78,7 @@ class MoveArchiveTest {
             reply();
             services.sendCreateFolder(folder1.toString(), context);
             final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
-            await(() -> events.removeIf(e -> e instanceof BackupCompletedMessage));
+            ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
             final Path archive = folder1.resolve(String.valueOf(SELF));
             final Map<String, Long> files = files(archive);
             assertTrue(files.containsKey("cp.properties"), files.toString());
@@ -108,10 +95,11 @@ class MoveArchiveTest {
             assertEquals(folder2.toString(), config(services).socialNetwork.computerConfigs.get(child).manifestPath
                     .getValue());
         } finally {
-            services.stop();
-            service.destroy();
+            if (services != null) {
+                services.stop();
+            }
+            service.stop();
             authority.destroy();
-            service.waitFor();
             authority.waitFor();
         }
     }
@@ -146,19 +134,8 @@ class MoveArchiveTest {
 
     private IMessage reply() throws InterruptedException {
         final IMessage reply = replies.poll(60, TimeUnit.SECONDS);
-        assertTrue(reply != null, "no reply; service output ends: " + log("service.out"));
+        assertTrue(reply != null, "no reply; service output ends: " + log("service/out.log"));
         return reply;
-    }
-
-    private boolean connected(Services services) {
-        try {
-            if (!services.isConnected() && !services.isConnecting()) {
-                services.connect();
-            }
-        } catch (Exception e) {
-            // not listening yet
-        }
-        return services.isConnected();
     }
 
     private static Map<String, Long> files(Path folder) throws Exception {
@@ -170,53 +147,12 @@ class MoveArchiveTest {
         return files;
     }
 
-    /**
-     * The service from conf/ on the given ports, working in its own folder, with its own identity.
-     */
-    private Process startService(int ui, int central) throws Exception {
-        final Path work = Files.createDirectories(dir.resolve("service/conf"));
-        for (String name : new String[] { "default.service.xml", "default.handlers", "service.log.properties" }) {
-            Files.copy(new File("../../conf", name).toPath(), work.resolve(name));
-        }
-        final Path xml = work.resolve("default.service.xml");
-        Files.writeString(xml, Files.readString(xml)
-                .replaceFirst("<location>[^<]*</location>", "<location>127.0.0.1:" + freePort() + "</location>")
-                .replaceFirst("<servicePort>[^<]*</servicePort>", "<servicePort>" + ui + "</servicePort>")
-                .replaceFirst("(<authority>\\s*<address>)[^<]*(</address>)", "$1127.0.0.1:" + central + "$2"));
-        final Path identity = dir.resolve("home/." + CPService.getAppBaseName().toLowerCase() + "/.identity");
-        Files.createDirectories(identity.getParent());
-        Files.writeString(identity, "guid=" + SELF + "\n");
-        return java(work.getParent(), "service.out", "-Duser.home=" + dir.resolve("home"), CPService.class.getName());
-    }
-
-    private Process java(Path workDir, String out, String... args) throws Exception {
-        final List<String> cmd = new ArrayList<String>(List.of(new File(System.getProperty("java.home"), "bin/java")
-                .getPath(), "-cp", System.getProperty("java.class.path")));
-        cmd.addAll(List.of(args));
-        return new ProcessBuilder(cmd).directory(workDir.toFile()).redirectErrorStream(true)
-                .redirectOutput(dir.resolve(out).toFile()).start();
-    }
-
     private String log(String name) {
         try {
             final String log = Files.readString(dir.resolve(name));
             return log.substring(Math.max(0, log.length() - 3000));
         } catch (Exception e) {
             return "";
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(200);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.service.CPService;
+import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.client.ServiceClient;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
@@ -17,11 +18,9 @@ import com.renrilin.peer.PeerLocation;
 import com.renrilin.utils.SystemProperty;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -41,20 +40,10 @@ class ConfigAtSignInTest {
     /** Not a temp folder: the config is not saved under a path that holds "junit". */
     private final Path dir = Path.of("target", ConfigAtSignInTest.class.getSimpleName()).toAbsolutePath();
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
     @Test
     void backupPathsOfTheLocalConfigStayAtTheNextSignIn() throws Exception {
-        if (Files.exists(dir)) {
-            try (var files = Files.walk(dir)) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            }
-        }
-        final int centralPort = freePort(), uiPort = freePort();
+        ServiceProcess.delete(dir);
+        final int centralPort = ServiceProcess.freePort(), uiPort = ServiceProcess.freePort();
         final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", centralPort, true),
                 dir.resolve("central").toFile());
         central.start();
@@ -65,7 +54,7 @@ class ConfigAtSignInTest {
         final Path identity = work.resolve(".identity");
         Files.writeString(identity, "guid=2300000000000000010\n");
         Files.writeString(work.resolve("conf/service.xml"), "<config id=\"service\" version=\"1\">"
-                + "<location>127.0.0.1:" + freePort() + "</location>"
+                + "<location>127.0.0.1:" + ServiceProcess.freePort() + "</location>"
                 + "<serviceUIConfig><servicePort>" + uiPort + "</servicePort></serviceUIConfig>"
                 + "<servicePeerConfig><authority><address>127.0.0.1:" + centralPort + "</address></authority>"
                 + "<identityFile>" + identity + "</identityFile></servicePeerConfig></config>");
@@ -93,10 +82,8 @@ class ConfigAtSignInTest {
 
     /** The service as its main starts it, in the development environment, which takes the identity file setting. */
     private Process start(Path work, int uiPort) throws Exception {
-        final String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        final Process p = new ProcessBuilder(java, "-D" + SystemProperty.BUILD_ENV + "=dev", "-Duser.home=" + work,
-                "-cp", System.getProperty("java.class.path"), CPService.class.getName(), "config=" + work.resolve("conf/service.xml"))
-                .directory(work.toFile()).redirectErrorStream(true).redirectOutput(work.resolve("out.log").toFile()).start();
+        final Process p = ServiceProcess.java(work, work.resolve("out.log"), "-D" + SystemProperty.BUILD_ENV + "=dev",
+                "-Duser.home=" + work, CPService.class.getName(), "config=" + work.resolve("conf/service.xml"));
         final long end = System.currentTimeMillis() + 90_000;
         while (true) {
             try (Socket s = new Socket("127.0.0.1", uiPort)) {

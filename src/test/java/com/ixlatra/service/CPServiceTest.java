@@ -107,12 +107,14 @@ class CPServiceTest {
             new Socket("127.0.0.1", ui).close();
             new Socket("127.0.0.1", peer).close();
 
-            // a bad level is logged and the rest of the batch still runs
+            // a bad level is logged and the rest of the batch still runs; with no user activity watcher (Linux)
+            // auto.idle leaves the backup idle, as it starts
             final Logger probe = Logger.getLogger(PROBE);
-            console(ui, "log " + PROBE + " BOGUS", "log " + PROBE + " fine", "pause 5");
+            console(ui, "log " + PROBE + " BOGUS", "log " + PROBE + " fine", "auto.idle", "pause 5");
             await("log and pause ran", () -> Level.FINE.equals(probe.getLevel())
                     && service.getBackupController().getBackupStatsSummary().getResumeSystemTime() > 0);
             assertTrue(Files.readString(dir.resolve("log/service.log")).contains("Bad level \"BOGUS\""));
+            assertTrue(service.getBackupController().isIdle(), "auto.idle made the backup active");
 
             console(ui, "resume");
             await("resume ran", () -> service.getBackupController().getBackupStatsSummary().getResumeSystemTime() == 0);

@@ -575,6 +575,13 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
     }
 
     /**
+     * Whether the user activity watcher last saw the user at the computer; false where none runs.
+     */
+    public boolean isUserActive() {
+        return userActivityWatcher != null && !userActivityWatcher.isIdle();
+    }
+
+    /**
      * Writes bin/vars.bat on Windows or bin/vars.sh elsewhere, only if the file is absent, so an
      * existing file is never overwritten. A write failure is only logged.
      */

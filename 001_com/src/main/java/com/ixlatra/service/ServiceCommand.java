@@ -153,8 +153,13 @@ public class ServiceCommand extends AppCommand {
             backup.setIdle(true);
         }
 
+        // the idle state goes back to the user activity watcher; where none runs, idle, as the backup starts
         if (cmd.equalsIgnoreCase(ServiceCommandName.AUTO_IDLE)) {
-            backup.setActive();
+            if (app.isUserActive()) {
+                backup.setActive();
+            } else {
+                backup.setIdle(false);
+            }
         }
     }
 

@@ -91,6 +91,10 @@ public class UserActivityWatcher extends AWorker {
         return idleSamplingRateInMillis;
     }
 
+    public synchronized boolean isIdle() {
+        return idle;
+    }
+
     public void addListener( final IUserActivityListener userActivityListener ) {
         synchronized ( listeners ) {
             listeners.add( userActivityListener );

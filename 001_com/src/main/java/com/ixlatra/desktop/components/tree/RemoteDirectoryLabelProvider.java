@@ -37,7 +37,8 @@ public class RemoteDirectoryLabelProvider implements ILabelProvider, ICustomCell
             return "                   "; // padding for the custom-painted loading text
         }
         RemotePath path = (RemotePath) element;
-        return path.getName();
+        // a root has no name of its own ("/" has an empty one): it shows its path
+        return path.getParentPath() == null ? path.getSafePath() : path.getName();
     }
 
     @Override

@@ -338,9 +338,13 @@ public class RestorePanel extends TaskPanel {
         return true;
     }
 
+    /**
+     * The names are searched with the key of the backup: without it (a data password not given
+     * yet) nothing is searched.
+     */
     private void search() {
         final String text = searchText.getText().trim();
-        if (LangUtils.hasValue(text) && sourceId > 0) {
+        if (LangUtils.hasValue(text) && sourceId > 0 && getPrivateKey(getBackupId()) != null) {
             sendEvent(new RestorePanelEvent.FileSearchEvent(this, text, getVersionTimestamp()));
         }
     }

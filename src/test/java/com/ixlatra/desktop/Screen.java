@@ -34,7 +34,8 @@ public class Screen {
         return null;
     }
 
-    private static Control find(Control control, Predicate<Control> which) {
+    /** The control itself or the first one under it that is the one asked for. */
+    public static Control find(Control control, Predicate<Control> which) {
         if (which.test(control)) {
             return control;
         }

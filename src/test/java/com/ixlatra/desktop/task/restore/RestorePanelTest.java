@@ -2,12 +2,12 @@ package com.ixlatra.desktop.task.restore;
 
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ixlatra.common.Computer;
 import com.ixlatra.common.TargetComputerUsage;
 import com.ixlatra.common.User;
 import com.ixlatra.desktop.CPDesktop;
+import com.ixlatra.desktop.Screen;
 import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.SystemModel;
@@ -19,9 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.SWTError;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -42,13 +40,7 @@ class RestorePanelTest {
 
     @BeforeAll
     static void needsADisplay() {
-        boolean display;
-        try {
-            display = Display.getDefault() != null;
-        } catch (SWTError | UnsatisfiedLinkError e) {
-            display = false;
-        }
-        assumeTrue(display, "no display to show the panel on");
+        Screen.needsADisplay("the panel");
     }
 
     @Test
@@ -69,7 +61,8 @@ class RestorePanelTest {
             panel.setDefaults(FOLDER, SELF);
 
             // the search text is the control before the Search button
-            final Button search = find(panel, CPText.getString("button.search"));
+            final Button search = (Button) Screen.find(panel,
+                    c -> c instanceof Button && CPText.getString("button.search").equals(((Button) c).getText()));
             assertNotNull(search, "no Search button");
             final List<Control> row = Arrays.asList(search.getParent().getChildren());
             ((Text) row.get(row.indexOf(search) - 1)).setText("report");
@@ -80,20 +73,5 @@ class RestorePanelTest {
             shell.dispose();
             services.stop();
         }
-    }
-
-    private static Button find(Control control, String text) {
-        if (control instanceof Button && text.equals(((Button) control).getText())) {
-            return (Button) control;
-        }
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                final Button found = find(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -264,15 +264,20 @@ class BackupRestoreTest {
     /**
      * The first selection after a rescan of an empty one (as at sign-in, when the authority's
      * config comes) is scanned: the file queue, started again with nothing to watch, stops without
-     * asking the watcher driver it stopped before to stop again.
+     * asking the watcher driver it stopped before to stop again. Then the selection is watched: a
+     * changed and a new file reach the folder archive with no scan, once the no-activity interval
+     * has passed, and are restored.
      */
     @Test
-    void theFirstSelectionAfterARescanOfNothingIsScanned() throws Exception {
+    void theFirstSelectionAfterARescanOfNothingIsScannedAndWatched() throws Exception {
         Path data = Files.createDirectories(dir.resolve("data"));
         Files.write(data.resolve("a.bin"), new byte[] { 1 });
+        BackupHandlerFactory.initialize("conf/default.handlers");
         sourceProvider = provider("self");
         BackupConfig config = config("self");
+        config.watcherNoActivityInterval.setValue(60_000L);
         source = new Manager(sourceProvider, SOURCE, config, true);
+        source.setDataKey(KEY, false);
         source.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>emptyList(), source);
         source.start();
         BackupPathsManager paths = source.getBackupPathsManager();
@@ -284,6 +289,29 @@ class BackupRestoreTest {
         selection.addPath(data.toFile());
         config.backupPaths.pathSet.setValue(selection);
         await("timed out", 60, () -> paths.getScanStats().getTotalFiles() > 0);
+
+        Id child = new Id(TARGET, true, true);
+        child.child = true;
+        child.setManifestPath(Files.createDirectories(dir.resolve("folder")).toString());
+        BackupTarget backupTarget = source.createBackupTarget(child);
+        source.createBackupSource(child);
+        assertTrue(source.connectLocalTarget(TARGET));
+        await("timed out", 60, () -> backupTarget.getStats().getLastBackupTimestamp() > 0
+                && backupTarget.getStats().getNumRemainingFilesToBackup() == 0 && paths.isWatcherRunning());
+        long lastBackup = backupTarget.getStats().getLastBackupTimestamp();
+
+        byte[] changed = "changed".getBytes("UTF-8");
+        Files.write(data.resolve("a.bin"), changed);
+        Files.write(data.resolve("b.bin"), "new".getBytes("UTF-8"));
+        await("the watcher saw no change", 10, () -> paths.getScheduledFileQueueStats().getNumFiles() > 0);
+        await("not backed up within twice the no-activity interval", 120,
+                () -> paths.getScheduledFileQueueStats().getNumFiles() == 0 && !paths.isUpdateInProgress()
+                        && backupTarget.getStats().getLastBackupTimestamp() > lastBackup
+                        && backupTarget.getStats().getNumRemainingFilesToBackup() == 0);
+        assertRestored(backupTarget, data, changed);
+        File b = findFile(dir.resolve("restored").toFile(), "b.bin");
+        assertTrue(b != null, "restored b.bin");
+        assertArrayEquals("new".getBytes("UTF-8"), Files.readAllBytes(b.toPath()));
     }
 
     /** Restores the folder into another one and compares a.bin with what was backed up. */

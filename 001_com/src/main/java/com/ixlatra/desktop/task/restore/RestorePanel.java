@@ -443,6 +443,8 @@ public class RestorePanel extends TaskPanel {
 
     public void handleEvent(final RestoreDataPasswordPrompt.Event.DataPasswordEvent event) {
         privateKeys.put(event.getSourceGuid(), event.getPrivateKey());
+        // hidden first, so the focus leaves its password field before the field goes
+        dataPasswordPrompt.setVisible(false);
         dataPasswordPrompt.dispose();
         dataPasswordPrompt = null;
         layout(true, true);

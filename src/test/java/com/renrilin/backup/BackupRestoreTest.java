@@ -245,12 +245,7 @@ class BackupRestoreTest {
         source.start();
         await("timed out", 60, () -> source.getBackupPathsManager().getScanStats().getLastCompletedScanDate() > 0);
         // the folder archive is added after the scan, as a new destination is while backup runs
-        Id child = new Id(TARGET, true, true);
-        child.child = true;
-        child.setManifestPath(Files.createDirectories(dir.resolve("folder")).toString());
-        BackupTarget backupTarget = source.createBackupTarget(child);
-        source.createBackupSource(child);
-        assertTrue(source.connectLocalTarget(TARGET));
+        BackupTarget backupTarget = folderArchive();
 
         await("timed out", 60, () -> backupTarget.getStats().getLastBackupTimestamp() > 0
                 && backupTarget.getStats().getNumRemainingFilesToBackup() == 0);
@@ -259,6 +254,20 @@ class BackupRestoreTest {
         // the history shows it completed: the source side of an own archive is left out there
         await("timed out", 10, () -> source.completed.contains(backupTarget));
         assertRestored(backupTarget, data, content);
+    }
+
+    /**
+     * The folder archive of this computer in dir/folder: a child computer whose archive the source
+     * keeps itself, joined to its destination inside the process.
+     */
+    private BackupTarget folderArchive() throws Exception {
+        Id child = new Id(TARGET, true, true);
+        child.child = true;
+        child.setManifestPath(Files.createDirectories(dir.resolve("folder")).toString());
+        BackupTarget backupTarget = source.createBackupTarget(child);
+        source.createBackupSource(child);
+        assertTrue(source.connectLocalTarget(TARGET));
+        return backupTarget;
     }
 
     /**
@@ -290,12 +299,7 @@ class BackupRestoreTest {
         config.backupPaths.pathSet.setValue(selection);
         await("timed out", 60, () -> paths.getScanStats().getTotalFiles() > 0);
 
-        Id child = new Id(TARGET, true, true);
-        child.child = true;
-        child.setManifestPath(Files.createDirectories(dir.resolve("folder")).toString());
-        BackupTarget backupTarget = source.createBackupTarget(child);
-        source.createBackupSource(child);
-        assertTrue(source.connectLocalTarget(TARGET));
+        BackupTarget backupTarget = folderArchive();
         await("timed out", 60, () -> backupTarget.getStats().getLastBackupTimestamp() > 0
                 && backupTarget.getStats().getNumRemainingFilesToBackup() == 0 && paths.isWatcherRunning());
         long lastBackup = backupTarget.getStats().getLastBackupTimestamp();

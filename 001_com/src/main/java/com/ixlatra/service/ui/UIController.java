@@ -803,7 +803,8 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
     // ////////////////////////////////////////////
 
     /**
-     * The data password opens the private key kept (encrypted) in the public key; the backup layer gets the key.
+     * The data password opens the private key kept (encrypted) in the public key; the backup layer gets the key
+     * and tells the clients.
      */
     public void receiveMessage(UseDataPasswordRequestMessage msg) {
         final UseDataPasswordResponseMessage response = new UseDataPasswordResponseMessage();
@@ -815,9 +816,6 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
                     app.getComputerUniqueId().getPublicKey());
         }
         sendResponse(msg, response);
-        if (key != null) {
-            sendComputerLicense(false);
-        }
     }
 
     /**

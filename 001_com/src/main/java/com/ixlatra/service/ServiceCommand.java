@@ -141,8 +141,9 @@ public class ServiceCommand extends AppCommand {
             new BackupStatusCheck(backup, app).performCheck();
         }
 
+        // Scan now: a full scan that also looks for files gone from the selection and marks them deleted
         if (cmd.equalsIgnoreCase(ServiceCommandName.BACKUP_SCAN) && backup.isSetUp()) {
-            backup.getBackupPathsManager().rescan();
+            backup.getBackupPathsManager().rescan(true, false);
         }
 
         if (cmd.equalsIgnoreCase(ServiceCommandName.BACKUP_FLUSH_PENDING) && backup.isSetUp()) {

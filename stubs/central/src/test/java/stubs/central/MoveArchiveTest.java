@@ -1,9 +1,12 @@
 package stubs.central;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ixlatra.common.PrivateKey;
+import com.ixlatra.common.ServiceCommandName;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.Services;
@@ -11,12 +14,20 @@ import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.GetConfigRequestMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.RestoreStoppedMessage;
+import com.ixlatra.service.ui.message.ScanStoppedMessage;
+import com.ixlatra.service.ui.message.UpdateLicenseMessage;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.IEvent;
 import com.renrilin.io.CopyJob;
+import com.renrilin.io.path.FileId;
+import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
 
@@ -30,15 +41,17 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Moving a folder archive, as the desktop asks the service through its UI socket with its own Services: the central
- * stand-in and the service (conf/ on free ports, an identity of its own) run as processes; the client signs up,
- * backs up a folder to a folder archive and then moves the archive, asking for the copy job until it is done. A
- * folder that cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to
- * another folder the archive goes in full, its old folder is gone and the computer keeps its archives there.
- * Everything stays in target/MoveArchiveTest (backups skip temp folders).
+ * A folder archive, as the desktop asks the service through its UI socket with its own Services: the central
+ * stand-in and the service (conf/ on free ports, an identity of its own) run as processes; the client signs up and
+ * backs up a folder to a folder archive. Moving the archive asks for the copy job until it is done. A folder that
+ * cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to another
+ * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
+ * from the folder is marked deleted by Scan now. Everything stays in target/MoveArchiveTest (backups skip temp
+ * folders).
  */
 class MoveArchiveTest {
 
@@ -48,6 +61,23 @@ class MoveArchiveTest {
     private final BlockingQueue<IMessage> replies = new LinkedBlockingQueue<IMessage>();
     private final IMessageReceiver context = replies::add;
     private final BlockingQueue<IEvent> events = new LinkedBlockingQueue<IEvent>();
+    private Process authority;
+    private ServiceProcess service;
+    private Services services;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (services != null) {
+            services.stop();
+        }
+        if (service != null) {
+            service.stop();
+        }
+        if (authority != null) {
+            authority.destroy();
+            authority.waitFor();
+        }
+    }
 
     @Test
     void archiveMovesToAnotherFolder() throws Exception {
@@ -60,48 +90,101 @@ class MoveArchiveTest {
         final Path folder1 = Files.createDirectories(dir.resolve("folder1"));
         final Path folder2 = Files.createDirectories(dir.resolve("folder2"));
 
-        final int central = ServiceProcess.freePort();
-        final Process authority = ServiceProcess.java(dir, dir.resolve("central.out"), CentralServer.class.getName(),
-                "127.0.0.1:" + central, "central");
-        final ServiceProcess service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central,
-                "");
-        Services services = null;
-        try {
-            services = service.connect(events, BackupCompletedMessage.class, CopyJobResponseMessage.class);
-            ServiceProcess.await("timed out", 90, () -> log("central.out").contains("listening on"));
-            services.sendRequest(new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null),
-                    context);
-            assertTrue(((LoginResponseMessage) reply()).isSuccess());
-            final ServiceConfig config = config(services);
-            config.serviceBackup.backup.backupPaths.pathSet.addPath(new com.renrilin.io.path.Path(data.toFile()));
-            services.updateConfig(config, context);
-            reply();
-            services.sendCreateFolder(folder1.toString(), context);
-            final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
-            ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
-            final Path archive = folder1.resolve(String.valueOf(SELF));
-            final Map<String, Long> files = files(archive);
-            assertTrue(files.containsKey("cp.properties"), files.toString());
+        final long child = backUpToFolderArchive(data, folder1);
+        final Path archive = folder1.resolve(String.valueOf(SELF));
+        final Map<String, Long> files = files(archive);
+        assertTrue(files.containsKey("cp.properties"), files.toString());
 
-            // the path of the folder goes through a file
-            CopyJob job = move(services, child, data.resolve("a.bin/sub"));
-            assertTrue(job.isError());
-            assertEquals(files, files(archive));
+        // the path of the folder goes through a file
+        CopyJob job = move(services, child, data.resolve("a.bin/sub"));
+        assertTrue(job.isError());
+        assertEquals(files, files(archive));
 
-            job = move(services, child, folder2);
-            assertFalse(job.isError(), String.valueOf(job.getFirstError()));
-            assertEquals(files, files(folder2.resolve(String.valueOf(SELF))));
-            assertFalse(Files.exists(archive));
-            assertEquals(folder2.toString(), config(services).socialNetwork.computerConfigs.get(child).manifestPath
-                    .getValue());
-        } finally {
-            if (services != null) {
-                services.stop();
+        job = move(services, child, folder2);
+        assertFalse(job.isError(), String.valueOf(job.getFirstError()));
+        assertEquals(files, files(folder2.resolve(String.valueOf(SELF))));
+        assertFalse(Files.exists(archive));
+        assertEquals(folder2.toString(), config(services).socialNetwork.computerConfigs.get(child).manifestPath
+                .getValue());
+    }
+
+    /**
+     * A file deleted from the backup selection and another one changed, then Scan now (the desktop's backup.scan
+     * command): the folder's listing in the restore shows the deleted file, as deleted, only with deleted files shown,
+     * and only then is it restored, equal to what was backed up.
+     */
+    @Test
+    void scanNowMarksADeletedFileDeleted() throws Exception {
+        ServiceProcess.delete(dir);
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        final byte[] bytes = new byte[50_000];
+        new Random(25).nextBytes(bytes);
+        Files.write(data.resolve("gone.bin"), bytes);
+        Files.writeString(data.resolve("kept.txt"), "kept");
+        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
+
+        Files.delete(data.resolve("gone.bin"));
+        Files.writeString(data.resolve("kept.txt"), "changed");
+        events.clear();
+        services.sendCommand(ServiceCommandName.BACKUP_SCAN);
+        ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof ScanStoppedMessage));
+        ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
+
+        services.getApplicationStatus();
+        final PrivateKey key = next(UpdateLicenseMessage.class).getCustomKey();
+        for (boolean deleted : new boolean[] { false, true }) {
+            services.getChildrenFileVersions(SELF, child, FileId.getFileId(data.toFile()), System.currentTimeMillis(),
+                    deleted);
+            final Map<String, Boolean> listed = new TreeMap<String, Boolean>();
+            for (FileVersion version : next(GetChildrenFileVersionsResultMessage.class).getFileVersionSet()
+                    .toFileVersionSet(key.getCipher128()).getFileVersions()) {
+                listed.put(version.getBackupFile().getSourceFile().getName(), version.getVersion().isDeleted());
             }
-            service.stop();
-            authority.destroy();
-            authority.waitFor();
+            assertEquals(deleted ? Map.of("gone.bin", true, "kept.txt", false) : Map.of("kept.txt", false), listed);
+
+            final Path restored = dir.resolve("restored-" + deleted);
+            final RestoreJob job = new RestoreJob(1, SELF, child);
+            job.setRestorePath(restored.toString());
+            job.setIncludeDeleted(deleted);
+            job.setPrivateKey(key.array());
+            final PathSet paths = new PathSet();
+            paths.addPath(data.toFile());
+            job.addRestoreGroup(paths, System.currentTimeMillis());
+            services.restoreFiles(job, context);
+            next(RestoreStoppedMessage.class);
+            assertEquals("changed", Files.readString(restored.resolve("data/kept.txt")));
+            if (deleted) {
+                assertArrayEquals(bytes, Files.readAllBytes(restored.resolve("data/gone.bin")));
+            } else {
+                assertFalse(Files.exists(restored.resolve("data/gone.bin")));
+            }
         }
+    }
+
+    /**
+     * Starts the central stand-in and the service; the client signs up, selects the data folder and creates a folder
+     * archive in the folder given. Returns the archive's computer once the first backup to it completed.
+     */
+    private long backUpToFolderArchive(Path data, Path folder) throws Exception {
+        final int central = ServiceProcess.freePort();
+        authority = ServiceProcess.java(dir, dir.resolve("central.out"), CentralServer.class.getName(),
+                "127.0.0.1:" + central, "central");
+        service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central, "");
+        services = service.connect(events, BackupCompletedMessage.class, CopyJobResponseMessage.class,
+                ScanStoppedMessage.class, UpdateLicenseMessage.class, GetChildrenFileVersionsResultMessage.class,
+                RestoreStoppedMessage.class);
+        ServiceProcess.await("timed out", 90, () -> log("central.out").contains("listening on"));
+        services.sendRequest(new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null),
+                context);
+        assertTrue(((LoginResponseMessage) reply()).isSuccess());
+        final ServiceConfig config = config(services);
+        config.serviceBackup.backup.backupPaths.pathSet.addPath(new com.renrilin.io.path.Path(data.toFile()));
+        services.updateConfig(config, context);
+        reply();
+        services.sendCreateFolder(folder.toString(), context);
+        final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
+        ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
+        return child;
     }
 
     /**
@@ -130,6 +213,18 @@ class MoveArchiveTest {
         final ServiceConfig config = new ServiceConfig();
         config.fromXml(((GetConfigResponseMessage) reply()).getConfigXml());
         return config;
+    }
+
+    /** The next message of the type that the service sends the client. */
+    private <T> T next(Class<T> type) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < end) {
+            final IEvent e = events.poll(1, TimeUnit.SECONDS);
+            if (type.isInstance(e)) {
+                return type.cast(e);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + "; service output ends: " + log("service/out.log"));
     }
 
     private IMessage reply() throws InterruptedException {

@@ -9,6 +9,7 @@ import com.renrilin.event.Publisher;
 import org.eclipse.jface.viewers.CheckboxTreeViewer;
 import org.eclipse.jface.viewers.IBaseLabelProvider;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
@@ -31,7 +32,14 @@ public class AppCheckboxTreeViewer extends CheckboxTreeViewer implements IModelO
                     final ICustomCellPainter painter = (ICustomCellPainter) provider;
                     final TreeItem item = (TreeItem) event.item;
                     if (item.getData() != null && painter.isCustomCell(item)) {
-                        painter.paintCustomCell(item, event.gc, event.index, event.getBounds());
+                        // over the cell as the tree drew it: from its image (its text when it shows
+                        // none) to the end of its text; the check box left of the image stays
+                        final Rectangle image = item.getImageBounds(event.index);
+                        final Rectangle text = item.getTextBounds(event.index);
+                        final int x = item.getImage(event.index) != null ? image.x : text.x;
+                        event.gc.setClipping(image.x, event.y, getTree().getClientArea().width - image.x, event.height);
+                        painter.paintCustomCell(item, event.gc, event.index,
+                                new Rectangle(x, event.y, text.x + text.width - x, event.height));
                     }
                 }
             }

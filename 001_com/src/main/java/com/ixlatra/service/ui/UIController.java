@@ -1264,6 +1264,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         final Map<String, RemotePath> paths = new LinkedHashMap<String, RemotePath>();
         for (Volume v : RootPaths.getRootFiles()) {
             final RemotePath p = new RemotePath(v.getRootDir());
+            p.setExists(v.getRootDir().exists());
             paths.put(p.getSafePath(), p);
         }
         return paths;
@@ -1279,6 +1280,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
             Arrays.sort(files);
             for (File f : files) {
                 final RemotePath p = new RemotePath(f);
+                p.setExists(f.exists());
                 paths.put(p.getSafePath(), p);
             }
         }

@@ -100,7 +100,9 @@ public class BackupFileTreeViewer extends AppCheckboxTreeViewer {
         tree.getDisplay().syncExec(new Runnable() {
             public void run() {
                 if (!tree.isDisposed()) {
-                    refresh();
+                    // built again from the new roots: no item of an old root (an open folder and
+                    // its children) is kept
+                    setInput(getInput());
                 }
             }
         });

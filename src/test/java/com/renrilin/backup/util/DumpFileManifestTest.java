@@ -1,5 +1,6 @@
 package com.renrilin.backup.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renrilin.io.path.FileId;
@@ -13,7 +14,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The file manifest tool as its main runs it: repair, then a dump to cpfmf.<time>.csv. A file whose
- * history is cut off is removed by the repair and dumped as removed.
+ * history is cut off is removed by the repair and dumped as removed; each row has the columns its
+ * header names.
  */
 class DumpFileManifestTest {
 
@@ -34,5 +36,18 @@ class DumpFileManifestTest {
 		List<String> csv = TestArchive.lines(archive, ".csv");
 		assertTrue(csv.stream().anyMatch(l -> l.contains(",false," + FileId.getFileId("/home/u/a.txt") + ",")), csv::toString);
 		assertTrue(csv.stream().anyMatch(l -> l.contains(",true," + FileId.getFileId("/home/u/b.txt") + ",")), csv::toString);
+	}
+
+	@Test
+	void eachRowHasTheColumnsOfTheHeader() throws Exception {
+		File archive = TestArchive.make(tmp);
+
+		new DumpFileManifest().dump(archive);
+
+		List<String> csv = TestArchive.lines(archive, ".csv");
+		assertEquals("entryNumber,removed,fileId,parentFileId,fileType,path,version", csv.get(0));
+		for (String line : csv) {
+			assertEquals(7, line.split(",", -1).length, line);
+		}
 	}
 }

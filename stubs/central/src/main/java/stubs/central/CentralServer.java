@@ -242,7 +242,10 @@ public class CentralServer implements IPeerAgent {
         send(msg.getSession(), response);
     }
 
-    /** Hashed passwords with a salt that is always the same for a username; no registration key. */
+    /**
+     * Hashed passwords with a salt that is always the same for a username; no registration key. The
+     * username is the user's e-mail address, as the login panel asks for it.
+     */
     public synchronized void receiveMessage(CPCAuthRulesRequestMessage msg) {
         final CPCAuthRulesResponseMessage response = new CPCAuthRulesResponseMessage();
         if (!msg.isLogin() && hasText(msg.getRegistrationKey())) {
@@ -250,7 +253,7 @@ public class CentralServer implements IPeerAgent {
         } else if (!hasText(msg.getUsername())) {
             response.addError(3002);
         } else {
-            final AuthorizeRules rules = new AuthorizeRules(false, false);
+            final AuthorizeRules rules = new AuthorizeRules(false, true);
             rules.setSalt(store.salt(msg.getUsername()));
             response.setRules(rules);
         }
@@ -609,19 +612,18 @@ public class CentralServer implements IPeerAgent {
         reply(msg, response);
     }
 
-    /** Keeps only the screen name, shown on the user; the stand-in talks to no outside service. */
+    /**
+     * Keeps only the screen name, shown on the signed-in user, whatever Twitter user id comes with
+     * it; the stand-in talks to no outside service.
+     */
     public synchronized void receiveMessage(CPCSetupTwitterRequestMessage msg) {
         final CPCSocialNetworkChangedMessage response = new CPCSocialNetworkChangedMessage();
         final Long guid = signedIn(msg, response);
         if (guid != null) {
             final int me = store.owner(guid);
-            if (msg.getUserId() != me && msg.getUserId() != 0) {
-                response.addError(12011);
-            } else {
-                store.user(me, "twitter", hasText(msg.getScreenName()) ? msg.getScreenName() : null);
-                store.save();
-                pushNetworks(Arrays.asList(me), 0);
-            }
+            store.user(me, "twitter", hasText(msg.getScreenName()) ? msg.getScreenName() : null);
+            store.save();
+            pushNetworks(Arrays.asList(me), 0);
         }
         reply(msg, response.isSuccess() ? network(guid, msg.getSession()) : response);
     }

@@ -16,6 +16,9 @@ import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.service.ui.message.SendNotificationRequestMessage;
+import com.ixlatra.service.ui.message.SetupTwitterRequestMessage;
+import com.ixlatra.service.ui.message.SetupTwitterResponseMessage;
+import com.ixlatra.service.ui.message.UpdateLicenseMessage;
 import com.ixlatra.service.ui.message.WebLoginKeyResponseMessage;
 import com.renrilin.event.IEvent;
 import com.renrilin.messaging.Location;
@@ -41,7 +44,8 @@ import org.junit.jupiter.api.io.TempDir;
  * service's UI socket as the desktop uses it (Services), with a user registered: an account change
  * is kept at the stand-in and a licence key is refused; the web login key is the one the stand-in
  * made and keeps; a sample alert is written to the stand-in's notifications.txt, and the client
- * sees the stand-in connected.
+ * sees the stand-in connected; the client is told the username is the e-mail address; a Twitter
+ * set-up carrying the Twitter user's id keeps the screen name.
  */
 class AccountWebLoginNotificationTest {
 
@@ -83,7 +87,7 @@ class AccountWebLoginNotificationTest {
 
         service = new ServiceProcess(dir.resolve("service"), "guid=1500000000000000002\n", null, cpc, "");
         services = service.connect(events, AccountResponseMessage.class, WebLoginKeyResponseMessage.class,
-                ComputersMessage.class);
+                ComputersMessage.class, UpdateLicenseMessage.class);
 
         // the UI socket may open before the peer layer: a register that finds no central server is tried again
         final LoginReceiver login = new LoginReceiver();
@@ -102,6 +106,13 @@ class AccountWebLoginNotificationTest {
 
         public void receiveMessage(LoginResponseMessage msg) {
             responses.add(msg);
+        }
+    }
+
+    /** Takes the Twitter set-up answer, as the set-up dialog does. */
+    public static class TwitterReceiver {
+        public void receiveMessage(SetupTwitterResponseMessage msg) {
+            events.add(msg);
         }
     }
 
@@ -132,6 +143,23 @@ class AccountWebLoginNotificationTest {
 
         services.updateAccountInformation(null, "ABCD1234EFGH5678", false);
         assertTrue(next(AccountResponseMessage.class).getErrors().contains(new CPErrors.Error(6001)));
+    }
+
+    @Test
+    void theDesktopIsToldTheUsernameIsTheEmailAddress() throws Exception {
+        events.clear();
+        services.getApplicationStatus();
+        // so the Account tab shows one field for both and a new address there goes as both
+        assertTrue(next(UpdateLicenseMessage.class).getAuthorizeRules().isUsernameIsAnEmail());
+    }
+
+    @Test
+    void aTwitterSetUpWithTheTwitterUsersIdIsKept() throws Exception {
+        events.clear();
+        services.sendRequest(new SetupTwitterRequestMessage(783214, "annlee", "token", "secret"),
+                new MessageReceiverProxy(new TwitterReceiver()));
+        assertTrue(next(SetupTwitterResponseMessage.class).isSuccess());
+        assertEquals("annlee", store().getProperty("user.1.twitter"));
     }
 
     @Test

@@ -911,7 +911,8 @@ public class FileManifest {
 				StringBuilder line = new StringBuilder();
 				line.append(entry.getEntryNumber()).append(',').append(entry.isRemoved()).append(',');
 				line.append(bf.getFileId()).append(',').append(bf.getParentFileId()).append(',');
-				line.append(bf.getFileType()).append(',').append(path).append(',').append(svf.getVersion());
+				// the version by its timestamp: one column, as the header names it
+				line.append(bf.getFileType()).append(',').append(path).append(',').append(svf.getVersion().getTimestamp());
 				line.append('\n');
 				out.write(line.toString().getBytes());
 				if (details && !entry.isRemoved() && entry.getFileHistoryPointer() >= 0) {

@@ -8,6 +8,6 @@ import com.sun.jna.Platform;
 
 public class UConstant {
 
-    /** getrlimit resource for the number of open files (7 on Linux, 8 on the BSDs and Mac OS X) */
-    public static final int RLIMIT_NOFILE = Platform.isLinux() ? 7 : 8;
+    /** getrlimit resource for the number of open files (7 on Linux, 5 on Solaris, 8 on the BSDs and Mac OS X) */
+    public static final int RLIMIT_NOFILE = Platform.isLinux() ? 7 : Platform.isSolaris() ? 5 : 8;
 }

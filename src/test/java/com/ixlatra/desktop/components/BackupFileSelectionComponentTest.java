@@ -35,8 +35,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The backup file chooser (Settings > Backup > Change...) against a running service, used as a
- * user would: the roots show, each folder opened shows its children once they come, and a folder
- * checked and saved is the service's backup selection. The folder lives in target/ (the default
+ * user would: the roots show, each folder opened shows its children once they come, a folder
+ * checked before it was opened still opens and shows its children, and a folder checked and saved
+ * is the service's backup selection. The folder lives in target/ (the default
  * exclusions hide the temp folder). Needs a display (xvfb-run).
  */
 class BackupFileSelectionComponentTest {
@@ -63,9 +64,10 @@ class BackupFileSelectionComponentTest {
             shell = new Shell(Display.getCurrent());
             shell.setSize(800, 700);
 
-            // the folder's path as the tree shows it: the root, then a name a level
+            // the folder's path as the tree shows it: the root, then a name a level; then its child
             final List<String> names = new ArrayList<String>(List.of("/"));
             data.forEach(p -> names.add(p.toString()));
+            names.add("docs");
             final Display display = shell.getDisplay();
             final long end = System.currentTimeMillis() + 60000;
             display.timerExec(100, new Runnable() {
@@ -103,8 +105,9 @@ class BackupFileSelectionComponentTest {
     }
 
     /**
-     * One user step in the chooser: open the next folder on the way (again while it shows no
-     * children), then check the folder and save.
+     * One user step in the chooser: open the next folder on the way by its expander (again while it
+     * shows no children); check the folder before opening it, then open it, and save once its child
+     * shows.
      */
     private static void step(List<String> names) {
         final Tree tree = (Tree) Screen.find(c -> c instanceof Tree && c.isVisible());
@@ -120,11 +123,6 @@ class BackupFileSelectionComponentTest {
             final Event event = new Event();
             event.item = item;
             if (i == names.size() - 1) {
-                if (!item.getChecked()) {
-                    item.setChecked(true);
-                    event.detail = SWT.CHECK;
-                    tree.notifyListeners(SWT.Selection, event);
-                }
                 final Control save = Screen.find(c -> c instanceof Button && c.isVisible() && c.isEnabled()
                         && CPText.getString("button.save").equals(((Button) c).getText()));
                 if (save != null) {
@@ -132,9 +130,17 @@ class BackupFileSelectionComponentTest {
                 }
                 return;
             }
+            if (i == names.size() - 2 && !item.getChecked()) {
+                item.setChecked(true);
+                event.detail = SWT.CHECK;
+                tree.notifyListeners(SWT.Selection, event);
+                return;
+            }
             if (!item.getExpanded()) {
-                tree.notifyListeners(SWT.Expand, event);
-                item.setExpanded(true);
+                if (item.getItemCount() > 0) {
+                    tree.notifyListeners(SWT.Expand, event);
+                    item.setExpanded(true);
+                }
                 return;
             }
             items = item.getItems();

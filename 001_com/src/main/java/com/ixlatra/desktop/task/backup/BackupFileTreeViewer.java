@@ -14,7 +14,9 @@ import org.eclipse.jface.viewers.ITreeViewerListener;
 import org.eclipse.jface.viewers.TreeExpansionEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Item;
 import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.Widget;
 
 /**
  * The tree to choose the files to back up. Checking a node checks or unchecks everything under
@@ -56,6 +58,18 @@ public class BackupFileTreeViewer extends AppCheckboxTreeViewer {
                 }
             }
         });
+    }
+
+    /**
+     * A folder whose children are not loaded yet has none to show when the tree asks for them (as
+     * checking a subtree does), and keeps its expander, so it can still be opened.
+     */
+    @Override
+    protected void createChildren(final Widget widget) {
+        super.createChildren(widget);
+        if (widget instanceof Item && widget.getData() != null) {
+            updatePlus((Item) widget, widget.getData());
+        }
     }
 
     /**

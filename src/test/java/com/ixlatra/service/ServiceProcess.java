@@ -32,7 +32,7 @@ public class ServiceProcess {
 
     public final Path work;
     public final int uiPort;
-    private final Process process;
+    private Process process;
 
     public ServiceProcess(Path work, String identity, String loginKey) throws Exception {
         this(work, identity, loginKey, freePort(), "");
@@ -55,8 +55,18 @@ public class ServiceProcess {
         if (loginKey != null) {
             Files.writeString(work.resolve("service.login"), loginKey);
         }
-        process = java(work, work.resolve("out.log"), "-Duser.home=" + work.resolve("home"), CPService.class.getName(),
+        process = start();
+    }
+
+    private Process start() throws IOException {
+        return java(work, work.resolve("out.log"), "-Duser.home=" + work.resolve("home"), CPService.class.getName(),
                 "config=" + work.resolve("service.xml"));
+    }
+
+    /** Stops the service and starts it again in its folder, as the console's restart does. */
+    public void restart() throws Exception {
+        stop();
+        process = start();
     }
 
     /** The service's config over the defaults: its peer and UI ports, its authority and more elements. */

@@ -206,7 +206,8 @@ public abstract class BackupEntity {
     }
 
     /**
-     * Detaches the session when it is the entity's current one.
+     * Detaches the session when it is the entity's current one, and closes it, so the other side
+     * stops sending too (and validates again on its next connect).
      *
      * @return true when it was
      */
@@ -215,6 +216,7 @@ public abstract class BackupEntity {
             log.info(msg("Disconnecting session " + session.getSessionId()));
             reset();
             this.session = null;
+            session.close();
             return true;
         }
         return false;

@@ -15,11 +15,15 @@ import com.ixlatra.service.ui.message.GetConfigRequestMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.RestoreStoppedMessage;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.IEvent;
 import com.renrilin.io.CopyJob;
+import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -30,6 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -37,7 +42,8 @@ import org.junit.jupiter.api.Test;
  * stand-in and the service (conf/ on free ports, an identity of its own) run as processes; the client signs up,
  * backs up a folder to a folder archive and then moves the archive, asking for the copy job until it is done. A
  * folder that cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to
- * another folder the archive goes in full, its old folder is gone and the computer keeps its archives there.
+ * another folder the archive goes in full, its old folder is gone and the computer keeps its archives there. Also a
+ * folder archive maintained while disconnected (console commands) is backed up to and restored after a restart.
  * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
@@ -48,6 +54,9 @@ class MoveArchiveTest {
     private final BlockingQueue<IMessage> replies = new LinkedBlockingQueue<IMessage>();
     private final IMessageReceiver context = replies::add;
     private final BlockingQueue<IEvent> events = new LinkedBlockingQueue<IEvent>();
+    private Process authority;
+    private ServiceProcess service;
+    private Services services;
 
     @Test
     void archiveMovesToAnotherFolder() throws Exception {
@@ -60,45 +69,96 @@ class MoveArchiveTest {
         final Path folder1 = Files.createDirectories(dir.resolve("folder1"));
         final Path folder2 = Files.createDirectories(dir.resolve("folder2"));
 
+        final long child = backUpToFolder(data, folder1);
+        final Path archive = folder1.resolve(String.valueOf(SELF));
+        final Map<String, Long> files = files(archive);
+        assertTrue(files.containsKey("cp.properties"), files.toString());
+
+        // the path of the folder goes through a file
+        CopyJob job = move(services, child, data.resolve("a.bin/sub"));
+        assertTrue(job.isError());
+        assertEquals(files, files(archive));
+
+        job = move(services, child, folder2);
+        assertFalse(job.isError(), String.valueOf(job.getFirstError()));
+        assertEquals(files, files(folder2.resolve(String.valueOf(SELF))));
+        assertFalse(Files.exists(archive));
+        assertEquals(folder2.toString(), config(services).socialNetwork.computerConfigs.get(child).manifestPath
+                .getValue());
+    }
+
+    /**
+     * The console's backup.disconnect and backup.maint on the archive's side: the folder archive is maintained, which
+     * its transaction log alone records. A file changed then (backup.flushPending) is backed up after a restart, once
+     * the source took the archive's log in, and restored.
+     */
+    @Test
+    void archiveMaintainedWhileDisconnectedIsBackedUpToAfterARestart() throws Exception {
+        ServiceProcess.delete(dir);
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "first");
+        final long child = backUpToFolder(data, Files.createDirectories(dir.resolve("folder1")));
+
+        final String pair = " false " + SELF + " " + child;
+        services.sendCommand("backup.disconnect" + pair + ",backup.maint" + pair + " true true false");
+        ServiceProcess.await("not maintained", 60,
+                () -> read("log/service.log.0").contains("DONE EXECUTING - completed=true"));
+        Files.writeString(data.resolve("a.txt"), "second");
+        // the watcher has the change after a moment, and a backup of it would be done after the next
+        Thread.sleep(2000);
+        services.sendCommand("backup.flushPending");
+        Thread.sleep(3000);
+        final int backups = read("log/history.log").split("Completed backup").length;
+
+        services.stop();
+        service.restart();
+        events.clear();
+        services = service.connect(events, RestoreStoppedMessage.class);
+        ServiceProcess.await("no backup after the restart", 90,
+                () -> read("log/history.log").split("Completed backup").length > backups);
+        final RestoreJob job = new RestoreJob(1, SELF, child);
+        job.setRestorePath(dir.resolve("restored").toString());
+        final PathSet paths = new PathSet();
+        paths.addPath(data.toFile());
+        job.addRestoreGroup(paths, System.currentTimeMillis());
+        services.restoreFiles(job, context);
+        ServiceProcess.await("not restored", 60, () -> events.removeIf(e -> e instanceof RestoreStoppedMessage));
+        assertEquals("second", Files.readString(dir.resolve("restored/data/a.txt")));
+    }
+
+    /**
+     * Starts the central stand-in and the service, signs up through the client, selects data and backs it up to a
+     * folder archive in folder: the child computer's guid once the backup completed.
+     */
+    private long backUpToFolder(Path data, Path folder) throws Exception {
         final int central = ServiceProcess.freePort();
-        final Process authority = ServiceProcess.java(dir, dir.resolve("central.out"), CentralServer.class.getName(),
+        authority = ServiceProcess.java(dir, dir.resolve("central.out"), CentralServer.class.getName(),
                 "127.0.0.1:" + central, "central");
-        final ServiceProcess service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central,
-                "");
-        Services services = null;
-        try {
-            services = service.connect(events, BackupCompletedMessage.class, CopyJobResponseMessage.class);
-            ServiceProcess.await("timed out", 90, () -> log("central.out").contains("listening on"));
-            services.sendRequest(new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null),
-                    context);
-            assertTrue(((LoginResponseMessage) reply()).isSuccess());
-            final ServiceConfig config = config(services);
-            config.serviceBackup.backup.backupPaths.pathSet.addPath(new com.renrilin.io.path.Path(data.toFile()));
-            services.updateConfig(config, context);
-            reply();
-            services.sendCreateFolder(folder1.toString(), context);
-            final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
-            ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
-            final Path archive = folder1.resolve(String.valueOf(SELF));
-            final Map<String, Long> files = files(archive);
-            assertTrue(files.containsKey("cp.properties"), files.toString());
+        service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central, "");
+        services = service.connect(events, BackupCompletedMessage.class, CopyJobResponseMessage.class);
+        ServiceProcess.await("timed out", 90, () -> log("central.out").contains("listening on"));
+        services.sendRequest(new LoginRequestMessage("Ann", "Lee", "ann@example.com", "secret1", true, null, null),
+                context);
+        assertTrue(((LoginResponseMessage) reply()).isSuccess());
+        final ServiceConfig config = config(services);
+        config.serviceBackup.backup.backupPaths.pathSet.addPath(new com.renrilin.io.path.Path(data.toFile()));
+        services.updateConfig(config, context);
+        reply();
+        services.sendCreateFolder(folder.toString(), context);
+        final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
+        ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
+        return child;
+    }
 
-            // the path of the folder goes through a file
-            CopyJob job = move(services, child, data.resolve("a.bin/sub"));
-            assertTrue(job.isError());
-            assertEquals(files, files(archive));
-
-            job = move(services, child, folder2);
-            assertFalse(job.isError(), String.valueOf(job.getFirstError()));
-            assertEquals(files, files(folder2.resolve(String.valueOf(SELF))));
-            assertFalse(Files.exists(archive));
-            assertEquals(folder2.toString(), config(services).socialNetwork.computerConfigs.get(child).manifestPath
-                    .getValue());
-        } finally {
-            if (services != null) {
-                services.stop();
-            }
+    @AfterEach
+    void stop() throws Exception {
+        if (services != null) {
+            services.stop();
+        }
+        if (service != null) {
             service.stop();
+        }
+        if (authority != null) {
             authority.destroy();
             authority.waitFor();
         }
@@ -145,6 +205,15 @@ class MoveArchiveTest {
                     f.toFile().length()));
         }
         return files;
+    }
+
+    /** The whole of a file of the service's folder, else "". */
+    private String read(String name) {
+        try {
+            return Files.readString(service.work.resolve(name));
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private String log(String name) {

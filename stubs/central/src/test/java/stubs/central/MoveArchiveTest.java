@@ -31,6 +31,7 @@ import com.renrilin.io.path.PathSet;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -50,7 +51,8 @@ import org.junit.jupiter.api.Test;
  * backs up a folder to a folder archive. Moving the archive asks for the copy job until it is done. A folder that
  * cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to another
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
- * from the folder is marked deleted by Scan now. Everything stays in target/MoveArchiveTest (backups skip temp
+ * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
+ * is backed up to and restored after a restart. Everything stays in target/MoveArchiveTest (backups skip temp
  * folders).
  */
 class MoveArchiveTest {
@@ -162,6 +164,45 @@ class MoveArchiveTest {
     }
 
     /**
+     * The console's backup.disconnect and backup.maint on the archive's side: the folder archive is maintained, which
+     * its transaction log alone records. A file changed then (backup.flushPending) is backed up after a restart, once
+     * the source took the archive's log in, and restored.
+     */
+    @Test
+    void archiveMaintainedWhileDisconnectedIsBackedUpToAfterARestart() throws Exception {
+        ServiceProcess.delete(dir);
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "first");
+        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder1")));
+
+        final String pair = " false " + SELF + " " + child;
+        services.sendCommand("backup.disconnect" + pair + ",backup.maint" + pair + " true true false");
+        ServiceProcess.await("not maintained", 60,
+                () -> read("log/service.log.0").contains("DONE EXECUTING - completed=true"));
+        Files.writeString(data.resolve("a.txt"), "second");
+        // the watcher has the change after a moment, and a backup of it would be done after the next
+        Thread.sleep(2000);
+        services.sendCommand("backup.flushPending");
+        Thread.sleep(3000);
+        final int backups = read("log/history.log").split("Completed backup").length;
+
+        services.stop();
+        service.restart();
+        events.clear();
+        services = service.connect(events, RestoreStoppedMessage.class);
+        ServiceProcess.await("no backup after the restart", 90,
+                () -> read("log/history.log").split("Completed backup").length > backups);
+        final RestoreJob job = new RestoreJob(1, SELF, child);
+        job.setRestorePath(dir.resolve("restored").toString());
+        final PathSet paths = new PathSet();
+        paths.addPath(data.toFile());
+        job.addRestoreGroup(paths, System.currentTimeMillis());
+        services.restoreFiles(job, context);
+        ServiceProcess.await("not restored", 60, () -> events.removeIf(e -> e instanceof RestoreStoppedMessage));
+        assertEquals("second", Files.readString(dir.resolve("restored/data/a.txt")));
+    }
+
+    /**
      * Starts the central stand-in and the service; the client signs up, selects the data folder and creates a folder
      * archive in the folder given. Returns the archive's computer once the first backup to it completed.
      */
@@ -247,6 +288,15 @@ class MoveArchiveTest {
             final String log = Files.readString(dir.resolve(name));
             return log.substring(Math.max(0, log.length() - 3000));
         } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The whole of a file of the service's folder, else "". */
+    private String read(String name) {
+        try {
+            return Files.readString(service.work.resolve(name));
+        } catch (IOException e) {
             return "";
         }
     }

@@ -1,10 +1,13 @@
 package stubs.central;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.Computer;
 import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.AddRestoreMessage;
+import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
@@ -15,13 +18,17 @@ import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
 import com.renrilin.peer.PeerLocation;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupStats;
+import com.renrilin.io.path.PathSet;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -112,24 +119,7 @@ class ComputerBackupTest {
             source.login(true);
             destination.login(false);
 
-            // Destinations > Computers > the other computer > Start Backup
-            source.client.getComputers(false);
-            for (Computer c : source.next(ComputersMessage.class).getComputers()) {
-                if (c.getGuid() == target) {
-                    final Computer updated = (Computer) c.clone();
-                    updated.setTarget(true);
-                    source.client.sendRequest(new SaveDestinationMessage(target, updated, null));
-                }
-            }
-
-            final long end = System.currentTimeMillis() + 120000;
-            BackupStats stats;
-            do {
-                assertTrue(System.currentTimeMillis() < end, "the backup did not complete");
-                Thread.sleep(1000);
-                source.client.getBackupStats(target);
-                stats = source.next(BackupStatsMessage.class).getBackupStats();
-            } while (stats.getLastBackupTimestamp() <= 0 || stats.getCompletionRatio(true) < 1);
+            backUpTo(source, target);
             assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
                     "the source's archive at the destination");
             source.client.stop();
@@ -140,5 +130,81 @@ class ComputerBackupTest {
             }
             central.stop();
         }
+    }
+
+    /**
+     * Two computers of the user back up to a third; the second restores the first one's files from there (the third
+     * serves them as a related source of the second's archive), and a restore with nothing to restore from is
+     * answered with an error.
+     */
+    @Test
+    void anotherComputerOfTheUserIsRestoredFromTheirDestination() throws Exception {
+        ServiceProcess.delete(dir);
+        final int port = ServiceProcess.freePort();
+        final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
+                dir.resolve("central").toFile());
+        central.start();
+        try {
+            final long first = 1700000000000000001L, target = 1700000000000000002L;
+            final byte[] content = "a file of the first computer".getBytes("UTF-8");
+            Files.createDirectories(dir.resolve("first/data"));
+            Files.write(dir.resolve("first/data/b.txt"), content);
+            final Client a = new Client(startService("first", first, port));
+            final Client b = new Client(startService("destination", target, port));
+            final Client d = new Client(startService("second", 1700000000000000003L, port));
+            a.login(true);
+            b.login(false);
+            d.login(false);
+            backUpTo(a, target);
+            backUpTo(d, target);
+
+            final RestoreJob job = new RestoreJob(0, first, target);
+            final PathSet paths = new PathSet();
+            paths.addPath(dir.resolve("first/data").toFile());
+            job.addRestoreGroup(paths, System.currentTimeMillis());
+            job.setRestorePath(dir.resolve("restored").toString());
+            d.client.sendRequest(new AddRestoreMessage(job));
+            assertTrue(d.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+            final Path restored = dir.resolve("restored/data/b.txt");
+            ServiceProcess.await("the first computer's file restored on the second", 60, () -> {
+                try {
+                    return Files.isRegularFile(restored) && Arrays.equals(content, Files.readAllBytes(restored));
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+
+            d.client.sendRequest(new AddRestoreMessage(new RestoreJob(0, 1700000000000000009L, target)));
+            assertFalse(d.next(AddRestoreResponseMessage.class).isSuccess(), "nothing to restore from");
+            a.client.stop();
+            b.client.stop();
+            d.client.stop();
+        } finally {
+            for (ServiceProcess p : services) {
+                p.stop();
+            }
+            central.stop();
+        }
+    }
+
+    /** Destinations > Computers > the other computer > Start Backup, then waits till the backup completed. */
+    private static void backUpTo(Client source, long target) throws Exception {
+        source.client.getComputers(false);
+        for (Computer c : source.next(ComputersMessage.class).getComputers()) {
+            if (c.getGuid() == target) {
+                final Computer updated = (Computer) c.clone();
+                updated.setTarget(true);
+                source.client.sendRequest(new SaveDestinationMessage(target, updated, null));
+            }
+        }
+
+        final long end = System.currentTimeMillis() + 120000;
+        BackupStats stats;
+        do {
+            assertTrue(System.currentTimeMillis() < end, "the backup did not complete");
+            Thread.sleep(1000);
+            source.client.getBackupStats(target);
+            stats = source.next(BackupStatsMessage.class).getBackupStats();
+        } while (stats.getLastBackupTimestamp() <= 0 || stats.getCompletionRatio(true) < 1);
     }
 }

@@ -219,14 +219,17 @@ public class BackupController extends BackupManager implements IBackupListener, 
 
     /**
      * Hands a restore job to the destination it restores from (it starts once that one is available), or, for an
-     * archive kept here of another computer, restores it here.
+     * archive kept here of another computer, restores it here. The destination also serves the archive of another
+     * computer of the user that backs up to it (a related source of this computer's archive there).
      *
      * @return false when neither is known
      */
     public boolean addRestoreJob(RestoreJob job) {
-        final BackupTarget target = job.getSourceId() == app.getGuid() ? getBackupTarget(job.getTargetId()) : null;
+        final Computer computer = app.getComputer(job.getSourceId());
+        final BackupTarget target = job.getSourceId() == app.getGuid() || computer != null && computer.isOwn()
+                ? getBackupTarget(job.getTargetId()) : null;
         if (target != null) {
-            // this computer's own backup: without a key of the user's (data password, custom key) its data key reads it
+            // the user's own backup: without a key of the user's (data password, custom key) its data key reads it
             final PrivateKey key = app.getComputerUniqueId().getPrivateKey();
             if (!job.hasPrivateKey() && key != null) {
                 job.setPrivateKey(key.array());

@@ -430,14 +430,17 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
             response.addError(3002);
         } else {
             app.getModel().getRestoreQueue().add(job);
-            app.getModel().save();
             // the backup layer starts it (at the destination, or from the archive kept here) unless the destination
-            // is busy with another; the queue hands it over later (queueRestore)
+            // is busy with another; the queue hands it over later (queueRestore). With nothing to restore from, the
+            // job is not kept.
             final BackupTarget t = getTarget(job.getTargetId());
             final BackupController backup = app.getBackupController();
-            if ((t == null || t.getRestoreJob() == null) && backup != null && backup.isSetUp()) {
-                backup.addRestoreJob(job);
+            if ((t == null || t.getRestoreJob() == null) && backup != null && backup.isSetUp()
+                    && !backup.addRestoreJob(job)) {
+                app.getModel().getRestoreQueue().remove(job.getRestoreId());
+                response.addError(CPErrors.Global.PEER_UNAVAILABLE);
             }
+            app.getModel().save();
         }
         sendResponse(msg, response);
         sendBroadcast(new RestoreJobsResponseMessage(app.getModel().getRestoreQueue().getJobs()));

@@ -116,6 +116,8 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -130,6 +132,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
     private BackupController backup;
     private UIController ui;
     private PeerController peer;
+    /** Opened once start() has started the peer layer; a sign-in sent before waits for it. */
+    private final CountDownLatch peerStarted = new CountDownLatch(1);
     private ServiceConfig config;
     private String[] startArgs;
     private ServiceModel model;
@@ -406,6 +410,7 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
                 log.info("Not authorized, skip setting up backup layer.");
             }
             peer.start();
+            peerStarted.countDown();
             startUserActivityWatcher();
 
             // Checks every 5 minutes that the default config file still exists and stops the
@@ -1431,6 +1436,17 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
 
     public PeerController getPeer() {
         return peer;
+    }
+
+    /**
+     * Waits up to waitTime ms for start() to start the peer layer, which comes after the UI socket opens.
+     */
+    public void awaitPeerStarted(long waitTime) {
+        try {
+            peerStarted.await(waitTime, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public ServiceConfig getConfig() {

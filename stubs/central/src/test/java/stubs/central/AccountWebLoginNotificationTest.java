@@ -41,7 +41,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The stand-in and the service (its own process, from conf/, on free ports), used through the
- * service's UI socket as the desktop uses it (Services), with a user registered: an account change
+ * service's UI socket as the desktop uses it (Services), with a user registered at the first try as
+ * soon as the service's UI socket takes it: an account change
  * is kept at the stand-in and a licence key is refused; the web login key is the one the stand-in
  * made and keeps; a sample alert is written to the stand-in's notifications.txt, and the client
  * sees the stand-in connected; the client is told the username is the e-mail address; a Twitter
@@ -89,14 +90,11 @@ class AccountWebLoginNotificationTest {
         services = service.connect(events, AccountResponseMessage.class, WebLoginKeyResponseMessage.class,
                 ComputersMessage.class, UpdateLicenseMessage.class);
 
-        // the UI socket may open before the peer layer: a register that finds no central server is tried again
+        // sent as soon as the UI socket takes it, before the peer layer may have started: it waits for it
         final LoginReceiver login = new LoginReceiver();
-        LoginResponseMessage response = null;
-        for (int i = 0; i < 3 && (response == null || response.getErrors().contains(new CPErrors.Error(3001))); i++) {
-            services.sendRequest(new LoginRequestMessage("Ann", "Lee", USERNAME, "secret12", true, null, null),
-                    new MessageReceiverProxy(login));
-            response = login.responses.poll(60, TimeUnit.SECONDS);
-        }
+        services.sendRequest(new LoginRequestMessage("Ann", "Lee", USERNAME, "secret12", true, null, null),
+                new MessageReceiverProxy(login));
+        final LoginResponseMessage response = login.responses.poll(60, TimeUnit.SECONDS);
         assertTrue(response != null && response.isSuccess(), "registered: " + response);
     }
 

@@ -123,16 +123,11 @@ class ConfigAtSignInTest {
             client.connect(IServiceMessage.class);
             assertTrue(receiver.connected.await(30, TimeUnit.SECONDS), "connected to the service");
             final BlockingQueue<IMessage> responses = new LinkedBlockingQueue<IMessage>();
-            final long end = System.currentTimeMillis() + 90_000;
-            LoginResponseMessage response;
-            do {
-                // tried again while the service has not reached the central server yet
-                Thread.sleep(500);
-                client.sendRequest(new LoginRequestMessage("Ann", "Lee", USER, PASSWORD, register, "", null),
-                        (IMessageReceiver) responses::add, null);
-                response = (LoginResponseMessage) responses.poll(90, TimeUnit.SECONDS);
-                assertNotNull(response, "login answer");
-            } while (!response.isSuccess() && System.currentTimeMillis() < end);
+            // as soon as the UI socket takes it: the service waits for its peer layer to reach the central server
+            client.sendRequest(new LoginRequestMessage("Ann", "Lee", USER, PASSWORD, register, "", null),
+                    (IMessageReceiver) responses::add, null);
+            final LoginResponseMessage response = (LoginResponseMessage) responses.poll(90, TimeUnit.SECONDS);
+            assertNotNull(response, "login answer");
             assertTrue(response.isSuccess(), "" + response);
         } finally {
             client.stop();

@@ -332,6 +332,8 @@ public class Authorizer extends AWorker {
                 }
             }
 
+            // A login sent as soon as the UI socket opens waits for the peer layer to start.
+            app.awaitPeerStarted(30000L);
             // If no peer is returned, the peer's own disconnect error is preferred. Otherwise 3001
             // is reported with the CPC address.
             RemotePeer cpcPeer = app.getPeer().connectCPC(true);

@@ -7,6 +7,7 @@ import com.ixlatra.desktop.view.LoginPanel;
 import com.ixlatra.desktop.view.MainWindow;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ServiceProcess;
+import com.renrilin.swt.component.PasswordPrompt;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,7 +30,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The desktop started as its main does, checked by what its windows show: against a service
  * started from conf/ (as its own process, on free ports), the splash shows while it connects and
- * then the main window with the login panel; with no service, the splash shows the connect-failed
+ * then the main window with the login panel, where Enter in the password field of its sign-in mode
+ * signs in; with no service, the splash shows the connect-failed
  * state, and its yes button tries again. CPDesktop.close() ends run(). Needs a display (xvfb-run).
  */
 class CPDesktopTest {
@@ -45,16 +48,21 @@ class CPDesktopTest {
     }
 
     @Test
-    void showsTheSplashThenTheLoginPanelOfTheRunningService() throws Exception {
+    void showsTheSplashThenTheLoginPanelOfTheRunningServiceWhereEnterSignsIn() throws Exception {
         final ServiceProcess service = new ServiceProcess(dir.resolve("service"), "guid=4242000000000000046\n", null);
         try {
             final CPDesktop desktop = new CPDesktop(args(service.uiPort, 120));
             run(desktop, 90, step("connecting", () -> showing(text("SplashWindow.connecting", CPText.getAppName()))),
-                    step("login panel", () -> loginPanelShowing()));
+                    step("login panel", () -> loginPanelShowing()),
+                    step("sign-in mode", () -> click(Screen.find(c -> c instanceof Button && c.isVisible()
+                            && text("option.login").equals(((Button) c).getText())))),
+                    step("Enter", () -> enterInThePasswordField()),
+                    step("signing in", () -> log(service.work.resolve("out.log")).contains("AUTH: LOGIN")));
         } finally {
             service.stop();
         }
-        assertEquals(List.of("connecting", "login panel"), seen, log(service.work.resolve("out.log")));
+        assertEquals(List.of("connecting", "login panel", "sign-in mode", "Enter", "signing in"), seen,
+                log(service.work.resolve("out.log")));
     }
 
     @Test
@@ -129,6 +137,33 @@ class CPDesktopTest {
     /** Whether a visible label of an open window shows the text. */
     private static boolean showing(String text) {
         return Screen.find(c -> c instanceof Label && c.isVisible() && text.equals(((Label) c).getText())) != null;
+    }
+
+    /** A click of the mouse, as a person does, in the middle of the control. */
+    private static boolean click(Control c) {
+        final org.eclipse.swt.graphics.Point p = c.toDisplay(c.getSize().x / 2, c.getSize().y / 2);
+        return post(SWT.MouseMove, e -> { e.x = p.x; e.y = p.y; }) && post(SWT.MouseDown, e -> e.button = 1)
+                && post(SWT.MouseUp, e -> e.button = 1);
+    }
+
+    /** An e-mail address and password in the sign-in fields, then the Enter key pressed in the password field. */
+    private static boolean enterInThePasswordField() {
+        final Text password = (Text) Screen.find(c -> c instanceof Text && c.isVisible() && (c.getStyle() & SWT.PASSWORD) != 0
+                && !(c.getParent() instanceof PasswordPrompt));
+        if (password == null) {
+            return false;
+        }
+        ((Text) Screen.find(c -> c instanceof Text && c.isVisible())).setText("ann@mail.example");
+        password.setText("secret12");
+        password.setFocus();
+        return post(SWT.KeyDown, e -> e.keyCode = SWT.CR) && post(SWT.KeyUp, e -> e.keyCode = SWT.CR);
+    }
+
+    private static boolean post(int type, java.util.function.Consumer<org.eclipse.swt.widgets.Event> fill) {
+        final org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+        e.type = type;
+        fill.accept(e);
+        return Display.getCurrent().post(e);
     }
 
     private static Button yes() {

@@ -260,6 +260,16 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
         }
 
         loginForm.addListeners(this);
+        // Enter in a sign-in field submits: where the shell's default button takes the key, the
+        // form's key listener does not see it, and the field gets a default selection instead
+        final SelectionAdapter enter = new SelectionAdapter() {
+            @Override
+            public void widgetDefaultSelected(SelectionEvent e) {
+                submit(false);
+            }
+        };
+        loginUsername.addSelectionListener(enter);
+        loginPassword.addSelectionListener(enter);
 
         if (!proClient) {
             // help messaging shown to non-pro users alongside the new account form

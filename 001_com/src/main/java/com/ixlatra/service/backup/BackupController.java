@@ -35,9 +35,11 @@ import com.renrilin.backup.event.scan.ScanStoppedEvent;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.message.manifest.ValidateManifestResultMessage;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.io.CopyJob;
+import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.os.VolumeWatcher;
@@ -213,6 +215,13 @@ public class BackupController extends BackupManager implements IBackupListener, 
         if (target) {
             connectTarget(guid, remote.getSession());
         } else if (connectSource(guid, app.getGuid(), remote.getSession())) {
+            // a validation that computer sent before this source was made had no receiver: it validates again once
+            // the source says it is ready
+            try {
+                getBackupSource(guid, app.getGuid()).sendMessage(new ValidateManifestResultMessage(true));
+            } catch (MessageException e) {
+                log.fine("Unable to ask " + guid + " to validate again, " + e);
+            }
             authorizeSource(guid, app.getGuid());
         }
     }

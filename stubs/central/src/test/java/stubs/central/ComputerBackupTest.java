@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ixlatra.common.Computer;
 import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.client.ServiceClient;
+import com.ixlatra.service.ui.message.AbstractBackupStatsMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
+import com.ixlatra.service.ui.message.PingResponseMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
+import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
@@ -34,7 +37,8 @@ import org.junit.jupiter.api.Test;
  * Two services (own ports, home, identity and working folder) signed in at the stand-in as the same user; the
  * first one starts backing up to the second as the desktop's Destinations > Computers does, and the backup
  * completes with no connect request from the desktop: the peer network connects the computers of the social
- * network by itself. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
+ * network by itself. Then the first one deletes it as the desktop's Delete Computer does, and neither computer holds
+ * that backup any more. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
  */
 class ComputerBackupTest {
 
@@ -78,6 +82,22 @@ class ComputerBackupTest {
             throw new AssertionError("no " + type.getSimpleName());
         }
 
+        /** Whether the service still answers the stats requests with the backup's stats (before its answer to a ping). */
+        boolean holds(long sourceGuid, long targetGuid) throws InterruptedException {
+            received.clear();
+            client.getBackupStats();
+            client.getSourceBackupStats();
+            client.ping("stats");
+            boolean held = false;
+            for (Message m = next(Message.class); !(m instanceof PingResponseMessage); m = next(Message.class)) {
+                if (m instanceof AbstractBackupStatsMessage) {
+                    final BackupStats s = ((AbstractBackupStatsMessage) m).getBackupStats();
+                    held |= s.getSourceId() == sourceGuid && s.getTargetId() == targetGuid;
+                }
+            }
+            return held;
+        }
+
         void login(boolean register) throws InterruptedException {
             client.sendRequest(new LoginRequestMessage("First", "Last", "user@example.com", "secret", register, null,
                     null));
@@ -98,8 +118,22 @@ class ComputerBackupTest {
         return service.uiPort;
     }
 
+    /** The desktop saves the other computer as a destination, or deletes it (a clone with the deleted flag). */
+    private static void save(Client client, long guid, boolean delete) throws InterruptedException {
+        client.client.getComputers(false);
+        for (Computer c : client.next(ComputersMessage.class).getComputers()) {
+            if (c.getGuid() == guid) {
+                final Computer updated = (Computer) c.clone();
+                updated.setTarget(true);
+                updated.setDeleted(delete);
+                client.client.sendRequest(new SaveDestinationMessage(guid, updated, null));
+                assertTrue(client.next(SaveDestinationResponseMessage.class).isSuccess(), "saved " + updated);
+            }
+        }
+    }
+
     @Test
-    void backupToAnotherComputerOfTheUserCompletesWithoutAConnectRequest() throws Exception {
+    void backupToAnotherComputerOfTheUserCompletesWithoutAConnectRequestAndStopsOnDelete() throws Exception {
         ServiceProcess.delete(dir);
         final int port = ServiceProcess.freePort();
         final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
@@ -113,14 +147,7 @@ class ComputerBackupTest {
             destination.login(false);
 
             // Destinations > Computers > the other computer > Start Backup
-            source.client.getComputers(false);
-            for (Computer c : source.next(ComputersMessage.class).getComputers()) {
-                if (c.getGuid() == target) {
-                    final Computer updated = (Computer) c.clone();
-                    updated.setTarget(true);
-                    source.client.sendRequest(new SaveDestinationMessage(target, updated, null));
-                }
-            }
+            save(source, target, false);
 
             final long end = System.currentTimeMillis() + 120000;
             BackupStats stats;
@@ -132,6 +159,14 @@ class ComputerBackupTest {
             } while (stats.getLastBackupTimestamp() <= 0 || stats.getCompletionRatio(true) < 1);
             assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
                     "the source's archive at the destination");
+
+            // Destinations > Computers > the other computer > Delete Computer
+            save(source, target, true);
+            final long deleted = System.currentTimeMillis() + 60000;
+            while (source.holds(1700000000000000001L, target) || destination.holds(1700000000000000001L, target)) {
+                assertTrue(System.currentTimeMillis() < deleted, "the deleted destination's backup is still held");
+                Thread.sleep(1000);
+            }
             source.client.stop();
             destination.client.stop();
         } finally {

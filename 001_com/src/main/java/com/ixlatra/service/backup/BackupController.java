@@ -162,11 +162,47 @@ public class BackupController extends BackupManager implements IBackupListener, 
     }
 
     /**
-     * The social network changed: destinations and sources that are new get their backup entities.
+     * The social network changed: destinations and sources that left lose their backup entities, those that are new
+     * get theirs.
      */
     public void modelUpdated(Model model) {
         if (isSetUp()) {
+            removeBackupEntities();
             addBackupEntities();
+        }
+    }
+
+    /**
+     * Removes the destinations and the sources backing up here that are no longer in the social network's backup (a
+     * deleted destination): the backup to them stops; their archives stay on disk, as after a restart. They leave
+     * the session first, as it is the peer's, which the other backups with that computer share.
+     */
+    private void removeBackupEntities() {
+        final List<Long> guids = new ArrayList<Long>();
+        for (IBackupIdentity target : getTargetIdentities()) {
+            guids.add(target.getGuid());
+        }
+        for (BackupTarget t : getBackupTargets()) {
+            if (!guids.contains(t.getTargetId())) {
+                log.info("Removing the destination that left, " + t);
+                getBackupPathsManager().removeTarget(t);
+                disconnect(true, t.getSourceId(), t.getTargetId());
+                removeBackupEntity(true, t.getSourceId(), t.getTargetId());
+                if (t.getTarget().isChild()) {
+                    removeBackupSource(t.getSourceId(), t.getTargetId());
+                }
+            }
+        }
+        guids.clear();
+        for (IBackupIdentity source : getSourceIdentities()) {
+            guids.add(source.getGuid());
+        }
+        for (BackupSource s : getBackupSources()) {
+            if (s.getTargetId() == app.getGuid() && !guids.contains(s.getSourceId())) {
+                log.info("Removing the source that left, " + s);
+                disconnect(false, s.getSourceId(), s.getTargetId());
+                removeBackupSource(s.getSourceId(), s.getTargetId());
+            }
         }
     }
 

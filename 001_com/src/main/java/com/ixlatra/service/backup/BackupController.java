@@ -35,9 +35,11 @@ import com.renrilin.backup.event.scan.ScanStoppedEvent;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
+import com.renrilin.backup.message.manifest.ValidateManifestResultMessage;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.io.CopyJob;
+import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.nio.MessageProvider;
 import com.renrilin.os.VolumeWatcher;
@@ -160,11 +162,47 @@ public class BackupController extends BackupManager implements IBackupListener, 
     }
 
     /**
-     * The social network changed: destinations and sources that are new get their backup entities.
+     * The social network changed: destinations and sources that left lose their backup entities, those that are new
+     * get theirs.
      */
     public void modelUpdated(Model model) {
         if (isSetUp()) {
+            removeBackupEntities();
             addBackupEntities();
+        }
+    }
+
+    /**
+     * Removes the destinations and the sources backing up here that are no longer in the social network's backup (a
+     * deleted destination): the backup to them stops; their archives stay on disk, as after a restart. They leave
+     * the session first, as it is the peer's, which the other backups with that computer share.
+     */
+    private void removeBackupEntities() {
+        final List<Long> guids = new ArrayList<Long>();
+        for (IBackupIdentity target : getTargetIdentities()) {
+            guids.add(target.getGuid());
+        }
+        for (BackupTarget t : getBackupTargets()) {
+            if (!guids.contains(t.getTargetId())) {
+                log.info("Removing the destination that left, " + t);
+                getBackupPathsManager().removeTarget(t);
+                disconnect(true, t.getSourceId(), t.getTargetId());
+                removeBackupEntity(true, t.getSourceId(), t.getTargetId());
+                if (t.getTarget().isChild()) {
+                    removeBackupSource(t.getSourceId(), t.getTargetId());
+                }
+            }
+        }
+        guids.clear();
+        for (IBackupIdentity source : getSourceIdentities()) {
+            guids.add(source.getGuid());
+        }
+        for (BackupSource s : getBackupSources()) {
+            if (s.getTargetId() == app.getGuid() && !guids.contains(s.getSourceId())) {
+                log.info("Removing the source that left, " + s);
+                disconnect(false, s.getSourceId(), s.getTargetId());
+                removeBackupSource(s.getSourceId(), s.getTargetId());
+            }
         }
     }
 
@@ -213,6 +251,13 @@ public class BackupController extends BackupManager implements IBackupListener, 
         if (target) {
             connectTarget(guid, remote.getSession());
         } else if (connectSource(guid, app.getGuid(), remote.getSession())) {
+            // a validation that computer sent before this source was made had no receiver: it validates again once
+            // the source says it is ready
+            try {
+                getBackupSource(guid, app.getGuid()).sendMessage(new ValidateManifestResultMessage(true));
+            } catch (MessageException e) {
+                log.fine("Unable to ask " + guid + " to validate again, " + e);
+            }
             authorizeSource(guid, app.getGuid());
         }
     }

@@ -3,10 +3,12 @@ package com.ixlatra.jna.inotify;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renrilin.io.filewatcher.FileChangePublisher;
 import com.renrilin.io.filewatcher.FileWatcher;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -72,5 +74,26 @@ class InotifyWatchTest {
 			driver.stop();
 		}
 		assertEquals("finished", events.poll(5, TimeUnit.SECONDS));
+	}
+
+	/**
+	 * Each rescan of the backup selection stops the watcher and starts it again: the reader of each
+	 * inotify fd ends, rather than staying blocked in a read that keeps the closed fd's instance.
+	 */
+	@Test
+	void stoppingTheWatcherEndsItsReaders() throws Exception {
+		long readers = readers();
+		JNAInotifyFileWatcherDriver driver = new JNAInotifyFileWatcherDriver();
+		for (int i = 0; i < 3; i++) {
+			new FileChangePublisher(driver);
+			driver.addBackupDirectory(tmp);
+			driver.stopWatchingAll(List.of(tmp));
+			driver.stop();
+		}
+		assertEquals(readers, readers());
+	}
+
+	private static long readers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof ReaderThread).count();
 	}
 }

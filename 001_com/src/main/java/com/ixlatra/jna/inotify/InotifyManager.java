@@ -180,6 +180,22 @@ public class InotifyManager {
     }
 
     /**
+     * Makes a blocked read on the fd return: removing a watch queues an IN_IGNORED event, which
+     * drainEventsToQueue reads and the handler drops. A watch on "/" is added and removed for it, so
+     * this is for a manager about to be stopped or restarted.
+     */
+    public void wakeup() {
+        locks.writeLock().lock();
+        try {
+            if (startedFlag.get()) {
+                platform.inotifyRemoveWatch(fd, platform.inotifyAddWatch(fd, new File("/"), eventMask));
+            }
+        } finally {
+            locks.writeLock().unlock();
+        }
+    }
+
+    /**
      * Stop and restart the inotify manager. Also clear out the watches.
      * 
      * @throws IOException

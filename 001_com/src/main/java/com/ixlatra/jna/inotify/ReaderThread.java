@@ -27,12 +27,13 @@ public class ReaderThread extends Thread {
     }
 
     /**
-     * Only clears the flag. The thread exits after the current drainEventsToQueue call returns,
-     * which is why callers join with a timeout.
+     * Clears the flag and wakes a read blocked in drainEventsToQueue, so the thread exits and the
+     * inotify fd it reads is released when closed.
      */
     public void kill() {
         log.info("Invoking kill on reader thread");
         running = false;
+        manager.wakeup();
     }
 
     public boolean isRunning() {

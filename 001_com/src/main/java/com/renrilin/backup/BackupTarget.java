@@ -71,6 +71,11 @@ public class BackupTarget extends BackupEntity {
 
     private final BackupQueue backupQueue;
     private boolean validationNeeded = true;
+    /**
+     * The local copy's transaction log was empty when last validated: a cleared log has no transaction to sync
+     * from, so the destination's manifest replaces the copy.
+     */
+    private boolean txLogEmpty;
     private volatile boolean closing;
 
     private RestoreJob restoreJob;
@@ -426,6 +431,7 @@ public class BackupTarget extends BackupEntity {
             bmf.resetBlockNumber();
             long lastBlockNum = bmf.getLastBlockNum();
             MD5Value txLogChecksum = manifest.getTxLog().getChecksum();
+            txLogEmpty = manifest.getTxLog().getNumRecords() == 0;
             BackupSourceIdentityProperties props = getBackupManager().getBackupSourceIdentityProperties(getTargetId());
             MD5Value propertiesChecksum = props != null ? props.getChecksum() : new MD5Value(MD5Value.NULL);
             long pathsLastModified = mgr.getProperties().getBackupPathsLastModified();
@@ -477,7 +483,7 @@ public class BackupTarget extends BackupEntity {
             }
             getSyncHandler().open(timestamp, txValid, bmfValid, propsValid, pathsValid);
             getSyncHandler().setServerLastBlockNum(lastBlockNum);
-            if (replace) {
+            if (replace || !txValid && txLogEmpty) {
                 getSyncHandler().replaceManifest();
             }
             else {

@@ -52,8 +52,8 @@ import org.junit.jupiter.api.Test;
  * cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to another
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
- * is backed up to and restored after a restart. Everything stays in target/MoveArchiveTest (backups skip temp
- * folders).
+ * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost.
+ * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
 
@@ -192,6 +192,35 @@ class MoveArchiveTest {
         services = service.connect(events, RestoreStoppedMessage.class);
         ServiceProcess.await("no backup after the restart", 90,
                 () -> read("log/history.log").split("Completed backup").length > backups);
+        assertEquals("second", restore(data, child));
+    }
+
+    /**
+     * The source's copy of the archive's transaction log emptied while the service is stopped (a crash between the
+     * two writes, an older build): after the start the copy is replaced from the archive, and a file changed meanwhile
+     * is backed up and restored.
+     */
+    @Test
+    void emptiedTransactionLogOfTheSourceIsReplacedFromTheArchive() throws Exception {
+        ServiceProcess.delete(dir);
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "first");
+        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
+        final int backups = read("log/history.log").split("Completed backup").length;
+
+        services.stop();
+        service.stop();
+        Files.write(service.work.resolve("cache/" + child + "/cptl"), new byte[0]);
+        Files.writeString(data.resolve("a.txt"), "second");
+        service.restart();
+        services = service.connect(events, RestoreStoppedMessage.class);
+        ServiceProcess.await("no backup after the restart", 90,
+                () -> read("log/history.log").split("Completed backup").length > backups);
+        assertEquals("second", restore(data, child));
+    }
+
+    /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */
+    private String restore(Path data, long child) throws Exception {
         final RestoreJob job = new RestoreJob(1, SELF, child);
         job.setRestorePath(dir.resolve("restored").toString());
         final PathSet paths = new PathSet();
@@ -199,7 +228,7 @@ class MoveArchiveTest {
         job.addRestoreGroup(paths, System.currentTimeMillis());
         services.restoreFiles(job, context);
         ServiceProcess.await("not restored", 60, () -> events.removeIf(e -> e instanceof RestoreStoppedMessage));
-        assertEquals("second", Files.readString(dir.resolve("restored/data/a.txt")));
+        return Files.readString(dir.resolve("restored/data/a.txt"));
     }
 
     /**

@@ -163,8 +163,8 @@ public class SettingsSecurityTab extends AppComposite implements ISettingsTab {
             }
         });
         // The help button shows only when a browser is available and the client is not a pro
-        // client.
-        this.securityKeyTypeForm.layout(helpButton).visible(
+        // client. Hidden, it keeps its cells, so each radio stays beside its own label.
+        helpButton.setVisible(
                 appModel.isBrowserAvailable() && !appModel.isProClient());
 
         this.privateDataPasswordButton = this.securityKeyTypeForm.createRadioButton();

@@ -12,6 +12,7 @@ import com.renrilin.backup.path.ScanStats;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.exception.DebugException;
 import com.renrilin.lang.ThreadUtils;
+import com.renrilin.messaging.Session;
 import com.renrilin.net.Network;
 import com.renrilin.os.DiskSpace;
 import com.renrilin.os.RootPaths;
@@ -212,7 +213,13 @@ public abstract class AppCommand {
             final long sourceGuid = Long.parseLong(args[1]);
             final long targetGuid = Long.parseLong(args[2]);
 
+            final BackupEntity be = app.getBackup().getBackupEntity(target, sourceGuid, targetGuid);
+            final Session session = be != null ? be.getSession() : null;
             final boolean disconnected = app.getBackup().disconnect(target, sourceGuid, targetGuid);
+            if (disconnected) {
+                // the other side stops sending too, and validates again on its next connect
+                session.close();
+            }
             log.info("backup.disconnect: disconnected=" + disconnected + ", target=" + target + ", sourceGuid="
                     + sourceGuid + ", targetGuid=" + targetGuid);
         }

@@ -206,8 +206,7 @@ public abstract class BackupEntity {
     }
 
     /**
-     * Detaches the session when it is the entity's current one, and closes it, so the other side
-     * stops sending too (and validates again on its next connect).
+     * Detaches the session when it is the entity's current one.
      *
      * @return true when it was
      */
@@ -216,7 +215,6 @@ public abstract class BackupEntity {
             log.info(msg("Disconnecting session " + session.getSessionId()));
             reset();
             this.session = null;
-            session.close();
             return true;
         }
         return false;

@@ -38,6 +38,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -51,6 +53,25 @@ class ComputerBackupTest {
 
     private final Path dir = Path.of("target", getClass().getSimpleName()).toAbsolutePath();
     private final List<ServiceProcess> services = new ArrayList<ServiceProcess>();
+    private int port;
+    private CentralServer central;
+
+    @BeforeEach
+    void startCentral() throws Exception {
+        ServiceProcess.delete(dir);
+        port = ServiceProcess.freePort();
+        central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
+                dir.resolve("central").toFile());
+        central.start();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        for (ServiceProcess p : services) {
+            p.stop();
+        }
+        central.stop();
+    }
 
     /** The service's UI socket, as the desktop talks to it. */
     public static class Client implements IClientReceiver {
@@ -141,37 +162,25 @@ class ComputerBackupTest {
 
     @Test
     void backupToAnotherComputerOfTheUserCompletesWithoutAConnectRequestAndStopsOnDelete() throws Exception {
-        ServiceProcess.delete(dir);
-        final int port = ServiceProcess.freePort();
-        final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
-                dir.resolve("central").toFile());
-        central.start();
-        try {
-            final long target = 1700000000000000002L;
-            final Client source = new Client(startService("source", 1700000000000000001L, port));
-            final Client destination = new Client(startService("destination", target, port));
-            source.login(true);
-            destination.login(false);
+        final long target = 1700000000000000002L;
+        final Client source = new Client(startService("source", 1700000000000000001L, port));
+        final Client destination = new Client(startService("destination", target, port));
+        source.login(true);
+        destination.login(false);
 
-            backUpTo(source, target);
-            assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
-                    "the source's archive at the destination");
+        backUpTo(source, target);
+        assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
+                "the source's archive at the destination");
 
-            // Destinations > Computers > the other computer > Delete Computer
-            save(source, target, true);
-            final long deleted = System.currentTimeMillis() + 60000;
-            while (source.holds(1700000000000000001L, target) || destination.holds(1700000000000000001L, target)) {
-                assertTrue(System.currentTimeMillis() < deleted, "the deleted destination's backup is still held");
-                Thread.sleep(1000);
-            }
-            source.client.stop();
-            destination.client.stop();
-        } finally {
-            for (ServiceProcess p : services) {
-                p.stop();
-            }
-            central.stop();
+        // Destinations > Computers > the other computer > Delete Computer
+        save(source, target, true);
+        final long deleted = System.currentTimeMillis() + 60000;
+        while (source.holds(1700000000000000001L, target) || destination.holds(1700000000000000001L, target)) {
+            assertTrue(System.currentTimeMillis() < deleted, "the deleted destination's backup is still held");
+            Thread.sleep(1000);
         }
+        source.client.stop();
+        destination.client.stop();
     }
 
     /**
@@ -181,52 +190,40 @@ class ComputerBackupTest {
      */
     @Test
     void anotherComputerOfTheUserIsRestoredFromTheirDestination() throws Exception {
-        ServiceProcess.delete(dir);
-        final int port = ServiceProcess.freePort();
-        final CentralServer central = new CentralServer(new PeerLocation(CentralServer.GUID, "127.0.0.1", port, true),
-                dir.resolve("central").toFile());
-        central.start();
-        try {
-            final long first = 1700000000000000001L, target = 1700000000000000002L;
-            final byte[] content = "a file of the first computer".getBytes("UTF-8");
-            Files.createDirectories(dir.resolve("first/data"));
-            Files.write(dir.resolve("first/data/b.txt"), content);
-            final Client a = new Client(startService("first", first, port));
-            final Client b = new Client(startService("destination", target, port));
-            final Client d = new Client(startService("second", 1700000000000000003L, port));
-            a.login(true);
-            b.login(false);
-            d.login(false);
-            backUpTo(a, target);
-            backUpTo(d, target);
+        final long first = 1700000000000000001L, target = 1700000000000000002L;
+        final byte[] content = "a file of the first computer".getBytes("UTF-8");
+        Files.createDirectories(dir.resolve("first/data"));
+        Files.write(dir.resolve("first/data/b.txt"), content);
+        final Client a = new Client(startService("first", first, port));
+        final Client b = new Client(startService("destination", target, port));
+        final Client d = new Client(startService("second", 1700000000000000003L, port));
+        a.login(true);
+        b.login(false);
+        d.login(false);
+        backUpTo(a, target);
+        backUpTo(d, target);
 
-            final RestoreJob job = new RestoreJob(0, first, target);
-            final PathSet paths = new PathSet();
-            paths.addPath(dir.resolve("first/data").toFile());
-            job.addRestoreGroup(paths, System.currentTimeMillis());
-            job.setRestorePath(dir.resolve("restored").toString());
-            d.client.sendRequest(new AddRestoreMessage(job));
-            assertTrue(d.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
-            final Path restored = dir.resolve("restored/data/b.txt");
-            ServiceProcess.await("the first computer's file restored on the second", 60, () -> {
-                try {
-                    return Files.isRegularFile(restored) && Arrays.equals(content, Files.readAllBytes(restored));
-                } catch (IOException e) {
-                    return false;
-                }
-            });
-
-            d.client.sendRequest(new AddRestoreMessage(new RestoreJob(0, 1700000000000000009L, target)));
-            assertFalse(d.next(AddRestoreResponseMessage.class).isSuccess(), "nothing to restore from");
-            a.client.stop();
-            b.client.stop();
-            d.client.stop();
-        } finally {
-            for (ServiceProcess p : services) {
-                p.stop();
+        final RestoreJob job = new RestoreJob(0, first, target);
+        final PathSet paths = new PathSet();
+        paths.addPath(dir.resolve("first/data").toFile());
+        job.addRestoreGroup(paths, System.currentTimeMillis());
+        job.setRestorePath(dir.resolve("restored").toString());
+        d.client.sendRequest(new AddRestoreMessage(job));
+        assertTrue(d.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+        final Path restored = dir.resolve("restored/data/b.txt");
+        ServiceProcess.await("the first computer's file restored on the second", 60, () -> {
+            try {
+                return Files.isRegularFile(restored) && Arrays.equals(content, Files.readAllBytes(restored));
+            } catch (IOException e) {
+                return false;
             }
-            central.stop();
-        }
+        });
+
+        d.client.sendRequest(new AddRestoreMessage(new RestoreJob(0, 1700000000000000009L, target)));
+        assertFalse(d.next(AddRestoreResponseMessage.class).isSuccess(), "nothing to restore from");
+        a.client.stop();
+        b.client.stop();
+        d.client.stop();
     }
 
     /** Destinations > Computers > the other computer > Start Backup, then waits till the backup completed. */

@@ -22,6 +22,7 @@ import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.ScanStoppedMessage;
 import com.ixlatra.service.ui.message.UpdateLicenseMessage;
+import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.event.IEvent;
@@ -52,7 +53,8 @@ import org.junit.jupiter.api.Test;
  * cannot be written (its path goes through a file) ends the job with an error and leaves the archive; to another
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
- * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost.
+ * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost, and one
+ * deleted for a new custom key.
  * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
@@ -217,6 +219,23 @@ class MoveArchiveTest {
         ServiceProcess.await("no backup after the restart", 90,
                 () -> read("log/history.log").split("Completed backup").length > backups);
         assertEquals("second", restore(data, child));
+    }
+
+    /**
+     * A custom key set after the backup: the archive, made with the old key, is deleted, and its files are backed up
+     * again and restored.
+     */
+    @Test
+    void archiveDeletedForANewKeyIsBackedUpAgain() throws Exception {
+        ServiceProcess.delete(dir);
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "first");
+        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
+
+        services.updateDataPassword(SecurityKeyType.CustomKey, null, new PrivateKey(), context);
+        ServiceProcess.await("not backed up again", 90,
+                () -> read("log/backup_files.log.0").split("a.txt").length > 2);
+        assertEquals("first", restore(data, child));
     }
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */

@@ -28,6 +28,7 @@ import com.renrilin.backup.event.backup.BackupStoppedEvent;
 import com.renrilin.backup.event.backup.FileBackupDoneEvent;
 import com.renrilin.backup.event.backup.FileBackupRetryEvent;
 import com.renrilin.backup.event.manifest.CorruptionDetectedEvent;
+import com.renrilin.backup.event.manifest.RescanEvent;
 import com.renrilin.backup.event.restore.RestoreStartedEvent;
 import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.event.scan.ScanStartedEvent;
@@ -571,6 +572,14 @@ public class BackupController extends BackupManager implements IBackupListener, 
 
     public void handleEvent(BackupNotReadyEvent event) {
         history.backupNotReady(event.getBackupEntity(), event.getNotReadyCode());
+    }
+
+    /**
+     * The copy of an archive was made again from the destination (e.g. one deleted for another data key), or a
+     * destination's to-do list was lost: a scan queues again what the destination lacks.
+     */
+    public void handleEvent(RescanEvent event) {
+        getBackupPathsManager().rescan();
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.renrilin.backup.TargetBackupManager;
 import com.renrilin.backup.event.backup.BackupStatsChangedEvent;
 import com.renrilin.backup.event.backup.PrivateKeyChecksumFailedEvent;
 import com.renrilin.backup.event.manifest.CorruptionDetectedEvent;
+import com.renrilin.backup.event.manifest.RescanEvent;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceJob;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceResource;
@@ -1610,6 +1611,7 @@ public class SyncHandler {
 						getClientProps().setFmfEntryNumber(0).store();
 					}
 					log.info(msg("BackupFileHistoriesMessage: After replace of FMF. " + fm));
+					backupEntity.sendEvent(new RescanEvent(backupEntity));
 					performNextStep();
 				} else {
 					// Resume point after a partial batch: the next entry to request. For example,

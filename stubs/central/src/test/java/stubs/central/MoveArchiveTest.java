@@ -236,6 +236,7 @@ class MoveArchiveTest {
         ServiceProcess.await("not backed up again", 90,
                 () -> read("log/backup_files.log.0").split("a.txt").length > 2);
         assertEquals("first", restore(data, child));
+        assertTrue(read("log/history.log").contains("changed, archive"), "the history names the key change");
     }
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */

@@ -27,6 +27,8 @@ import com.renrilin.backup.event.backup.BackupStartedEvent;
 import com.renrilin.backup.event.backup.BackupStoppedEvent;
 import com.renrilin.backup.event.backup.FileBackupDoneEvent;
 import com.renrilin.backup.event.backup.FileBackupRetryEvent;
+import com.renrilin.backup.event.backup.PrivateKeyChangedEvent;
+import com.renrilin.backup.event.backup.PrivateKeyChecksumFailedEvent;
 import com.renrilin.backup.event.manifest.CorruptionDetectedEvent;
 import com.renrilin.backup.event.manifest.RescanEvent;
 import com.renrilin.backup.event.restore.RestoreStartedEvent;
@@ -572,6 +574,14 @@ public class BackupController extends BackupManager implements IBackupListener, 
 
     public void handleEvent(BackupNotReadyEvent event) {
         history.backupNotReady(event.getBackupEntity(), event.getNotReadyCode());
+    }
+
+    public void handleEvent(PrivateKeyChangedEvent event) {
+        history.privateKeyChanged(event.getBackupEntity(), event.isMatch(), event.getManifestPath());
+    }
+
+    public void handleEvent(PrivateKeyChecksumFailedEvent event) {
+        history.privateKeyChecksumFailed(event.getBackupEntity(), event.getManifestPath());
     }
 
     /**

@@ -98,6 +98,7 @@ class MoveArchiveTest {
         final Path archive = folder1.resolve(String.valueOf(SELF));
         final Map<String, Long> files = files(archive);
         assertTrue(files.containsKey("cp.properties"), files.toString());
+        assertTrue(read("log/history.log").contains(" + " + data), "the history lists the new selection");
 
         // the path of the folder goes through a file
         CopyJob job = move(services, child, data.resolve("a.bin/sub"));

@@ -15,6 +15,7 @@ import com.ixlatra.service.model.Model;
 import com.renrilin.backup.BackupEntity;
 import com.renrilin.backup.BackupManager;
 import com.renrilin.backup.BackupManagerContext;
+import com.renrilin.backup.BackupPathsConfig;
 import com.renrilin.backup.BackupSource;
 import com.renrilin.backup.BackupTarget;
 import com.renrilin.backup.SecurityKeyType;
@@ -41,6 +42,8 @@ import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
 import com.renrilin.backup.message.manifest.ValidateManifestResultMessage;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.save.BackupStats;
+import com.renrilin.event.IListener;
+import com.renrilin.event.Listener;
 import com.renrilin.io.CopyJob;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.Session;
@@ -70,6 +73,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
     private final BackupHistoryMessages history;
     private final BackupSchedule schedule;
     private final List<ISystemCheck> systemChecks = new ArrayList<ISystemCheck>();
+    private final IListener listener = new Listener(this);
 
     public BackupController(CPService app, MessageProvider provider) {
         super(new BackupManagerContext(provider, new ComputerBackupIdentity(getSelfComputer(app), app.getConfig()),
@@ -113,6 +117,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
         setUp(app.getModel().getLicense(), getSourceIdentities(), this);
         addBackupEntities();
         app.getModel().getSocial().addObserver(this);
+        config.serviceBackup.backup.backupPaths.pathSet.addListener(listener, BackupPathsConfig.Events.PathSetModifiedEvent.class);
         for (RestoreJob job : app.getModel().getRestoreQueue().getJobs()) {
             final BackupTarget t = getBackupTarget(job.getTargetId());
             if (!job.isCanceled() && !job.isCompleted() && (t == null || t.getRestoreJob() == null)) {
@@ -133,6 +138,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
     @Override
     public void tearDown() {
         app.getModel().getSocial().removeObserver(this);
+        app.getConfig().serviceBackup.backup.backupPaths.pathSet.removeListener(listener);
         for (ISystemCheck check : systemChecks) {
             SystemWatcher.removeSystemCheck(check);
         }
@@ -516,6 +522,13 @@ public class BackupController extends BackupManager implements IBackupListener, 
     // ////////////////////////////////////////////
     // Backup events
     // ////////////////////////////////////////////
+
+    /**
+     * The config's backup selection changed (e.g. from the desktop): the history lists it.
+     */
+    public void handleEvent(BackupPathsConfig.Events.PathSetModifiedEvent event) {
+        history.updateBackupPaths(app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue());
+    }
 
     public void handleEvent(ScanStartedEvent event) {
         history.scanStarted();

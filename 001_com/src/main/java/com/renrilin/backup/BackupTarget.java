@@ -1,6 +1,8 @@
 package com.renrilin.backup;
 
 import com.renrilin.backup.event.backup.BackupCompletedEvent;
+import com.renrilin.backup.event.backup.BackupStartedEvent;
+import com.renrilin.backup.event.backup.BackupStoppedEvent;
 import com.renrilin.backup.event.restore.FileRestoreDoneEvent;
 import com.renrilin.backup.event.restore.FileRestoreFailedEvent;
 import com.renrilin.backup.event.restore.RestoreStartedEvent;
@@ -246,8 +248,16 @@ public class BackupTarget extends BackupEntity {
     }
 
     @Override
+    public void backupStarted() {
+        super.backupStarted();
+        sendEvent(new BackupStartedEvent(this, getStats().getNumRemainingFilesToBackup(),
+                getStats().getNumRemainingSourceBytes()));
+    }
+
+    @Override
     public void backupStopped(BackupStopCode stopCode) {
         super.backupStopped(stopCode);
+        sendEvent(new BackupStoppedEvent(this, stopCode, backupQueue.getRetryFiles()));
         wakeupSelector(WakeupCode.BackupStopped);
     }
 

@@ -196,6 +196,7 @@ class MoveArchiveTest {
         ServiceProcess.await("no backup after the restart", 90,
                 () -> read("log/history.log").split("Completed backup").length > backups);
         assertEquals("second", restore(data, child));
+        assertTrue(read("log/history.log").contains("Starting backup to"), "the history names each backup's start");
     }
 
     /**

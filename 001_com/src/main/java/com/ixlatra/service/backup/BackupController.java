@@ -117,7 +117,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
         setUp(app.getModel().getLicense(), getSourceIdentities(), this);
         addBackupEntities();
         app.getModel().getSocial().addObserver(this);
-        config.serviceBackup.backup.backupPaths.pathSet.addListener(listener, BackupPathsConfig.Events.PathSetModifiedEvent.class);
+        getConfig().backupPaths.pathSet.addListener(listener, BackupPathsConfig.Events.PathSetModifiedEvent.class);
         for (RestoreJob job : app.getModel().getRestoreQueue().getJobs()) {
             final BackupTarget t = getBackupTarget(job.getTargetId());
             if (!job.isCanceled() && !job.isCompleted() && (t == null || t.getRestoreJob() == null)) {
@@ -138,7 +138,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
     @Override
     public void tearDown() {
         app.getModel().getSocial().removeObserver(this);
-        app.getConfig().serviceBackup.backup.backupPaths.pathSet.removeListener(listener);
+        getConfig().backupPaths.pathSet.removeListener(listener);
         for (ISystemCheck check : systemChecks) {
             SystemWatcher.removeSystemCheck(check);
         }
@@ -527,7 +527,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
      * The config's backup selection changed (e.g. from the desktop): the history lists it.
      */
     public void handleEvent(BackupPathsConfig.Events.PathSetModifiedEvent event) {
-        history.updateBackupPaths(app.getConfig().serviceBackup.backup.backupPaths.pathSet.getValue());
+        history.updateBackupPaths(getConfig().backupPaths.pathSet.getValue());
     }
 
     public void handleEvent(ScanStartedEvent event) {

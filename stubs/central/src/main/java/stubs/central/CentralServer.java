@@ -18,6 +18,7 @@ import com.ixlatra.common.cpc.message.CPCAuthRulesResponseMessage;
 import com.ixlatra.common.cpc.message.CPCChangePasswordMessage;
 import com.ixlatra.common.cpc.message.CPCChangePasswordResponseMessage;
 import com.ixlatra.common.cpc.message.CPCConfigResponseMessage;
+import com.ixlatra.common.cpc.message.CPCDeauthorizeComputerMessage;
 import com.ixlatra.common.cpc.message.CPCEstablishNetworkRequestMessage;
 import com.ixlatra.common.cpc.message.CPCEstablishNetworkResponseMessage;
 import com.ixlatra.common.cpc.message.CPCGetConfigMessage;
@@ -505,7 +506,8 @@ public class CentralServer implements IPeerAgent {
 
     /**
      * Saves a computer: its name (own computers); an own computer sent without a backup code gets
-     * a new one; startUsing/stopUsing make the sender back up to it or stop.
+     * a new one; startUsing/stopUsing make the sender back up to it or stop. A deleted own computer
+     * leaves the user's computers, and is signed out (deauthorized) if it is signed in.
      */
     public synchronized void receiveMessage(CPCSaveComputerMessage msg) {
         final CPCSocialNetworkChangedMessage response = new CPCSocialNetworkChangedMessage();
@@ -518,7 +520,10 @@ public class CentralServer implements IPeerAgent {
                 response.addError(3002);
             } else {
                 final long cg = c.getGuid();
-                if (owner == me) {
+                if (owner == me && c.isDeleted()) {
+                    store.removeComputer(cg);
+                    send(online.remove(cg), new CPCDeauthorizeComputerMessage());
+                } else if (owner == me) {
                     if (c.hasName()) {
                         store.computer(cg, "name", c.getName());
                     }
@@ -538,7 +543,7 @@ public class CentralServer implements IPeerAgent {
                 }
             }
         }
-        reply(msg, response.isSuccess() ? network(guid, msg.getSession()) : response);
+        reply(msg, response.isSuccess() && store.owner(guid) != null ? network(guid, msg.getSession()) : response);
     }
 
     // ////////////////////////////////////////////

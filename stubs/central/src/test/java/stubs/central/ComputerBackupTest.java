@@ -46,8 +46,8 @@ import org.junit.jupiter.api.Test;
  * Two services (own ports, home, identity and working folder) signed in at the stand-in as the same user; the
  * first one starts backing up to the second as the desktop's Destinations > Computers does, and the backup
  * completes with no connect request from the desktop: the peer network connects the computers of the social
- * network by itself. Then the first one deletes it as the desktop's Delete Computer does, and neither computer holds
- * that backup any more. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
+ * network by itself. Then the first one deletes it as the desktop's Delete Computer does: neither computer holds
+ * that backup any more, and the first one no longer lists it. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
  */
 class ComputerBackupTest {
 
@@ -126,6 +126,13 @@ class ComputerBackupTest {
             return held;
         }
 
+        /** Whether the service's computers (as the desktop's lists show them) still hold the computer. */
+        boolean lists(long guid) throws InterruptedException {
+            received.clear();
+            client.getComputers(false);
+            return next(ComputersMessage.class).getComputers().stream().anyMatch(c -> c.getGuid() == guid);
+        }
+
         void login(boolean register) throws InterruptedException {
             client.sendRequest(new LoginRequestMessage("First", "Last", "user@example.com", "secret", register, null,
                     null));
@@ -175,8 +182,9 @@ class ComputerBackupTest {
         // Destinations > Computers > the other computer > Delete Computer
         save(source, target, true);
         final long deleted = System.currentTimeMillis() + 60000;
-        while (source.holds(1700000000000000001L, target) || destination.holds(1700000000000000001L, target)) {
-            assertTrue(System.currentTimeMillis() < deleted, "the deleted destination's backup is still held");
+        while (source.holds(1700000000000000001L, target) || destination.holds(1700000000000000001L, target)
+                || source.lists(target)) {
+            assertTrue(System.currentTimeMillis() < deleted, "the deleted destination is still held or listed");
             Thread.sleep(1000);
         }
         source.client.stop();

@@ -14,10 +14,20 @@ import com.ixlatra.desktop.Screen;
 import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.FileTreeNode;
+import com.ixlatra.desktop.model.RestoreFileTreeModel;
 import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.model.UserListModel;
 import com.ixlatra.service.CPText;
+import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.renrilin.backup.SecurityKeyType;
+import com.renrilin.backup.manifest.BackupFile;
+import com.renrilin.backup.manifest.FileVersion;
+import com.renrilin.backup.manifest.SecureFileVersion;
+import com.renrilin.backup.manifest.SecureFileVersionSet;
+import com.renrilin.backup.manifest.Version;
+import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.io.path.FileId;
+import com.renrilin.os.file.FileStat;
 
 import java.util.Arrays;
 import java.util.List;
@@ -37,13 +47,15 @@ import org.junit.jupiter.api.Test;
 /**
  * The restore of the user's own backup under a private data password not given yet: the panel has
  * no key for the backup's names, so its Search searches nothing (and the tree is not left
- * searching); the data password given in its prompt opens the tree. Needs a display (xvfb-run).
+ * searching); the data password given in its prompt opens the tree, and a chain of single folders
+ * opens on its own as the service lists it. Needs a display (xvfb-run).
  */
 class RestorePanelTest {
 
     private static final long SELF = 2500000000000000011L;
     private static final long FOLDER = 2500000000000000012L;
 
+    private final PrivateKey key = new PrivateKey();
     private Services services;
     private Shell shell;
     private RestorePanel panel;
@@ -64,7 +76,7 @@ class RestorePanelTest {
                 new Computer(FOLDER, "folder", 25, false, false, true, false, true, true));
         ComputerListModel.getInstance().getComputer(SELF).addUsage(new TargetComputerUsage(SELF, FOLDER));
         SystemModel.getInstance().setSecurityKey(SecurityKeyType.PrivatePassword, true, null);
-        SystemModel.getInstance().setPublicKey(PublicKey.create(new PrivateKey(), "data password"));
+        SystemModel.getInstance().setPublicKey(PublicKey.create(key, "data password"));
         shell = new Shell(Display.getCurrent());
         panel = new RestorePanel(shell);
         new RestorePanelController(panel);
@@ -104,5 +116,30 @@ class RestorePanelTest {
         assertTrue(prompt.isDisposed(), "the prompt stays");
         assertTrue(panel.getRestoreFileTreeModel().getRootNodes().stream().anyMatch(FileTreeNode::isLoadingNode),
                 "the tree is not reloaded");
+    }
+
+    /** The service lists one folder at the top, then one folder in it: both open without a click. */
+    @Test
+    void aChainOfSingleFoldersOpens() throws Exception {
+        shell.open();
+        panel.handleEvent(new RestoreDataPasswordPrompt.Event.DataPasswordEvent(panel, SELF, null, key));
+        services.receiveMessage(oneFolder(FileId.ROOT_ID, "/"));
+        while (shell.getDisplay().readAndDispatch()) {
+        }
+        services.receiveMessage(oneFolder(FileId.getFileId("/"), "/a"));
+        while (shell.getDisplay().readAndDispatch()) {
+        }
+
+        final RestoreFileTreeModel model = panel.getRestoreFileTreeModel();
+        assertTrue(panel.getTree().getExpandedState(model.getNode(FileId.getFileId("/"))), "/ is not open");
+        assertTrue(panel.getTree().getExpandedState(model.getNode(FileId.getFileId("/a"))), "/a is not open");
+    }
+
+    /** The service's answer to the listing of a folder of the backup: one folder in it. */
+    private GetChildrenFileVersionsResultMessage oneFolder(FileId parent, String path) throws Exception {
+        final SecureFileVersionSet set = new SecureFileVersionSet();
+        set.add(new SecureFileVersion(new FileVersion(new BackupFile(FileId.getFileId(path), parent, FileStat.Type.DIR,
+                path), new Version(1, 1, 0, FileId.getFileId(path), FileStat.Type.DIR)), key.getCipher128()));
+        return new GetChildrenFileVersionsResultMessage(new BackupQueryData(SELF, FOLDER, parent, 0, false), set);
     }
 }

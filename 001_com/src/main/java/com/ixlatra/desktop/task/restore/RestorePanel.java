@@ -501,11 +501,18 @@ public class RestorePanel extends TaskPanel {
         });
     }
 
+    /**
+     * Opens the folder whose children were asked for: till they come it shows its loading row, so
+     * it opens now and stays open when they come.
+     */
     public void asyncExpandToNode(final FileId fileId) {
         asyncRun(new Runnable() {
             public void run() {
                 final RestoreFileTreeNode node = restoreFileTreeModel.getNode(fileId);
                 if (node != null) {
+                    if (!node.isChildrenLoaded()) {
+                        node.setLoadingChildren(true);
+                    }
                     tree.refresh();
                     tree.setExpandedState(node, true);
                 }

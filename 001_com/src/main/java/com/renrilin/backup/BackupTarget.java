@@ -55,6 +55,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -78,6 +79,10 @@ public class BackupTarget extends BackupEntity {
      * from, so the destination's manifest replaces the copy.
      */
     private boolean txLogEmpty;
+    /**
+     * Validation requests sent in this session and not answered yet: only the answer to the last one is acted on.
+     */
+    private final AtomicInteger validations = new AtomicInteger();
     private volatile boolean closing;
 
     private RestoreJob restoreJob;
@@ -121,6 +126,7 @@ public class BackupTarget extends BackupEntity {
         session.setMessageReceiver(new MessageReceiverProxy(new BackupTargetMessageReceiver(this)),
                 IBackupTargetMessage.class);
         session.setMessageReceiver(new MessageReceiverProxy(getSyncHandler()), IBackupTargetSyncMessage.class);
+        validations.set(0);
         setValidationNeeded(true);
     }
 
@@ -447,6 +453,7 @@ public class BackupTarget extends BackupEntity {
             long pathsLastModified = mgr.getProperties().getBackupPathsLastModified();
             log.info(msg("SYNC:: Sending validate manifest - lastBlockNum=" + lastBlockNum + ", txLogChecksum="
                     + txLogChecksum));
+            validations.incrementAndGet();
             sendMessage(new ValidateManifestMessage(txLogChecksum, lastBlockNum, propertiesChecksum, pathsLastModified,
                     isUsingForBackup()));
         }
@@ -469,6 +476,12 @@ public class BackupTarget extends BackupEntity {
         log.info(msg("SYNC:: Validate result - txValid=" + txValid + ", bmfValid=" + bmfValid + ", propsValid="
                 + propsValid + ", pathsValid=" + pathsValid + ", lastBlockNum=" + lastBlockNum + ", replace=" + replace
                 + ", cancel=" + cancel));
+        // a result while no request awaits one (a destination's ask to validate again that crossed this side's own
+        // request) or for an older request: its sync would be refused, and during a backup it would replace the copy
+        if (validations.getAndUpdate(n -> Math.max(n - 1, 0)) != 1) {
+            log.info(msg("SYNC:: Validate result ignored, it answers no request or an older one"));
+            return;
+        }
         try {
             if (cancel) {
                 setValidating(false);

@@ -11,6 +11,8 @@ import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
+import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
@@ -33,10 +35,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,7 +51,8 @@ import org.junit.jupiter.api.Test;
  * first one starts backing up to the second as the desktop's Destinations > Computers does, and the backup
  * completes with no connect request from the desktop: the peer network connects the computers of the social
  * network by itself. Then the first one deletes it as the desktop's Delete Computer does, and neither computer holds
- * that backup any more. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
+ * that backup any more. A computer that also backs up to a folder archive backs up to the other computer once, and
+ * every file restores. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
  */
 class ComputerBackupTest {
 
@@ -226,10 +231,61 @@ class ComputerBackupTest {
         d.client.stop();
     }
 
+    /**
+     * A computer that backs up to a folder archive starts backing up to another computer of the user, already
+     * connected: the first backup there completes, and every file is restored from it equal to its original.
+     */
+    @Test
+    void backupToAnotherComputerBesideAFolderArchiveRestores() throws Exception {
+        final long self = 1700000000000000001L, target = 1700000000000000002L;
+        final Path data = Files.createDirectories(dir.resolve("source/data"));
+        final Random random = new Random(30);
+        for (int i = 0; i < 50; i++) {
+            final byte[] bytes = new byte[random.nextInt(200000)];
+            random.nextBytes(bytes);
+            Files.write(data.resolve(i + ".bin"), bytes);
+        }
+        final Client source = new Client(startService("source", self, port));
+        source.login(true);
+        source.client.sendRequest(new CreateFolderArchiveRequestMessage(
+                Files.createDirectories(dir.resolve("folder")).toString()));
+        completed(source, source.next(CreateFolderArchiveResponseMessage.class).getGuid());
+        final Client destination = new Client(startService("destination", target, port));
+        destination.login(false);
+        backUpTo(source, target);
+        assertFalse(Files.readString(dir.resolve("source/log/history.log")).contains("validation needed"),
+                "the backup validated once");
+
+        final RestoreJob job = new RestoreJob(0, self, target);
+        final PathSet paths = new PathSet();
+        paths.addPath(data.toFile());
+        job.addRestoreGroup(paths, System.currentTimeMillis());
+        job.setRestorePath(dir.resolve("restored").toString());
+        source.client.sendRequest(new AddRestoreMessage(job));
+        assertTrue(source.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+        final List<Path> files;
+        try (Stream<Path> list = Files.list(data)) {
+            files = list.toList();
+        }
+        ServiceProcess.await("every file restored equal to its original", 60, () -> files.stream().allMatch(f -> {
+            try {
+                return Files.mismatch(f, dir.resolve("restored/data").resolve(f.getFileName())) == -1;
+            } catch (IOException e) {
+                return false;
+            }
+        }));
+        source.client.stop();
+        destination.client.stop();
+    }
+
     /** Destinations > Computers > the other computer > Start Backup, then waits till the backup completed. */
     private static void backUpTo(Client source, long target) throws Exception {
         save(source, target, false);
+        completed(source, target);
+    }
 
+    /** Waits till a backup to the destination completed. */
+    private static void completed(Client source, long target) throws Exception {
         final long end = System.currentTimeMillis() + 120000;
         BackupStats stats;
         do {

@@ -87,6 +87,18 @@ public class BackupPathsConfig implements IConfigComponent {
 	public void setLastModifiedToNow() {
 		lastModified.setValue(Long.valueOf(System.currentTimeMillis()));
 	}
+
+	/**
+	 * From now on a change of the selection moves lastModified, so the destinations take the paths
+	 * again at their next sync.
+	 */
+	public void listenForChanges() {
+		pathSet.addListener(listener, Events.PathSetModifiedEvent.class);
+	}
+
+	public void handleEvent(Events.PathSetModifiedEvent event) {
+		setLastModifiedToNow();
+	}
 	
 	@Override
 	public String toString() {

@@ -444,7 +444,7 @@ public class BackupTarget extends BackupEntity {
             txLogEmpty = manifest.getTxLog().getNumRecords() == 0;
             BackupSourceIdentityProperties props = getBackupManager().getBackupSourceIdentityProperties(getTargetId());
             MD5Value propertiesChecksum = props != null ? props.getChecksum() : new MD5Value(MD5Value.NULL);
-            long pathsLastModified = mgr.getProperties().getBackupPathsLastModified();
+            long pathsLastModified = getBackupManager().getConfig().backupPaths.lastModified.getValue();
             log.info(msg("SYNC:: Sending validate manifest - lastBlockNum=" + lastBlockNum + ", txLogChecksum="
                     + txLogChecksum));
             sendMessage(new ValidateManifestMessage(txLogChecksum, lastBlockNum, propertiesChecksum, pathsLastModified,

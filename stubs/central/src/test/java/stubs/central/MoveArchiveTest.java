@@ -29,6 +29,7 @@ import com.renrilin.event.IEvent;
 import com.renrilin.io.CopyJob;
 import com.renrilin.io.path.FileId;
 import com.renrilin.io.path.PathSet;
+import com.renrilin.io.path.SecurePathSetBuilder;
 import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.IMessageReceiver;
 
@@ -54,7 +55,7 @@ import org.junit.jupiter.api.Test;
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
  * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost, and one
- * deleted for a new custom key.
+ * deleted for a new custom key. A changed selection reaches the archive.
  * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
@@ -239,6 +240,45 @@ class MoveArchiveTest {
                 () -> read("log/backup_files.log.0").split("a.txt").length > 2);
         assertEquals("first", restore(data, child));
         assertTrue(read("log/history.log").contains("changed, archive"), "the history names the key change");
+    }
+
+    /**
+     * The selection changed after the first backup, as the desktop's backup file chooser saves it: a folder added and
+     * the first taken out. After a restart the archive's backup paths hold the new selection, and its maintenance
+     * (backup.maint) reduces by them.
+     */
+    @Test
+    void changedSelectionReachesTheArchive() throws Exception {
+        ServiceProcess.delete(dir);
+        final Path data = Files.createDirectories(dir.resolve("data"));
+        Files.writeString(data.resolve("a.txt"), "first");
+        final Path data2 = Files.createDirectories(dir.resolve("data2"));
+        Files.writeString(data2.resolve("b.txt"), "second");
+        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
+
+        ServiceConfig config = config(services);
+        final PathSet paths = new PathSet();
+        paths.addPath(data2.toFile());
+        config.serviceBackup.backup.backupPaths.pathSet.setValue(paths);
+        services.updateConfig(config, context);
+        reply();
+        config = config(services);
+        final String selected = SecurePathSetBuilder.buildSecurePathSet(config.serviceBackup.backup.backupPaths.pathSet
+                .getValue()).toString();
+
+        final int from = read("log/service.log.0").length();
+        services.stop();
+        service.restart();
+        services = service.connect(events);
+        final String pair = " false " + SELF + " " + child;
+        ServiceProcess.await("not validated", 60,
+                () -> read("log/service.log.0").substring(from).contains("propsValid=true, pathsValid=true"));
+        services.sendCommand("backup.disconnect" + pair + ",backup.maint" + pair + " true true false");
+        ServiceProcess.await("not maintained", 60,
+                () -> read("log/service.log.0").substring(from).contains("DONE EXECUTING - completed=true"));
+        final String log = read("log/service.log.0").substring(from);
+        assertTrue(log.contains("init(): pathSet=" + selected), selected);
+        assertTrue(log.contains("numNotSelected = 2"), "the folder taken out and its file are not selected");
     }
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */

@@ -260,6 +260,7 @@ public class ServiceConfig extends AppConfig {
                     "  Initializing backup paths last modified to now. lastModified=" + this.serviceBackup.backup.backupPaths.lastModified);
             this.serviceBackup.backup.backupPaths.setLastModifiedToNow();
         }
+        this.serviceBackup.backup.backupPaths.listenForChanges();
 
         // Persist any paths configured above
         save();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.Computer;
+import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.util.CPRule;
 import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.client.ServiceClient;
 import com.ixlatra.service.ui.message.AbstractBackupStatsMessage;
@@ -11,12 +13,14 @@ import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.GetConfigResponseMessage;
 import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
+import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
 import com.renrilin.messaging.Location;
 import com.renrilin.messaging.message.Message;
 import com.renrilin.messaging.ui.IClientReceiver;
@@ -47,7 +51,7 @@ import org.junit.jupiter.api.Test;
  * first one starts backing up to the second as the desktop's Destinations > Computers does, and the backup
  * completes with no connect request from the desktop: the peer network connects the computers of the social
  * network by itself. Then the first one deletes it as the desktop's Delete Computer does, and neither computer holds
- * that backup any more. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
+ * that backup any more. A source restarted while its destination is offline keeps the last backup time and warns. Everything stays in target/ComputerBackupTest (not a temp folder, which the backup leaves out).
  */
 class ComputerBackupTest {
 
@@ -226,8 +230,58 @@ class ComputerBackupTest {
         d.client.stop();
     }
 
+    /**
+     * The destination goes offline and the source restarts: the source's stats of the destination still carry the
+     * last backup's time, and once the destination has been offline longer than the warning age (one minute, set as
+     * the desktop's backup e-mail settings do) with a file changed since, the backup status check (the console's
+     * backup.status) gives the warning status.
+     */
+    @Test
+    void lastBackupTimeAndWarningStatusOutliveARestart() throws Exception {
+        final long target = 1700000000000000002L;
+        Client source = new Client(startService("source", 1700000000000000001L, port));
+        final Client destination = new Client(startService("destination", target, port));
+        source.login(true);
+        destination.login(false);
+        final long last = backUpTo(source, target);
+        destination.client.stop();
+        services.get(1).stop();
+        source.client.stop();
+        services.get(0).stop();
+        Files.write(dir.resolve("source/data/a.bin"), new byte[100001]);
+        services.get(0).restart();
+        source = new Client(services.get(0).uiPort);
+
+        source.client.getConfig();
+        final ServiceConfig config = new ServiceConfig();
+        config.fromXml(source.next(GetConfigResponseMessage.class).getConfigXml());
+        config.serviceBackup.minutesUntilWarning.setValue(1);
+        source.client.updateConfig(config, null);
+        source.next(UpdateConfigResponseMessage.class);
+        final long end = System.currentTimeMillis() + 60000;
+        long time;
+        do {
+            assertTrue(System.currentTimeMillis() < end, "no last backup time after the restart");
+            Thread.sleep(1000);
+            source.client.getBackupStats(target);
+            time = source.next(BackupStatsMessage.class).getBackupStats().getLastBackupTimestamp();
+        } while (time < last);
+        final long warned = System.currentTimeMillis() + 150000;
+        while (true) {
+            source.client.sendCommand("backup.status");
+            source.client.getConfig();
+            config.fromXml(source.next(GetConfigResponseMessage.class).getConfigXml());
+            if (config.serviceBackup.backupStatus.get() == CPRule.BackupStatus.WARNING) {
+                break;
+            }
+            assertTrue(System.currentTimeMillis() < warned, "no warning status");
+            Thread.sleep(2000);
+        }
+        source.client.stop();
+    }
+
     /** Destinations > Computers > the other computer > Start Backup, then waits till the backup completed. */
-    private static void backUpTo(Client source, long target) throws Exception {
+    private static long backUpTo(Client source, long target) throws Exception {
         save(source, target, false);
 
         final long end = System.currentTimeMillis() + 120000;
@@ -238,5 +292,6 @@ class ComputerBackupTest {
             source.client.getBackupStats(target);
             stats = source.next(BackupStatsMessage.class).getBackupStats();
         } while (stats.getLastBackupTimestamp() <= 0 || stats.getCompletionRatio(true) < 1);
+        return stats.getLastBackupTimestamp();
     }
 }

@@ -76,10 +76,10 @@ public abstract class CPRule {
         // Determine our time window for figuring status
         final int minutes = (int) ((Time.getNowInMillis() - lastBackupTime) / 60000L);
 
-        // Missing data, any scan, a live connection, a pending selection, a non-target
+        // Missing data, any scan, a live connection, a destination not used for backup, a non-target
         // destination, no recorded backup or a finished backup all report SAFE before age is
         // considered. This also means minutes is never used when the timestamp is -1.
-        if ((computer == null) || (stats == null) || scanning || connected || selectedForBackup || !target || (lastBackupTime < 1)
+        if ((computer == null) || (stats == null) || scanning || connected || !selectedForBackup || !target || (lastBackupTime < 1)
                         || complete) {
             return BackupStatus.SAFE;
         }

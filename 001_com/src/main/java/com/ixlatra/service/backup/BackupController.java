@@ -442,7 +442,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
             final Computer c = app.getComputer(t.getTargetId());
             final CPRule.BackupStatus s = CPRule.getComputerBackupStatus(c, t.getStats(), getLicense(), warning,
                     severe, scanning);
-            if (s.ordinal() > status.ordinal()) {
+            if (s.ordinal() < status.ordinal()) {
                 status = s;
             }
         }

@@ -275,6 +275,7 @@ public class ManifestManager {
 				return false;
 			}
 			initialized = true;
+			stats.setLastBackupTimestamp(props.getLastBackupTimestamp());
 			initStats();
 			return true;
 		}

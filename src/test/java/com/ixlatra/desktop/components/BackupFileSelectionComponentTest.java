@@ -38,9 +38,13 @@ import org.junit.jupiter.api.Test;
  * user would: the roots show, each folder opened shows its children once they come, a folder
  * checked before it was opened still opens and shows its children, and a folder checked and saved
  * is the service's backup selection. The folder lives in target/ (the default
- * exclusions hide the temp folder). Needs a display (xvfb-run).
+ * exclusions hide the temp folder), which may lie under a folder the chooser hides (e.g. /srv/ on
+ * Linux): hidden files are shown first. Needs a display (xvfb-run).
  */
 class BackupFileSelectionComponentTest {
+
+    /** The root the tree showed when hidden files were asked for; the walk starts once it is replaced. */
+    private static Object rootBefore;
 
     private final java.nio.file.Path dir = java.nio.file.Path.of("target", getClass().getSimpleName()).toAbsolutePath();
 
@@ -105,13 +109,23 @@ class BackupFileSelectionComponentTest {
     }
 
     /**
-     * One user step in the chooser: open the next folder on the way by its expander (again while it
-     * shows no children); check the folder before opening it, then open it, and save once its child
-     * shows.
+     * One user step in the chooser: once the root shows, check "Show hidden files" and wait for the
+     * roots to come again; open the next folder on the way by its expander (again while it shows no
+     * children); check the folder before opening it, then open it, and save once its child shows.
      */
     private static void step(List<String> names) {
         final Tree tree = (Tree) Screen.find(c -> c instanceof Tree && c.isVisible());
         TreeItem[] items = tree != null ? tree.getItems() : new TreeItem[0];
+        final Button hidden = (Button) Screen.find(c -> c instanceof Button && c.isVisible()
+                && CPText.getString("showHidden").equals(((Button) c).getText()));
+        if (items.length > 0 && hidden != null && !hidden.getSelection()) {
+            rootBefore = items[0].getData();
+            hidden.setSelection(true);
+            hidden.notifyListeners(SWT.Selection, new Event());
+        }
+        if (items.length == 0 || items[0].getData() == rootBefore) {
+            return;
+        }
         for (int i = 0; i < names.size(); i++) {
             TreeItem item = null;
             for (TreeItem it : items) {

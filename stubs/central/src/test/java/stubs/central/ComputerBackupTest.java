@@ -185,8 +185,8 @@ class ComputerBackupTest {
 
     /**
      * Two computers of the user back up to a third; the second restores the first one's files from there (the third
-     * serves them as a related source of the second's archive), and a restore with nothing to restore from is
-     * answered with an error.
+     * serves them as a related source of the second's archive), and a restore with nothing to restore from, asked for
+     * meanwhile, is answered with an error.
      */
     @Test
     void anotherComputerOfTheUserIsRestoredFromTheirDestination() throws Exception {
@@ -210,6 +210,9 @@ class ComputerBackupTest {
         job.setRestorePath(dir.resolve("restored").toString());
         d.client.sendRequest(new AddRestoreMessage(job));
         assertTrue(d.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+        // asked while that restore holds the destination (another job for it waits in the queue)
+        d.client.sendRequest(new AddRestoreMessage(new RestoreJob(0, 1700000000000000009L, target)));
+        assertFalse(d.next(AddRestoreResponseMessage.class).isSuccess(), "nothing to restore from");
         final Path restored = dir.resolve("restored/data/b.txt");
         ServiceProcess.await("the first computer's file restored on the second", 60, () -> {
             try {
@@ -218,9 +221,6 @@ class ComputerBackupTest {
                 return false;
             }
         });
-
-        d.client.sendRequest(new AddRestoreMessage(new RestoreJob(0, 1700000000000000009L, target)));
-        assertFalse(d.next(AddRestoreResponseMessage.class).isSuccess(), "nothing to restore from");
         a.client.stop();
         b.client.stop();
         d.client.stop();

@@ -255,7 +255,7 @@ class MoveArchiveTest {
 
     /**
      * Starts the central stand-in and the service; the client signs up, selects the data folder and creates a folder
-     * archive in the folder given. Returns the archive's computer once the first backup to it completed.
+     * archive in the folder given. Returns the archive's computer once the first backup to it completed on both sides.
      */
     private long backUpToFolderArchive(Path data, Path folder) throws Exception {
         final int central = ServiceProcess.freePort();
@@ -275,7 +275,9 @@ class MoveArchiveTest {
         reply();
         services.sendCreateFolder(folder.toString(), context);
         final long child = ((CreateFolderArchiveResponseMessage) reply()).getGuid();
-        ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage));
+        // the archive's side completes (and records it in its cp.properties) after the source's side
+        ServiceProcess.await("timed out", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage
+                && !((BackupCompletedMessage) e).isTarget()));
         return child;
     }
 

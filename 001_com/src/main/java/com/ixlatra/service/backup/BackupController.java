@@ -279,9 +279,7 @@ public class BackupController extends BackupManager implements IBackupListener, 
      * @return false when neither is known
      */
     public boolean addRestoreJob(RestoreJob job) {
-        final Computer computer = app.getComputer(job.getSourceId());
-        final BackupTarget target = job.getSourceId() == app.getGuid() || computer != null && computer.isOwn()
-                ? getBackupTarget(job.getTargetId()) : null;
+        final BackupTarget target = getOwnBackupTarget(job);
         if (target != null) {
             // the user's own backup: without a key of the user's (data password, custom key) its data key reads it
             final PrivateKey key = app.getComputerUniqueId().getPrivateKey();
@@ -298,6 +296,21 @@ public class BackupController extends BackupManager implements IBackupListener, 
         }
         log.info("No destination or archive to restore from, " + job);
         return false;
+    }
+
+    /**
+     * Whether the job has something to restore from: this computer's or an own computer's backup at the destination,
+     * or an archive kept here.
+     */
+    public boolean hasRestoreSource(RestoreJob job) {
+        return getOwnBackupTarget(job) != null || getBackupSource(job.getSourceId(), job.getTargetId()) != null;
+    }
+
+    /** The destination of the job when it restores this computer's or an own computer's backup, else null. */
+    private BackupTarget getOwnBackupTarget(RestoreJob job) {
+        final Computer computer = app.getComputer(job.getSourceId());
+        return job.getSourceId() == app.getGuid() || computer != null && computer.isOwn()
+                ? getBackupTarget(job.getTargetId()) : null;
     }
 
     /**

@@ -435,11 +435,8 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
             // job is not kept.
             final BackupTarget t = getTarget(job.getTargetId());
             final BackupController backup = app.getBackupController();
-            // a destination busy with another restore queues the job only with something to restore from (addRestoreJob)
-            final Computer from = app.getComputer(job.getSourceId());
-            if (t != null && t.getRestoreJob() != null && job.getSourceId() != app.getGuid()
-                    && (from == null || !from.isOwn())
-                    && backup.getBackupSource(job.getSourceId(), job.getTargetId()) == null) {
+            // a destination busy with another restore queues the job only with something to restore from
+            if (t != null && t.getRestoreJob() != null && backup != null && !backup.hasRestoreSource(job)) {
                 app.getModel().getRestoreQueue().remove(job.getRestoreId());
                 response.addError(CPErrors.Global.PEER_UNAVAILABLE);
             }

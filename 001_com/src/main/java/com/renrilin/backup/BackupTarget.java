@@ -134,6 +134,11 @@ public class BackupTarget extends BackupEntity {
     protected void reset() {
         stop(BackupStopCode.DISCONNECT);
         setValidationNeeded(true);
+        synchronized (this) {
+            if (restoreStats != null) {
+                restoreStats.setSelectedForRestore(false);
+            }
+        }
         synchronized (relatedPathsFiles) {
             relatedPathsAsked.clear();
         }
@@ -651,10 +656,11 @@ public class BackupTarget extends BackupEntity {
     }
 
     /**
-     * Asks the destination to start the queued restore, unless it already runs.
+     * Asks the destination to start the queued restore, unless it already runs or was asked for in this session.
      */
     public synchronized void startRestore() {
-        if (restoreJob == null || (restoreStats != null && restoreStats.isRestoring())) {
+        if (restoreJob == null || (restoreStats != null && (restoreStats.isRestoring() || restoreStats
+                .isSelectedForRestore() && restoreStats.getRestoreId() == restoreJob.getRestoreId()))) {
             return;
         }
         try {

@@ -236,8 +236,10 @@ class MoveArchiveTest {
         final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
 
         services.updateDataPassword(SecurityKeyType.CustomKey, null, new PrivateKey(), context);
-        ServiceProcess.await("not backed up again", 90,
-                () -> read("log/backup_files.log.0").split("a.txt").length > 2);
+        ServiceProcess.await("not backed up again", 90, () -> {
+            final String[] sent = read("log/backup_files.log.0").split("a.txt");
+            return sent.length > 2 && sent[sent.length - 1].contains("Completed backup");
+        });
         assertEquals("first", restore(data, child));
         assertTrue(read("log/history.log").contains("changed, archive"), "the history names the key change");
     }

@@ -44,6 +44,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -222,13 +223,7 @@ class ComputerBackupTest {
         backUpTo(a, target);
         backUpTo(d, target);
 
-        final RestoreJob job = new RestoreJob(0, first, target);
-        final PathSet paths = new PathSet();
-        paths.addPath(dir.resolve("first/data").toFile());
-        job.addRestoreGroup(paths, System.currentTimeMillis());
-        job.setRestorePath(dir.resolve("restored").toString());
-        d.client.sendRequest(new AddRestoreMessage(job));
-        assertTrue(d.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+        restore(d, first, target, dir.resolve("first/data"));
         // asked while that restore holds the destination (another job for it waits in the queue)
         d.client.sendRequest(new AddRestoreMessage(new RestoreJob(0, 1700000000000000009L, target)));
         assertFalse(d.next(AddRestoreResponseMessage.class).isSuccess(), "nothing to restore from");
@@ -270,13 +265,7 @@ class ComputerBackupTest {
         assertFalse(Files.readString(dir.resolve("source/log/history.log")).contains("validation needed"),
                 "the backup validated once");
 
-        final RestoreJob job = new RestoreJob(0, self, target);
-        final PathSet paths = new PathSet();
-        paths.addPath(data.toFile());
-        job.addRestoreGroup(paths, System.currentTimeMillis());
-        job.setRestorePath(dir.resolve("restored").toString());
-        source.client.sendRequest(new AddRestoreMessage(job));
-        assertTrue(source.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+        restore(source, self, target, data);
         final List<Path> files;
         try (Stream<Path> list = Files.list(data)) {
             files = list.toList();
@@ -320,14 +309,7 @@ class ComputerBackupTest {
         config.serviceBackup.minutesUntilWarning.setValue(1);
         source.client.updateConfig(config, null);
         source.next(UpdateConfigResponseMessage.class);
-        final long end = System.currentTimeMillis() + 60000;
-        long time;
-        do {
-            assertTrue(System.currentTimeMillis() < end, "no last backup time after the restart");
-            Thread.sleep(1000);
-            source.client.getBackupStats(target);
-            time = source.next(BackupStatsMessage.class).getBackupStats().getLastBackupTimestamp();
-        } while (time < last);
+        stats(source, target, "no last backup time after the restart", s -> s.getLastBackupTimestamp() >= last);
         final long warned = System.currentTimeMillis() + 150000;
         while (true) {
             source.client.sendCommand("backup.status");
@@ -342,6 +324,17 @@ class ComputerBackupTest {
         source.client.stop();
     }
 
+    /** Restores the folder of the source computer's backup at the destination to restored/, as the desktop asks. */
+    private void restore(Client client, long source, long target, Path folder) throws InterruptedException {
+        final RestoreJob job = new RestoreJob(0, source, target);
+        final PathSet paths = new PathSet();
+        paths.addPath(folder.toFile());
+        job.addRestoreGroup(paths, System.currentTimeMillis());
+        job.setRestorePath(dir.resolve("restored").toString());
+        client.client.sendRequest(new AddRestoreMessage(job));
+        assertTrue(client.next(AddRestoreResponseMessage.class).isSuccess(), "restore answered");
+    }
+
     /** Destinations > Computers > the other computer > Start Backup, then waits till the backup completed. */
     private static long backUpTo(Client source, long target) throws Exception {
         save(source, target, false);
@@ -350,14 +343,21 @@ class ComputerBackupTest {
 
     /** Waits till a backup to the destination completed. */
     private static long completed(Client source, long target) throws Exception {
+        return stats(source, target, "the backup did not complete",
+                s -> s.getLastBackupTimestamp() > 0 && s.getCompletionRatio(true) >= 1).getLastBackupTimestamp();
+    }
+
+    /** Asks for the source's stats of the destination each second till they are as awaited. */
+    private static BackupStats stats(Client source, long target, String failure, Predicate<BackupStats> awaited)
+            throws Exception {
         final long end = System.currentTimeMillis() + 120000;
         BackupStats stats;
         do {
-            assertTrue(System.currentTimeMillis() < end, "the backup did not complete");
+            assertTrue(System.currentTimeMillis() < end, failure);
             Thread.sleep(1000);
             source.client.getBackupStats(target);
             stats = source.next(BackupStatsMessage.class).getBackupStats();
-        } while (stats.getLastBackupTimestamp() <= 0 || stats.getCompletionRatio(true) < 1);
-        return stats.getLastBackupTimestamp();
+        } while (!awaited.test(stats));
+        return stats;
     }
 }

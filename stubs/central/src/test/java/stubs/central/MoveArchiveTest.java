@@ -149,13 +149,9 @@ class MoveArchiveTest {
             assertEquals(deleted ? Map.of("gone.bin", true, "kept.txt", false) : Map.of("kept.txt", false), listed);
 
             final Path restored = dir.resolve("restored-" + deleted);
-            final RestoreJob job = new RestoreJob(1, SELF, child);
-            job.setRestorePath(restored.toString());
+            final RestoreJob job = restoreJob(data, child, restored);
             job.setIncludeDeleted(deleted);
             job.setPrivateKey(key.array());
-            final PathSet paths = new PathSet();
-            paths.addPath(data.toFile());
-            job.addRestoreGroup(paths, System.currentTimeMillis());
             services.restoreFiles(job, context);
             next(RestoreStoppedMessage.class);
             assertEquals("changed", Files.readString(restored.resolve("data/kept.txt")));
@@ -174,10 +170,8 @@ class MoveArchiveTest {
      */
     @Test
     void archiveMaintainedWhileDisconnectedIsBackedUpToAfterARestart() throws Exception {
-        ServiceProcess.delete(dir);
-        final Path data = Files.createDirectories(dir.resolve("data"));
-        Files.writeString(data.resolve("a.txt"), "first");
-        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder1")));
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder1");
 
         final String pair = " false " + SELF + " " + child;
         services.sendCommand("backup.disconnect" + pair + ",backup.maint" + pair + " true true false");
@@ -207,10 +201,8 @@ class MoveArchiveTest {
      */
     @Test
     void emptiedTransactionLogOfTheSourceIsReplacedFromTheArchive() throws Exception {
-        ServiceProcess.delete(dir);
-        final Path data = Files.createDirectories(dir.resolve("data"));
-        Files.writeString(data.resolve("a.txt"), "first");
-        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
         final int backups = read("log/history.log").split("Completed backup").length;
 
         services.stop();
@@ -230,10 +222,8 @@ class MoveArchiveTest {
      */
     @Test
     void archiveDeletedForANewKeyIsBackedUpAgain() throws Exception {
-        ServiceProcess.delete(dir);
-        final Path data = Files.createDirectories(dir.resolve("data"));
-        Files.writeString(data.resolve("a.txt"), "first");
-        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
 
         services.updateDataPassword(SecurityKeyType.CustomKey, null, new PrivateKey(), context);
         ServiceProcess.await("not backed up again", 90, () -> {
@@ -251,12 +241,10 @@ class MoveArchiveTest {
      */
     @Test
     void changedSelectionReachesTheArchive() throws Exception {
-        ServiceProcess.delete(dir);
-        final Path data = Files.createDirectories(dir.resolve("data"));
-        Files.writeString(data.resolve("a.txt"), "first");
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
         final Path data2 = Files.createDirectories(dir.resolve("data2"));
         Files.writeString(data2.resolve("b.txt"), "second");
-        final long child = backUpToFolderArchive(data, Files.createDirectories(dir.resolve("folder")));
 
         ServiceConfig config = config(services);
         final PathSet paths = new PathSet();
@@ -285,14 +273,26 @@ class MoveArchiveTest {
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */
     private String restore(Path data, long child) throws Exception {
+        services.restoreFiles(restoreJob(data, child, dir.resolve("restored")), context);
+        ServiceProcess.await("not restored", 60, () -> events.removeIf(e -> e instanceof RestoreStoppedMessage));
+        return Files.readString(dir.resolve("restored/data/a.txt"));
+    }
+
+    /** A restore of the data folder, as it is now, from the archive to the folder given. */
+    private static RestoreJob restoreJob(Path data, long child, Path to) {
         final RestoreJob job = new RestoreJob(1, SELF, child);
-        job.setRestorePath(dir.resolve("restored").toString());
+        job.setRestorePath(to.toString());
         final PathSet paths = new PathSet();
         paths.addPath(data.toFile());
         job.addRestoreGroup(paths, System.currentTimeMillis());
-        services.restoreFiles(job, context);
-        ServiceProcess.await("not restored", 60, () -> events.removeIf(e -> e instanceof RestoreStoppedMessage));
-        return Files.readString(dir.resolve("restored/data/a.txt"));
+        return job;
+    }
+
+    /** A fresh start: the data folder holds a.txt ("first"), backed up to a folder archive in the folder named. */
+    private long backUpFirst(String folder) throws Exception {
+        ServiceProcess.delete(dir);
+        Files.writeString(Files.createDirectories(dir.resolve("data")).resolve("a.txt"), "first");
+        return backUpToFolderArchive(dir.resolve("data"), Files.createDirectories(dir.resolve(folder)));
     }
 
     /**

@@ -69,6 +69,8 @@ class MoveArchiveTest {
     private Process authority;
     private ServiceProcess service;
     private Services services;
+    /** More elements of the service's config file, which it reads at its start (see ServiceProcess). */
+    private String moreConfig = "";
 
     @AfterEach
     void stop() throws Exception {
@@ -271,6 +273,33 @@ class MoveArchiveTest {
         assertTrue(log.contains("numNotSelected = 2"), "the folder taken out and its file are not selected");
     }
 
+    /**
+     * Settings > Backup > Versions as the service starts: deleted files removed after a day (keepDeleted off, 1440
+     * minutes). A file deleted after the first backup, once its deletion is backed up (Scan now), is kept by the
+     * archive's maintenance (backup.maint), which applies that policy.
+     */
+    @Test
+    void fileDeletedLessThanTheMinutesChosenAgoIsKept() throws Exception {
+        moreConfig = "<serviceBackupConfig><backupConfig><keepDeleted>false</keepDeleted>"
+                + "<keepDeletedMinutes>1440</keepDeletedMinutes></backupConfig></serviceBackupConfig>";
+        final long child = backUpFirst("folder");
+        Files.delete(dir.resolve("data/a.txt"));
+        events.clear();
+        services.sendCommand(ServiceCommandName.BACKUP_SCAN);
+        ServiceProcess.await("deletion not backed up", 90, () -> events.removeIf(e -> e instanceof BackupCompletedMessage
+                && !((BackupCompletedMessage) e).isTarget()));
+
+        final int from = read("log/service.log.0").length();
+        final String pair = " false " + SELF + " " + child;
+        services.sendCommand("backup.disconnect" + pair + ",backup.maint" + pair + " true true false");
+        ServiceProcess.await("not maintained", 60,
+                () -> read("log/service.log.0").substring(from).contains("DONE EXECUTING - completed=true"));
+        final String log = read("log/service.log.0").substring(from);
+        assertTrue(log.contains("keepDeleted=false, keepDeletedInterval=1440"), "the archive's policy");
+        assertTrue(log.substring(log.indexOf("DONE EXECUTING")).split("\n")[0].contains("numDeleted = 0,"),
+                "the deleted file is kept");
+    }
+
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */
     private String restore(Path data, long child) throws Exception {
         services.restoreFiles(restoreJob(data, child, dir.resolve("restored")), context);
@@ -303,7 +332,7 @@ class MoveArchiveTest {
         final int central = ServiceProcess.freePort();
         authority = ServiceProcess.java(dir, dir.resolve("central.out"), CentralServer.class.getName(),
                 "127.0.0.1:" + central, "central");
-        service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central, "");
+        service = new ServiceProcess(dir.resolve("service"), "guid=" + SELF + "\n", null, central, moreConfig);
         services = service.connect(events, BackupCompletedMessage.class, CopyJobResponseMessage.class,
                 ScanStoppedMessage.class, UpdateLicenseMessage.class, GetChildrenFileVersionsResultMessage.class,
                 RestoreStoppedMessage.class);

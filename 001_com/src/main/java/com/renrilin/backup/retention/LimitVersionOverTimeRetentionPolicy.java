@@ -15,8 +15,8 @@ import java.util.Map;
  * Keeps fewer versions the older they get: at most one version per interval, where the interval
  * (in minutes) depends on the age of the version as of the execute date - the last week, the last
  * ninety days, the last year, and the years before. The newest version is always kept. Deleted
- * files are kept for keepDeletedInterval minutes (forever when 0 or less), or not at all when
- * keepDeleted is off.
+ * files are kept forever when keepDeleted is on, else for keepDeletedInterval minutes (forever
+ * when 0 or less).
  */
 public class LimitVersionOverTimeRetentionPolicy extends RetentionPolicy {
 
@@ -114,8 +114,8 @@ public class LimitVersionOverTimeRetentionPolicy extends RetentionPolicy {
         if (!fileVersion.getVersion().isDeleted()) {
             return false;
         }
-        if (!keepDeleted) {
-            return true;
+        if (keepDeleted) {
+            return false;
         }
         if (keepDeletedInterval <= 0) {
             return false;

@@ -276,7 +276,7 @@ class MoveArchiveTest {
     /**
      * Settings > Backup > Versions as the service starts: deleted files removed after a day (keepDeleted off, 1440
      * minutes). A file deleted after the first backup, once its deletion is backed up (Scan now), is kept by the
-     * archive's maintenance (backup.maint), which applies that policy.
+     * archive's maintenance (backup.maint), which applies that policy, with its content.
      */
     @Test
     void fileDeletedLessThanTheMinutesChosenAgoIsKept() throws Exception {
@@ -296,8 +296,9 @@ class MoveArchiveTest {
                 () -> read("log/service.log.0").substring(from).contains("DONE EXECUTING - completed=true"));
         final String log = read("log/service.log.0").substring(from);
         assertTrue(log.contains("keepDeleted=false, keepDeletedInterval=1440"), "the archive's policy");
-        assertTrue(log.substring(log.indexOf("DONE EXECUTING")).split("\n")[0].contains("numDeleted = 0,"),
-                "the deleted file is kept");
+        final String done = log.substring(log.indexOf("DONE EXECUTING")).split("\n")[0];
+        assertTrue(done.contains("numDeleted = 0,"), "the deleted file is kept");
+        assertTrue(done.contains("numWithVersionsRemoved = 0,"), "with the version it had before its deletion");
     }
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */

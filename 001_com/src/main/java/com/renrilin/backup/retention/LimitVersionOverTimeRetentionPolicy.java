@@ -66,9 +66,13 @@ public class LimitVersionOverTimeRetentionPolicy extends RetentionPolicy {
         }
         VersionData last = fileHistory.getLastVersionData();
         long now = now();
-        // newest version per (period, interval slot); older ones in the same slot are removed
+        // newest version per (period, interval slot); older ones in the same slot are removed. A deletion takes
+        // no slot: the version before it stays, and deleted files go by shouldRemovedDeletedFile
         Map<String, VersionData> kept = new HashMap<String, VersionData>();
         for (VersionData vd : all) {
+            if (vd.isDeleted()) {
+                continue;
+            }
             long ts = vd.getTimestamp();
             long age = now - ts;
             int period;

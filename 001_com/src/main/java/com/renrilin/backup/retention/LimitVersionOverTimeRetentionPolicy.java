@@ -15,8 +15,8 @@ import java.util.Map;
  * Keeps fewer versions the older they get: at most one version per interval, where the interval
  * (in minutes) depends on the age of the version as of the execute date - the last week, the last
  * ninety days, the last year, and the years before. The newest version is always kept. Deleted
- * files are kept for keepDeletedInterval minutes (forever when 0 or less), or not at all when
- * keepDeleted is off.
+ * files are kept forever when keepDeleted is on, else for keepDeletedInterval minutes (forever
+ * when 0 or less).
  */
 public class LimitVersionOverTimeRetentionPolicy extends RetentionPolicy {
 
@@ -66,9 +66,13 @@ public class LimitVersionOverTimeRetentionPolicy extends RetentionPolicy {
         }
         VersionData last = fileHistory.getLastVersionData();
         long now = now();
-        // newest version per (period, interval slot); older ones in the same slot are removed
+        // newest version per (period, interval slot); older ones in the same slot are removed. A deletion takes
+        // no slot: the version before it stays, and deleted files go by shouldRemovedDeletedFile
         Map<String, VersionData> kept = new HashMap<String, VersionData>();
         for (VersionData vd : all) {
+            if (vd.isDeleted()) {
+                continue;
+            }
             long ts = vd.getTimestamp();
             long age = now - ts;
             int period;
@@ -114,8 +118,8 @@ public class LimitVersionOverTimeRetentionPolicy extends RetentionPolicy {
         if (!fileVersion.getVersion().isDeleted()) {
             return false;
         }
-        if (!keepDeleted) {
-            return true;
+        if (keepDeleted) {
+            return false;
         }
         if (keepDeletedInterval <= 0) {
             return false;

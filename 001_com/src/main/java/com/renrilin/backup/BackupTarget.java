@@ -135,6 +135,9 @@ public class BackupTarget extends BackupEntity {
         stop(BackupStopCode.DISCONNECT);
         setValidationNeeded(true);
         synchronized (this) {
+            if (restoreStats != null && restoreStats.isRestoring() && restoreJob != null) {
+                restoreStopped(false, false, restoreJob.getSessionTimestamp());
+            }
             if (restoreStats != null) {
                 restoreStats.setSelectedForRestore(false);
             }
@@ -705,7 +708,7 @@ public class BackupTarget extends BackupEntity {
         }
         log.info(msg("Restore stopped - completed=" + completed + ", error=" + error + ", " + restoreJob));
         RestoreJob job = restoreJob;
-        if (completed) {
+        if (completed || job.isCanceled()) {
             restoreJob = null;
         }
         else if (error) {

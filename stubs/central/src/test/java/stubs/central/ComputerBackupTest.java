@@ -13,6 +13,7 @@ import com.ixlatra.service.ui.message.AddRestoreMessage;
 import com.ixlatra.service.ui.message.AddRestoreResponseMessage;
 import com.ixlatra.service.ui.message.BackupStatsMessage;
 import com.ixlatra.service.ui.message.ComputersMessage;
+import com.ixlatra.service.ui.message.ControlRestoreMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveRequestMessage;
 import com.ixlatra.service.ui.message.CreateFolderArchiveResponseMessage;
 import com.ixlatra.service.ui.message.GetConfigResponseMessage;
@@ -20,6 +21,9 @@ import com.ixlatra.service.ui.message.IServiceMessage;
 import com.ixlatra.service.ui.message.LoginRequestMessage;
 import com.ixlatra.service.ui.message.LoginResponseMessage;
 import com.ixlatra.service.ui.message.PingResponseMessage;
+import com.ixlatra.service.ui.message.RestoreJobsResponseMessage;
+import com.ixlatra.service.ui.message.RestoreStartedMessage;
+import com.ixlatra.service.ui.message.RestoreStoppedMessage;
 import com.ixlatra.service.ui.message.SaveDestinationMessage;
 import com.ixlatra.service.ui.message.SaveDestinationResponseMessage;
 import com.ixlatra.service.ui.message.UpdateConfigResponseMessage;
@@ -322,6 +326,98 @@ class ComputerBackupTest {
             Thread.sleep(2000);
         }
         source.client.stop();
+    }
+
+    /**
+     * A restore stopped as the Restore panel's buttons do leaves its destination free: a stopped one started again
+     * completes, and after one removed a new one completes.
+     */
+    @Test
+    void aStoppedOrRemovedRestoreLeavesItsDestinationFree() throws Exception {
+        final long self = 1700000000000000001L, target = 1700000000000000002L;
+        final Path data = randomFiles();
+        final Client source = new Client(startService("source", self, port));
+        final Client destination = new Client(startService("destination", target, port));
+        source.login(true);
+        destination.login(false);
+        backUpTo(source, target);
+
+        final long stopped = restoring(source, self, target, data);
+        source.client.controlRestore(stopped, ControlRestoreMessage.Action.STOP);
+        assertFalse(source.next(RestoreStoppedMessage.class).getRestoreJob().isCompleted(), "stopped, not completed");
+        source.client.controlRestore(stopped, ControlRestoreMessage.Action.START);
+        restoresCompleted(source);
+        source.client.controlRestore(restoring(source, self, target, data), ControlRestoreMessage.Action.REMOVE);
+        restore(source, self, target, data);
+        restoresCompleted(source);
+        assertTrue(restoredEqual(data), "every file restored equal");
+        source.client.stop();
+        destination.client.stop();
+    }
+
+    /**
+     * The destination goes away during a restore and comes back: the restore goes on and completes, and one asked for
+     * meanwhile runs after it.
+     */
+    @Test
+    void aRestoreGoesOnWhenItsDestinationIsBack() throws Exception {
+        final long self = 1700000000000000001L, target = 1700000000000000002L;
+        final Path data = randomFiles();
+        final Client source = new Client(startService("source", self, port));
+        final Client destination = new Client(startService("destination", target, port));
+        source.login(true);
+        destination.login(false);
+        backUpTo(source, target);
+
+        restoring(source, self, target, data);
+        destination.client.stop();
+        services.get(1).stop();
+        restore(source, self, target, data);
+        services.get(1).restart();
+        restoresCompleted(source);
+        assertTrue(restoredEqual(data), "every file restored equal");
+        source.client.stop();
+    }
+
+    /** Tens of MB of random files in source/data, so that a restore of them takes a while. */
+    private Path randomFiles() throws IOException {
+        final Path data = Files.createDirectories(dir.resolve("source/data"));
+        final Random random = new Random(35);
+        final byte[] bytes = new byte[1000000];
+        for (int i = 0; i < 40; i++) {
+            random.nextBytes(bytes);
+            Files.write(data.resolve(i + ".bin"), bytes);
+        }
+        return data;
+    }
+
+    /** Restores the folder, and once the destination has started that restore, gives its id. */
+    private long restoring(Client client, long source, long target, Path folder) throws InterruptedException {
+        client.received.clear();
+        restore(client, source, target, folder);
+        return client.next(RestoreStartedMessage.class).getRestoreJob().getRestoreId();
+    }
+
+    /** Asks for the restore queue each second till every job in it has completed. */
+    private static void restoresCompleted(Client client) throws Exception {
+        final long end = System.currentTimeMillis() + 120000;
+        do {
+            assertTrue(System.currentTimeMillis() < end, "the restores did not complete");
+            Thread.sleep(1000);
+            client.client.getRestoreJobs();
+        } while (!client.next(RestoreJobsResponseMessage.class).getJobs().stream().allMatch(RestoreJob::isCompleted));
+    }
+
+    /** Whether each file of the folder is restored in restored/ equal to its original. */
+    private boolean restoredEqual(Path data) throws IOException {
+        try (Stream<Path> list = Files.list(data)) {
+            for (Path f : list.toList()) {
+                if (Files.mismatch(f, dir.resolve("restored/data").resolve(f.getFileName())) != -1) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /** Restores the folder of the source computer's backup at the destination to restored/, as the desktop asks. */

@@ -467,15 +467,17 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         }
         final BackupTarget t = getTarget(job.getTargetId());
         if (t != null && t.getRestoreJob() == job && job.isCanceled()) {
-            // the destination stops the restore it runs; the job is no longer started
+            // the destination stops the restore it runs, and its answer lets the job go; a job not running goes now
             try {
                 if (t.getRestoreStats() != null && t.getRestoreStats().isRestoring()) {
                     t.sendMessage(new StopRestoreMessage());
+                } else {
+                    t.setRestoreJob(null);
                 }
             } catch (Exception e) {
                 log.log(Level.INFO, "Unable to stop the restore at " + t + ", " + e);
+                t.setRestoreJob(null);
             }
-            t.setRestoreJob(null);
         }
         queueRestore(job.getTargetId());
         app.getModel().save();

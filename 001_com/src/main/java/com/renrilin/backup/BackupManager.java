@@ -11,6 +11,8 @@ import com.renrilin.crypto.Blowfish128;
 import com.renrilin.crypto.Blowfish448;
 import com.renrilin.crypto.MD5;
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.event.IListener;
+import com.renrilin.event.Listener;
 import com.renrilin.messaging.ISessionListener;
 import com.renrilin.messaging.Session;
 import com.renrilin.messaging.direct.DirectMessageProvider;
@@ -42,6 +44,7 @@ public abstract class BackupManager extends TargetBackupManager {
     private static final long FILE_RETRY_DELAY = 15L * 60L * 1000L;
     private static final long HOSTED_FILE_RETRY_DELAY = 60L * 60L * 1000L;
 
+    private final IListener listener = new Listener(this);
     private final Object keyMonitor = new Object();
     private Blowfish128 cipher128;
     private Blowfish448 cipher448;
@@ -75,11 +78,13 @@ public abstract class BackupManager extends TargetBackupManager {
                 selector.start(true);
             }
         }
+        getConfig().backupPaths.lastModified.addListener(listener, BackupPathsConfig.Events.LastModifiedEvent.class);
         wakeupSelector(WakeupCode.SetUp);
     }
 
     @Override
     public void tearDown() {
+        getConfig().backupPaths.lastModified.removeListener(listener);
         BackupSelector s;
         BackupPathsManager bpm;
         synchronized (this) {
@@ -319,6 +324,19 @@ public abstract class BackupManager extends TargetBackupManager {
     @Override
     public RetentionPolicy getRetentionPolicy(BackupEntity backupEntity) {
         return getRetentionPolicy();
+    }
+
+    /**
+     * The time of the backup paths moved (the selection changed): the connected destinations
+     * validate again, so they take the paths now instead of at their next connect.
+     */
+    public void handleEvent(BackupPathsConfig.Events.LastModifiedEvent event) {
+        for (BackupTarget target : getBackupTargets()) {
+            if (target.isConnected()) {
+                target.setValidationNeeded(true);
+            }
+        }
+        wakeupSelector(WakeupCode.ValidateTargets);
     }
 
     // ---------------------------------------------------------------------------------------------

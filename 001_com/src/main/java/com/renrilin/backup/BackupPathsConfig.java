@@ -62,6 +62,8 @@ public class BackupPathsConfig implements IConfigComponent {
 		}
 		public class ManualFileWatchPatternsModifiedEvent extends AConfigItemModifiedEvent {
 		}		
+		public class LastModifiedEvent extends AConfigItemModifiedEvent {
+		}
 	}
 
 

@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
  * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost, and one
- * deleted for a new custom key. A changed selection reaches the archive.
+ * deleted for a new custom key. A changed selection reaches the archive at once.
  * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
@@ -236,12 +236,11 @@ class MoveArchiveTest {
 
     /**
      * The selection changed after the first backup, as the desktop's backup file chooser saves it: a folder added and
-     * the first taken out. After a restart the archive's backup paths hold the new selection, and its maintenance
-     * (backup.maint) reduces by them.
+     * the first taken out. With no restart the archive's backup paths hold the new selection at once, its maintenance
+     * (backup.maint) reduces by them, and the new folder's file is kept and restored.
      */
     @Test
     void changedSelectionReachesTheArchive() throws Exception {
-        final Path data = dir.resolve("data");
         final long child = backUpFirst("folder");
         final Path data2 = Files.createDirectories(dir.resolve("data2"));
         Files.writeString(data2.resolve("b.txt"), "second");
@@ -255,20 +254,41 @@ class MoveArchiveTest {
         config = config(services);
         final String selected = SecurePathSetBuilder.buildSecurePathSet(config.serviceBackup.backup.backupPaths.pathSet
                 .getValue()).toString();
+        awaitSynchronized(config.serviceBackup.backup.backupPaths.lastModified.getValue());
+        ServiceProcess.await("not backed up", 90, () -> {
+            final String[] sent = read("log/backup_files.log.0").split("b.txt");
+            return sent.length > 1 && sent[sent.length - 1].contains("Completed backup");
+        });
 
+        final String log = maintained(child);
+        assertTrue(log.contains("init(): pathSet=" + selected), selected);
+        assertTrue(log.contains("numNotSelected = 2"), "the folder taken out and its file are not selected");
         final int from = read("log/service.log.0").length();
         services.stop();
         service.restart();
-        services = service.connect(events);
-        final String pair = " false " + SELF + " " + child;
+        services = service.connect(events, RestoreStoppedMessage.class);
+        // the data key is set by then
         ServiceProcess.await("not validated", 60,
                 () -> read("log/service.log.0").substring(from).contains("propsValid=true, pathsValid=true"));
+        services.restoreFiles(restoreJob(data2, child, dir.resolve("restored")), context);
+        ServiceProcess.await("not restored", 90, () -> events.removeIf(e -> e instanceof RestoreStoppedMessage));
+        assertEquals("second", Files.readString(dir.resolve("restored/data2/b.txt")));
+    }
+
+    /** Waits until the archive took the backup paths of the time given. */
+    private void awaitSynchronized(long lastModified) throws InterruptedException {
+        ServiceProcess.await("not synchronized", 60, () -> read("log/service.log.0").contains(
+                "Backup paths have been synchronized. lastModified=" + lastModified));
+    }
+
+    /** The console's backup.disconnect and backup.maint on the archive's side: the log they wrote once done. */
+    private String maintained(long child) throws InterruptedException {
+        final int from = read("log/service.log.0").length();
+        final String pair = " false " + SELF + " " + child;
         services.sendCommand("backup.disconnect" + pair + ",backup.maint" + pair + " true true false");
         ServiceProcess.await("not maintained", 60,
                 () -> read("log/service.log.0").substring(from).contains("DONE EXECUTING - completed=true"));
-        final String log = read("log/service.log.0").substring(from);
-        assertTrue(log.contains("init(): pathSet=" + selected), selected);
-        assertTrue(log.contains("numNotSelected = 2"), "the folder taken out and its file are not selected");
+        return read("log/service.log.0").substring(from);
     }
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */

@@ -285,6 +285,23 @@ public class BackupConfig implements IConfigComponent {
     }
 
     /**
+     * From now on a change of an item of the retention policy moves retentionPolicyLastModified, so
+     * the maintenance applies the policy again.
+     */
+    public void listenForChanges() {
+        listenForRetentionPolicyChanges(listener);
+    }
+
+    /**
+     * The policy travels with the backup paths (SyncHandler.syncBackupPaths), and a destination
+     * compares only their time, so that moves too.
+     */
+    public void handleEvent(Events.RetentionPolicyModifiedEvent event) {
+        retentionPolicyLastModified.setValue(Long.valueOf(System.currentTimeMillis()));
+        backupPaths.setLastModifiedToNow();
+    }
+
+    /**
      * Removes a listener for the parameters used to generate the retention policy.
      *
      * @param listener

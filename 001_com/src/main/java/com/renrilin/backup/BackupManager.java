@@ -327,8 +327,9 @@ public abstract class BackupManager extends TargetBackupManager {
     }
 
     /**
-     * The time of the backup paths moved (the selection changed): the connected destinations
-     * validate again, so they take the paths now instead of at their next connect.
+     * The time of the backup paths moved (the selection or the retention policy changed): the
+     * connected destinations validate again, so they take the paths and the policy now instead of
+     * at their next connect.
      */
     public void handleEvent(BackupPathsConfig.Events.LastModifiedEvent event) {
         for (BackupTarget target : getBackupTargets()) {

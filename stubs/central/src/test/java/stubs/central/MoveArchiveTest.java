@@ -55,7 +55,7 @@ import org.junit.jupiter.api.Test;
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
  * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost, and one
- * deleted for a new custom key. A changed selection reaches the archive at once.
+ * deleted for a new custom key. A changed selection and a changed version setting reach the archive at once.
  * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
@@ -275,7 +275,30 @@ class MoveArchiveTest {
         assertEquals("second", Files.readString(dir.resolve("restored/data2/b.txt")));
     }
 
-    /** Waits until the archive took the backup paths of the time given. */
+    /**
+     * A version setting changed after the first backup, as the desktop's versions dialog saves it: with no restart
+     * the archive's retention policy is the new one, with its new time, and its maintenance applies it.
+     */
+    @Test
+    void changedVersionSettingReachesTheArchive() throws Exception {
+        final long child = backUpFirst("folder");
+
+        ServiceConfig config = config(services);
+        final long before = config.serviceBackup.backup.retentionPolicyLastModified.getValue();
+        config.serviceBackup.backup.versionLastWeekInterval.setValue(120);
+        services.updateConfig(config, context);
+        reply();
+        config = config(services);
+        final long modified = config.serviceBackup.backup.retentionPolicyLastModified.getValue();
+        assertTrue(modified > before, "the policy's time moved");
+        awaitSynchronized(config.serviceBackup.backup.backupPaths.lastModified.getValue());
+
+        final String policy = config.serviceBackup.backup.getVersionRetentionPolicy().toString();
+        assertTrue(policy.contains("lastWeekInterval=120"), policy);
+        assertTrue(maintained(child).contains("init(): retentionPolicy=" + policy), policy);
+    }
+
+    /** Waits until the archive took the backup paths and the retention policy of the time given. */
     private void awaitSynchronized(long lastModified) throws InterruptedException {
         ServiceProcess.await("not synchronized", 60, () -> read("log/service.log.0").contains(
                 "Backup paths have been synchronized. lastModified=" + lastModified));

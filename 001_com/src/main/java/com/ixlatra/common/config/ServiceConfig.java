@@ -261,6 +261,7 @@ public class ServiceConfig extends AppConfig {
             this.serviceBackup.backup.backupPaths.setLastModifiedToNow();
         }
         this.serviceBackup.backup.backupPaths.listenForChanges();
+        this.serviceBackup.backup.listenForChanges();
 
         // Persist any paths configured above
         save();

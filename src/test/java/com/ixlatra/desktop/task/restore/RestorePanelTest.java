@@ -15,6 +15,7 @@ import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.FileTreeNode;
 import com.ixlatra.desktop.model.RestoreFileTreeModel;
+import com.ixlatra.desktop.model.RestoreFileTreeNode;
 import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.model.UserListModel;
 import com.ixlatra.service.CPText;
@@ -31,6 +32,8 @@ import com.renrilin.os.file.FileStat;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -39,6 +42,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,7 +52,8 @@ import org.junit.jupiter.api.Test;
  * The restore of the user's own backup under a private data password not given yet: the panel has
  * no key for the backup's names, so its Search searches nothing (and the tree is not left
  * searching); the data password given in its prompt opens the tree, and a chain of single folders
- * opens on its own as the service lists it. Needs a display (xvfb-run).
+ * opens on its own as the service lists it, also under a folder opened by a click. Needs a display
+ * (xvfb-run).
  */
 class RestorePanelTest {
 
@@ -123,10 +128,10 @@ class RestorePanelTest {
     void aChainOfSingleFoldersOpens() throws Exception {
         shell.open();
         panel.handleEvent(new RestoreDataPasswordPrompt.Event.DataPasswordEvent(panel, SELF, null, key));
-        services.receiveMessage(oneFolder(FileId.ROOT_ID, "/"));
+        services.receiveMessage(listing(FileId.ROOT_ID, FileStat.Type.DIR, "/"));
         while (shell.getDisplay().readAndDispatch()) {
         }
-        services.receiveMessage(oneFolder(FileId.getFileId("/"), "/a"));
+        services.receiveMessage(listing(FileId.getFileId("/"), FileStat.Type.DIR, "/a"));
         while (shell.getDisplay().readAndDispatch()) {
         }
 
@@ -135,11 +140,48 @@ class RestorePanelTest {
         assertTrue(panel.getTree().getExpandedState(model.getNode(FileId.getFileId("/a"))), "/a is not open");
     }
 
-    /** The service's answer to the listing of a folder of the backup: one folder in it. */
-    private GetChildrenFileVersionsResultMessage oneFolder(FileId parent, String path) throws Exception {
+    /** top holds one folder in one folder, which holds files: a click on top's expander opens all three. */
+    @Test
+    void aClickOpensTheChainUnderAFolder() throws Exception {
+        shell.open();
+        panel.handleEvent(new RestoreDataPasswordPrompt.Event.DataPasswordEvent(panel, SELF, null, key));
+        services.receiveMessage(listing(FileId.ROOT_ID, FileStat.Type.DIR, "/top", "/other"));
+        final RestoreFileTreeModel model = panel.getRestoreFileTreeModel();
+        final RestoreFileTreeNode top = model.getNode(FileId.getFileId("/top"));
+        assertTrue(dispatchUntil(() -> panel.getTree().testFindItem(top) != null), "no row of top");
+
+        // what the tree tells of a click on the expander of a closed row
+        final Event click = new Event();
+        click.item = (TreeItem) panel.getTree().testFindItem(top);
+        panel.getTree().getTree().notifyListeners(SWT.Expand, click);
+        assertTrue(top.isLoadingChildren(), "top's children are not asked for");
+        services.receiveMessage(listing(FileId.getFileId("/top"), FileStat.Type.DIR, "/top/only1"));
+        services.receiveMessage(listing(FileId.getFileId("/top/only1"), FileStat.Type.DIR, "/top/only1/only2"));
+        services.receiveMessage(listing(FileId.getFileId("/top/only1/only2"), FileStat.Type.FILE, "/top/only1/only2/a.txt",
+                "/top/only1/only2/b.txt", "/top/only1/only2/c.txt"));
+
+        assertTrue(dispatchUntil(() -> Stream.of("/top", "/top/only1", "/top/only1/only2")
+                .allMatch(f -> panel.getTree().getExpandedState(model.getNode(FileId.getFileId(f))))), "the chain is not open");
+    }
+
+    /** Runs the display's events until the state holds (or a minute is up), and tells whether it holds. */
+    private boolean dispatchUntil(BooleanSupplier state) throws InterruptedException {
+        final long end = System.currentTimeMillis() + 60000;
+        while (!state.getAsBoolean() && System.currentTimeMillis() < end) {
+            if (!shell.getDisplay().readAndDispatch()) {
+                Thread.sleep(10);
+            }
+        }
+        return state.getAsBoolean();
+    }
+
+    /** The service's answer to the listing of a folder of the backup: the files or folders in it. */
+    private GetChildrenFileVersionsResultMessage listing(FileId parent, byte type, String... paths) throws Exception {
         final SecureFileVersionSet set = new SecureFileVersionSet();
-        set.add(new SecureFileVersion(new FileVersion(new BackupFile(FileId.getFileId(path), parent, FileStat.Type.DIR,
-                path), new Version(1, 1, 0, FileId.getFileId(path), FileStat.Type.DIR)), key.getCipher128()));
+        for (String path : paths) {
+            set.add(new SecureFileVersion(new FileVersion(new BackupFile(FileId.getFileId(path), parent, type, path),
+                    new Version(1, 1, 0, FileId.getFileId(path), type)), key.getCipher128()));
+        }
         return new GetChildrenFileVersionsResultMessage(new BackupQueryData(SELF, FOLDER, parent, 0, false), set);
     }
 }

@@ -354,7 +354,14 @@ public class RestorePanel extends TaskPanel {
             return;
         }
         node.setLoadingChildren(true);
-        tree.refresh(node);
+        // the viewer ignores a refresh while it tells of the expansion, and the row opened with no
+        // rows stays closed: it shows its loading row and opens once the viewer is done
+        asyncRun(new Runnable() {
+            public void run() {
+                tree.refresh(node);
+                tree.setExpandedState(node, true);
+            }
+        });
         sendEvent(new RestorePanelEvent.LoadFileVersionsEvent(this, node.getFileVersion(), getVersionTimestamp()));
     }
 

@@ -238,12 +238,13 @@ public abstract class BackupEntity {
     }
 
     /**
-     * Ends the entity for good: the session is closed and the archive files are closed.
+     * Ends the entity for good: the session is closed and the manager released (the last user closes the archive
+     * files), so an entity made again for the archive gets a new manager.
      */
     public void closeEntity() {
         closeSession();
         closeSyncHandler();
-        manifestMgr.closeFiles();
+        manifestMgr.release();
     }
 
     public void sendMessage(IMessage message) throws MessageException {

@@ -191,6 +191,9 @@ class ComputerBackupTest {
         assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
                 "the source's archive at the destination");
 
+        // the destination tells the source it is not ready, as its sign-out does (the console's backup.notReady)
+        destination.client.sendCommand("backup.notReady 1700000000000000001 " + target + " DISABLED");
+        stats(source, target, "the destination is not seen not ready", s -> !s.isBackupReady());
         // Destinations > Computers > the other computer > Delete Computer
         save(source, target, true);
         final long deleted = System.currentTimeMillis() + 60000;
@@ -199,6 +202,25 @@ class ComputerBackupTest {
             assertTrue(System.currentTimeMillis() < deleted, "the deleted destination is still held or listed");
             Thread.sleep(1000);
         }
+
+        // the deleted computer signs in again and is chosen again: backed up to without a restart
+        destination.login(false);
+        final long added = System.currentTimeMillis();
+        while (!source.lists(target)) {
+            assertTrue(System.currentTimeMillis() < added + 60000, "the computer signed in again is not listed");
+            Thread.sleep(1000);
+        }
+        save(source, target, false);
+        stats(source, target, "no backup to the computer added back",
+                s -> s.getLastBackupTimestamp() >= added && s.getCompletionRatio(true) >= 1);
+        restore(source, 1700000000000000001L, target, dir.resolve("source/data"));
+        ServiceProcess.await("the file restored equal to its original", 60, () -> {
+            try {
+                return Files.mismatch(dir.resolve("source/data/a.bin"), dir.resolve("restored/data/a.bin")) == -1;
+            } catch (IOException e) {
+                return false;
+            }
+        });
         source.client.stop();
         destination.client.stop();
     }

@@ -96,10 +96,6 @@ public class PropertiesDataFile extends Properties {
         File tmp = new File(path.getPath() + TMP);
         OutputStream out = null;
         try {
-            File parent = path.getParentFile();
-            if (parent != null && !parent.exists()) {
-                parent.mkdirs();
-            }
             out = new FileOutputStream(tmp);
             store(out, null);
             out.close();

@@ -10,6 +10,7 @@ import com.ixlatra.common.ServiceCommandName;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.events.service.BackupStatsEvent;
 import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
@@ -212,6 +213,40 @@ class MoveArchiveTest {
         service.restart();
         services = service.connect(events, RestoreStoppedMessage.class);
         ServiceProcess.await("no backup after the restart", 90,
+                () -> read("log/history.log").split("Completed backup").length > backups);
+        assertEquals("second", restore(data, child));
+    }
+
+    /**
+     * The archive's folder moved away while the service is stopped, as a drive not mounted: the start stores the
+     * archive's properties nowhere and leaves nothing at its place, and the archive is not ready. Put back, the backup
+     * goes on in it and restores.
+     */
+    @Test
+    void absentArchiveFolderIsNotMadeAgain() throws Exception {
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
+        final Path folder = dir.resolve("folder");
+        final int backups = read("log/history.log").split("Completed backup").length;
+
+        services.stop();
+        service.stop();
+        Files.move(folder, dir.resolve("away"));
+        service.restart();
+        services = service.connect(events, BackupStatsEvent.class);
+        ServiceProcess.await("the archive's properties not stored", 90, () -> Files.exists(folder)
+                || read("log/service.log.0").contains("Unable to store properties file! path=" + folder));
+        assertFalse(Files.exists(folder));
+        services.getBackupStats(child);
+        assertFalse(next(BackupStatsEvent.class).getBackupStats().isBackupReady());
+
+        services.stop();
+        service.stop();
+        Files.move(dir.resolve("away"), folder);
+        Files.writeString(data.resolve("a.txt"), "second");
+        service.restart();
+        services = service.connect(events, RestoreStoppedMessage.class);
+        ServiceProcess.await("no backup after the folder came back", 90,
                 () -> read("log/history.log").split("Completed backup").length > backups);
         assertEquals("second", restore(data, child));
     }

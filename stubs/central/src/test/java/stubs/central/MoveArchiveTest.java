@@ -219,35 +219,36 @@ class MoveArchiveTest {
 
     /**
      * The archive's folder moved away while the service is stopped, as a drive not mounted: the start stores the
-     * archive's properties nowhere and leaves nothing at its place, and the archive is not ready. Put back, the backup
-     * goes on in it and restores.
+     * archive's properties nowhere and leaves nothing at its place, and the archive is not ready. Put back while the
+     * service runs and connected again (the console's backup.disconnect and reconnect), the backup goes on in it, its
+     * cp.properties keeps what it held, and it restores.
      */
     @Test
     void absentArchiveFolderIsNotMadeAgain() throws Exception {
         final Path data = dir.resolve("data");
         final long child = backUpFirst("folder");
         final Path folder = dir.resolve("folder");
-        final int backups = read("log/history.log").split("Completed backup").length;
 
         services.stop();
         service.stop();
         Files.move(folder, dir.resolve("away"));
         service.restart();
-        services = service.connect(events, BackupStatsEvent.class);
-        ServiceProcess.await("the archive's properties not stored", 90, () -> Files.exists(folder)
-                || read("log/service.log.0").contains("Unable to store properties file! path=" + folder));
+        services = service.connect(events, BackupStatsEvent.class, BackupCompletedMessage.class,
+                RestoreStoppedMessage.class);
+        ServiceProcess.await("the archive not found absent", 90, () -> read("log/service.log.0")
+                .contains("Destination not ready - notReadyCode=MANIFEST_NOT_INITIALIZED"));
         assertFalse(Files.exists(folder));
         services.getBackupStats(child);
         assertFalse(next(BackupStatsEvent.class).getBackupStats().isBackupReady());
 
-        services.stop();
-        service.stop();
         Files.move(dir.resolve("away"), folder);
         Files.writeString(data.resolve("a.txt"), "second");
-        service.restart();
-        services = service.connect(events, RestoreStoppedMessage.class);
-        ServiceProcess.await("no backup after the folder came back", 90,
-                () -> read("log/history.log").split("Completed backup").length > backups);
+        services.sendCommand("backup.disconnect false " + SELF + " " + child + ",reconnect,"
+                + ServiceCommandName.BACKUP_SCAN);
+        ServiceProcess.await("no backup after the folder came back", 90, () -> events.removeIf(
+                e -> e instanceof BackupCompletedMessage && !((BackupCompletedMessage) e).isTarget()));
+        final String properties = Files.readString(folder.resolve(SELF + "/cp.properties"));
+        assertTrue(properties.contains("manifestVersion=") && properties.contains("maintenance."), properties);
         assertEquals("second", restore(data, child));
     }
 

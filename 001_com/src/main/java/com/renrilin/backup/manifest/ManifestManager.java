@@ -315,7 +315,8 @@ public class ManifestManager {
 
 	/**
 	 * @return the archive properties: client properties for a source's cache, server properties for
-	 *         an archive; loaded from the folder or new
+	 *         an archive; loaded from the folder or new. New ones made while the file is absent and the
+	 *         archive not initialized are not kept, so the file is read once it is there again.
 	 */
 	public synchronized BackupArchiveProperties getProperties() throws IOException {
 		if (!LangUtils.hasValue(config.getManifestPath())) {
@@ -323,7 +324,13 @@ public class ManifestManager {
 		}
 		if (properties == null) {
 			File file = getPropertiesFile();
-			properties = isBackupTarget() ? new BackupClientProperties(file) : new BackupServerProperties(file);
+			boolean keep = initialized || initializing || file.exists();
+			BackupArchiveProperties props = isBackupTarget() ? new BackupClientProperties(file)
+					: new BackupServerProperties(file);
+			if (!keep) {
+				return props;
+			}
+			properties = props;
 		}
 		return properties;
 	}

@@ -10,6 +10,7 @@ import com.ixlatra.common.ServiceCommandName;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.config.ServiceConfig;
 import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.events.service.BackupStatsEvent;
 import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
@@ -215,6 +216,41 @@ class MoveArchiveTest {
         services = service.connect(events, RestoreStoppedMessage.class);
         ServiceProcess.await("no backup after the restart", 90,
                 () -> read("log/history.log").split("Completed backup").length > backups);
+        assertEquals("second", restore(data, child));
+    }
+
+    /**
+     * The archive's folder moved away while the service is stopped, as a drive not mounted: the start stores the
+     * archive's properties nowhere and leaves nothing at its place, and the archive is not ready. Put back while the
+     * service runs and connected again (the console's backup.disconnect and reconnect), the backup goes on in it, its
+     * cp.properties keeps what it held, and it restores.
+     */
+    @Test
+    void absentArchiveFolderIsNotMadeAgain() throws Exception {
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
+        final Path folder = dir.resolve("folder");
+
+        services.stop();
+        service.stop();
+        Files.move(folder, dir.resolve("away"));
+        service.restart();
+        services = service.connect(events, BackupStatsEvent.class, BackupCompletedMessage.class,
+                RestoreStoppedMessage.class);
+        ServiceProcess.await("the archive not found absent", 90, () -> read("log/service.log.0")
+                .contains("Destination not ready - notReadyCode=MANIFEST_NOT_INITIALIZED"));
+        assertFalse(Files.exists(folder));
+        services.getBackupStats(child);
+        assertFalse(next(BackupStatsEvent.class).getBackupStats().isBackupReady());
+
+        Files.move(dir.resolve("away"), folder);
+        Files.writeString(data.resolve("a.txt"), "second");
+        services.sendCommand("backup.disconnect false " + SELF + " " + child + ",reconnect,"
+                + ServiceCommandName.BACKUP_SCAN);
+        ServiceProcess.await("no backup after the folder came back", 90, () -> events.removeIf(
+                e -> e instanceof BackupCompletedMessage && !((BackupCompletedMessage) e).isTarget()));
+        final String properties = Files.readString(folder.resolve(SELF + "/cp.properties"));
+        assertTrue(properties.contains("manifestVersion=") && properties.contains("maintenance."), properties);
         assertEquals("second", restore(data, child));
     }
 

@@ -187,11 +187,7 @@ class ComputerBackupTest {
     void backupToAnotherComputerOfTheUserCompletesWithoutAConnectRequestAndStopsOnDelete() throws Exception {
         final long target = 1700000000000000002L;
         final Client source = new Client(startService("source", 1700000000000000001L, port));
-        final Client destination = new Client(startService("destination", target, port));
-        source.login(true);
-        destination.login(false);
-
-        backUpTo(source, target);
+        final Client destination = backedUpTo(source, target);
         assertTrue(new File(dir.toFile(), "destination/manifest/1700000000000000001").isDirectory(),
                 "the source's archive at the destination");
 
@@ -359,10 +355,7 @@ class ComputerBackupTest {
         final long self = 1700000000000000001L, target = 1700000000000000002L;
         final Path data = randomFiles();
         final Client source = new Client(startService("source", self, port));
-        final Client destination = new Client(startService("destination", target, port));
-        source.login(true);
-        destination.login(false);
-        backUpTo(source, target);
+        final Client destination = backedUpTo(source, target);
 
         final long stopped = restoring(source, self, target, data);
         source.client.controlRestore(stopped, ControlRestoreMessage.Action.STOP);
@@ -386,10 +379,7 @@ class ComputerBackupTest {
         final long self = 1700000000000000001L, target = 1700000000000000002L;
         final Path data = randomFiles();
         final Client source = new Client(startService("source", self, port));
-        final Client destination = new Client(startService("destination", target, port));
-        source.login(true);
-        destination.login(false);
-        backUpTo(source, target);
+        final Client destination = backedUpTo(source, target);
 
         restoring(source, self, target, data);
         destination.client.stop();
@@ -399,6 +389,15 @@ class ComputerBackupTest {
         restoresCompleted(source);
         assertTrue(restoredEqual(data), "every file restored equal");
         source.client.stop();
+    }
+
+    /** Starts the other computer of the user, signs both in and backs the source up to it; gives its client. */
+    private Client backedUpTo(Client source, long target) throws Exception {
+        final Client destination = new Client(startService("destination", target, port));
+        source.login(true);
+        destination.login(false);
+        backUpTo(source, target);
+        return destination;
     }
 
     /** Tens of MB of random files in source/data, so that a restore of them takes a while. */

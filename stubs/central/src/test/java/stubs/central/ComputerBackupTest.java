@@ -214,13 +214,8 @@ class ComputerBackupTest {
         stats(source, target, "no backup to the computer added back",
                 s -> s.getLastBackupTimestamp() >= added && s.getCompletionRatio(true) >= 1);
         restore(source, 1700000000000000001L, target, dir.resolve("source/data"));
-        ServiceProcess.await("the file restored equal to its original", 60, () -> {
-            try {
-                return Files.mismatch(dir.resolve("source/data/a.bin"), dir.resolve("restored/data/a.bin")) == -1;
-            } catch (IOException e) {
-                return false;
-            }
-        });
+        ServiceProcess.await("the file restored equal to its original", 60,
+                () -> restoredEqual(dir.resolve("source/data")));
         source.client.stop();
         destination.client.stop();
     }
@@ -288,17 +283,7 @@ class ComputerBackupTest {
                 "the backup validated once");
 
         restore(source, self, target, data);
-        final List<Path> files;
-        try (Stream<Path> list = Files.list(data)) {
-            files = list.toList();
-        }
-        ServiceProcess.await("every file restored equal to its original", 60, () -> files.stream().allMatch(f -> {
-            try {
-                return Files.mismatch(f, dir.resolve("restored/data").resolve(f.getFileName())) == -1;
-            } catch (IOException e) {
-                return false;
-            }
-        }));
+        ServiceProcess.await("every file restored equal to its original", 60, () -> restoredEqual(data));
         source.client.stop();
         destination.client.stop();
     }
@@ -430,13 +415,15 @@ class ComputerBackupTest {
     }
 
     /** Whether each file of the folder is restored in restored/ equal to its original. */
-    private boolean restoredEqual(Path data) throws IOException {
+    private boolean restoredEqual(Path data) {
         try (Stream<Path> list = Files.list(data)) {
             for (Path f : list.toList()) {
                 if (Files.mismatch(f, dir.resolve("restored/data").resolve(f.getFileName())) != -1) {
                     return false;
                 }
             }
+        } catch (IOException e) {
+            return false;
         }
         return true;
     }

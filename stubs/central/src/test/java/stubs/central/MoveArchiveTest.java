@@ -255,6 +255,32 @@ class MoveArchiveTest {
     }
 
     /**
+     * The archive's folder moved away while the service is stopped and put back while it runs: the console's
+     * backup.entityCheck runs the check of every 15 minutes at once, which finds the archive, and the backup goes on.
+     */
+    @Test
+    void entityCheckFindsAnArchiveFolderPutBack() throws Exception {
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
+
+        services.stop();
+        service.stop();
+        Files.move(dir.resolve("folder"), dir.resolve("away"));
+        Files.writeString(data.resolve("a.txt"), "second");
+        final int from = read("log/service.log.0").length();
+        service.restart();
+        services = service.connect(events, BackupCompletedMessage.class, RestoreStoppedMessage.class);
+        ServiceProcess.await("the archive not found absent", 90, () -> read("log/service.log.0").substring(from)
+                .contains("Destination not ready - notReadyCode=MANIFEST_NOT_INITIALIZED"));
+
+        Files.move(dir.resolve("away"), dir.resolve("folder"));
+        services.sendCommand("backup.entityCheck");
+        ServiceProcess.await("no backup after the check", 90, () -> events.removeIf(
+                e -> e instanceof BackupCompletedMessage && !((BackupCompletedMessage) e).isTarget()));
+        assertEquals("second", restore(data, child));
+    }
+
+    /**
      * A custom key set after the backup: the archive, made with the old key, is deleted, and its files are backed up
      * again and restored.
      */

@@ -147,6 +147,12 @@ public class BackupController extends BackupManager implements IBackupListener, 
         super.tearDown();
     }
 
+    /** The console's backup.entityCheck: the backup entity check of every 15 minutes, at once. */
+    @Override
+    public void performBackupEntityCheck() {
+        new BackupEntityCheck(this).performCheck();
+    }
+
     private void addSystemCheck(ISystemCheck check) {
         systemChecks.add(check);
         SystemWatcher.addSystemCheck(check);

@@ -20,6 +20,7 @@ import com.renrilin.utils.Utf8;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -112,5 +113,31 @@ class ArchiveRoundTripTest {
 		List<String> missing = Files.readAllLines(new File(archiveDir, "missing-parents.txt").toPath());
 		assertEquals(List.of(FileId.getFileId("/gone/b.txt") + "|" + FileId.getFileId("/gone")), missing);
 		assertFalse(missing.contains(FileId.getFileId("/home/u/a.txt") + "|" + FileId.getFileId("/home/u")));
+	}
+
+	/**
+	 * Versions removed as the maintenance thins them (the first, a middle, the last, two in a row): the versions kept
+	 * decode to the block lists they had.
+	 */
+	@Test
+	void removingVersionsKeepsTheBlockListsOfTheOthers() throws Exception {
+		long[][] lists = { { 10, 11, 12, 13 }, { 10, 11, 12, 13, 14 }, { 10, 11, 12, 13, 14, 15 },
+				{ 10, 11, 12, 13, 14, 15, 16 } };
+		for (long[] removed : new long[][] { { 1000 }, { 2000 }, { 4000 }, { 1000, 2000 }, { 2000, 3000 } }) {
+			FileHistory fh = new FileHistory(FileId.getFileId("/home/u/a.txt"));
+			for (int i = 0; i < lists.length; i++) {
+				fh.addVersionData(new Version(1000L * (i + 1), 0L, lists[i].length, new MD5Value(MD5Value.NULL),
+						FileStat.Type.FILE), (short) 1, -1L, lists[i]);
+			}
+			List<VersionData> toRemove = new ArrayList<>();
+			for (long ts : removed) {
+				toRemove.add(fh.getVersionData(ts));
+			}
+			fh.removeVersionDatas(toRemove);
+			assertEquals(lists.length - removed.length, fh.getNumVersions());
+			for (VersionData vd : fh.getAllVersionDatas()) {
+				assertArrayEquals(lists[(int) (vd.getTimestamp() / 1000) - 1], fh.getBlockList(vd.getTimestamp()));
+			}
+		}
 	}
 }

@@ -242,8 +242,9 @@ public class FileHistory extends AFileHistory {
             log.finest("FH:: removeVersionData(): Found version to remove - vData=" + vData + ", rebuild set to TRUE; " + this);
           }
 
-          // Found the version. From this point on, we'll rebuild.
+          // Found the version. From this point on, we'll rebuild against the last version kept.
           rebuild = true;
+          continue;
         }
         else if (!rebuild) {
 
@@ -270,7 +271,7 @@ public class FileHistory extends AFileHistory {
           addVersionData(versionData);
         }
 
-        // Remember the previous block list
+        // Remember the block list of the last version kept
         prevBlockList = blockList;
       }
     }

@@ -9,8 +9,12 @@ import com.ixlatra.common.PrivateKey;
 import com.ixlatra.common.ServiceCommandName;
 import com.ixlatra.common.SourceManifestCopyJob;
 import com.ixlatra.common.config.ServiceConfig;
+import com.ixlatra.common.util.CPFormatter;
+import com.ixlatra.desktop.CPDesktop;
+import com.ixlatra.desktop.Screen;
 import com.ixlatra.desktop.Services;
 import com.ixlatra.desktop.events.service.BackupStatsEvent;
+import com.ixlatra.service.CPText;
 import com.ixlatra.service.ServiceProcess;
 import com.ixlatra.service.ui.message.BackupCompletedMessage;
 import com.ixlatra.service.ui.message.CopyJobResponseMessage;
@@ -37,7 +41,9 @@ import com.renrilin.messaging.IMessageReceiver;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.concurrent.BlockingQueue;
@@ -45,6 +51,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -56,7 +64,8 @@ import org.junit.jupiter.api.Test;
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
  * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost, and one
- * deleted for a new custom key. A changed selection and a changed version setting reach the archive at once.
+ * deleted for a new custom key. A changed selection and a changed version setting reach the archive at once. A
+ * desktop started while the service is idle shows the selected folder's files and size and the total.
  * Everything stays in target/MoveArchiveTest (backups skip temp folders).
  */
 class MoveArchiveTest {
@@ -378,6 +387,40 @@ class MoveArchiveTest {
         final String done = log.substring(log.indexOf("DONE EXECUTING")).split("\n")[0];
         assertTrue(done.contains("numDeleted = 0,"), "the deleted file is kept");
         assertTrue(done.contains("numWithVersionsRemoved = 0,"), "with the version it had before its deletion");
+    }
+
+    /**
+     * The desktop (it needs a display) started once the first backup is done and no scan runs: its Backup panel shows
+     * the counts of the service's last scan, with no Scan now.
+     */
+    @Test
+    void desktopStartedWhileIdleShowsTheFileCounts() throws Exception {
+        Screen.needsADisplay("the desktop");
+        backUpFirst("folder");
+        final Properties args = new Properties();
+        args.setProperty("config",
+                Files.copy(Path.of("../../conf/ui.properties"), dir.resolve("ui.properties")).toString());
+        args.setProperty("servicePort", String.valueOf(service.uiPort));
+        final CPDesktop desktop = new CPDesktop(args);
+        // the data folder and its a.txt ("first"), the folder's row and the total
+        final String files = CPText.getPlural("file", 2), size = CPFormatter.getFileSizeString(5);
+        final List<String> texts = List.of(files, size, CPText.getString("total", files, size));
+        final Display display = Display.getCurrent();
+        final long end = System.currentTimeMillis() + 90_000;
+        final boolean[] shown = new boolean[1];
+        display.timerExec(100, new Runnable() {
+            public void run() {
+                shown[0] = texts.stream().allMatch(t -> Screen.find(c -> c instanceof Label && c.isVisible()
+                        && t.equals(((Label) c).getText())) != null);
+                if (shown[0] || System.currentTimeMillis() > end) {
+                    CPDesktop.close();
+                } else {
+                    display.timerExec(100, this);
+                }
+            }
+        });
+        desktop.run();
+        assertTrue(shown[0], "no counts shown: " + texts);
     }
 
     /** Restores the data folder from the archive to the folder restored: the content of its a.txt then. */

@@ -195,6 +195,7 @@ public class MainWindowController implements SettingsPanel.Event.Listener, Frien
         this.services.getBackupStatsSummary();
         this.services.getAlerts();
         this.services.getRestoreJobs();
+        this.services.getScanStats();
         // The ping is sent only after every model request above. When its MODEL_LOADED reply comes
         // back, PingResponseMessage handling treats loading as finished.
         this.services.ping(MODEL_LOADED);

@@ -106,10 +106,11 @@ public class FormLayoutDataBuilder implements Cloneable {
 	}
 
 	/**
-	 * Lines the right side up with the control's right side.
+	 * At the right edge, on the control's row (tops lined up).
 	 */
 	public FormLayoutDataBuilder rightEdge(Control c) {
-		return right(new FormAttachment(c, 0, SWT.RIGHT));
+		rightEdge();
+		return top(new FormAttachment(c, 0, SWT.TOP));
 	}
 
 	public FormLayoutDataBuilder bottomEdge() {

@@ -12,6 +12,7 @@ import com.ixlatra.common.User;
 import com.ixlatra.desktop.CPDesktop;
 import com.ixlatra.desktop.Screen;
 import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.FileTreeNode;
 import com.ixlatra.desktop.model.RestoreFileTreeModel;
@@ -27,8 +28,11 @@ import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.FileId;
 import com.renrilin.os.file.FileStat;
+import com.renrilin.swt.component.ImageButton;
+import com.renrilin.swt.component.ProgressBar;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +40,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -52,8 +58,8 @@ import org.junit.jupiter.api.Test;
  * The restore of the user's own backup under a private data password not given yet: the panel has
  * no key for the backup's names, so its Search searches nothing (and the tree is not left
  * searching); the data password given in its prompt opens the tree, and a chain of single folders
- * opens on its own as the service lists it, also under a folder opened by a click. Needs a display
- * (xvfb-run).
+ * opens on its own as the service lists it, also under a folder opened by a click. A restore's row
+ * shows its progress and buttons. Needs a display (xvfb-run).
  */
 class RestorePanelTest {
 
@@ -162,6 +168,23 @@ class RestorePanelTest {
 
         assertTrue(dispatchUntil(() -> Stream.of("/top", "/top/only1", "/top/only1/only2")
                 .allMatch(f -> panel.getTree().getExpandedState(model.getNode(FileId.getFileId(f))))), "the chain is not open");
+    }
+
+    /** A restore of the backup: its row shows the progress bar up to its start/stop and remove buttons at the right edge. */
+    @Test
+    void aRestoreRowShowsItsProgressAndButtons() {
+        shell.setSize(600, 800);
+        shell.open();
+        AppModel.getInstance().getRestoreJobQueueModel().setJobs(Arrays.asList(new RestoreJob(25, SELF, FOLDER)),
+                ComputerListModel.getInstance());
+        final Composite row = (Composite) Screen.find(panel, c -> c instanceof RestoreJobComponent);
+        shell.layout(true, true);
+
+        final Rectangle progress = Screen.find(row, c -> c instanceof ProgressBar).getBounds();
+        final Control[] buttons = Stream.of(row.getChildren()).filter(c -> c instanceof ImageButton).toArray(Control[]::new);
+        final Rectangle start = buttons[0].getBounds(), remove = buttons[1].getBounds();
+        assertTrue(progress.width > 0 && progress.x + progress.width <= start.x && start.x + start.width <= remove.x
+                && remove.x + remove.width == row.getClientArea().width, progress + " " + start + " " + remove);
     }
 
     /** Runs the display's events until the state holds (or a minute is up), and tells whether it holds. */

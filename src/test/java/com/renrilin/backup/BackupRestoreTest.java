@@ -2,12 +2,15 @@ package com.renrilin.backup;
 
 import static com.ixlatra.service.ServiceProcess.await;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ixlatra.common.license.CPLicense;
 import com.ixlatra.service.ServiceProcess;
+import com.renrilin.backup.event.IBackupEvent;
 import com.renrilin.backup.event.IBackupListener;
 import com.renrilin.backup.event.backup.BackupCompletedEvent;
+import com.renrilin.backup.event.restore.RestoreStartedEvent;
 import com.renrilin.backup.handler.BackupHandlerFactory;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.identity.IBackupIdentity;
@@ -91,6 +94,16 @@ class BackupRestoreTest {
 
         public void handleEvent(BackupCompletedEvent event) {
             completed.add(event.getBackupEntity());
+        }
+
+        /** Whether the restore still showed as only asked for (pending) when it started. */
+        volatile Boolean pendingWhenRestoreStarted;
+
+        public void sendEvent(IBackupEvent event) {
+            if (event instanceof RestoreStartedEvent) {
+                pendingWhenRestoreStarted = ((BackupTarget) ((RestoreStartedEvent) event).getBackupEntity()).isSelectedForRestore();
+            }
+            super.sendEvent(event);
         }
 
         /** A computer that only keeps archives neither scans nor watches files. */
@@ -254,6 +267,7 @@ class BackupRestoreTest {
         // the history shows it completed: the source side of an own archive is left out there
         await("timed out", 10, () -> source.completed.contains(backupTarget));
         assertRestored(backupTarget, data, content);
+        assertEquals(Boolean.FALSE, source.pendingWhenRestoreStarted, "a running restore shows as pending");
     }
 
     /**

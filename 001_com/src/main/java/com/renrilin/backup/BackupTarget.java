@@ -688,6 +688,7 @@ public class BackupTarget extends BackupEntity {
             restoreStats.setRestoreId(restoreJob.getRestoreId());
         }
         restoreStats.init(restoreJob);
+        restoreStats.setSelectedForRestore(false);
         sendEvent(new RestoreStartedEvent(this, restoreJob));
     }
 

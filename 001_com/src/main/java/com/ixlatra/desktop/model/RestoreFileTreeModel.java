@@ -93,8 +93,8 @@ public class RestoreFileTreeModel extends Model {
     }
 
     /**
-     * Adds the file versions under their parent folder, or at the top. Returns the rows whose
-     * children changed (the top itself is not a row).
+     * Adds the file versions under their parent folder's rows (in the tree and among the search
+     * results), or at the top. Returns the rows whose children changed (the top itself is not a row).
      */
     public Collection<RestoreFileTreeNode> addFileVersionSet(final FileVersionSet set, final boolean top) {
         final Collection<RestoreFileTreeNode> updated = new LinkedHashSet<RestoreFileTreeNode>();
@@ -103,27 +103,63 @@ public class RestoreFileTreeModel extends Model {
                 removeSpecialRoots();
             }
             for (final FileVersion fv : set.getFileVersions()) {
+                final FileId parentId = fv.getBackupFile().getParentFileId();
+                final List<RestoreFileTreeNode> searchParents = new ArrayList<RestoreFileTreeNode>();
+                if (!top) {
+                    addSearchRows(searchNode, parentId, searchParents);
+                }
+                for (final RestoreFileTreeNode parent : searchParents) {
+                    final List<RestoreFileTreeNode> known = new ArrayList<RestoreFileTreeNode>();
+                    addSearchRows(parent, fv.getFileId(), known);
+                    if (known.isEmpty()) {
+                        addChild(parent, new RestoreFileTreeNode(fv, parent), updated);
+                    }
+                }
+                if (!searchParents.isEmpty() && !nodes.containsKey(parentId)) {
+                    continue;
+                }
                 final RestoreFileTreeNode existing = nodes.get(fv.getFileId());
                 if (existing != null) {
                     existing.setFileVersion(fv);
                     continue;
                 }
-                final RestoreFileTreeNode parent = top ? null : nodes.get(fv.getBackupFile().getParentFileId());
+                final RestoreFileTreeNode parent = top ? null : nodes.get(parentId);
                 final RestoreFileTreeNode node = new RestoreFileTreeNode(fv, parent);
                 nodes.put(fv.getFileId(), node);
                 if (parent == null) {
                     roots.add(node);
                 } else {
-                    removeSpecialChildren(parent);
-                    parent.addChild(node);
-                    parent.setLoadingChildren(false);
-                    parent.setChildrenLoaded(true);
-                    updated.add(parent);
+                    addChild(parent, node, updated);
                 }
             }
         }
         notifyUpdate();
         return updated;
+    }
+
+    private static void addChild(final RestoreFileTreeNode parent, final RestoreFileTreeNode node,
+            final Collection<RestoreFileTreeNode> updated) {
+        removeSpecialChildren(parent);
+        parent.addChild(node);
+        parent.setLoadingChildren(false);
+        parent.setChildrenLoaded(true);
+        updated.add(parent);
+    }
+
+    /**
+     * Adds the rows of the file found under the row, at any depth.
+     */
+    private static void addSearchRows(final FileTreeNode row, final FileId fileId, final List<RestoreFileTreeNode> found) {
+        if (row == null) {
+            return;
+        }
+        for (final FileTreeNode child : row.getChildren()) {
+            final FileVersion fv = ((RestoreFileTreeNode) child).getFileVersion();
+            if (fv != null && fv.getFileId().equals(fileId)) {
+                found.add((RestoreFileTreeNode) child);
+            }
+            addSearchRows(child, fileId, found);
+        }
     }
 
     private static void removeSpecialChildren(final FileTreeNode parent) {
@@ -158,12 +194,17 @@ public class RestoreFileTreeModel extends Model {
     }
 
     /**
-     * The folder turned out empty: it shows one empty row.
+     * The folder turned out empty: its rows show one empty row.
      */
     public void setNoChildren(final FileId fileId) {
         synchronized (this) {
-            final RestoreFileTreeNode node = nodes.get(fileId);
-            if (node != null) {
+            final List<RestoreFileTreeNode> rows = new ArrayList<RestoreFileTreeNode>();
+            addSearchRows(searchNode, fileId, rows);
+            rows.add(nodes.get(fileId));
+            for (final RestoreFileTreeNode node : rows) {
+                if (node == null) {
+                    continue;
+                }
                 node.getChildren().clear();
                 node.addChild(new RestoreFileTreeNode(node, FileTreeNode.SpecialNode.EMPTY));
                 node.setLoadingChildren(false);
@@ -198,14 +239,7 @@ public class RestoreFileTreeModel extends Model {
             }
             searchNode.getChildren().clear();
             for (final FileVersion fv : set.getFileVersions()) {
-                RestoreFileTreeNode node = nodes.get(fv.getFileId());
-                if (node == null || node.getParent() != searchNode) {
-                    node = new RestoreFileTreeNode(fv, searchNode);
-                    if (!nodes.containsKey(fv.getFileId())) {
-                        nodes.put(fv.getFileId(), node);
-                    }
-                }
-                searchNode.addChild(node);
+                searchNode.addChild(new RestoreFileTreeNode(fv, searchNode));
             }
             searchNode.setSearching(false);
             searchNode.setChildrenLoaded(true);

@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.task.restore;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,6 +22,7 @@ import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.model.UserListModel;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.FileVersion;
@@ -59,7 +61,7 @@ import org.junit.jupiter.api.Test;
  * no key for the backup's names, so its Search searches nothing (and the tree is not left
  * searching); the data password given in its prompt opens the tree, and a chain of single folders
  * opens on its own as the service lists it, also under a folder opened by a click. A restore's row
- * shows its progress and buttons. Needs a display (xvfb-run).
+ * shows its progress and buttons, and the folders a search finds open. Needs a display (xvfb-run).
  */
 class RestorePanelTest {
 
@@ -185,6 +187,25 @@ class RestorePanelTest {
         final Rectangle start = buttons[0].getBounds(), remove = buttons[1].getBounds();
         assertTrue(progress.width > 0 && progress.x + progress.width <= start.x && start.x + start.width <= remove.x
                 && remove.x + remove.width == row.getClientArea().width, progress + " " + start + " " + remove);
+    }
+
+    /** A search finds a folder and the file in it: the result folder opens to the file, and /x still opens to the folder. */
+    @Test
+    void searchResultFoldersOpen() throws Exception {
+        shell.open();
+        panel.handleEvent(new RestoreDataPasswordPrompt.Event.DataPasswordEvent(panel, SELF, null, key));
+        services.receiveMessage(listing(FileId.ROOT_ID, FileStat.Type.DIR, "/x"));
+        final SecureFileVersionSet hits = new SecureFileVersionSet();
+        hits.add(listing(FileId.getFileId("/x"), FileStat.Type.DIR, "/x/only").getFileVersionSet());
+        hits.add(listing(FileId.getFileId("/x/only"), FileStat.Type.FILE, "/x/only/a.txt").getFileVersionSet());
+        services.receiveMessage(new SearchFileVersionsResultMessage(new BackupQueryData(SELF, FOLDER, FileId.ROOT_ID, 0, false), hits));
+        // the service's answers when the result folder and then /x are opened
+        services.receiveMessage(listing(FileId.getFileId("/x/only"), FileStat.Type.FILE, "/x/only/a.txt"));
+        services.receiveMessage(listing(FileId.getFileId("/x"), FileStat.Type.DIR, "/x/only"));
+
+        final RestoreFileTreeModel model = panel.getRestoreFileTreeModel();
+        assertEquals(1, model.getSearchNode().getChildren().get(0).getChildren().size(), "the result folder stays loading");
+        assertEquals(1, model.getNode(FileId.getFileId("/x")).getChildren().size(), "/x stays loading");
     }
 
     /** Runs the display's events until the state holds (or a minute is up), and tells whether it holds. */

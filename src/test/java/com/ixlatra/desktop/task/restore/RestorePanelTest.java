@@ -1,5 +1,6 @@
 package com.ixlatra.desktop.task.restore;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,6 +13,7 @@ import com.ixlatra.common.User;
 import com.ixlatra.desktop.CPDesktop;
 import com.ixlatra.desktop.Screen;
 import com.ixlatra.desktop.Services;
+import com.ixlatra.desktop.model.AppModel;
 import com.ixlatra.desktop.model.ComputerListModel;
 import com.ixlatra.desktop.model.FileTreeNode;
 import com.ixlatra.desktop.model.RestoreFileTreeModel;
@@ -20,6 +22,7 @@ import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.model.UserListModel;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
+import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
 import com.renrilin.backup.SecurityKeyType;
 import com.renrilin.backup.manifest.BackupFile;
 import com.renrilin.backup.manifest.FileVersion;
@@ -27,8 +30,11 @@ import com.renrilin.backup.manifest.SecureFileVersion;
 import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.restore.BackupQueryData;
+import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.FileId;
 import com.renrilin.os.file.FileStat;
+import com.renrilin.swt.component.ImageButton;
+import com.renrilin.swt.component.ProgressBar;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,7 +42,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -52,8 +60,8 @@ import org.junit.jupiter.api.Test;
  * The restore of the user's own backup under a private data password not given yet: the panel has
  * no key for the backup's names, so its Search searches nothing (and the tree is not left
  * searching); the data password given in its prompt opens the tree, and a chain of single folders
- * opens on its own as the service lists it, also under a folder opened by a click. Needs a display
- * (xvfb-run).
+ * opens on its own as the service lists it, also under a folder opened by a click. A restore's row
+ * shows its progress and buttons, and the folders a search finds open. Needs a display (xvfb-run).
  */
 class RestorePanelTest {
 
@@ -162,6 +170,42 @@ class RestorePanelTest {
 
         assertTrue(dispatchUntil(() -> Stream.of("/top", "/top/only1", "/top/only1/only2")
                 .allMatch(f -> panel.getTree().getExpandedState(model.getNode(FileId.getFileId(f))))), "the chain is not open");
+    }
+
+    /** A restore of the backup: its row shows the progress bar up to its start/stop and remove buttons at the right edge. */
+    @Test
+    void aRestoreRowShowsItsProgressAndButtons() {
+        shell.setSize(600, 800);
+        shell.open();
+        AppModel.getInstance().getRestoreJobQueueModel().setJobs(Arrays.asList(new RestoreJob(25, SELF, FOLDER)),
+                ComputerListModel.getInstance());
+        final Composite row = (Composite) Screen.find(panel, c -> c instanceof RestoreJobComponent);
+        shell.layout(true, true);
+
+        final Rectangle progress = Screen.find(row, c -> c instanceof ProgressBar).getBounds();
+        final Control[] buttons = Stream.of(row.getChildren()).filter(c -> c instanceof ImageButton).toArray(Control[]::new);
+        final Rectangle start = buttons[0].getBounds(), remove = buttons[1].getBounds();
+        assertTrue(progress.width > 0 && progress.x + progress.width <= start.x && start.x + start.width <= remove.x
+                && remove.x + remove.width == row.getClientArea().width, progress + " " + start + " " + remove);
+    }
+
+    /** A search finds a folder and the file in it: the result folder opens to the file, and /x still opens to the folder. */
+    @Test
+    void searchResultFoldersOpen() throws Exception {
+        shell.open();
+        panel.handleEvent(new RestoreDataPasswordPrompt.Event.DataPasswordEvent(panel, SELF, null, key));
+        services.receiveMessage(listing(FileId.ROOT_ID, FileStat.Type.DIR, "/x"));
+        final SecureFileVersionSet hits = new SecureFileVersionSet();
+        hits.add(listing(FileId.getFileId("/x"), FileStat.Type.DIR, "/x/only").getFileVersionSet());
+        hits.add(listing(FileId.getFileId("/x/only"), FileStat.Type.FILE, "/x/only/a.txt").getFileVersionSet());
+        services.receiveMessage(new SearchFileVersionsResultMessage(new BackupQueryData(SELF, FOLDER, FileId.ROOT_ID, 0, false), hits));
+        // the service's answers when the result folder and then /x are opened
+        services.receiveMessage(listing(FileId.getFileId("/x/only"), FileStat.Type.FILE, "/x/only/a.txt"));
+        services.receiveMessage(listing(FileId.getFileId("/x"), FileStat.Type.DIR, "/x/only"));
+
+        final RestoreFileTreeModel model = panel.getRestoreFileTreeModel();
+        assertEquals(1, model.getSearchNode().getChildren().get(0).getChildren().size(), "the result folder stays loading");
+        assertEquals(1, model.getNode(FileId.getFileId("/x")).getChildren().size(), "/x stays loading");
     }
 
     /** Runs the display's events until the state holds (or a minute is up), and tells whether it holds. */

@@ -361,10 +361,10 @@ public abstract class BackupEntity {
     }
 
     /**
-     * @return true while the entity is connected, backing up, validating or restoring
+     * @return true while the entity is backing up, validating or restoring
      */
     public boolean isInUse() {
-        return isConnected() || isBackingUp() || isValidating() || isRemoteRestoring();
+        return isBackingUp() || isValidating() || isRemoteRestoring();
     }
 
     /**

@@ -56,8 +56,9 @@ import org.junit.jupiter.api.Test;
  * folder the archive goes in full, its old folder is gone and the computer keeps its archives there. A file deleted
  * from the folder is marked deleted by Scan now. A folder archive maintained while disconnected (console commands)
  * is backed up to and restored after a restart, and so is one whose transaction log the source's copy lost, and one
- * deleted for a new custom key. A changed selection and a changed version setting reach the archive at once.
- * Everything stays in target/MoveArchiveTest (backups skip temp folders).
+ * deleted for a new custom key; one compacted while connected is backed up to at once. A changed selection and a
+ * changed version setting reach the archive at once. Everything stays in target/MoveArchiveTest (backups skip temp
+ * folders).
  */
 class MoveArchiveTest {
 
@@ -195,6 +196,26 @@ class MoveArchiveTest {
                 () -> read("log/history.log").split("Completed backup").length > backups);
         assertEquals("second", restore(data, child));
         assertTrue(read("log/history.log").contains("Starting backup to"), "the history names each backup's start");
+    }
+
+    /**
+     * The desktop's Compact (backup.maint true, on the source's side) on the folder archive while it is connected: the
+     * archive is maintained, and a file changed then is backed up and restored.
+     */
+    @Test
+    void connectedArchiveIsCompactedAndBackedUpToAfter() throws Exception {
+        final Path data = dir.resolve("data");
+        final long child = backUpFirst("folder");
+        final int from = read("log/service.log.0").length();
+        services.sendCommand("backup.maint true " + SELF + " " + child);
+        ServiceProcess.await("not maintained", 60,
+                () -> read("log/service.log.0").substring(from).contains("DONE EXECUTING - completed=true"));
+        Files.writeString(data.resolve("a.txt"), "second");
+        events.clear();
+        services.sendCommand(ServiceCommandName.BACKUP_SCAN);
+        ServiceProcess.await("no backup after the maintenance", 90, () -> events.removeIf(
+                e -> e instanceof BackupCompletedMessage && !((BackupCompletedMessage) e).isTarget()));
+        assertEquals("second", restore(data, child));
     }
 
     /**

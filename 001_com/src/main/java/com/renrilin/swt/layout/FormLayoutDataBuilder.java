@@ -91,9 +91,17 @@ public class FormLayoutDataBuilder implements Cloneable {
 	}
 
 	/**
-	 * Lines the left side up with the control's left side.
+	 * At the left edge, on the control's row (tops lined up).
 	 */
 	public FormLayoutDataBuilder leftEdge(Control c) {
+		leftEdge();
+		return top(new FormAttachment(c, 0, SWT.TOP));
+	}
+
+	/**
+	 * Lines the left side up with the control's left side.
+	 */
+	private FormLayoutDataBuilder leftSide(Control c) {
 		return left(new FormAttachment(c, 0, SWT.LEFT));
 	}
 
@@ -139,7 +147,7 @@ public class FormLayoutDataBuilder implements Cloneable {
 	 */
 	public FormLayoutDataBuilder below(Control c) {
 		top(new FormAttachment(c, spacingY, SWT.BOTTOM));
-		return leftEdge(c);
+		return leftSide(c);
 	}
 
 	/**
@@ -185,7 +193,7 @@ public class FormLayoutDataBuilder implements Cloneable {
 	 * In the column of anchor (left sides lined up), on the row of rowOf (tops lined up).
 	 */
 	public FormLayoutDataBuilder next(Control anchor, Control rowOf) {
-		leftEdge(anchor);
+		leftSide(anchor);
 		return top(new FormAttachment(rowOf, 0, SWT.TOP));
 	}
 

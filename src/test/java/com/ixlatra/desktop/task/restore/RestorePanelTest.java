@@ -20,6 +20,7 @@ import com.ixlatra.desktop.model.RestoreFileTreeModel;
 import com.ixlatra.desktop.model.RestoreFileTreeNode;
 import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.model.UserListModel;
+import com.ixlatra.desktop.task.backup.BackupSourcesPortlet;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
 import com.ixlatra.service.ui.message.SearchFileVersionsResultMessage;
@@ -33,6 +34,7 @@ import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.io.path.FileId;
 import com.renrilin.os.file.FileStat;
+import com.renrilin.swt.component.AppComposite;
 import com.renrilin.swt.component.ImageButton;
 import com.renrilin.swt.component.ProgressBar;
 
@@ -43,11 +45,14 @@ import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -61,7 +66,8 @@ import org.junit.jupiter.api.Test;
  * no key for the backup's names, so its Search searches nothing (and the tree is not left
  * searching); the data password given in its prompt opens the tree, and a chain of single folders
  * opens on its own as the service lists it, also under a folder opened by a click. A restore's row
- * shows its progress and buttons, and the folders a search finds open. Needs a display (xvfb-run).
+ * shows its progress and buttons, and the folders a search finds open. The Backup panel's sources
+ * box, beside it, shows its help icons beside their links. Needs a display (xvfb-run).
  */
 class RestorePanelTest {
 
@@ -187,6 +193,24 @@ class RestorePanelTest {
         final Rectangle start = buttons[0].getBounds(), remove = buttons[1].getBounds();
         assertTrue(progress.width > 0 && progress.x + progress.width <= start.x && start.x + start.width <= remove.x
                 && remove.x + remove.width == row.getClientArea().width, progress + " " + start + " " + remove);
+    }
+
+    /** The Backup panel's box of computers backing up to this one, with none: each help line's icon sits at the left edge beside its link. */
+    @Test
+    void theSourcesBoxHelpIconsSitBesideTheirLinks() {
+        final AppComposite box = new AppComposite(shell, "box", SWT.NONE);
+        box.setLayout(new FillLayout());
+        box.setBounds(0, 0, 600, 400);
+        new BackupSourcesPortlet(box, box, AppModel.getInstance());
+        shell.open();
+        box.layout(true, true);
+
+        final Control[] help = ((Composite) Screen.find(box, c -> c instanceof Link).getParent()).getChildren();
+        for (int i = 0; i < help.length; i += 2) {
+            final Rectangle icon = help[i].getBounds(), link = help[i + 1].getBounds();
+            assertTrue(icon.x == 0 && icon.width == ((Label) help[i]).getImage().getBounds().width && icon.y == link.y
+                    && icon.width < link.x, icon + " " + link);
+        }
     }
 
     /** A search finds a folder and the file in it: the result folder opens to the file, and /x still opens to the folder. */

@@ -31,6 +31,7 @@ import com.renrilin.backup.manifest.SecureFileVersionSet;
 import com.renrilin.backup.manifest.Version;
 import com.renrilin.backup.restore.BackupQueryData;
 import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.backup.restore.RestoreStats;
 import com.renrilin.io.path.FileId;
 import com.renrilin.os.file.FileStat;
 import com.renrilin.swt.component.ImageButton;
@@ -48,6 +49,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -172,13 +174,16 @@ class RestorePanelTest {
                 .allMatch(f -> panel.getTree().getExpandedState(model.getNode(FileId.getFileId(f))))), "the chain is not open");
     }
 
-    /** A restore of the backup: its row shows the progress bar up to its start/stop and remove buttons at the right edge. */
+    /**
+     * A restore of the backup: its row shows the progress bar up to its start/stop and remove buttons at the right edge,
+     * and reads as a restore while it runs.
+     */
     @Test
-    void aRestoreRowShowsItsProgressAndButtons() {
+    void aRestoreRowShowsItsProgressAndButtons() throws InterruptedException {
         shell.setSize(600, 800);
         shell.open();
-        AppModel.getInstance().getRestoreJobQueueModel().setJobs(Arrays.asList(new RestoreJob(25, SELF, FOLDER)),
-                ComputerListModel.getInstance());
+        final RestoreJob job = new RestoreJob(25, SELF, FOLDER);
+        AppModel.getInstance().getRestoreJobQueueModel().setJobs(Arrays.asList(job), ComputerListModel.getInstance());
         final Composite row = (Composite) Screen.find(panel, c -> c instanceof RestoreJobComponent);
         shell.layout(true, true);
 
@@ -187,6 +192,12 @@ class RestorePanelTest {
         final Rectangle start = buttons[0].getBounds(), remove = buttons[1].getBounds();
         assertTrue(progress.width > 0 && progress.x + progress.width <= start.x && start.x + start.width <= remove.x
                 && remove.x + remove.width == row.getClientArea().width, progress + " " + start + " " + remove);
+
+        final RestoreStats stats = new RestoreStats(SELF, FOLDER, false);
+        stats.init(job);
+        AppModel.getInstance().getRestoreJobQueueModel().setRestoreStats(stats);
+        final Link status = (Link) Screen.find(row, c -> c instanceof Link);
+        assertTrue(dispatchUntil(() -> "Restoring...".equals(status.getText())), "the running row reads " + status.getText());
     }
 
     /** A search finds a folder and the file in it: the result folder opens to the file, and /x still opens to the folder. */

@@ -791,6 +791,12 @@ public class BackupTarget extends BackupEntity {
             }
             if (restoreJob != null) {
                 restoreJob.setLastRestoreFileId(fileVersion.getFileId());
+                // The job mirrors the stats after every file, so its saved progress matches what
+                // was restored.
+                if (restoreStats != null) {
+                    restoreJob.setNumBytesRestored(restoreStats.getNumBytesRestored());
+                    restoreJob.setNumFilesRestored(restoreStats.getNumFilesRestored());
+                }
             }
             sendEvent(new FileRestoreDoneEvent(this, fileVersion));
         }

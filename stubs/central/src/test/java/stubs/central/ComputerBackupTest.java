@@ -1,5 +1,6 @@
 package stubs.central;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -333,7 +334,7 @@ class ComputerBackupTest {
 
     /**
      * A restore stopped as the Restore panel's buttons do leaves its destination free: a stopped one started again
-     * completes, and after one removed a new one completes.
+     * completes, its job counting every file, and after one removed a new one completes.
      */
     @Test
     void aStoppedOrRemovedRestoreLeavesItsDestinationFree() throws Exception {
@@ -346,7 +347,8 @@ class ComputerBackupTest {
         source.client.controlRestore(stopped, ControlRestoreMessage.Action.STOP);
         assertFalse(source.next(RestoreStoppedMessage.class).getRestoreJob().isCompleted(), "stopped, not completed");
         source.client.controlRestore(stopped, ControlRestoreMessage.Action.START);
-        restoresCompleted(source);
+        assertEquals(data.toFile().list().length, restoresCompleted(source).get(0).getNumFilesRestored(),
+                "the files the job counts");
         source.client.controlRestore(restoring(source, self, target, data), ControlRestoreMessage.Action.REMOVE);
         restore(source, self, target, data);
         restoresCompleted(source);
@@ -404,14 +406,17 @@ class ComputerBackupTest {
         return client.next(RestoreStartedMessage.class).getRestoreJob().getRestoreId();
     }
 
-    /** Asks for the restore queue each second till every job in it has completed. */
-    private static void restoresCompleted(Client client) throws Exception {
+    /** Asks for the restore queue each second till every job in it has completed; gives the jobs. */
+    private static List<RestoreJob> restoresCompleted(Client client) throws Exception {
         final long end = System.currentTimeMillis() + 120000;
+        List<RestoreJob> jobs;
         do {
             assertTrue(System.currentTimeMillis() < end, "the restores did not complete");
             Thread.sleep(1000);
             client.client.getRestoreJobs();
-        } while (!client.next(RestoreJobsResponseMessage.class).getJobs().stream().allMatch(RestoreJob::isCompleted));
+            jobs = client.next(RestoreJobsResponseMessage.class).getJobs();
+        } while (!jobs.stream().allMatch(RestoreJob::isCompleted));
+        return jobs;
     }
 
     /** Whether each file of the folder is restored in restored/ equal to its original. */

@@ -159,6 +159,7 @@ class BackupRestoreTest {
         }
     }
 
+    /** The restore's stats give its receive rate, which the desktop's time remaining and the history's line read. */
     @Test
     void backedUpFolderIsRestoredWithItsContent() throws Exception {
         Path data = Files.createDirectories(dir.resolve("data"));
@@ -172,6 +173,7 @@ class BackupRestoreTest {
         assertTrue(archive.isDirectory(), "archive folder " + archive);
 
         assertRestored(backupTarget, data, content);
+        assertTrue(backupTarget.getRestoreStats().getReceiveRateInBytesPerSec() > 0, "the restore's receive rate");
     }
 
     /**

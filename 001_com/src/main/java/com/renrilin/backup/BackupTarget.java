@@ -47,6 +47,7 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
+import com.renrilin.utils.MathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -90,6 +91,12 @@ public class BackupTarget extends BackupEntity {
     private IBackupHandler restoreHandler;
     private BackupHandlerEnv restoreEnv;
     private SecureFileVersion restoreFileVersion;
+    /**
+     * When the running restore started and the bytes it had restored then: its receive rate is the
+     * bytes restored since over the time since.
+     */
+    private long restoreRateTimestamp;
+    private long restoreRateBytes;
 
     private final Map<Long, SecureBackupFilePaths> relatedPathsFiles = new HashMap<Long, SecureBackupFilePaths>();
     private final Set<Long> relatedPathsAsked = new HashSet<Long>();
@@ -689,6 +696,8 @@ public class BackupTarget extends BackupEntity {
         }
         restoreStats.init(restoreJob);
         restoreStats.setSelectedForRestore(false);
+        restoreRateTimestamp = System.currentTimeMillis();
+        restoreRateBytes = restoreStats.getNumBytesRestored();
         sendEvent(new RestoreStartedEvent(this, restoreJob));
     }
 
@@ -766,8 +775,9 @@ public class BackupTarget extends BackupEntity {
         }
         if (restoreStats != null) {
             restoreStats.restoreBackupData(backupData);
+            restoreStats.setReceiveRateInBytesPerSec(MathUtils.getRate(restoreStats.getNumBytesRestored()
+                    - restoreRateBytes, System.currentTimeMillis() - restoreRateTimestamp));
         }
-        gatherRate();
         RestoreResult result = restoreHandler.restoreBackupData(backupData);
         if (result != null) {
             fileRestoreFinished(result);

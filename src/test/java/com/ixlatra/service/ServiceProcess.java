@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -103,16 +104,17 @@ public class ServiceProcess {
 
     /**
      * The desktop's client of this service, connected once the service listens; the messages of
-     * the classes given go to the queue.
+     * the classes given go to the queue. Each attempt waits for its own connect events.
      */
     public Services connect(BlockingQueue<IEvent> messages, Class<?>... classes) throws Exception {
         final long end = System.currentTimeMillis() + 60000;
         while (true) {
             final Services services = new Services(Location.LOCALHOST, uiPort);
             services.addListener(messages::add, classes);
-            services.addListener(messages::add, ConnectedEvent.class, ConnectFailedEvent.class);
+            final BlockingQueue<IEvent> attempt = new LinkedBlockingQueue<IEvent>();
+            services.addListener(attempt::add, ConnectedEvent.class, ConnectFailedEvent.class);
             services.connect();
-            if (messages.poll(15, TimeUnit.SECONDS) instanceof ConnectedEvent) {
+            if (attempt.poll(15, TimeUnit.SECONDS) instanceof ConnectedEvent) {
                 return services;
             }
             services.stop();

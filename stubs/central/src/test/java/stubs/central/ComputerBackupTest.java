@@ -334,7 +334,8 @@ class ComputerBackupTest {
 
     /**
      * A restore stopped as the Restore panel's buttons do leaves its destination free: a stopped one started again
-     * completes, its job counting every file, and after one removed a new one completes.
+     * completes, the job list sent at its end (all the desktop takes jobs from) counting every file, and after one
+     * removed a new one completes.
      */
     @Test
     void aStoppedOrRemovedRestoreLeavesItsDestinationFree() throws Exception {
@@ -347,8 +348,9 @@ class ComputerBackupTest {
         source.client.controlRestore(stopped, ControlRestoreMessage.Action.STOP);
         assertFalse(source.next(RestoreStoppedMessage.class).getRestoreJob().isCompleted(), "stopped, not completed");
         source.client.controlRestore(stopped, ControlRestoreMessage.Action.START);
-        assertEquals(data.toFile().list().length, restoresCompleted(source).get(0).getNumFilesRestored(),
-                "the files the job counts");
+        source.next(RestoreStoppedMessage.class);
+        assertEquals(data.toFile().list().length, source.next(RestoreJobsResponseMessage.class).getJobs().get(0)
+                .getNumFilesRestored(), "the files the job counts in the job list sent at its end");
         source.client.controlRestore(restoring(source, self, target, data), ControlRestoreMessage.Action.REMOVE);
         restore(source, self, target, data);
         restoresCompleted(source);

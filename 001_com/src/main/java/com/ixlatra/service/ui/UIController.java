@@ -1261,6 +1261,7 @@ public class UIController extends UIServer implements IServerReceiver, Model.IMo
         if (job != null) {
             queueRestore(job.getTargetId());
         }
+        sendBroadcast(new RestoreJobsResponseMessage(app.getModel().getRestoreQueue().getJobs()));
     }
 
     // ////////////////////////////////////////////

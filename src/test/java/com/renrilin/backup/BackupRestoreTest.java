@@ -100,7 +100,8 @@ class BackupRestoreTest {
         volatile Boolean pendingWhenRestoreStarted;
 
         public void sendEvent(IBackupEvent event) {
-            if (event instanceof RestoreStartedEvent) {
+            if (event instanceof RestoreStartedEvent
+                    && ((RestoreStartedEvent) event).getBackupEntity() instanceof BackupTarget) {
                 pendingWhenRestoreStarted = ((BackupTarget) ((RestoreStartedEvent) event).getBackupEntity()).isSelectedForRestore();
             }
             super.sendEvent(event);

@@ -1,6 +1,8 @@
 package com.renrilin.backup;
 
 import com.renrilin.backup.event.IBackupEvent;
+import com.renrilin.backup.event.restore.RestoreStartedEvent;
+import com.renrilin.backup.event.restore.RestoreStoppedEvent;
 import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
 import com.renrilin.backup.manifest.FileManifest;
@@ -22,6 +24,7 @@ import com.renrilin.messaging.IMessage;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessagingClosed;
 import com.renrilin.messaging.Session;
+import com.renrilin.utils.MathUtils;
 import com.renrilin.utils.Throttler;
 
 import java.util.logging.Level;
@@ -57,6 +60,12 @@ public abstract class BackupEntity {
     private long lastShouldRunMaintenanceTimestamp;
     private SyncHandler syncHandler;
     private RestoreStats remoteRestoreStats;
+    /**
+     * When the restore to the other computer started and the bytes it had restored then: its send
+     * rate is the bytes restored since over the time since.
+     */
+    private long restoreRateTimestamp;
+    private long restoreRateBytes;
 
     private long rateTimestamp;
     private long rateBytes;
@@ -493,7 +502,10 @@ public abstract class BackupEntity {
         stats.init(job);
         stats.restoring();
         remoteRestoreStats = stats;
+        restoreRateTimestamp = System.currentTimeMillis();
+        restoreRateBytes = stats.getNumBytesRestored();
         log.info(msg("Restore started " + job));
+        sendEvent(new RestoreStartedEvent(this, job));
     }
 
     public void restoreStopped(RestoreJob job) {
@@ -501,6 +513,7 @@ public abstract class BackupEntity {
             remoteRestoreStats.stopped(job);
         }
         log.info(msg("Restore stopped " + job));
+        sendEvent(new RestoreStoppedEvent(this, remoteRestoreStats, job));
     }
 
     public RestoreStats getRemoteRestoreStats() {
@@ -532,8 +545,9 @@ public abstract class BackupEntity {
     public void restoreBackupData(BackupData backupData) {
         if (remoteRestoreStats != null) {
             remoteRestoreStats.restoreBackupData(backupData);
+            remoteRestoreStats.setSendRateInBytesPerSec(MathUtils.getRate(remoteRestoreStats.getNumBytesRestored()
+                    - restoreRateBytes, System.currentTimeMillis() - restoreRateTimestamp));
         }
-        gatherRate();
     }
 
     // ---------------------------------------------------------------------------------------------

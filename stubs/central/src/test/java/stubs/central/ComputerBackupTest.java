@@ -260,7 +260,9 @@ class ComputerBackupTest {
 
     /**
      * A computer that backs up to a folder archive starts backing up to another computer of the user, already
-     * connected: the first backup there completes, and every file is restored from it equal to its original.
+     * connected: the first backup there completes, and every file is restored from it equal to its original. The
+     * destination's history tells of the restore it served, with its files and send rate, and its desktop hears
+     * nothing of it.
      */
     @Test
     void backupToAnotherComputerBesideAFolderArchiveRestores() throws Exception {
@@ -285,6 +287,21 @@ class ComputerBackupTest {
 
         restore(source, self, target, data);
         ServiceProcess.await("every file restored equal to its original", 60, () -> restoredEqual(data));
+        final String served = "(?s).*Restoring to [^\n]*\n.*Completed restore to [^\n]*: " + data.toFile().list().length
+                + " files @ (?!0\\.00)\\d.*";
+        ServiceProcess.await("the restore served not in the destination's history", 60, () -> {
+            try {
+                return Files.readString(dir.resolve("destination/log/history.log")).matches(served);
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        Message m;
+        destination.client.getRestoreJobs();
+        while (!((m = destination.next(Message.class)) instanceof RestoreJobsResponseMessage)) {
+            assertFalse(m instanceof RestoreStartedMessage || m instanceof RestoreStoppedMessage, "desktop told " + m);
+        }
+        assertTrue(((RestoreJobsResponseMessage) m).getJobs().isEmpty(), "a restore job at the destination");
         source.client.stop();
         destination.client.stop();
     }

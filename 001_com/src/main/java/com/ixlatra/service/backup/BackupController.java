@@ -41,6 +41,7 @@ import com.renrilin.backup.identity.IBackupIdentity;
 import com.renrilin.backup.manifest.maintenance.ArchiveMaintenanceManager;
 import com.renrilin.backup.message.manifest.ValidateManifestResultMessage;
 import com.renrilin.backup.restore.RestoreJob;
+import com.renrilin.backup.restore.SecureRestoreJob;
 import com.renrilin.backup.save.BackupStats;
 import com.renrilin.event.IListener;
 import com.renrilin.event.Listener;
@@ -582,14 +583,19 @@ public class BackupController extends BackupManager implements IBackupListener, 
         BackupFilesLogger.warning(event);
     }
 
+    /** The desktop hears of this computer's restores, not of one it serves (the other's SecureRestoreJob). */
     public void handleEvent(RestoreStartedEvent event) {
         history.restoreStarted(event.getBackupEntity(), event.getRestoreJob());
-        app.getUI().sendRestoreStarted(event.getRestoreJob());
+        if (!(event.getRestoreJob() instanceof SecureRestoreJob)) {
+            app.getUI().sendRestoreStarted(event.getRestoreJob());
+        }
     }
 
     public void handleEvent(RestoreStoppedEvent event) {
         history.restoreStopped(event.getBackupEntity(), event.getRestoreStats(), event.getRestoreJob(), 0);
-        app.getUI().sendRestoreStopped(event.getRestoreJob(), event.getRestoreStats());
+        if (!(event.getRestoreJob() instanceof SecureRestoreJob)) {
+            app.getUI().sendRestoreStopped(event.getRestoreJob(), event.getRestoreStats());
+        }
     }
 
     /**

@@ -5,7 +5,7 @@ import com.renrilin.backup.event.ABackupEntityEvent;
 import com.renrilin.backup.restore.RestoreJob;
 
 /**
- * A local restore job has started.
+ * A restore job has started.
  */
 public class RestoreStartedEvent extends ABackupEntityEvent {
 	private static final long serialVersionUID = -6105418338939815917L;

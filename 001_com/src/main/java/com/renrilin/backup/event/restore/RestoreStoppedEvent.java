@@ -6,7 +6,7 @@ import com.renrilin.backup.restore.RestoreJob;
 import com.renrilin.backup.restore.RestoreStats;
 
 /**
- * A local restore job has stopped, completed or not; the stats tell how far it got.
+ * A restore job has stopped, completed or not; the stats tell how far it got.
  */
 public class RestoreStoppedEvent extends ABackupEntityEvent {
 	private static final long serialVersionUID = 2980612906395418512L;

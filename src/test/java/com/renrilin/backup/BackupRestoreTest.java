@@ -31,6 +31,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,6 +56,7 @@ class BackupRestoreTest {
 
     private Manager source, target;
     private MessageProvider sourceProvider, targetProvider;
+    private Location location;
 
     static class Id implements IBackupIdentity {
         final long guid;
@@ -210,7 +217,7 @@ class BackupRestoreTest {
         sourceId.setManifestPath(target.getConfig().manifestPath.getValue());
         target.setUp(CPLicense.createFree("test"), Collections.<IBackupIdentity>singletonList(sourceId), target);
         target.start();
-        Location location = new Location("127.0.0.1", ServiceProcess.freePort());
+        location = new Location("127.0.0.1", ServiceProcess.freePort());
         targetProvider.openLocalSession(new Listener() {
             public void sessionReady(Session session) {
                 if (target.connectSource(SOURCE, TARGET, session)) target.authorizeSource(SOURCE, TARGET);
@@ -236,6 +243,57 @@ class BackupRestoreTest {
         await("timed out", 60, () -> backupTarget.getStats().getLastBackupTimestamp() > 0
                 && backupTarget.getStats().getNumRemainingFilesToBackup() == 0);
         return backupTarget;
+    }
+
+    /**
+     * The source dials the destination again while its session is attached, as when two computers dial each other:
+     * the disconnect of the replaced session, on another thread, checks it is the current one before the new one is
+     * stored and would clear after. The destination keeps the new session, and restores over it.
+     */
+    @Test
+    void aLateDisconnectOfAReplacedSessionLeavesTheNewOne() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("data"));
+        byte[] content = "kept".getBytes("UTF-8");
+        Files.write(data.resolve("a.bin"), content);
+        BackupTarget backupTarget = backUpToAnotherComputer(data);
+        BackupSource archive = target.getBackupSource(SOURCE, TARGET);
+        Session old = archive.getSession();
+        AtomicBoolean checked = new AtomicBoolean();
+        Thread late = new Thread(() -> archive.disconnect(old));
+        Handler hook = new Handler() {
+            public void publish(LogRecord r) {
+                if (r.getMessage().contains("Replacing session " + old.getSessionId() + " with")) {
+                    late.start();
+                    waitFor(() -> late.getState() == Thread.State.BLOCKED || checked.get());
+                } else if (Thread.currentThread() == late && r.getMessage().contains("Disconnecting session")) {
+                    checked.set(true);
+                    waitFor(() -> archive.getSession() != old);
+                }
+            }
+            public void flush() { }
+            public void close() { }
+        };
+        Logger log = Logger.getLogger(BackupEntity.class.getName());
+        log.addHandler(hook);
+        try {
+            sourceProvider.openRemoteSession(new Listener() {
+                public void sessionReady(Session session) {
+                    source.connectTarget(TARGET, session);
+                }
+            }, location);
+            await("the session not replaced", 60, () -> late.getState() == Thread.State.TERMINATED);
+        } finally {
+            log.removeHandler(hook);
+        }
+        assertTrue(archive.isConnected() && archive.getSession() != old, "the new session kept");
+        assertRestored(backupTarget, data, content);
+    }
+
+    /** Waits at most a minute for the condition. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 60000; !condition.getAsBoolean() && System.currentTimeMillis() < end;) {
+            LockSupport.parkNanos(10_000_000L);
+        }
     }
 
     /**

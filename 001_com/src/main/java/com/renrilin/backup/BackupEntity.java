@@ -150,7 +150,7 @@ public abstract class BackupEntity {
     /**
      * Attaches the session to the other computer; a previous, different session is closed.
      */
-    void connect(Session session) {
+    synchronized void connect(Session session) {
         Session old = this.session;
         if (old != null && old != session) {
             log.info(msg("Replacing session " + old.getSessionId() + " with " + session.getSessionId()));
@@ -210,7 +210,7 @@ public abstract class BackupEntity {
      *
      * @return true when it was
      */
-    public boolean disconnect(Session session) {
+    public synchronized boolean disconnect(Session session) {
         if (session != null && session == this.session) {
             log.info(msg("Disconnecting session " + session.getSessionId()));
             reset();

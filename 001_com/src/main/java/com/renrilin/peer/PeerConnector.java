@@ -326,8 +326,20 @@ class PeerConnector {
             RemotePeer remote = (RemotePeer) session.get("REMOTE_PEER");
             if (remote != null) {
                 log.finest("PC:: Session started for remote=" + remote);
-                // assign the session back to the remote peer
-                remote.setSession(session);
+                // assign the session back to the remote peer, unless both peers dialed at once and IdentifierAgent
+                // already gave it the other's session: as connect skips a connected remote, this one is dropped
+                Session joined;
+                synchronized (remote) {
+                    joined = remote.getSession();
+                    if (joined == null || joined.isClosed()) {
+                        remote.setSession(joined = session);
+                    }
+                }
+                if (joined != session) {
+                    log.fine("PC:: RemotePeer already has a session, closing session " + session + ", remote=" + remote);
+                    session.close();
+                    return;
+                }
                 // assign the session so we can send the remote location
                 if (!session.isLocal()) {
                     Location reflectorLocation = null;

@@ -232,7 +232,7 @@ public class RemotePeer implements MessageConstants {
      * 
      * @param session
      */
-    void setSession(Session session) {
+    synchronized void setSession(Session session) {
         this.session = session;
         if (session != null) {
             // Handlers that only hold the Session find this RemotePeer under this key.

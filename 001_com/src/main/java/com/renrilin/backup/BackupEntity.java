@@ -61,11 +61,12 @@ public abstract class BackupEntity {
     private SyncHandler syncHandler;
     private RestoreStats remoteRestoreStats;
     /**
-     * When the restore to the other computer started and the bytes it had restored then: its send
-     * rate is the bytes restored since over the time since.
+     * When the running restore started and the bytes it had restored then: its rate (a target's
+     * receive rate, the send rate of a restore to the other computer) is the bytes restored since
+     * over the time since.
      */
-    private long restoreRateTimestamp;
-    private long restoreRateBytes;
+    protected long restoreRateTimestamp;
+    protected long restoreRateBytes;
 
     private long rateTimestamp;
     private long rateBytes;

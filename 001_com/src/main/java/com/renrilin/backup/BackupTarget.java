@@ -91,12 +91,6 @@ public class BackupTarget extends BackupEntity {
     private IBackupHandler restoreHandler;
     private BackupHandlerEnv restoreEnv;
     private SecureFileVersion restoreFileVersion;
-    /**
-     * When the running restore started and the bytes it had restored then: its receive rate is the
-     * bytes restored since over the time since.
-     */
-    private long restoreRateTimestamp;
-    private long restoreRateBytes;
 
     private final Map<Long, SecureBackupFilePaths> relatedPathsFiles = new HashMap<Long, SecureBackupFilePaths>();
     private final Set<Long> relatedPathsAsked = new HashSet<Long>();

@@ -263,11 +263,15 @@ class MoveArchiveTest {
         services.stop();
         service.stop();
         Files.move(folder, dir.resolve("away"));
+        final int from = read("log/service.log.0").length();
         service.restart();
         services = service.connect(events, BackupStatsEvent.class, BackupCompletedMessage.class,
                 RestoreStoppedMessage.class);
         ServiceProcess.await("the archive not found absent", 90, () -> read("log/service.log.0")
                 .contains("Destination not ready - notReadyCode=MANIFEST_NOT_INITIALIZED"));
+        // Signed in again first: a reconnect while the sign-in is under way loses its answer.
+        ServiceProcess.await("not signed in", 90, () -> read("log/service.log.0").substring(from)
+                .contains("Data key set"));
         assertFalse(Files.exists(folder));
         services.getBackupStats(child);
         assertFalse(next(BackupStatsEvent.class).getBackupStats().isBackupReady());

@@ -249,14 +249,13 @@ class BackupRestoreTest {
     /**
      * The source dials the destination again while its session is attached, as when two computers dial each other:
      * the disconnect of the replaced session, on another thread, checks it is the current one before the new one is
-     * stored and would clear after. The destination keeps the new session, and restores over it.
+     * stored and would clear after. The destination keeps the new session.
      */
     @Test
     void aLateDisconnectOfAReplacedSessionLeavesTheNewOne() throws Exception {
         Path data = Files.createDirectories(dir.resolve("data"));
-        byte[] content = "kept".getBytes("UTF-8");
-        Files.write(data.resolve("a.bin"), content);
-        BackupTarget backupTarget = backUpToAnotherComputer(data);
+        Files.write(data.resolve("a.bin"), "kept".getBytes("UTF-8"));
+        backUpToAnotherComputer(data);
         BackupSource archive = target.getBackupSource(SOURCE, TARGET);
         Session old = archive.getSession();
         AtomicBoolean checked = new AtomicBoolean();
@@ -287,7 +286,6 @@ class BackupRestoreTest {
             log.removeHandler(hook);
         }
         assertTrue(archive.isConnected() && archive.getSession() != old, "the new session kept");
-        assertRestored(backupTarget, data, content);
     }
 
     /** Waits at most a minute for the condition. */

@@ -297,7 +297,8 @@ class BackupRestoreTest {
 
     /**
      * A folder archive: a child computer whose archive this computer keeps itself, in the child's
-     * folder, joined to its destination inside the process.
+     * folder, joined to its destination inside the process. Its restore stats name the file being
+     * restored, last the one file.
      */
     @Test
     void folderArchiveKeepsTheBackupAndRestoresIt() throws Exception {
@@ -327,6 +328,8 @@ class BackupRestoreTest {
         await("timed out", 10, () -> source.completed.contains(backupTarget));
         assertRestored(backupTarget, data, content);
         assertEquals(Boolean.FALSE, source.pendingWhenRestoreStarted, "a running restore shows as pending");
+        assertEquals(data.resolve("a.bin").toFile(), backupTarget.getRestoreStats().getCurrentFile(),
+                "the file being restored, as the restore's details show it");
     }
 
     /**

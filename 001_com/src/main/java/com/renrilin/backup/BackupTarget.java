@@ -12,6 +12,7 @@ import com.renrilin.backup.handler.BackupHandlerFactory;
 import com.renrilin.backup.handler.IBackupHandler;
 import com.renrilin.backup.identity.BackupSourceIdentityProperties;
 import com.renrilin.backup.manifest.BackupArchiveProperties;
+import com.renrilin.backup.manifest.FileVersion;
 import com.renrilin.backup.manifest.IArchiveFileNames;
 import com.renrilin.backup.manifest.ISourceBlockManifest;
 import com.renrilin.backup.manifest.Manifest;
@@ -748,8 +749,12 @@ public class BackupTarget extends BackupEntity {
             restoreHandler = BackupHandlerFactory.getHandlerInstanceById(handlerId);
             restoreHandler.init(restoreEnv, getThrottlerInstance(), fileVersion);
             BackupManager bm = (BackupManager) getBackupManager();
-            restoreHandler.initRestoreFile(fileVersion.toFileVersion(bm.getCipher128()), restoreJob, numBlocks,
-                    restoreMetadata);
+            FileVersion version = fileVersion.toFileVersion(bm.getCipher128());
+            if (restoreStats != null) {
+                restoreStats.setCurrentFile(version.getBackupFile().getSourceFile(),
+                        fileVersion.getVersion().getSourceLength());
+            }
+            restoreHandler.initRestoreFile(version, restoreJob, numBlocks, restoreMetadata);
             if (numBlocks == 0) {
                 fileRestoreFinished(restoreHandler.restoreBackupData(null));
             }

@@ -65,8 +65,8 @@ public abstract class BackupEntity {
      * receive rate, the send rate of a restore to the other computer) is the bytes restored since
      * over the time since.
      */
-    protected long restoreRateTimestamp;
-    protected long restoreRateBytes;
+    private long restoreRateTimestamp;
+    private long restoreRateBytes;
 
     private long rateTimestamp;
     private long rateBytes;
@@ -503,8 +503,7 @@ public abstract class BackupEntity {
         stats.init(job);
         stats.restoring();
         remoteRestoreStats = stats;
-        restoreRateTimestamp = System.currentTimeMillis();
-        restoreRateBytes = stats.getNumBytesRestored();
+        restoreRateStarted(stats);
         log.info(msg("Restore started " + job));
         sendEvent(new RestoreStartedEvent(this, job));
     }
@@ -546,9 +545,20 @@ public abstract class BackupEntity {
     public void restoreBackupData(BackupData backupData) {
         if (remoteRestoreStats != null) {
             remoteRestoreStats.restoreBackupData(backupData);
-            remoteRestoreStats.setSendRateInBytesPerSec(MathUtils.getRate(remoteRestoreStats.getNumBytesRestored()
-                    - restoreRateBytes, System.currentTimeMillis() - restoreRateTimestamp));
+            remoteRestoreStats.setSendRateInBytesPerSec(restoreRate(remoteRestoreStats));
         }
+    }
+
+    /** The running restore starts from the stats' bytes restored now. */
+    protected void restoreRateStarted(RestoreStats stats) {
+        restoreRateTimestamp = System.currentTimeMillis();
+        restoreRateBytes = stats.getNumBytesRestored();
+    }
+
+    /** The running restore's rate in bytes a second. */
+    protected double restoreRate(RestoreStats stats) {
+        return MathUtils.getRate(stats.getNumBytesRestored() - restoreRateBytes,
+                System.currentTimeMillis() - restoreRateTimestamp);
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -48,7 +48,6 @@ import com.renrilin.exception.DebugException;
 import com.renrilin.messaging.MessageException;
 import com.renrilin.messaging.MessageReceiverProxy;
 import com.renrilin.messaging.Session;
-import com.renrilin.utils.MathUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -691,8 +690,7 @@ public class BackupTarget extends BackupEntity {
         }
         restoreStats.init(restoreJob);
         restoreStats.setSelectedForRestore(false);
-        restoreRateTimestamp = System.currentTimeMillis();
-        restoreRateBytes = restoreStats.getNumBytesRestored();
+        restoreRateStarted(restoreStats);
         sendEvent(new RestoreStartedEvent(this, restoreJob));
     }
 
@@ -774,8 +772,7 @@ public class BackupTarget extends BackupEntity {
         }
         if (restoreStats != null) {
             restoreStats.restoreBackupData(backupData);
-            restoreStats.setReceiveRateInBytesPerSec(MathUtils.getRate(restoreStats.getNumBytesRestored()
-                    - restoreRateBytes, System.currentTimeMillis() - restoreRateTimestamp));
+            restoreStats.setReceiveRateInBytesPerSec(restoreRate(restoreStats));
         }
         RestoreResult result = restoreHandler.restoreBackupData(backupData);
         if (result != null) {

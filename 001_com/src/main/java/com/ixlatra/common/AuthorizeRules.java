@@ -49,9 +49,8 @@ public class AuthorizeRules implements Serializable {
 
     public void setLdap(final boolean ldap) {
         this.ldap = ldap;
-        // Clears hashing for either value of ldap, so setLdap(false) leaves hashing off until
-        // setHashPassword(true) is called.
-        this.hashPassword = false;
+        // Hashing follows ldap, as in the constructor: off for LDAP accounts, on for all others.
+        this.hashPassword = !ldap;
     }
 
     public boolean isLdap() {

@@ -82,6 +82,7 @@ public class PatchListBuilder {
     public synchronized void init() {
         // A RuntimeException from one OS stops every OS after it from loading.
         initPatchDirectory(PatchOsCode.WINDOWS, true);
+        initPatchDirectory(PatchOsCode.WINDOWS_64, true);
         initPatchDirectory(PatchOsCode.MAC, true);
         initPatchDirectory(PatchOsCode.LINUX, true);
         initPatchDirectory(PatchOsCode.SOLARIS, true);
@@ -247,7 +248,7 @@ public class PatchListBuilder {
 
                         // Merge the main files and the override files keyed by version,
                         // letting an override file replace a main file of the same version.
-                        final LinkedHashMap<Long, PatchFile> keyedFiles = new LinkedHashMap<Long, PatchFile>(patchFiles.size());
+                        final TreeMap<Long, PatchFile> keyedFiles = new TreeMap<Long, PatchFile>();
                         for (final PatchFile file : patchFiles) {
                             keyedFiles.put(file.getVersion(), file);
                         }

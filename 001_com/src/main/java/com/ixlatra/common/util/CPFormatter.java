@@ -176,11 +176,15 @@ public class CPFormatter {
     }
 
     public static String formatDateTime(Date date) {
-        return DATE_TIME_FORMAT_SHORT.format(date);
+        synchronized (DATE_TIME_FORMAT_SHORT) {
+            return DATE_TIME_FORMAT_SHORT.format(date);
+        }
     }
 
     public static String formatDate(Date date) {
-        return DATE_FORMAT_SHORT.format(date);
+        synchronized (DATE_FORMAT_SHORT) {
+            return DATE_FORMAT_SHORT.format(date);
+        }
     }
 
     /**
@@ -188,7 +192,9 @@ public class CPFormatter {
      */
     public static Date parseDate(String dateString) {
         try {
-            return DATE_FORMAT_SHORT.parse(dateString);
+            synchronized (DATE_FORMAT_SHORT) {
+                return DATE_FORMAT_SHORT.parse(dateString);
+            }
         } catch (ParseException e) {
             return null;
         }

@@ -10,6 +10,8 @@ import com.renrilin.swt.component.TextComposite;
 import com.renrilin.swt.layout.GridFormBuilder;
 import com.renrilin.utils.LangUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.MessageFormat;
 import java.util.logging.Level;
 
@@ -129,7 +131,11 @@ public class AdBox extends StyleableGroup implements TextComposite.Event.Listene
             String rurl = MessageFormat.format(redirectUrl, host);
             int userId = SocialNetworkModel.getInstance().getMyUser().getUserId();
             long guid = SocialNetworkModel.getInstance().getMyComputer().getGuid();
-            url = rurl + "?q=" + url + "&user=" + userId + "&computer=" + guid;
+            try {
+                url = rurl + "?q=" + URLEncoder.encode(url, "UTF-8") + "&user=" + userId + "&computer=" + guid;
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         return url;
     }

@@ -200,7 +200,10 @@ public class AdBoxes extends AppComposite implements IModelObserver {
             show2 = true;
         }
 
-        // Only ads that are shown start their timers; ad3 is always shown.
+        // Only ads that are shown start their timers; ad3 is always shown. A box that never
+        // received an ad stays hidden.
+        show2 = show2 && this.ad2.getAd() != null;
+        show1 = show1 && show2 && this.ad1.getAd() != null;
         this.ad3.getAd().start();
         if (show2) {
             this.ad2.getAd().start();

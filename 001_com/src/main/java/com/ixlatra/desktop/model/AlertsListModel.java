@@ -70,7 +70,9 @@ public class AlertsListModel extends Model {
      * The index must be within the current list size, or remove throws.
      */
     public void removeMessage(int messageIndex) {
-        alerts.remove(messageIndex);
+        synchronized (alerts) {
+            alerts.remove(messageIndex);
+        }
         log();
     }
 
@@ -79,7 +81,9 @@ public class AlertsListModel extends Model {
      * objects are shared.
      */
     public List getMessagesClone() {
-        return (ArrayList<AlertModel>) alerts.clone();
+        synchronized (alerts) {
+            return (ArrayList<AlertModel>) alerts.clone();
+        }
     }
 
     /**
@@ -101,9 +105,11 @@ public class AlertsListModel extends Model {
 
     public void log() {
         String cls = getClass().getSimpleName();
-        log.config(cls + ".alerts=" + alerts.size());
-        for (AlertModel a : alerts) {
-            log.config("  " + a);
+        synchronized (alerts) {
+            log.config(cls + ".alerts=" + alerts.size());
+            for (AlertModel a : alerts) {
+                log.config("  " + a);
+            }
         }
     }
 }

@@ -83,7 +83,7 @@ public class ComputerListModel extends Model {
             return true;
 
         for (Computer c : computerArray) {
-            if (!computers.containsKey(c.getGuid()))
+            if (c == null || !computers.containsKey(c.getGuid()))
                 return true;
         }
         return false;

@@ -182,7 +182,13 @@ public class RestoreJobModel extends Model implements Comparable<RestoreJobModel
 
     @Override
     public boolean equals(Object obj) {
-        return job.equals(obj);
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof RestoreJobModel)) {
+            return false;
+        }
+        return job.equals(((RestoreJobModel) obj).job);
     }
 
     @Override

@@ -188,6 +188,10 @@ public class AttachArchiveDialog extends CPDialog implements FormEvent.Listener 
     }
 
     public void receiveMessage(FindArchiveResponseMessage msg) {
+        if (getShell().isDisposed()) {
+            return;
+        }
+
         if (msg.isSuccess()) {
             this.archive = msg.getArchive();
             this.archiveDetailsPortlet.setArchive(this.archive);

@@ -190,7 +190,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 
         // These registrations are undone in the dispose listener below, so a disposed panel gets
         // no more updates.
-        user.addObserver(this);
+        if (user != null) {
+            user.addObserver(this);
+        }
         config.addObserver(this);
         Services.getInstance().addListener(getListener(), IEvent.class);
 
@@ -198,7 +200,9 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
 
             @Override
             public void widgetDisposed(DisposeEvent e) {
-                user.removeObserver(self);
+                if (user != null) {
+                    user.removeObserver(self);
+                }
                 config.removeObserver(self);
                 Services.getInstance().removeListener(getListener());
             }
@@ -404,7 +408,7 @@ public class BackupSourcePanel extends AppComposite implements FormEvent.Listene
         // saveDestination was given this panel as the context, so responses for other panels are
         // ignored here.
         if (requestor == this) {
-            submitForm.showErrors(msg.getErrors());
+            showErrors(msg.getErrors());
         }
     }
 

@@ -226,7 +226,7 @@ public class DestinationsPanel extends TaskPanel {
             IDestinationsTab dt = (IDestinationsTab) t.getControl();
             hide &= dt.hide();
         }
-        return true;
+        return hide;
     }
 
     @Override

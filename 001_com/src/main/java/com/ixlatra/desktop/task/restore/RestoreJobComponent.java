@@ -360,6 +360,7 @@ public class RestoreJobComponent extends AppComposite implements IModelObserver 
     @Override
     public void handleModelUpdate(ComputerModel model) {
         refreshIcon();
+        controlButton.setEnabled(isAvailable());
         String fullName = getFullName();
         String nameTrimmed = getTrimmedName();
         // Label and tooltip are touched only when the trimmed text changes. The tooltip holds the

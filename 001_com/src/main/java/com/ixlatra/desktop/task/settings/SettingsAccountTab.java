@@ -293,7 +293,8 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
         // The address fields exist only for channel partners whose authority does not hide the
         // address.
         if (serverPrimaryAddress != null) {
-            final String address = model.getConfig().servicePeer.authority.getValue().getFullAddress();
+            final AuthorityLocation authority = model.getConfig().servicePeer.authority.getValue();
+            final String address = authority != null ? authority.getFullAddress() : null;
             // An empty primary address leaves the current field text untouched. Both fields are
             // disabled while the authority is locked.
             if (LangUtils.hasValue(address)) {
@@ -302,7 +303,7 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
             serverPrimaryAddress.setEnabled(!model.getConfig().servicePeer.authority.isLocked());
 
             if (serverSecondaryAddress != null) {
-                final String secondaryAddress = model.getConfig().servicePeer.authority.getValue().getSecondaryAddress();
+                final String secondaryAddress = authority != null ? authority.getSecondaryAddress() : null;
                 SWTUtil.setText(serverSecondaryAddress, secondaryAddress);
                 serverSecondaryAddress.setEnabled(!model.getConfig().servicePeer.authority.isLocked());
             }
@@ -515,15 +516,16 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
 
     private boolean isConfigModified() {
         boolean modified = false;
+        final AuthorityLocation authority = config.getConfig().servicePeer.authority.getValue();
 
         if (serverPrimaryAddress != null) {
             final String inputAddress = serverPrimaryAddress.getText().trim();
-            final String modelAddress = config.getConfig().servicePeer.authority.getValue().getFullAddress();
+            final String modelAddress = authority != null ? authority.getFullAddress() : "";
             modified |= !LangUtils.equals(inputAddress, modelAddress);
         }
         if (serverSecondaryAddress != null) {
             final String inputAddress = serverSecondaryAddress.getText().trim();
-            final String modelAddress = config.getConfig().servicePeer.authority.getValue().getSecondaryAddress();
+            final String modelAddress = authority != null ? authority.getSecondaryAddress() : null;
             // A null secondary address in the model matches an empty field, so it is not reported
             // as modified.
             modified |= !LangUtils.equals(inputAddress, modelAddress != null ? modelAddress : "");
@@ -586,7 +588,7 @@ public class SettingsAccountTab extends AppComposite implements ISettingsTab {
             // that copy replaces the value.
             if (serverPrimaryAddress != null && !sc.servicePeer.authority.isLocked()) {
                 final AuthorityLocation oldLoc = sc.servicePeer.authority.getValue();
-                final AuthorityLocation newLoc = AuthorityLocation.copy(oldLoc);
+                final AuthorityLocation newLoc = oldLoc != null ? AuthorityLocation.copy(oldLoc) : new AuthorityLocation();
                 String primaryAddress = serverPrimaryAddress.getText();
                 primaryAddress = InetAddressRule.getTrimmedHostPort(primaryAddress);
                 newLoc.setAddress(primaryAddress);

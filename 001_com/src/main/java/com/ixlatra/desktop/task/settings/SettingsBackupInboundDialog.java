@@ -195,12 +195,12 @@ public class SettingsBackupInboundDialog extends CPDialog implements FormEvent.L
         submit.addListeners(this);
 
         // Must run after every field and submit exist. It fills the fields from the config, and
-        // listenForBackupChecked below reads the checkbox value it sets.
+        // the enabled state below reads the checkbox value it sets.
         revert(true);
 
-        // Runs the same logic as a click so the inbound controls start enabled or disabled to
-        // match the loaded value.
-        listenForBackupChecked();
+        // Sets the inbound controls enabled or disabled to match the loaded value, without the
+        // confirmation a click may show.
+        form.layout().setEnabled(ControlGroup.INBOUND, inboundEnabledField.getValue().booleanValue());
 
         myComputer.addObserver(this);
         conf.addObserver(this);

@@ -123,7 +123,7 @@ public abstract class AppProperties extends Properties {
         if (!LangUtils.hasValue(myPropertiesFilename)) {
             String confPath;
             if (isConfExistsAndWritable()) {
-                confPath = DEFAULT_CONF_PATH;
+                confPath = getAbsolutePath(DEFAULT_CONF_PATH);
             } else {
                 confPath = CommonFolders.getUserLibrary(getAppName());
             }
@@ -167,7 +167,7 @@ public abstract class AppProperties extends Properties {
 
     private boolean isConfExistsAndWritable() {
         String filename = DEFAULT_CONF_PATH + "/" + MY_PROPERTIES_PREFIX + getDefaultName() + ".properties";
-        File myPropsFile = new File(filename);
+        File myPropsFile = new File(getAbsolutePath(filename));
         boolean exists = myPropsFile.exists() && myPropsFile.canWrite();
         return exists;
     }

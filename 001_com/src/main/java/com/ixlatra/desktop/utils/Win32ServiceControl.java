@@ -89,7 +89,7 @@ public class Win32ServiceControl implements IServiceControl {
                 synchronized (t) {
                     // Skips the wait if the worker has already finished, so the caller does not
                     // block for the whole timeout.
-                    if (!running) {
+                    if (!running && t.isAlive()) {
                         // The timeout is in milliseconds, and 0 waits with no limit.
                         t.wait(timeout);
                     }
@@ -141,7 +141,7 @@ public class Win32ServiceControl implements IServiceControl {
                 synchronized (t) {
                     // Skips the wait if the worker has already cleared running. The timeout is in
                     // milliseconds, and 0 waits with no limit.
-                    if (running) {
+                    if (running && t.isAlive()) {
                         t.wait(timeout);
                     }
                 }

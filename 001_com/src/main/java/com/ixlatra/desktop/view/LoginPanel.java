@@ -300,6 +300,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
         // default to login when authenticated or when a username not taken from the authority config is known
         final boolean defaultSelectionLogin = (license.isAuthenticated() || (LangUtils.hasValue(user.getUsername()) && !user.isUsernameFromAuthorityLocationConfig()));
         existingRadio.setSelection(defaultSelectionLogin);
+        newRadio.setSelection(!defaultSelectionLogin);
 
         // Runs reset() once so the title, visible form, focus and submit label match the current
         // license state.
@@ -622,7 +623,7 @@ public class LoginPanel extends HideablePanel implements IModelObserver, FormEve
         if (slaveCluster) {
             // replace server address with master address
             String masterHostPort = props.getProperty("cpc.masterHostPort");
-            if (LangUtils.hasValue(masterHostPort)) {
+            if (LangUtils.hasValue(masterHostPort) && serverAddress != null && loginServerAddress != null) {
                 setServerAddress(masterHostPort);
             }
         }

@@ -18,10 +18,10 @@ public class DarwinPlatform extends AbstractPlatform {
 
 	/**
 	 * Each value goes straight to getrlimit as a resource number, so it must match this platform's
-	 * C headers; RLIMIT_NOFILE is 5 here.
+	 * C headers; RLIMIT_NOFILE is 8 here.
 	 */
 	enum Rlimit {
-		RLIMIT_CPU(0), RLIMIT_FSIZE(1), RLIMIT_DATA(2), RLIMIT_STACK(3), RLIMIT_CORE(4), RLIMIT_NOFILE(5);
+		RLIMIT_CPU(0), RLIMIT_FSIZE(1), RLIMIT_DATA(2), RLIMIT_STACK(3), RLIMIT_CORE(4), RLIMIT_NOFILE(8);
 
 		private final int value;
 
@@ -131,7 +131,7 @@ public class DarwinPlatform extends AbstractPlatform {
 			}
 			return null;
 		}
-		return memory.getString(0).trim();
+		return new String(memory.getByteArray(0, rv));
 	}
 
 	@Override

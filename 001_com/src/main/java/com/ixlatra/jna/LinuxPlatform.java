@@ -19,7 +19,7 @@ public class LinuxPlatform extends AbstractPlatform {
 			.getName());
 
 	/**
-	 * RLIMIT_NOFILE is 7 here and 5 on the other platforms. The values go straight to getrlimit
+	 * RLIMIT_NOFILE is 7 here, 8 on Darwin and 5 on Solaris. The values go straight to getrlimit
 	 * and must match this platform's C headers.
 	 */
 	enum Rlimit {
@@ -173,8 +173,8 @@ public class LinuxPlatform extends AbstractPlatform {
 			}
 			return null;
 		}
-		// readlink adds no terminating NUL, so only the first rv characters are kept.
-		return memory.getString(0).substring(0, rv).trim();
+		// readlink adds no terminating NUL, so only the first rv bytes are kept.
+		return new String(memory.getByteArray(0, rv));
 	}
 
 	@Override
@@ -267,11 +267,11 @@ public class LinuxPlatform extends AbstractPlatform {
 					+ Native.getLastError());
 			return null;
 		}
-		// Each char array is decoded with the JVM default charset.
-		return new LinuxUtsname(new String(uts.sysname), new String(
-				uts.nodename), new String(uts.release),
-				new String(uts.version), new String(uts.machine),
-				new String(uts.domainname));
+		// Each array is read up to its terminating NUL and decoded with the default encoding.
+		return new LinuxUtsname(Native.toString(uts.sysname), Native.toString(
+				uts.nodename), Native.toString(uts.release),
+				Native.toString(uts.version), Native.toString(uts.machine),
+				Native.toString(uts.domainname));
 	}
 
 	@Override

@@ -161,7 +161,7 @@ public class OpenSolarisPlatform extends AbstractPlatform {
             				atime.getTime(),
             				ctime.getTime(),
             				mtime.getTime(),
-            				new String(info.st_fstype));
+            				Native.toString(info.st_fstype));
         }
         int errno = Native.getLastError();
         if (file.exists()) {

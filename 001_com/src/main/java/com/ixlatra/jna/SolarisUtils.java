@@ -28,8 +28,8 @@ public class SolarisUtils {
             return Os.OpenSolaris;
         }
         else if (version.startsWith("generic")) {
-            // This is OpenSolaris
-            return Os.OpenSolaris;
+            // This is plain Solaris (e.g. Solaris 10)
+            return Os.Solaris;
         }
 
         log.info("Unexpected version string: " + version + ", returning generic Solaris");

@@ -16,6 +16,7 @@ import com.sun.jna.ptr.IntByReference;
 import gnu.trove.TIntObjectHashMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -31,7 +32,7 @@ public class FenContext {
     private static final Logger log = Logger.getLogger(FenContext.class.getName());
 
     /**
-     * Keyed by File.hashCode(). Each value is the file_obj_t handed to port_associate. Keeping it
+     * Keyed by the absolute File's hashCode(). Each value is the file_obj_t handed to port_associate. Keeping it
      * referenced here keeps its native memory alive while the port can still return it.
      */
     private TIntObjectHashMap<file_obj_t> watches = new TIntObjectHashMap<file_obj_t>();
@@ -106,16 +107,22 @@ public class FenContext {
         }
 
         // A second watch for the same path does not associate again.
-        if (watches.containsKey(file.hashCode())) {
+        if (watches.containsKey(file.getAbsoluteFile().hashCode())) {
             log.finer("Context already contains a watch for path: " + file.getAbsolutePath() + ", returning");
             return;
         }
 
         // First, fill in a stat struct so we can get the last change times
         stat fileStat = new stat();
-        // lstat records the link's own times, not its target's. port_associate compares these
+        // lstat on the resolved path records the times of the link's target. port_associate compares these
         // times with the file's current ones, so a change made after this stat is still reported.
-        int rv = libc.lstat(file.getAbsolutePath(), fileStat);
+        String statPath;
+        try {
+            statPath = file.getCanonicalPath();
+        } catch (IOException e) {
+            throw new FenException("Error resolving path " + file.getAbsolutePath() + ": " + e);
+        }
+        int rv = libc.lstat(statPath, fileStat);
         if (rv != 0) {
             throw new FenException("Error in stat() on path " + file.getAbsolutePath() + ", errno: "
                     + Native.getLastError());
@@ -147,7 +154,7 @@ public class FenContext {
         }
 
         // Recorded only after a successful association, so a failed watch leaves no entry.
-        watches.put(file.hashCode(), obj);
+        watches.put(file.getAbsoluteFile().hashCode(), obj);
 
         log.finer((file.isDirectory() ? "Watching directory: " : "Watching file: ") + file.getAbsolutePath());
     }
@@ -162,14 +169,14 @@ public class FenContext {
      */
     public void unwatch(File file) throws FenException {
         // Unwatching a path with no watch is logged and ignored.
-        if (!watches.containsKey(file.hashCode())) {
+        if (!watches.containsKey(file.getAbsoluteFile().hashCode())) {
             log.info("Context contains no watch for path: " + file.getAbsolutePath() + ", returning");
             return;
         }
 
         // The entry is removed before port_dissociate. If dissociate fails, the path is already
         // untracked even though this throws.
-        file_obj_t obj = watches.remove(file.hashCode());
+        file_obj_t obj = watches.remove(file.getAbsoluteFile().hashCode());
 
         int rv = libc.port_dissociate(port, EventPortSource.PORT_SOURCE_FILE.getValue(), obj);
         if (rv != 0) {
@@ -329,9 +336,10 @@ public class FenContext {
             throw new FenException("Error retrieving multiple events, errno: " + Native.getLastError());
         }
 
-        log.info("Retieved " + events.length + " events");
+        log.info("Retieved " + nget.getValue() + " events");
 
-        for (port_event event : events) {
+        for (int i = 0; i < nget.getValue(); i++) {
+            port_event event = events[i];
             log.info("Retreived event: " + event.toString());
 
             String path = event.portev_object.fo_name;
@@ -380,7 +388,7 @@ public class FenContext {
      */
     public boolean containsWatch(File file) {
         // Uses the same hashCode key as watch(), so a File for the same path matches.
-        return watches.containsKey(file.hashCode());
+        return watches.containsKey(file.getAbsoluteFile().hashCode());
     }
 
     public boolean isRunning() {

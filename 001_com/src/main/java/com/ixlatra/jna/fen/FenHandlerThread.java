@@ -15,7 +15,7 @@ public class FenHandlerThread extends Thread {
     /**
      * Consumer of the queue fed by FenReaderThread. The branches are tested in a fixed order and
      * only the first matching bit is acted on. An event carrying both FILE_MODIFIED and
-     * FILE_DELETE is reported as a modification only.
+     * FILE_DELETE is reported as a deletion only.
      */
     private static final Logger log = Logger.getLogger(FenHandlerThread.class.getName());
 
@@ -42,7 +42,8 @@ public class FenHandlerThread extends Thread {
 
                 File eventFile = new File(event.getPath());
 
-                if (event.containsEvent(FileEvent.FILE_MODIFIED)) {
+                if (event.containsEvent(FileEvent.FILE_MODIFIED)
+                        && !event.containsEvent(FileEvent.FILE_DELETE)) {
                     if (event.isDirectory()) {
                         // A modified directory is unexpected, ignore it
                         log.info("Unexpected FILE_MODIFIED event on directory, ignoring.  Path: "

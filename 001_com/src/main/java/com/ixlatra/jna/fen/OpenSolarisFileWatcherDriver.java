@@ -363,6 +363,14 @@ public class OpenSolarisFileWatcherDriver implements IFileWatcherDriver, IBackup
             }
             reader = new FenReaderThread(queue, context);
             reader.start();
+            if (watcher != null) {
+                // A handler started by setFileWatcher since stop() still holds the old context.
+                if (handler != null) {
+                    handler.kill();
+                }
+                handler = new FenHandlerThread(queue, watcher, context);
+                handler.start();
+            }
             // Traversal is enabled only once the new reader is running.
             traverse.set(true);
             state = State.RUNNING;

@@ -46,7 +46,7 @@ public interface DarwinLibc extends Libc {
     /**
      * Field order and widths must match the native struct stat; st_size and st_blocks are 64-bit.
      */
-    @com.sun.jna.Structure.FieldOrder({"st_dev", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "st_atime", "st_mtime", "st_ctime", "st_ctimensec", "st_size", "st_blocks", "st_blksize", "st_flags", "st_gen", "st_lspare", "st_qspare"})
+    @com.sun.jna.Structure.FieldOrder({"st_dev", "st_ino", "st_mode", "st_nlink", "st_uid", "st_gid", "st_rdev", "st_atime", "st_mtime", "st_ctime", "st_size", "st_blocks", "st_blksize", "st_flags", "st_gen", "st_lspare", "st_qspare"})
     class stat extends Structure {
         public int  st_dev;
         public int  st_ino;
@@ -58,7 +58,6 @@ public interface DarwinLibc extends Libc {
         public timespec st_atime;
         public timespec st_mtime;
         public timespec st_ctime;
-        public NativeLong st_ctimensec;
         public long st_size;
         public long st_blocks;
         public int  st_blksize;

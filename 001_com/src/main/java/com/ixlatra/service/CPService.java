@@ -2216,8 +2216,8 @@ public class CPService implements IBackupApp, DownloadManager.IDownloadHandler, 
         // a pro client and only when it differs.
         for (Computer c : computers) {
             if (c.isCpc()) {
-                final String existingPrimaryAddress = cpc.getFullAddress();
-                final String existingSecondaryAddress = cpc.getPublicAddress();
+                final String existingPrimaryAddress = cpc != null ? cpc.getFullAddress() : null;
+                final String existingSecondaryAddress = cpc != null ? cpc.getPublicAddress() : null;
                 final Location primaryAddress = Location.getValidLocation(c.getFullAddress());
                 if (primaryAddress != null) {
                     final Location secondaryAddress = Location.getValidLocation(c.getPublicAddress());

@@ -115,7 +115,7 @@ public class CPServiceAppLogWriter {
             // if a log pattern is configured, use its folder instead of the default log folder
             if (appLog != null) {
                 String pattern = appLog.getPattern();
-                FileUtility.fixSeparators(pattern);
+                pattern = FileUtility.fixSeparators(pattern);
                 // Find the last '/' and cut off anything after that to get the log folder
                 if (LangUtils.hasValue(pattern) && pattern.lastIndexOf('/') >= 0) {
                     logPath = pattern.substring(0, pattern.lastIndexOf('/'));

@@ -538,7 +538,8 @@ public class ComputerUniqueId {
         } else if (SystemProperties.isOs(Os.Windows)) {
             cleanLocations(WINDOWS_LOCATION);
         } else if (SystemProperties.isOs(Os.Macintosh)) {
-            // Only the old location is cleaned
+            // Both the current and the old location are cleaned
+            cleanLocations(CommonFolders.getLibrary(CPService.getAppBaseName()));
             cleanLocations(OLD_MAC_LOCATION);
         } else if (SystemProperties.isOs(Os.Linux)) {
             cleanLocations(LINUX_LOCATION);

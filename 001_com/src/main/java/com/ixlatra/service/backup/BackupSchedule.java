@@ -397,7 +397,7 @@ public class BackupSchedule implements ISystemCheck {
                 // Wakes at the earlier of the next window start and end. Example without
                 // backupNow: at 21:00 with a window of 22:00 to 06:00, BEGIN is today 22:00, END
                 // is tomorrow 06:00, and the delay is 3,600,000.
-                NEXT = Math.min(BEGIN, END);
+                NEXT = BEGIN == 0 ? END : Math.min(BEGIN, END);
                 delay = NEXT - NOW;
             }
         }

@@ -192,6 +192,7 @@ public class ServiceModel extends Model implements Serializable {
                 // abandon the model here, a new one is created below
                 log.log(Level.WARNING, "Unable to load ServiceModel, an old incompatible service model was found. " +
                         "Cleared the model and starting over.", e);
+                sm = null;
             } finally {
                 readWriteLock.unlock();
             }

@@ -38,6 +38,10 @@ public abstract class AbstractBackupEventMessage extends AbstractServiceResponse
         return target;
     }
 
+    public BackupStats getBackupStats() {
+        return backupStats;
+    }
+
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

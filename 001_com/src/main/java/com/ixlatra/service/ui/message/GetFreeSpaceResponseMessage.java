@@ -16,6 +16,10 @@ public class GetFreeSpaceResponseMessage extends AbstractServiceResponseMessage 
         this.freeSpace = freeSpace;
     }
 
+    public long getFreeSpace() {
+        return freeSpace;
+    }
+
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

@@ -16,6 +16,10 @@ public class RegisterResultMessage extends AbstractServiceResponseMessage {
         return resultCode;
     }
 
+    public void setResultCode(int resultCode) {
+        this.resultCode = resultCode;
+    }
+
     @Override
     public void fromObject(Object o) {
         super.fromObject(o);

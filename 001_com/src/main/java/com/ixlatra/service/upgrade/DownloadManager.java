@@ -223,7 +223,7 @@ public class DownloadManager extends AWorker {
     }
 
     private String getFilename(final URL url) {
-        final String file = url.getFile();
+        final String file = url.getPath();
         return file.substring(file.lastIndexOf('/'));
     }
 

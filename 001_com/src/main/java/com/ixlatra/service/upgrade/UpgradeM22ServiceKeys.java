@@ -63,9 +63,11 @@ public class UpgradeM22ServiceKeys implements IUpgrade {
         // Save the login key from the old keys file as a private key.
         //
         PublicKey login = sk.getLogin() != null ? new PublicKey(sk.getLogin().getBytes()) : null;
-        PrivateKey p = new PrivateKey(login.array(), false);
-        // The login key is saved before the old file is deleted, so it survives a failed delete.
-        cpS.getModel().saveLoginKey(p);
+        if (login != null) {
+            PrivateKey p = new PrivateKey(login.array(), false);
+            // The login key is saved before the old file is deleted, so it survives a failed delete.
+            cpS.getModel().saveLoginKey(p);
+        }
 
         // get rid of the v1 login key file.
         deleteFile(new File(loc));

@@ -79,6 +79,7 @@ import java.util.Collection;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 /**
  * Saves and restores one file version at a time. The context field holds an AnalyzeContext during
@@ -619,7 +620,7 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
     
                 // quote() makes the compare path match literally, so characters like '.' or '(' in
                 // it are not read as regex syntax.
-                String result = backupFile.getSourcePath().replaceFirst(quote(otherComparePath), otherName);
+                String result = backupFile.getSourcePath().replaceFirst(quote(otherComparePath), Matcher.quoteReplacement(otherName));
     
                 return result;
             }
@@ -710,19 +711,19 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
         }
         catch (BlockNotFoundException e) {
             log.warning(msg("BlockNotFoundException while local restoring. Skipping! e=" + e));
-            result = new RestoreResult(false, fileVersion.getFileId().asHex()).setProblemUnknown();
+            result = new RestoreResult(false, secureFileVersion.getFileId().asHex()).setProblemUnknown();
         }
         catch (FileManifest.FileManifestEntryRemovedException e) {
             DebugException d =
                 new DebugException("FileManifestEntryRemovedException while local restoring. Skipping! " + e, e);
             log.log(Level.WARNING, d.getMessage(), d);
-            result = new RestoreResult(false, fileVersion.getFileId().asHex()).setProblemUnknown();
+            result = new RestoreResult(false, secureFileVersion.getFileId().asHex()).setProblemUnknown();
         }
         finally {
             close();
         }
 
-        if (finer()) log.finer(msg("Done executing local restore. " + fileVersion.getVersion().getSourceLength() + " bytes, time(ms): " + (System.currentTimeMillis() - start) + ", result=" + result));
+        if (finer()) log.finer(msg("Done executing local restore. " + secureFileVersion.getVersion().getSourceLength() + " bytes, time(ms): " + (System.currentTimeMillis() - start) + ", result=" + result));
 
         return result;
     }
@@ -758,11 +759,13 @@ public class BackupHandler implements IBackupHandler, IDeltaBlockStreamHandler {
             }
             
             ByteBuffer data = backupData.getDataBuffer();
+            final ByteBuffer stored = data;
             
             boolean retry = false;
             
             do {
             	retry = false;
+            	data = stored.duplicate();
 	            try {
 		            if (encrypted) {
 		                data = decrypt(cipher, data);

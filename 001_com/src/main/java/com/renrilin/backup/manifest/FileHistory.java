@@ -68,6 +68,7 @@ public class FileHistory extends AFileHistory {
       throw e;
     } catch (Throwable e) {
       log.finer("FH:: Exception building FileHistory, build as version 0! e=" + e);
+      versionDatas.clear();
 
       // This is where we'll retry as a version 0
       build(super.initVersion0(bytes));
@@ -275,10 +276,19 @@ public class FileHistory extends AFileHistory {
         prevBlockList = blockList;
       }
     }
+    catch (IOException e) {
+      // Put the original versions back
+      versionDatas.clear();
+      versionDatas.addAll(copy);
+      throw e;
+    }
     catch (RuntimeException e) {
-      // RuntimeExceptions are logged and not rethrown, so callers see a normal return.
+      // RuntimeExceptions are logged, the original versions are put back, and the exception is rethrown.
       String msg = "FH:: Exception removing version data! " + e + ", " + this;
       log.log(Level.WARNING, msg, new DebugException(msg, e));
+      versionDatas.clear();
+      versionDatas.addAll(copy);
+      throw e;
     }
   }
 
@@ -454,6 +464,7 @@ public class FileHistory extends AFileHistory {
     catch (RuntimeException e) {
       String msg = "FH:: Exception getting unique block numbers! " + e + ", " + this;
       log.log(Level.WARNING, msg, new DebugException(msg, e));
+      matchBlockList = null;
     }
 
     // For each blockNumber in the matching list we need to remove ones that exist in the other 

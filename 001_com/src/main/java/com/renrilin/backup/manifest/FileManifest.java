@@ -872,10 +872,29 @@ public class FileManifest {
 		hdf.close();
 		File fmfFile = new File(fmfPath);
 		File hdfFile = new File(hdfPath);
-		boolean ok = fmfFile.delete() && hdfFile.delete() && newFmfFile.renameTo(fmfFile) && newHdfFile.renameTo(hdfFile);
+		File oldFmfFile = new File(fmfPath + ".old");
+		File oldHdfFile = new File(hdfPath + ".old");
+		oldFmfFile.delete();
+		oldHdfFile.delete();
+		boolean fmfMoved = fmfFile.renameTo(oldFmfFile);
+		boolean hdfMoved = fmfMoved && hdfFile.renameTo(oldHdfFile);
+		boolean ok = hdfMoved && newFmfFile.renameTo(fmfFile) && newHdfFile.renameTo(hdfFile);
 		if (!ok) {
+			// put the originals back and reopen them
+			if (fmfMoved) {
+				fmfFile.delete();
+				oldFmfFile.renameTo(fmfFile);
+			}
+			if (hdfMoved) {
+				hdfFile.delete();
+				oldHdfFile.renameTo(hdfFile);
+			}
+			close();
+			open();
 			throw new IOException("Failed to replace the FMF with its compacted copy! " + this);
 		}
+		oldFmfFile.delete();
+		oldHdfFile.delete();
 		fmf = new DataFile(fmfPath);
 		hdf = new DataFile(hdfPath);
 		fmf.open();

@@ -91,7 +91,7 @@ public class MigrationFrom6To7 {
 										log.info(msg("Done copying to new SBMF - numAdded=" + numAdded));
 									}
 									catch (Throwable t) {
-										DebugException d = new DebugException(msg("Exception while migrating, " + t));
+										DebugException d = new DebugException(msg("Exception while migrating, " + t), t);
 										log.log(Level.WARNING, d.getMessage(), d);
 									}
 									finally {

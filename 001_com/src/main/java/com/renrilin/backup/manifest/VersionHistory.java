@@ -51,6 +51,7 @@ public class VersionHistory
         catch ( Throwable e )
         {
             log.finer( "Exception building VersionHistory, build as version 0! e=" + e );
+            versions.clear();
             build( super.initVersion0( bytes ) );
         }
     }

@@ -391,6 +391,7 @@ public final class DeltaBlockOutputStream extends OutputStream {
 					start = position;
 					initialized = false;
 					match = null;
+					roll = rollingEnabled;
 					
 				} else { // no match
 					/*
@@ -539,6 +540,7 @@ public final class DeltaBlockOutputStream extends OutputStream {
 								RollingEntry re = rollingEntries[i];
 								if (extraBytes >= re.blockSize) {
 									re.initRolling(offset);
+									position = offset;
 									// look for a non-default block match in the remaining data
 									ExistingBlocks.ExistingBlock match = getMatchingBlock(rollingEntries[i]);
 									if (match != null) {

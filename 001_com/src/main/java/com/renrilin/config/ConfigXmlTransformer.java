@@ -340,7 +340,7 @@ public final class ConfigXmlTransformer implements IXmlTransformer {
           }
         }
         // Set the locked state after modifying the value.
-        configItem.setLocked(elementLocked);
+        configItem.setLocked(elementLocked || (configProperties.isEnforceLocked() && locked));
       } else {
         if (log.isLoggable(Level.FINEST)) {
           log.finest(msg("fromXml: Element not found.", comp, field));

@@ -26,7 +26,7 @@ public final class SecureRandomUtil {
 			
 			boolean seed = SystemProperties.getOptionalBoolean("c42.seed.random", false);
 			if (seed) {
-				Random r = new Random();
+				Random r = new SecureRandom();
 				seedBytes = new byte[SEED_LEN];
 				r.nextBytes(seedBytes);
 			} else {
@@ -64,6 +64,7 @@ public final class SecureRandomUtil {
 	public static SecureRandom getNewInstance() throws NoSuchAlgorithmException {
 		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
 		if (seedBytes != null) {
+			sr.nextBytes(new byte[1]);
 			sr.setSeed(seedBytes);
 		}
 		return sr;

@@ -199,7 +199,7 @@ public abstract class ObjectLoader<T> {
      * Clears any cached data and ensures the {@link #load()} method is invoked on the next {@link #get()} call,
      * regardless if the data is stale or not.
      */
-    public void clear() {
+    public synchronized void clear() {
         lastLoadTime = 0L;
         loadedObject = null;
     }

@@ -38,8 +38,12 @@ public class Publisher {
 	 * Empties both maps without calling stopListening on the removed PublisherListeners.
 	 */
 	public void clear() {
-		listeners.clear();
-		eventClasses.clear();
+		synchronized (listeners) {
+			listeners.clear();
+		}
+		synchronized (eventClasses) {
+			eventClasses.clear();
+		}
 	}
 
 	public int getNumListeners() {
@@ -95,8 +99,11 @@ public class Publisher {
 			// superclass, is dispatched once per class. A listener registered for both therefore
 			// gets it twice.
 			if (eventClassType.isInstance(event)) {
-				eventClass = this.eventClasses.get(eventClasses[i]);
-				eventClass.send(event);
+				synchronized (this.eventClasses) {
+					eventClass = this.eventClasses.get(eventClasses[i]);
+				}
+				if (eventClass != null)
+					eventClass.send(event);
 			}
 		}
 	}

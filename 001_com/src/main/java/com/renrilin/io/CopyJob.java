@@ -252,6 +252,9 @@ public class CopyJob implements Serializable, IJob {
     // use the most recent speed based on the last numInterval seconds worth of data sent as a predictor
 	  // of the overall speed.
     double rate = getRateInBytesPerSec();
+    if (rate <= 0) {
+      return 0;
+    }
     long todoBytes = getTotalNumBytes() - getCompletedNumBytes();
     // The cast drops the fractional second before scaling, so 2.9 s becomes 2000 ms.
     long seconds = (long)(todoBytes/rate);

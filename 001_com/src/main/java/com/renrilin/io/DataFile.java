@@ -447,7 +447,7 @@ public class DataFile extends ADataFile {
       do {
         // FileChannel.write may write only part of the buffer. The loop ends when the buffer is
         // drained or a write makes no progress.
-        bytesWritten = channel.write(src, position);
+        bytesWritten = channel.write(src, position + totalBytesWritten);
         totalBytesWritten += bytesWritten;
       } while (src.hasRemaining() && bytesWritten > 0);
 
@@ -646,7 +646,16 @@ public class DataFile extends ADataFile {
   public synchronized void transferTo(WritableByteChannel target) throws IOException {
     try {
       // Copies from offset 0 for the on-disk length, header included.
-      getRaf().getChannel().transferTo(0, length(), target);
+      FileChannel channel = getRaf().getChannel();
+      long size = length();
+      long pos = 0L;
+      while (pos < size) {
+        long n = channel.transferTo(pos, size - pos, target);
+        if (n <= 0) {
+          break;
+        }
+        pos += n;
+      }
     } catch (DataFileClosedException e) {
       throw e;
     } catch (IOException e) {

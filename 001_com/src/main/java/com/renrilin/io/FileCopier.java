@@ -21,6 +21,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 import java.text.MessageFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -712,11 +713,13 @@ public class FileCopier extends JobWorker<CopyJob> {
 
                             // Sleep briefly if less than 20% of the block size was copied
                             // and the file is not done yet
-                            if ( position != fileLength && read < minimumCopied ) {
+                            if ( position < fileLength && read < minimumCopied ) {
                                 Thread.sleep(100);
                             }
+                        } else {
+                            break;
                         }
-                    } while (position != fileLength);
+                    } while (position < fileLength);
                 } finally {
                     IOUtil.close(src);
                     IOUtil.close(is);
@@ -818,6 +821,14 @@ public class FileCopier extends JobWorker<CopyJob> {
             log.finer("  Committing job; copyJobId=" + job.getId());
         try {
             List<CopyTask> tasks = job.getTasks();
+            List<CopyTask> placedTasks = new ArrayList<CopyTask>();
+            for (CopyTask task : tasks) {
+                File taskSrcFile = new File(task.getSource());
+                String dstFileName = (LangUtils.hasValue(task.getName())) ? task.getName() : taskSrcFile.getName();
+                if ( new File(getTempDestinationFile(task, job), dstFileName).exists() ) {
+                    placedTasks.add(task);
+                }
+            }
             for (CopyTask task : tasks) {
                 File dstDir = new File(task.getDestination());
                 File dstTempDir = getTempDestinationFile(task, job);
@@ -897,6 +908,9 @@ public class FileCopier extends JobWorker<CopyJob> {
             for (CopyTask task : tasks) {
                 if ( task.isOption(CopyJob.Option.MOVE) ) {
                     File srcFile = new File(task.getSource());
+                    if ( srcFile.getParentFile().equals(new File(task.getDestination()))
+                        || (task.isOption(CopyJob.Option.CONFLICT_IGNORE) && !placedTasks.contains(task)) )
+                        continue;
 
                     boolean success = FileUtility.deleteAll(srcFile);
                     if ( !success ) { // Log when we can't remove sources

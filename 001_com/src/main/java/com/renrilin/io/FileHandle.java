@@ -109,6 +109,7 @@ public class FileHandle {
             if (lock) {
                 log.finer("Cannot open file...attempting w/o lock. " + this);
                 retry = true;
+                write = false;
             } else {
                 // opened w/o locking and still couldn't open the file
                 throw e;

@@ -236,7 +236,11 @@ public class FileUtility {
 	}
 
 	public static boolean isDirectoryEmpty(File file) {
-		return isDirectory(file) && file.list().length == 0;
+		if (!isDirectory(file)) {
+			return false;
+		}
+		String[] names = file.list();
+		return names != null && names.length == 0;
 	}
 
 	/**
@@ -732,6 +736,9 @@ public class FileUtility {
 
 			// Recursive with each file in the parent
 			File[] children = sFile.listFiles();
+			if (children == null) {
+				children = new File[0];
+			}
 			for (File child : children) {
 				zip(zos, child, adjustedParentName + sFile.getName());
 			}

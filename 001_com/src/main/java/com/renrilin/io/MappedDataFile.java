@@ -221,9 +221,8 @@ public class MappedDataFile extends ADataFile implements IDataFile {
      */
     public synchronized IDataFile open() throws FileNotFoundException, FileLockException, IOException {
         // Recovery runs before the channel is opened. A .bak replaces the main file, and if the
-        // rename fails both files are gone and an empty file is created below. Then, if a .tmp
-        // exists, the main file is deleted even if it was just restored. The .tmp itself is left
-        // in place.
+        // rename fails the open fails and the .bak is kept. Then, if a .tmp exists, the
+        // incomplete .tmp is deleted and the main file is kept.
         if (!isOpen()) {
 
             File file = path;
@@ -236,7 +235,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
                 file.delete();
                 if (!bakFile.renameTo(file)) {
                     log.warning("Failed to rename bak file to file=" + file);
-                    bakFile.delete();
+                    throw new IOException("Failed to rename bak file to file=" + file);
                 }
             }
 
@@ -244,7 +243,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
             // means that the last update was not properly committed.
             File tmpFile = new File(getPath() + TMP);
             if (tmpFile.exists()) {
-                file.delete();
+                tmpFile.delete();
             }
 
             // Mode "rw" creates the file if it is missing. dataSize starts as the on-disk length.
@@ -286,7 +285,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
      * Close the memory mapped file. This will truncate the file if it is currently memory mapped. The lock is then
      * released, pending writes are forced down and the file IO is closed.
      */
-    public void close() {
+    public synchronized void close() {
         // Order matters. Mapped segments extend the file past dataSize, so the file is truncated
         // back first. truncate() unmaps before truncating, because a file with live mappings may
         // refuse truncation. The lock is released before the channel closes.
@@ -828,7 +827,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
                     map = buildTempMap(position, size);
                 } else {
                     // else grow the set of maps
-                    buildMaps(spaceNeeded);
+                    buildMaps((int)Math.max(spaceNeeded, position + size - dataSize));
                     map = getMapAndSetPosition(position, size); // recursive return!
                 }
             }
@@ -895,16 +894,19 @@ public class MappedDataFile extends ADataFile implements IDataFile {
         }
 
         public void transferTo(WritableByteChannel writer) throws IOException {
-            // Every segment is written in full, so the output covers the whole mapped length, grow
-            // space included, not just dataSize.
+            // Only the first dataSize bytes are written; grow space past dataSize is skipped.
+            long remaining = dataSize;
             for (MappedByteBuffer map : maps) {
                 // Start from the beginning of the map.
                 map.rewind();
+                map.limit((int)Math.min(map.capacity(), Math.max(remaining, 0)));
+                remaining -= map.capacity();
 
                 // Keep writing until the map is drained.
                 do {
                     writer.write(map);
                 } while (map.hasRemaining());
+                map.limit(map.capacity());
             }
         }
 
@@ -935,7 +937,11 @@ public class MappedDataFile extends ADataFile implements IDataFile {
         public VirtualMap put(ByteBuffer src, long fromPos) throws IOException {
             // A positional write leaves the channel position unchanged. Writing past the end grows
             // the file.
-            fileChannel.write(src, fromPos);
+            int bytesWritten;
+            do {
+                bytesWritten = fileChannel.write(src, fromPos);
+                fromPos += bytesWritten;
+            } while (src.hasRemaining() && bytesWritten > 0);
             return this;
         }
 
@@ -980,7 +986,15 @@ public class MappedDataFile extends ADataFile implements IDataFile {
 
         public void transferTo(WritableByteChannel writer) throws IOException {
             // Uses the on-disk length from File rather than dataSize.
-            fileChannel.transferTo(0, length(), writer);
+            long size = length();
+            long pos = 0L;
+            while (pos < size) {
+                long n = fileChannel.transferTo(pos, size - pos, writer);
+                if (n <= 0) {
+                    break;
+                }
+                pos += n;
+            }
         }
 
     }

@@ -87,10 +87,12 @@ public class RecordFile extends DataFile {
 
     @Override
     public synchronized void write(ByteBuffer src, long position) throws IOException {
+        int length = src.remaining();
         super.write(src, position);
-        if (position >= headerSize) {
+        long end = position + length;
+        if (end > headerSize) {
             // a write that reaches past the last record adds records
-            long endRecord = (position - headerSize) / recordSize + 1;
+            long endRecord = (end - headerSize + recordSize - 1) / recordSize;
             if (endRecord > numRecords) {
                 numRecords = endRecord;
             }

@@ -844,6 +844,11 @@ public class ScheduledFileQueue {
                 listener.handleQueueChange(stats);
                 // Pruning rides on the rate-limited stats update.
                 eventFilter.removeOldEntries();
+            } else {
+                // Too soon to report; keep the change pending so the next pass reports it.
+                synchronized(this) {
+                    queueChange = true;
+                }
             }
         }
 

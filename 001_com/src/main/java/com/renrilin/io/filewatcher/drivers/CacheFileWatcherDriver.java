@@ -185,10 +185,12 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
                                 // If it isn't, and we haven't ignored it, add it and inform the watcher
                                 CacheEntry ce = new CacheEntry(entry.file, files[i], entry.watchSubDirs, recordLastModified);
                                 ce.modified = files[i].lastModified();
-                                // Add the file to the child list.
-                                entry.fileList.add(files[i]);
-                                // Add the file entry.
-                                fileCache.put(files[i], ce);
+                                synchronized (this) {
+                                    // Add the file to the child list.
+                                    entry.fileList.add(files[i]);
+                                    // Add the file entry.
+                                    fileCache.put(files[i], ce);
+                                }
                                 // notify fileWatcher
                                 log.finer("File added: " + files[i]);
                                 fileWatcher.fileCreated(files[i]);
@@ -213,7 +215,7 @@ public class CacheFileWatcherDriver implements IFileWatcherDriver, Runnable {
         } else {
             log.finer("File removed: " + entry.file);
             // The file doesn't exist
-            synchronized (fileCache) {
+            synchronized (this) {
                 fileCache.remove(entry.file);
 
                 if (entry.parentFolder != null) {

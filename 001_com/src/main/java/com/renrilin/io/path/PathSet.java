@@ -371,6 +371,7 @@ public final class PathSet implements Serializable, Cloneable {
 	void removeEntry(Path path) {
 		synchronized (paths) {
 			paths.remove(path);
+			topLevelPaths = null; // invalidate local cache
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.renrilin.utils.LangUtils;
 
 import java.io.Serializable;
 import java.net.InetSocketAddress;
+import java.util.Locale;
 
 /**
  * Represents the location of a messaging peer as an address and a port.
@@ -91,7 +92,7 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>
             return;
         }
         // Accepts "host:port" and splits it into address and port
-        if(address.indexOf(SEP) >= 0)
+        if(address.indexOf(SEP) >= 0 && address.indexOf(SEP) == address.lastIndexOf(SEP))
         {
             // "hostA:4242" gives address "hostA" and port 4242. ":4242" keeps the previous address
             // but sets the port. A non-numeric port throws NumberFormatException.
@@ -162,6 +163,13 @@ public class Location implements ILocation, Serializable, Comparable<ILocation>
         }
         // Objects that are not ILocation fall back to identity equality.
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        String full = this.getFullAddress();
+        return full == null ? 0 : full.toLowerCase(Locale.ROOT).hashCode();
     }
 
     public boolean isFullAddressValid()

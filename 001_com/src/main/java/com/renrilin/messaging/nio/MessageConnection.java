@@ -159,6 +159,10 @@ public class MessageConnection extends Connection implements IMessageSender
             DataBufferList list = frame(typeId, flags, payload, shared, message instanceof IPriorityMessage);
             if (message instanceof IDiscardableMessage && this.provider.isDiscardMessages() && isFull(list))
             {
+                if (shared != null && payload.hasRemaining())
+                {
+                    shared.free();
+                }
                 throw new MessageDiscardedException("Send queue is full - " + message);
             }
             write(list);
@@ -378,6 +382,10 @@ public class MessageConnection extends Connection implements IMessageSender
                     throw new IOException("Received an encrypted message but security is off - " + type.getName());
                 }
                 bytes = security.decrypt(s, payload);
+            }
+            else if (this.provider.getSecurityProvider() != null && message instanceof ISecureMessage)
+            {
+                throw new IOException("Received an unencrypted secure message - " + type.getName());
             }
             message.fromBytes(bytes);
             return message;

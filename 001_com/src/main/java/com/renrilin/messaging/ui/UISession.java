@@ -307,9 +307,9 @@ public abstract class UISession {
         public void receiveMessage(IMessage message) {
             if (message instanceof com.renrilin.messaging.ui.message.LogMessage) {
                 com.renrilin.messaging.ui.message.LogMessage logMsg = (com.renrilin.messaging.ui.message.LogMessage) message;
-                // log to the logger named in the record rather than a local one
+                // log to the local logger rather than the one named in the record
                 if (LangUtils.hasValue(logMsg.getLogRecord().getLoggerName())) {
-                    Logger l = Logger.getLogger(logMsg.getLogRecord().getLoggerName());
+                    Logger l = UISession.log;
                     l.log(logMsg.getLogRecord());
                 }
             }

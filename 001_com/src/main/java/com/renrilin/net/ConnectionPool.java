@@ -94,8 +94,11 @@ public class ConnectionPool {
 	public String send(String request) {
 		String response;
 		Connection c = getConnection();
-		response = c.send(request);
-		releaseConnection(c);
+		try {
+			response = c.send(request);
+		} finally {
+			releaseConnection(c);
+		}
 		return response;
 	}
 	

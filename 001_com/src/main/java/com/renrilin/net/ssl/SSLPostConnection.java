@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -68,6 +69,9 @@ public class SSLPostConnection extends Connection {
             // The JDK's own JSSE provider is installed by default and backs the default factory.
             SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
             socket = (SSLSocket) factory.createSocket(host, port);
+            SSLParameters sslParams = socket.getSSLParameters();
+            sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+            socket.setSSLParameters(sslParams);
             // The timeout applies to each blocking read, so a silent server ends in
             // SocketTimeoutException, rethrown below as RuntimeException.
             socket.setSoTimeout(timeout);

@@ -145,8 +145,9 @@ public class Factory {
             }
             // Connect, registration and storing the key proxy run under the context's monitor, so
             // code locking the same context sees either all three done or none.
+            boolean connected;
             synchronized(ctxt) {
-                channel.connect(remoteAddress);
+                connected = channel.connect(remoteAddress);
                 ISelectionKeyProxy proxy = selectorEngine.registerChannel(channel, SelectionKey.OP_CONNECT, ctxt);
                 ctxt.setSelectionKey(proxy);
                 if (log.isLoggable(Level.FINER)) {
@@ -154,14 +155,28 @@ public class Factory {
                 }
             }
             // If the connect already completed, it is finished here rather than waiting for
-            // OP_CONNECT. This is done only on Solaris.
-            if (SystemProperties.isOs(Os.Solaris) && channel.isConnected()) {
+            // OP_CONNECT, which never fires for it. This is done on every platform.
+            if (connected) {
                 //On Solaris, if channel is connected it connects immediately
                 finishConnect(ctxt);
             }                
             return connection;
         } catch(InstantiationException e) {
+            closeChannel(channel);
             throw new IOException("Unable to instantiate context with engine=" + selectorEngine + ", connection=" + connection);
+        } catch(IOException e) {
+            closeChannel(channel);
+            throw e;
+        } catch(RuntimeException e) {
+            closeChannel(channel);
+            throw e;
+        }
+    }
+
+    private static void closeChannel(SocketChannel channel) {
+        try {
+            channel.close();
+        } catch(IOException ignore) {
         }
     }
 
@@ -236,7 +251,7 @@ public class Factory {
         // and closes on 0. Failures whose message contains "Thread signal failed" are not passed
         // on.
         Exception failure = ctxt.getFailureException();
-        if (failure != null && failure.getMessage().indexOf("Thread signal failed") != -1) {
+        if (failure != null && failure.getMessage() != null && failure.getMessage().indexOf("Thread signal failed") != -1) {
             log.finest(this + "connect() Thread signal failure, bug in Linux VM, ignoring bad key");
         } else {
             notifier.handleContext(ctxt);
@@ -843,7 +858,11 @@ public class Factory {
             try {
                 while(true) {
                     Context c = (Context)queue.dequeue();
-                    handle(c);
+                    try {
+                        handle(c);
+                    } catch(RuntimeException e) {
+                        log.log(Level.WARNING, "Notifier.run() Exception handling context " + c, e);
+                    }
                 }
             } catch(BlockingQueue.ClosedException e) {}
         }

@@ -119,8 +119,8 @@ public class SharedMemory {
                 // 0.
                 allocIndex = -1; // Triggers reset
             }
-            // notify wakes a single waiter.
-            monitor.notify();
+            // notifyAll wakes every waiter so each can recheck whether its request fits.
+            monitor.notifyAll();
         }
     }
 

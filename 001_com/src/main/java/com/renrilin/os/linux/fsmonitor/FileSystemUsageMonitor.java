@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +51,9 @@ public class FileSystemUsageMonitor implements Runnable {
                 Set<ListenerEntry> entries;
                 synchronized(listeners) {
                     entries = listeners.get(fs);
+                    if (entries != null) {
+                        entries = new LinkedHashSet<ListenerEntry>(entries);
+                    }
                 }
                 if (entries == null) {
                     continue;
@@ -209,6 +213,11 @@ public class FileSystemUsageMonitor implements Runnable {
             } else {
                 if (l1.getListener() == l2.getListener()) {
                     return 0;
+                }
+                int h1 = System.identityHashCode(l1.getListener());
+                int h2 = System.identityHashCode(l2.getListener());
+                if (h1 > h2) {
+                    return 1;
                 } else {
                     return -1;
                 }

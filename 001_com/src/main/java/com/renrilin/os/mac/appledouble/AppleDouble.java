@@ -209,7 +209,16 @@ public final class AppleDouble {
             // entry data.
             out.position(out.size());
 
-            long numBytes = in.transferTo(0, inputFile.length(), out);
+            // transferTo may move fewer bytes than asked, so it is called until all are moved.
+            long numBytes = 0;
+            long size = inputFile.length();
+            while (numBytes < size) {
+                long n = in.transferTo(numBytes, size - numBytes, out);
+                if (n <= 0) {
+                    break;
+                }
+                numBytes += n;
+            }
             if (log.isLoggable(Level.FINER)) {
                 log.finer("Transferred numBytes=" + numBytes + " from " + inputFile + " to " + outputFile);
             }
@@ -255,8 +264,8 @@ public final class AppleDouble {
         }
 
         for (Entry entry : entries) {
-            // Resource fork bytes are never loaded into memory; only their header values are kept.
-            if (entry.entryId != EntryId.RESOURCE_FORK) {
+            // Resource fork bytes are loaded when present in the file, so a rewrite keeps them.
+            if (entry.entryId != EntryId.RESOURCE_FORK || entry.offset + entry.length <= bytes.length) {
                 buf.position(entry.offset);
                 byte[] data = new byte[entry.length];
                 buf.get(data);

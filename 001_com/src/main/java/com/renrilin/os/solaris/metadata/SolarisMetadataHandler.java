@@ -8,6 +8,7 @@ import com.renrilin.os.metadata.ResourceFile;
 import com.renrilin.os.posix.PosixFileCommands;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.logging.Logger;
 
 import jtux.UFile;
@@ -58,7 +59,9 @@ public class SolarisMetadataHandler implements IMetadataHandler {
 			PosixFileCommands.lchown(file, solarisMetadata.getUid(), solarisMetadata.getGid());
 			// The mode is set after the owner change because changing owner can clear set-user-ID
 			// and set-group-ID bits on POSIX systems.
-			PosixFileCommands.chmod(file, solarisMetadata.getMode());
+			if (!Files.isSymbolicLink(file.toPath())) {
+				PosixFileCommands.chmod(file, solarisMetadata.getMode());
+			}
 		} else if (metadata instanceof MacMetadataV1) {
 			MacMetadataV1 macMetadata = (MacMetadataV1) metadata;
 			MacMetadataHandler.addFinderInfoToAppleDouble(file, macMetadata);

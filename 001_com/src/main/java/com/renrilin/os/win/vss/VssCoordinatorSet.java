@@ -231,6 +231,11 @@ public class VssCoordinatorSet implements IVolumeShadowSet {
 			return true;
 			
 		} catch (Throwable e) {
+			Set<String> createdGuids = new HashSet<String>();
+			for (GUID guid : originalVolumes.values()) {
+				createdGuids.add(guid.toString());
+			}
+			deleteShadowCopies(createdGuids);
 			close();
 			String errorMsg = ComUtil.getComExceptionErrorMessage(e);
 			throw new DebugRuntimeException("Unable to open VSS, " + errorMsg, e, errorMsg);
@@ -329,8 +334,8 @@ public class VssCoordinatorSet implements IVolumeShadowSet {
 			return null;
 		}
 		if (!LangUtils.hasValue(path)) return null;
-		// Looked up by the path's first character. Keys are uppercase, so "c:\x" finds nothing.
-		return snapshotVolumes.get(path.charAt(0));
+		// Looked up by the path's first character, uppercased to match the keys.
+		return snapshotVolumes.get(Character.toUpperCase(path.charAt(0)));
 	}
 	
 	public String getPath(String file) {

@@ -356,9 +356,8 @@ public class VssWmiSet implements IVolumeShadowSet {
         if (!LangUtils.hasValue(path))
             return null;
 
-        // The key is the path's first character as given, and entries are stored under the
-        // upper-case letter.
-        Shadow shadow = shadows.get(path.charAt(0));
+        // The key is the path's first character upper-cased, matching how entries are stored.
+        Shadow shadow = shadows.get(Character.toUpperCase(path.charAt(0)));
         if (shadow != null) {
             return shadow.deviceObject;
         } else {

@@ -693,7 +693,7 @@ public class PeerGroup
     private class ConnectWorker implements Runnable
     {
         private boolean stopped = true;
-        private Thread t;
+        private volatile Thread t;
         private boolean notified;
         private long lastRuntime;
 
@@ -725,7 +725,7 @@ public class PeerGroup
         }
 
         public void run() {
-            while (!stopped) {
+            while (!stopped && t == Thread.currentThread()) {
                 try {
                     synchronized (this) {
                         if (!notified) {
@@ -757,6 +757,11 @@ public class PeerGroup
                             catch (InterruptedException e) {
                                 Thread.interrupted();
                             }
+                        }
+                        // A thread replaced by a later start() ends here and leaves the pass to
+                        // the new thread.
+                        if (stopped || t != Thread.currentThread()) {
+                            break;
                         }
                         // Cleared only after the waits, so wakeups that arrive while waiting are
                         // folded into this pass.

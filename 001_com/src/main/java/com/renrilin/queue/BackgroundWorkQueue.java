@@ -71,8 +71,9 @@ public class BackgroundWorkQueue {
 	 */
 	public ABackgroundWork[] clear() {
 		// Returns the removed items so the caller can decide what to do with them.
-		final ABackgroundWork[] copy = this.queue.toArray(new ABackgroundWork[this.queue.size()]);
-		this.queue.clear();
+		final List<ABackgroundWork> drained = new ArrayList<ABackgroundWork>();
+		this.queue.drainTo(drained);
+		final ABackgroundWork[] copy = drained.toArray(new ABackgroundWork[drained.size()]);
 		return copy;
 	}
 

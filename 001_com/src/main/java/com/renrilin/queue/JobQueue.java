@@ -83,7 +83,7 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 	private final transient QueuePublisher publisher;
 	private final transient ReentrantLock lock = new ReentrantLock();
 	/**
-	 * Signaled by finish when no job is ready; waitUntilCompleted waits on it.
+	 * Signaled when no job is ready; waitUntilCompleted waits on it.
 	 */
 	private final transient Condition empty = this.lock.newCondition();
 	/**
@@ -290,6 +290,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 			// Pausing does not stop a job that is already running; it only keeps getNextJob from
 			// handing it out.
 			j.setPaused(true);
+			if (!isJobReady()) {
+				this.empty.signalAll();
+			}
 			return true;
 		} finally {
 			this.lock.unlock();
@@ -471,6 +474,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 				// calls finish.
 				job.cancel();
 				this.jobs.remove(job);
+				if (!isJobReady()) {
+					this.empty.signalAll();
+				}
 				save();
 			}
 			return job;
@@ -493,6 +499,9 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
 				// Unlike cancel, the job is not marked, so a running worker carries on. Its later
 				// finish still saves.
 				this.jobs.remove(job);
+				if (!isJobReady()) {
+					this.empty.signalAll();
+				}
 				save();
 			}
 			return job;

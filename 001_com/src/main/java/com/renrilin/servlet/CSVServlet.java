@@ -68,10 +68,11 @@ public class CSVServlet extends HttpServlet {
                     response.setContentType(MIME_TYPE_EXCEL);
                     // Forces a download named chartdata.csv rather than inline display.
                     response.setHeader("Content-Disposition", "attachment; filename=chartdata.csv");
-                    response.setContentLength(data.length());
+                    byte[] bytes = data.getBytes("ISO-8859-1");
+                    response.setContentLength(bytes.length);
                     try {
                         ServletOutputStream out = response.getOutputStream();
-                        out.print(data);
+                        out.write(bytes);
                     } catch (Exception e) {
                         log.severe("Error writing to output stream: " + e);
                     }

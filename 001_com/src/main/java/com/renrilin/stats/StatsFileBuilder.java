@@ -131,6 +131,7 @@ public class StatsFileBuilder<T> {
   public void setRootDirName(String rootDirName) {
     this.rootDirName = rootDirName;
     this.rootDir = new File(this.rootDirName);
+    this.jobDir = new File(this.rootDirName.replaceFirst("/$", "") + "/" + this.dirName);
   }
 
   private void cleanupOldFiles(File dir) {

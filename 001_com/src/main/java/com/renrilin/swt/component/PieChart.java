@@ -35,6 +35,11 @@ public class PieChart extends Canvas {
 		redraw();
 	}
 
+	public void setValues(double... values) {
+		this.values = values == null ? new double[0] : values;
+		redraw();
+	}
+
 	private void paint(GC gc) {
 		gc.setAntialias(SWT.ON);
 		double total = 0;

@@ -192,9 +192,13 @@ public class StyleableGroup extends AppComposite {
 
     @Override
     public Point computeSize(int wHint, int hHint, boolean changed) {
-        Point size = super.computeSize(wHint, hHint, changed);
-        // Adds the title's height to the height the layout computes for the children.
-        return new Point(size.x, size.y + titleHeight);
+        int sidePadding = borderWidth + 3;
+        int topPadding = Math.max(titleHeight, 4);
+        int w = wHint == SWT.DEFAULT ? wHint : Math.max(0, wHint - sidePadding * 2);
+        int h = hHint == SWT.DEFAULT ? hHint : Math.max(0, hHint - topPadding * 2);
+        Point size = super.computeSize(w, h, changed);
+        // Adds the padding that getClientArea() takes off to the size the layout computes for the children.
+        return new Point(size.x + sidePadding * 2, size.y + topPadding * 2);
     }
 
     @Override

@@ -175,8 +175,8 @@ public class TextComposite extends AppComposite {
 	 *            the text to show
 	 */
 	public void setText(String text) {
-		// The html path rebuilds the layout and its links. The plain path keeps the current
-		// layout, so styles and links from an earlier html text remain.
+		// Both paths rebuild the layout, so styles and links from an earlier html text are
+		// dropped.
 		if (htmlFormatting) {
 			createTextLayout();
 			// setStyles counts characters exactly as stripTags removes them, so both must treat
@@ -184,6 +184,7 @@ public class TextComposite extends AppComposite {
 			textLayout.setText(stripTags(text));
 			setStyles(text);
 		} else {
+			createTextLayout();
 			textLayout.setText(text);
 		}
 		setWidth();
@@ -291,6 +292,11 @@ public class TextComposite extends AppComposite {
 				styleStart = strippedIndex;
 				// Leaves i on the last character of "</a>"; the loop increment moves past it.
 				i += endOfLink + LINK_CLOSE.length() - 1;
+			} else if (textLowerCase.startsWith("<", i) && textLowerCase.indexOf('>', i) > i
+					&& textLowerCase.substring(i, textLowerCase.indexOf('>', i) + 1).matches("<[a-z/ ]*>")) {
+				// any other tag is removed by stripTags, so it takes no characters here
+				i = textLowerCase.indexOf('>', i);
+				setStyle = false;
 			} else {
 				strippedIndex++;
 				setStyle = false;
@@ -305,6 +311,8 @@ public class TextComposite extends AppComposite {
 				styleStart = strippedIndex;
 			}
 		}
+		// the run after the last tag
+		textLayout.setStyle(currentStyle, styleStart, strippedIndex - 1);
 	}
 
 	private TextStyle createTextStyle(boolean bold, boolean italics, boolean underline, boolean strike) {

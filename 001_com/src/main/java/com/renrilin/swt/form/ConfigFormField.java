@@ -105,7 +105,7 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
      */
     public final TYPE getValue() {
         TYPE result;
-        if (this.isLocked() || this.isEmpty()) {
+        if (this.isLocked() || (this.model != null && this.isEmpty())) {
             result = this.getModel().getValue();
         } else {
             // get the value
@@ -138,11 +138,11 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
     public final boolean isModified() {
         TYPE t = this.getValue();
         TYPE v = this.value;
-        return !equals(t, v) && !this.model.isLocked();
+        return !equals(t, v) && !this.isLocked();
     }
 
     public final boolean isLocked() {
-        return this.model.isLocked();
+        return this.model != null && this.model.isLocked();
     }
 
     /**

@@ -20,7 +20,12 @@ public class ConfigFormFieldTextLong extends ConfigFormField<Text, Long> {
     @Override
     protected Long getValueFromControl() {
         Text txt = this.getControl();
-        return (long) SWTUtil.getInt(txt);
+        try {
+            return Long.valueOf(txt.getText().trim());
+        } catch (NumberFormatException e) {
+            // Unparseable text reads as 0, as it did when parsed as an int.
+            return 0L;
+        }
     }
 
     @Override

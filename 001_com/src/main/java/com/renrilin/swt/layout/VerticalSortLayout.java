@@ -42,18 +42,21 @@ public class VerticalSortLayout extends Layout {
 	}
 
 	/**
-	 * Size is the sum of each visible child's current height plus verticalPadding, and the widest
-	 * child's current width. The hints, flushCache and marginTop are not used. Two visible
-	 * 20px-high children with padding 5 give a height of 50.
+	 * Size is marginTop plus the sum of each visible child's preferred height plus verticalPadding,
+	 * and the widest child's preferred width, at the width layout() gives the children once the
+	 * composite has one. The hints and flushCache are not used. Two visible 20px-high children
+	 * with padding 5 and marginTop 0 give a height of 50.
 	 */
 	protected Point computeSize(Composite composite, int wHint, int hHint, boolean flushCache) {
 		Control[] children = composite.getChildren();
-		int height = 0;
+		int height = marginTop;
 		int width = 0;
+		int childWidth = stretchHorizontal && composite.getSize().x > 0 ? composite.getSize().x : SWT.DEFAULT;
 		for (Control c : children) {
 			if (SWTUtil.isVisible(c)) {
-				height += c.getSize().y + verticalPadding;
-				width = Math.max(width, c.getSize().x);
+				Point size = c.computeSize(childWidth, SWT.DEFAULT);
+				height += size.y + verticalPadding;
+				width = Math.max(width, size.x);
 			}
 		}
 		return new Point(width, height);

@@ -55,9 +55,8 @@ public abstract class SWTUtil {
 	 */
 	public static final VerifyListener READONLY_VERIFY_LISTENER = new VerifyListener() {
 		public void verifyText(VerifyEvent e) {
-			// A change is accepted only when the event carries some modifier state. Plain typing
-			// and pasting without modifiers are rejected.
-			e.doit = e.stateMask != 0;
+			// Every change is rejected, whatever modifier state the event carries.
+			e.doit = false;
 		}
 	};
 
@@ -292,9 +291,7 @@ public abstract class SWTUtil {
 		if (control == null)
 			return;
 
-		control.setDay(cal.get(Calendar.DAY_OF_MONTH));
-		control.setMonth(cal.get(Calendar.MONTH));
-		control.setYear(cal.get(Calendar.YEAR));
+		control.setDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
 		control.setHours(cal.get(Calendar.HOUR_OF_DAY));
 		control.setMinutes(cal.get(Calendar.MINUTE));
@@ -308,10 +305,10 @@ public abstract class SWTUtil {
 	 * @return the converted HTML string value
 	 */
 	public static String asHtmlColor(Color color) {
-		// Each channel is written without padding or '#'. Red 255, green 0 and blue 10 give
-		// "ff0a".
-		return Integer.toHexString(color.getRed()) + Integer.toHexString(color.getGreen())
-			+ Integer.toHexString(color.getBlue());
+		// Each channel is written as two hex digits without '#'. Red 255, green 0 and blue 10 give
+		// "ff000a".
+		return String.format("%02x%02x%02x", color.getRed(), color.getGreen(),
+			color.getBlue());
 	}
 
 	/**

@@ -145,7 +145,8 @@ public class TextFilter {
 				try {
 					if (!"".equals(finalText)) {
 						int newNum = Integer.parseInt(finalText);
-						if (newNum < minNum) {
+						// A value shorter than the minimum may still be a prefix of a valid number.
+						if (newNum < minNum && finalText.length() >= String.valueOf(minNum).length()) {
 							event.doit = false;
 						}
 					}

@@ -211,7 +211,7 @@ public abstract class AWorker implements Runnable {
 	 */
 	@SuppressWarnings("cast")
 	private class WorkerThread extends Thread {
-		private boolean running;
+		private volatile boolean running;
 		private final AWorker owner;
 
 		public WorkerThread(AWorker owner) {

@@ -66,9 +66,13 @@ public class BlockingPriorityQueue extends BlockingQueue {
 
 		// If the item is a priority item, record the index and unwrap
 		if (newItem instanceof PriorityItem) {
+			// An empty list holds no priority items, as after dequeueAll.
+			if (this.items.isEmpty()) {
+				this.lastPriorityIndex = 0;
+			}
 			// Capture the current value and then increment to the next index.
 			// Thus consecutive priority items in the list will be in FIFO order.
-			index = this.lastPriorityIndex++;
+			index = this.lastPriorityIndex;
 
 			// Get the actual item
 			newItem = ((PriorityItem)newItem).item;
@@ -82,6 +86,7 @@ public class BlockingPriorityQueue extends BlockingQueue {
 				// E.g. with priority items at 0 and 1 and normal items after them, the next
 				// priority item goes to index 2, ahead of every normal item.
 				this.items.add(index, newItem);
+				this.lastPriorityIndex++;
 			}
 			else {
 				this.items.add(newItem);
@@ -107,23 +112,15 @@ public class BlockingPriorityQueue extends BlockingQueue {
 
 
 	/**
-	 * @see com.renrilin.utils.BlockingQueue#dequeue(long, boolean)
+	 * Called right after the front item is removed and before a waiting item is added, so the
+	 * boundary moves back by the one item removed.
+	 * 
+	 * @see com.renrilin.utils.BlockingQueue#decrementQueueSize(java.lang.Object)
 	 */
-	protected Object dequeue(long waitTime, boolean all) throws ClosedException {
-		synchronized (this.monitor) {
-			// Reset the high-priority item index back to the beginning of the list when
-			// everything is dequeued; otherwise move it back by the one item removed.
-			if (all) {
-				// dequeueAll empties the list, so no priority items remain ahead of anything.
-				this.lastPriorityIndex = 0;
-			}
-			else if (this.lastPriorityIndex > 0) {
-				// Removing the front item shifts every priority item down by one, so the boundary
-				// moves with them.
-				this.lastPriorityIndex--;
-			}
-
-			return super.dequeue(waitTime, all);
+	protected void decrementQueueSize(Object queued) {
+		super.decrementQueueSize(queued);
+		if (this.lastPriorityIndex > 0) {
+			this.lastPriorityIndex--;
 		}
 	}
 }

@@ -107,9 +107,11 @@ public class CDate extends Date {
     }
 
     public Object clone() {
-        // The copy is of cal, which is a Calendar, so callers must cast the result to Calendar
-        // rather than CDate.
-        return cal.clone();
+        // The copy is a CDate holding its own copy of cal, so callers may cast the result to
+        // CDate or Date.
+        CDate copy = (CDate) super.clone();
+        copy.cal = (Calendar) cal.clone();
+        return copy;
     }
 
     public int compareTo(Date anotherDate) {
@@ -121,14 +123,14 @@ public class CDate extends Date {
     }
     
     public boolean equals(Object obj) {
-        // Date arguments, CDate included, compare by millisecond instant. Any other argument is
-        // cast to Calendar.
+        // Date arguments, CDate included, compare by millisecond instant. A Calendar argument
+        // compares by its instant; any other argument gives false.
         if ( this == obj )
     	  return true;
         if (obj instanceof Date)
             return cal.getTime().equals(obj);
 
-        return cal.getTime().equals(((Calendar)obj).getTime());
+        return obj instanceof Calendar && cal.getTime().equals(((Calendar)obj).getTime());
     }
 
     public long getTime() {
@@ -136,7 +138,7 @@ public class CDate extends Date {
     }
 
     public int hashCode() {
-        return cal.hashCode();
+        return cal.getTime().hashCode();
     }
 
     public void setTime(long time) {

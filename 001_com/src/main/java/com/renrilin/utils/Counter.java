@@ -47,7 +47,7 @@ public class Counter {
      */
     public void reset() {
         lastRateTz = System.currentTimeMillis();
-        lastRateCount = 0;
+        lastRateCount = count;
         rate = 0;
         numThrownAway = 0;
         throwAway = numToThrowAway > 0;

@@ -169,7 +169,7 @@ public class MultiPool {
   }
 
   /** Checkin an object that has been checked out */
-  public void checkin(MultiPoolable returnedItem) {
+  public synchronized void checkin(MultiPoolable returnedItem) {
     checkedOut--;
     
     if (checkedOut < 0) {
@@ -219,7 +219,9 @@ public class MultiPool {
         // At the limit, first try to free an idle copy from another sub pool. Only if none exists
         // does the thread wait for a checkin.
         if (size() + checkedOut >= maxSize) {
-          if (!tryRelease()) {
+          if (tryRelease()) {
+            grow(1,hash);
+          } else {
             while (mpv.pool.isEmpty()) {
               try {
                   log.warning("\n\n\n ******* checkout(): empty...waiting!");                  
@@ -248,9 +250,10 @@ public class MultiPool {
             + maxSize + ", checkedOut=" + checkedOut);
       }
       
+      Object popped = mpv.pool.pop();
       checkedOut++;
       
-      return mpv.pool.pop();
+      return popped;
     }
   }
     

@@ -64,8 +64,8 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
      * Constructor.
      */
     public PatternList(final String patternList, final String delimiter) {
-        this(patternList);
         this.delimiter = delimiter;
+        setPatterns(patternList);
     }
 
     /**
@@ -401,6 +401,17 @@ public class PatternList implements Serializable, Cloneable, IPatternList {
             return this.getChecksum().equals(((IPatternList) obj).getChecksum());
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public synchronized int hashCode() {
+        // Built from the same sorted text as getChecksum(), so equal lists give equal hash codes.
+        Set<String> sorted = new TreeSet<String>(this.patterns.keySet());
+        StringBuffer buffer = new StringBuffer();
+        for (String s : sorted) {
+            buffer.append(s);
+        }
+        return buffer.toString().hashCode();
     }
 
     /**

@@ -98,17 +98,17 @@ public class Pool {
      * A return while nothing is counted as out is only logged and is not put back in the pool.
      */
     public void checkin(Poolable returnedItem) {
-        if (!(checkedOut == 0)) {
-            checkedOut--;
-            pool.push(returnedItem);
-        } else {
-            log.severe("Checkin with pool size 0!! - returnedItem=" + returnedItem);
-        }
-        if (log.isLoggable(Level.FINER)) {
-            log.finer("checkin(): checkedOut=" + checkedOut);
-        }
-        // Wakes one thread blocked in checkout() waiting for this item.
         synchronized (this) {
+            if (!(checkedOut == 0)) {
+                checkedOut--;
+                pool.push(returnedItem);
+            } else {
+                log.severe("Checkin with pool size 0!! - returnedItem=" + returnedItem);
+            }
+            if (log.isLoggable(Level.FINER)) {
+                log.finer("checkin(): checkedOut=" + checkedOut);
+            }
+            // Wakes one thread blocked in checkout() waiting for this item.
             notify();
         }
     }
@@ -151,8 +151,9 @@ public class Pool {
                 log.finer("checkout(): total=" + (pool.size() + checkedOut) + ", pool size=" + pool.size() + ", maxSize="
                           + maxSize + ", checkedOut=" + checkedOut);
             }
+            Object popped = pool.pop();
             checkedOut++;
-            return pool.pop();
+            return popped;
         }
     }
 

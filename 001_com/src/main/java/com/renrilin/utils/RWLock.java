@@ -30,6 +30,8 @@ public class RWLock {
 
         private int locktype = READ_LOCK;
 
+        private boolean granted = false;
+
         public Lock() {
             holder = Thread.currentThread();
             count++;
@@ -134,11 +136,18 @@ public class RWLock {
             }
         }
         // Blocks outside lockMonitor. wakeup() grants the lock and then notifies this Lock object.
+        boolean interrupted = false;
         synchronized (monitor) {
-            try {
-                monitor.wait();
-            } catch (InterruptedException ie) {
+            while (!monitor.granted) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException ie) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -158,11 +167,18 @@ public class RWLock {
                 }
             }
         }
+        boolean interrupted = false;
         synchronized (monitor) {
-            try {
-                monitor.wait();
-            } catch (InterruptedException ie) {
+            while (!monitor.granted) {
+                try {
+                    monitor.wait();
+                } catch (InterruptedException ie) {
+                    interrupted = true;
+                }
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -220,6 +236,7 @@ public class RWLock {
                         l = (Lock) waitingQueue.dequeue();
                         synchronized (l) {
                             doWriteLock(l);
+                            l.granted = true;
                             l.notifyAll();
                         }
                     }
@@ -228,6 +245,7 @@ public class RWLock {
                     l = (Lock) waitingQueue.dequeue();
                     synchronized (l) {
                         doReadLock(l);
+                        l.granted = true;
                         l.notifyAll();
                     }
                 }

@@ -73,17 +73,17 @@ public class SystemProperties {
         }
 
         // set some system information
-        String endian = props.getOptional("sun.cpu.endian").toLowerCase();
+        String endian = props.getOptional("sun.cpu.endian");
         // Only the exact value "little" counts as little-endian here.
         if (LangUtils.hasValue(endian)) {
-            cpuLittleEndian = "little".equals(endian);
+            cpuLittleEndian = "little".equals(endian.toLowerCase());
         } else {
             // use the unicode variable as a back up
-            endian = props.getOptional("sun.io.unicode.encoding").toLowerCase();
+            endian = props.getOptional("sun.io.unicode.encoding");
             // As a fallback, an encoding name such as "UnicodeLittle" lower-cases to contain
             // "little". If neither property has a value, the little-endian default stands.
             if (LangUtils.hasValue(endian)) {
-                cpuLittleEndian = (endian.indexOf("little") > -1);
+                cpuLittleEndian = (endian.toLowerCase().indexOf("little") > -1);
             }
         }
 

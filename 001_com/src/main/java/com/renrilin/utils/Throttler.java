@@ -68,7 +68,7 @@ public final class Throttler {
         // The new instance copies the current timing. It is registered so that later
         // setRunDuration calls reach it.
         ThrottlerInstance instance = new ThrottlerInstance(cycleDuration, runDuration);
-        cache.put(instance, instance);
+        cache.put(instance, null);
         return instance;
     }
 

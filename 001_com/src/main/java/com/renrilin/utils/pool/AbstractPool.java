@@ -74,7 +74,7 @@ public abstract class AbstractPool implements Serializable
                     log.log(Level.WARNING, "AbstractPool: Exception making a copy...ignoring: " + e, e);
                 }
 
-                // a failed copy is skipped; checkout retries by growing again
+                // a failed copy is skipped; a later checkout grows again
                 if (copy != null)
                 {
                     pool.push(copy);
@@ -185,6 +185,10 @@ public abstract class AbstractPool implements Serializable
                 if (pool.size() + checkedOut.size() < maxSize)
                 {
                     grow(1);
+                    if (pool.isEmpty())
+                    {
+                        throw new ConnectionFailedException("Connection unavailable.");
+                    }
                 }
                 else
                 {
@@ -429,8 +433,8 @@ public abstract class AbstractPool implements Serializable
 
             try
             {
-                grow(minSize);
                 state = GOOD_STATE;
+                grow(minSize);
             }
             catch (Exception e)
             {
@@ -457,7 +461,7 @@ public abstract class AbstractPool implements Serializable
             {
                 while (!pool.isEmpty())
                 {
-                    pool.pop();
+                    ((Poolable) pool.pop()).setState(false);
                 }
             }
 

@@ -39,9 +39,11 @@ public class SystemWatcher {
 	 */
 	public static void stop() {
 		synchronized(monitor) {
-			if (started)
+			if (started) {
+				started = false;
 				worker.stop();
-			else
+				worker = new Worker();
+			} else
 				log.warning("Attempting to stop and SystemWatcher NOT started!");
 		}
 		SystemOut.info(SystemWatcher.class, "stop", "SystemWatcher stopped.");

@@ -43,7 +43,7 @@ public class StringHasher implements Serializable {
 
     public boolean verifyMethodsExist(Logger log) {
         try {
-            MessageDigest.getInstance(algorithm);
+            MessageDigest.getInstance(ALGORITHM_PBKDF2_SHA512.equals(algorithm) ? ALGORITHM_SHA512 : algorithm);
             return true;
         } catch (NoSuchAlgorithmException e) {
             log.error("Unable to validate passwords or create password hashes. "

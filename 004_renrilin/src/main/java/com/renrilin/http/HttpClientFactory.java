@@ -334,7 +334,7 @@ public class HttpClientFactory {
      */
     static class ClientBuilder {
 
-        private final HttpClientBuilder apacheBuilder;
+        private HttpClientBuilder apacheBuilder;
 
         public ClientBuilder() {
             this.apacheBuilder = HttpClients.custom();
@@ -353,7 +353,9 @@ public class HttpClientFactory {
         }
 
         public CloseableHttpClient build() {
-            return apacheBuilder.build();
+            final CloseableHttpClient client = apacheBuilder.build();
+            apacheBuilder = HttpClients.custom();
+            return client;
         }
     }
 

@@ -80,7 +80,7 @@ public class PathSelectionRules implements Serializable {
     }
 
     public boolean isSelected(String path, boolean directory) {
-        return SelectedCode.SELECTED == this.getSelectedCode(Path.getComparePath(path, directory));
+        return SelectedCode.SELECTED == this.getSelectedCode(Path.getComparePath(path.replace(File.separatorChar, '/'), directory));
     }
 
     public boolean isSelectedOrParent(Path path) {

@@ -326,6 +326,7 @@ public class InotifyManager {
                 int rv = platform.inotifyAddWatch(fd, file, EVENT_MASK);
                 if (rv == -1) {
                     log.warn("Unable to add watch for path {}, errno: ", file.getAbsolutePath(), Native.getLastError());
+                    return false;
                 } else {
                     log.trace("Watching directory: {}, wd: {}", file.getAbsolutePath(), rv);
                     watches.put(file, new Integer(rv));

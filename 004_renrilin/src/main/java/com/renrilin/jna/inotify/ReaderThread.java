@@ -23,6 +23,8 @@ public class ReaderThread extends Thread {
     private final int[] notificationPipeFds;
     private static final AtomicInteger threadId = new AtomicInteger(1);
     private volatile boolean running = true;
+    private final Object pipeLock = new Object();
+    private boolean pipeClosed = false;
 
 
     public ReaderThread(BlockingQueue<JNAInotifyEvent> queue, InotifyManager manager) throws PlatformException {
@@ -62,8 +64,11 @@ public class ReaderThread extends Thread {
         log.info("Reader thread stopped");
 
         // Both pipe ends are closed by this thread only after the loop has exited.
-        platform.close(notificationPipeFds[0]);
-        platform.close(notificationPipeFds[1]);
+        synchronized (pipeLock) {
+            pipeClosed = true;
+            platform.close(notificationPipeFds[0]);
+            platform.close(notificationPipeFds[1]);
+        }
     }
 
 
@@ -78,9 +83,14 @@ public class ReaderThread extends Thread {
         Memory data = new Memory(1);
 
         // The byte's value is irrelevant. Only the pipe becoming readable matters.
-        int notified = platform.write(notificationPipeFds[1], data, 1);
-        if (notified != 1) {
-            log.warn("Failed to notify reader thread that it should stop!");
+        synchronized (pipeLock) {
+            if (pipeClosed) {
+                return;
+            }
+            int notified = platform.write(notificationPipeFds[1], data, 1);
+            if (notified != 1) {
+                log.warn("Failed to notify reader thread that it should stop!");
+            }
         }
     }
 }

@@ -239,7 +239,7 @@ public class DB implements AutoCloseable
             // for 7000 ms.
             while (iteratorCount.get() >= 1 && timeWaited.getElapsed() <= timeout)
             {
-                long timeRemaining = LangUtils.boundMin((timeout - timeWaited.getElapsed()), 0l);
+                long timeRemaining = LangUtils.boundMin((timeout - timeWaited.getElapsed()), 1l);
                 try
                 {
                     // a call to handleIteratorClosed will brings us out of this call
@@ -343,6 +343,7 @@ public class DB implements AutoCloseable
     public void compactRange(final byte[] start, final byte[] limit)
     {
         checkWriteable();
+        checkState();
         // A null bound is passed as a null pointer with length 0, which LevelDB treats as
         // open-ended. That is how compact() covers the whole database.
         LevelDBJNA.size_t startLength = new LevelDBJNA.size_t(start != null ? start.length : 0);

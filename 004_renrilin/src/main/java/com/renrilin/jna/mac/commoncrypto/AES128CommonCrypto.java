@@ -50,6 +50,6 @@ public class AES128CommonCrypto extends CommonCryptor {
 
     @Override
     public int getKeySizeInBits() {
-        return 16;
+        return 128;
     }
 }

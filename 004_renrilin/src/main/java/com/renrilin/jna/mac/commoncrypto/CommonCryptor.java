@@ -55,7 +55,7 @@ public abstract class CommonCryptor extends NativeCryptor {
         }
 
         int encryptedOutputSize = getEncryptOutputSize(inputLen);
-        int remainingOutputBufferSize = output.length - outputOffset;
+        int remainingOutputBufferSize = Math.min(outputLen, output.length - outputOffset);
         if (remainingOutputBufferSize >= encryptedOutputSize) {
             // Serializes use of the native cryptor. The temporary buffers are obtained and drained
             // inside the same lock.
@@ -131,8 +131,8 @@ public abstract class CommonCryptor extends NativeCryptor {
         }
 
         int decryptOutputSize = getDecryptOutputSize(inputLen);
-        // The bound here is the outputLen argument, not output.length - outputOffset as in
-        // encrypt.
+        // The bound here is the outputLen argument alone; encrypt also bounds it by
+        // output.length - outputOffset.
         if (outputLen >= decryptOutputSize) {
             synchronized (getCryptor()) {
                 ByteBuffer tempInputBuffer = getTempInputBuffer(input, inputOffset, inputLen);

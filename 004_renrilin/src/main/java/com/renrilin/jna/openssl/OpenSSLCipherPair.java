@@ -71,6 +71,20 @@ public abstract class OpenSSLCipherPair implements ICipherPair {
   }
 
   @Override
+  protected void finalize() throws Throwable {
+    try {
+      if(encCipher != null) {
+        OpenSSLCryptoLib.EVP_CIPHER_CTX_cleanup(encCipher);
+      }
+      if(decCipher != null) {
+        OpenSSLCryptoLib.EVP_CIPHER_CTX_cleanup(decCipher);
+      }
+    } finally {
+      super.finalize();
+    }
+  }
+
+  @Override
   public abstract int getEncryptOutputSize(int inputLength);
 
   @Override

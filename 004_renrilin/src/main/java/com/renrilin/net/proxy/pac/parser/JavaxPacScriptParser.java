@@ -9,6 +9,7 @@ import delight.nashornsandbox.NashornSandboxes;
 
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -46,6 +47,7 @@ public class JavaxPacScriptParser implements PacScriptParser {
     static final long MAX_CPU_TIME = 3000; // 3 seconds. See delight.nashornsandbox.NashornSandbox#setMaxCPUTime(long)
     static final long MAX_MEMORY = 5242880; // 5MB. See delight.nashornsandbox.NashornSandbox#setMaxMemory(long)
     private static final Logger log = LoggerFactory.getLogger(JavaxPacScriptParser.class);
+    private static final ExecutorService DEFAULT_SANDBOX_EXECUTOR = Executors.newCachedThreadPool();
     private final String source;
     private final ScriptEngine engine;
     private final Supplier<NashornSandbox> nashornSandboxSupplier;
@@ -87,15 +89,15 @@ public class JavaxPacScriptParser implements PacScriptParser {
 
     /**
      * Limits for each default sandbox: 3000 ms of CPU time and 5242880 bytes (5 * 1024 * 1024) of
-     * memory. The script runs on the single-thread executor set here. evaluateScript asks the
-     * supplier on every call, so each evaluation builds a new sandbox with its own executor.
+     * memory. The script runs on a cached thread pool shared by all default sandboxes. evaluateScript
+     * asks the supplier on every call, so each evaluation builds a new sandbox.
      */
     private static NashornSandbox createDefaultSandbox() {
         NashornSandbox sandbox = NashornSandboxes.create();
         sandbox.setMaxCPUTime(MAX_CPU_TIME);
         sandbox.setMaxMemory(MAX_MEMORY);
         sandbox.allowNoBraces(ALLOW_NO_BRACES);
-        sandbox.setExecutor(Executors.newSingleThreadExecutor());
+        sandbox.setExecutor(DEFAULT_SANDBOX_EXECUTOR);
 
         return sandbox;
     }

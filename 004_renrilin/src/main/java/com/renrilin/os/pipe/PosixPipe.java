@@ -29,9 +29,9 @@ public class PosixPipe implements IPipe {
     private final FileUtilityService fileUtilityService;
     private final Platform platform;
     private final AtomicBoolean waitingForConnect = new AtomicBoolean(false);
-    private boolean closed = false;
-    protected OutputStream requestStream;
-    protected InputStream responseStream;
+    private volatile boolean closed = false;
+    protected volatile OutputStream requestStream;
+    protected volatile InputStream responseStream;
 
 
     public PosixPipe(String userName, String pipeName, Platform platform) {
@@ -105,6 +105,8 @@ public class PosixPipe implements IPipe {
             // close() may run while the opens are blocked. The flag is checked after they return
             // so that case ends in an exception.
             if (closed) {
+                requestStream.close();
+                responseStream.close();
                 throw new IOException("Pipe closed while waiting for connection");
             }
         } finally {
@@ -146,8 +148,14 @@ public class PosixPipe implements IPipe {
             closeRequest.close();
             closeResponse.close();
         }
-        requestStream.close();
-        responseStream.close();
+        OutputStream request = requestStream;
+        if (request != null) {
+            request.close();
+        }
+        InputStream response = responseStream;
+        if (response != null) {
+            response.close();
+        }
         fileUtilityService.deleteAll(new File(requestPath));
         fileUtilityService.deleteAll(new File(responsePath));
     }

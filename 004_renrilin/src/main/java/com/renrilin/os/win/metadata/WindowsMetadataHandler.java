@@ -157,7 +157,7 @@ public class WindowsMetadataHandler extends AMetadataHandler {
             // open by others can still be read.
             fileHandle = jna.CreateFile(file.getAbsolutePath(), WinNT.FILE_READ_ATTRIBUTES,
                 WinNT.FILE_SHARE_DELETE | WinNT.FILE_SHARE_READ | WinNT.FILE_SHARE_WRITE,
-                new WinBase.SECURITY_ATTRIBUTES(), WinNT.OPEN_EXISTING, WinNT.FILE_ATTRIBUTE_NORMAL, null);
+                new WinBase.SECURITY_ATTRIBUTES(), WinNT.OPEN_EXISTING, WinNT.FILE_FLAG_BACKUP_SEMANTICS, null);
             if (fileHandle != null) {
                 // The buffer is sized to one FILE_BASIC_INFO, and that size is passed as the
                 // length.

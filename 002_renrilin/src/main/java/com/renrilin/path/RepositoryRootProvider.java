@@ -43,7 +43,7 @@ public class RepositoryRootProvider implements RootProvider {
         // IllegalArgumentException, and this prefix check is case-sensitive.
         Preconditions.checkArgument(StringUtils.isNotBlank(relativePath), "Provided path element is blank.");
         Preconditions.checkArgument(Strings.CS.startsWith(relativePath, REPOSITORY_PATH_PREFIX), String.format("Repository path element is missing the required prefix. path=%s, prefix=%s", relativePath, REPOSITORY_PATH_PREFIX));
-        return relativePath.replace(REPOSITORY_PATH_PREFIX, "");
+        return relativePath.substring(REPOSITORY_PATH_PREFIX.length());
     }
 
     @Override

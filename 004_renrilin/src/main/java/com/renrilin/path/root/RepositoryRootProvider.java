@@ -50,7 +50,7 @@ public class RepositoryRootProvider implements RootProvider {
                                                   REPOSITORY_PATH_PREFIX));
 
         // Example: "/repo/src/Main.java" becomes "src/Main.java".
-        return relativePath.replace("/repo/", "");
+        return relativePath.substring(REPOSITORY_PATH_PREFIX.length());
     }
 
     @Override

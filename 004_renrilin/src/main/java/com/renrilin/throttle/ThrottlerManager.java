@@ -84,7 +84,7 @@ public class ThrottlerManager implements IThrottlerManager {
      * @return the new throttler instance
      */
     @Override
-    public IThrottlerInstance getInstance(BooleanSupplier shouldThrottleSupplier) {
+    public synchronized IThrottlerInstance getInstance(BooleanSupplier shouldThrottleSupplier) {
         ThrottlerInstance instance = new ThrottlerInstance(cycleDuration, runDuration, shouldThrottleSupplier);
         cache.add(instance);
         return instance;

@@ -77,10 +77,27 @@ public class KeyedPriorityQueue<T extends IKeyedPriorityQueueItem> extends Abstr
     }
 
     public Iterator<T> iterator() {
-        // Iterates a copy in hash order, not priority order. Removing through it leaves the queue
-        // unchanged.
+        // Iterates a copy in hash order, not priority order. Removing through it also removes the
+        // item from the queue.
         Set<T> clonedPrioritySet = new HashSet<T>(prioritySet);
-        return clonedPrioritySet.iterator();
+        final Iterator<T> copyIterator = clonedPrioritySet.iterator();
+        return new Iterator<T>() {
+            private T current;
+
+            public boolean hasNext() {
+                return copyIterator.hasNext();
+            }
+
+            public T next() {
+                current = copyIterator.next();
+                return current;
+            }
+
+            public void remove() {
+                copyIterator.remove();
+                KeyedPriorityQueue.this.remove(current.getKey());
+            }
+        };
     }
 
     /**

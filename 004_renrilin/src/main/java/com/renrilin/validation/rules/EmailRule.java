@@ -11,7 +11,7 @@ public class EmailRule {
   public static final int MAX_DNS_LENGTH = 253;
   public static final int MAX_LOCAL_PART = 64;
   private static final int MAX_EMAIL_LENGTH = 318;
-  private static final String VALID_LOCAL_PART_CHARACTERS_FOR_REGEX = "a-zA-Z0-9.!#$%*/?|^{}`~&'+-=_";
+  private static final String VALID_LOCAL_PART_CHARACTERS_FOR_REGEX = "a-zA-Z0-9.!#$%*/?|^{}`~&'+=_-";
   private static final Pattern VALID_LOCAL_PART_CHARACTERS_REGEX = Pattern
       .compile(format("^[%s]+$", VALID_LOCAL_PART_CHARACTERS_FOR_REGEX));
   private static final Pattern INVALID_LOCAL_PART_CHARACTER_BLOCK_REGEX = Pattern

@@ -20,6 +20,7 @@ import com.ixlatra.desktop.model.RestoreFileTreeModel;
 import com.ixlatra.desktop.model.RestoreFileTreeNode;
 import com.ixlatra.desktop.model.SystemModel;
 import com.ixlatra.desktop.model.UserListModel;
+import com.ixlatra.desktop.task.backup.BackupSourcePanel;
 import com.ixlatra.desktop.task.backup.BackupSourcesPortlet;
 import com.ixlatra.service.CPText;
 import com.ixlatra.service.ui.message.GetChildrenFileVersionsResultMessage;
@@ -68,7 +69,8 @@ import org.junit.jupiter.api.Test;
  * searching); the data password given in its prompt opens the tree, and a chain of single folders
  * opens on its own as the service lists it, also under a folder opened by a click. A restore's row
  * shows its progress and buttons, and the folders a search finds open. The Backup panel's sources
- * box, beside it, shows its help icons beside their links. Needs a display (xvfb-run).
+ * box, beside it, shows its help icons beside their links, and a source of a user not listed opens
+ * its panel. Needs a display (xvfb-run).
  */
 class RestorePanelTest {
 
@@ -221,6 +223,14 @@ class RestorePanelTest {
             assertTrue(icon.x == 0 && icon.width == ((Label) help[i]).getImage().getBounds().width && icon.y == link.y
                     && icon.width < link.x, icon + " " + link);
         }
+    }
+
+    /** A source whose user is not in the user list (none is listed here) still opens its panel, with its name. */
+    @Test
+    void aSourceOfAnUnlistedUserOpensItsPanel() {
+        final AppComposite box = new AppComposite(shell, "box", SWT.NONE);
+        new BackupSourcePanel(box, ComputerListModel.getInstance().getComputer(FOLDER));
+        assertNotNull(Screen.find(box, c -> c instanceof Text && "folder".equals(((Text) c).getText())));
     }
 
     /** A search finds a folder and the file in it: the result folder opens to the file, and /x still opens to the folder. */

@@ -207,6 +207,16 @@ class BackupRestoreTest {
         assertRestored(backupTarget, data, content);
     }
 
+    /** A folder whose name holds a dollar sign is restored into another folder under its own name. */
+    @Test
+    void aFolderWithADollarSignInItsNameIsRestoredElsewhere() throws Exception {
+        Path data = Files.createDirectories(dir.resolve("data"));
+        Path folder = Files.createDirectories(data.resolve("x$1"));
+        byte[] content = "dollar".getBytes("UTF-8");
+        Files.write(folder.resolve("a.bin"), content);
+        assertRestored(backUpToAnotherComputer(data), folder, content);
+    }
+
     /** The destination keeps the source's archive; the source backs the data folder up to it over loopback. */
     private BackupTarget backUpToAnotherComputer(Path data) throws Exception {
         // as the service does at start: the handlers that back up each kind of file

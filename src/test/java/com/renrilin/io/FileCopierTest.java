@@ -75,6 +75,31 @@ class FileCopierTest {
 	}
 
 	@Test
+	void aMoveThatIgnoresAConflictKeepsTheSource() throws Exception {
+		File src = new File(tmp, "a.txt");
+		Files.write(src.toPath(), new byte[] { 1, 2, 3 });
+		File dest = new File(tmp, "dest");
+		assertTrue(dest.mkdir());
+		Files.write(new File(dest, "a.txt").toPath(), new byte[] { 9 });
+
+		JobQueue<CopyJob> queue = new JobQueue<CopyJob>(new File(tmp, "copy.queue").getPath());
+		FileCopier copier = new FileCopier(queue);
+		try {
+			CopyJob job = copier.copy(new CopyJob(src.getPath(), dest.getPath(), CopyJob.Option.MOVE,
+					CopyJob.Option.CONFLICT_IGNORE));
+			assertTrue(job.isDone());
+			assertFalse(job.isError(), String.valueOf(job.getFirstError()));
+			// Nothing was moved, so the source stays and the file at the destination is untouched.
+			assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(src.toPath()));
+			assertArrayEquals(new byte[] { 9 }, Files.readAllBytes(new File(dest, "a.txt").toPath()));
+		}
+		finally {
+			copier.stop();
+			queue.close();
+		}
+	}
+
+	@Test
 	void jobsNotYetRunSurviveInTheQueueFile() throws Exception {
 		String file = new File(tmp, "copy.queue").getPath();
 		JobQueue<CopyJob> queue = new JobQueue<CopyJob>(file);

@@ -126,4 +126,31 @@ class FileCopierTest {
 			reloaded.close();
 		}
 	}
+
+	@Test
+	void pausingTheLastReadyJobEndsTheWaitForCompletion() throws Exception {
+		JobQueue<CopyJob> queue = new JobQueue<CopyJob>(new File(tmp, "copy.queue").getPath());
+		CopyJob job = new CopyJob("/a", "/b");
+		queue.add(job);
+		Thread waiter = new Thread(() -> {
+			try {
+				queue.waitUntilCompleted();
+			}
+			catch (InterruptedException e) {
+			}
+		});
+		try {
+			waiter.start();
+			while (waiter.getState() != Thread.State.WAITING) {
+				Thread.sleep(10);
+			}
+			queue.pause(job.getId());
+			waiter.join(10000);
+			assertFalse(waiter.isAlive());
+		}
+		finally {
+			waiter.interrupt();
+			queue.close();
+		}
+	}
 }

@@ -36,12 +36,12 @@ public class MultipartServlet extends HttpServlet {
      * original request unchanged. The prefix test is case-sensitive.
      */
     public HttpServletRequest doMultipart(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-    	HttpServletRequest r = (HttpServletRequest)req;
+    	HttpServletRequest r = req;
         log.entering("MultipartServlet", "doPost");
     	String type = r.getHeader("Content-Type");
         if (type != null && type.startsWith("multipart/form-data")) {
         	log.finer("multipart");
-            r = new MultipartRequest((HttpServletRequest)r, uploadPath, maxSize);
+            r = new MultipartRequest(r, uploadPath, maxSize);
         } else {
             log.finer("not multipart");        	
         }

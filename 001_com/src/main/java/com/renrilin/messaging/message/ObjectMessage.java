@@ -49,7 +49,7 @@ public abstract class ObjectMessage extends Message
         {
             try
             {
-                object = (Object)CompressUtility.uncompressObject(bytes);
+                object = CompressUtility.uncompressObject(bytes);
             }
             catch (Exception e)
             {

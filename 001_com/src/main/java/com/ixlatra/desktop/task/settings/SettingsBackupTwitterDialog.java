@@ -301,7 +301,7 @@ public class SettingsBackupTwitterDialog extends CPDialog implements FormEvent.L
         updateStatusText.setFont(CPFont.DEFAULT);
         // Tweet text is capped at 140 characters.
         new TextFilter(updateStatusText).setMaxChars(140);
-        String updateStatusMsg = (String) form.getString("updateStatusMsg");
+        String updateStatusMsg = form.getString("updateStatusMsg");
         updateStatusText.setText(updateStatusMsg);
         form.layout(updateStatusText).span(COLUMNS).size(320, 35).fill(true, false);
 
@@ -327,7 +327,7 @@ public class SettingsBackupTwitterDialog extends CPDialog implements FormEvent.L
         notifyFollowersText = form.createTextArea(SWT.NONE);
         notifyFollowersText.setFont(CPFont.DEFAULT);
         new TextFilter(notifyFollowersText).setMaxChars(140);
-        String notifyFollowersMsg = (String) form.getString("notifyFollowersMsg");
+        String notifyFollowersMsg = form.getString("notifyFollowersMsg");
         notifyFollowersText.setText(notifyFollowersMsg);
         form.layout(notifyFollowersText).span(COLUMNS).size(320, 35).fill(true, false);
 

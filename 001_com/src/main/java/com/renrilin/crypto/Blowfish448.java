@@ -250,7 +250,7 @@ public class Blowfish448 {
 	 * @return generated key in byte[]
 	 */
 	public static final byte[] generateKey(int keysize) {
-		if(keysize < 128 || keysize > 448) {
+		if(keysize < 128 || keysize > KEYLEN_448_BIT) {
 			throw new RuntimeException("Invalid keysize=" + keysize);
 		}
 		try {

@@ -152,15 +152,15 @@ public abstract class ConfigFormField<CONTROL extends Control, TYPE extends Seri
      */
     public final boolean update(final boolean force) {
         if (this.model != null) {
-            boolean ignoreChany = force | this.model.isLocked();
+            boolean ignoreChange = force | this.model.isLocked();
             final TYPE modelValue = this.model.getValue();
             if (this.isModified()) {
                 // If the edit already equals the new model value, resyncing `value` clears the
                 // modified state.
-                if (ignoreChany || equals(this.getValue(), modelValue)) {
+                if (ignoreChange || equals(this.getValue(), modelValue)) {
                     this.setValueFromModel(modelValue);
                 }
-                return !ignoreChany && !equals(this.value, modelValue) && !equals(this.getValue(), modelValue);
+                return !ignoreChange && !equals(this.value, modelValue) && !equals(this.getValue(), modelValue);
             } else {
                 // An unmodified field always takes the model value, and its controls are enabled
                 // only while the model is unlocked.

@@ -189,11 +189,11 @@ public class ServiceClient extends UIClient {
         sendMessage(new AlertRemoveMessage(alertId));
     }
 
-    public void changePassword(String curretPassword, String newPassword) {
+    public void changePassword(String currentPasswordHash, String newPassword) {
         ChangePasswordMessage message = new ChangePasswordMessage();
         // The value is handed unchanged to setCurrentPasswordHash; no hashing happens in this
         // method.
-        message.setCurrentPasswordHash(curretPassword);
+        message.setCurrentPasswordHash(currentPasswordHash);
         message.setNewPassword(newPassword);
         sendMessage(message);
     }

@@ -52,7 +52,7 @@ public final class FileRestoreStartedMessage extends ASecureFileVersionMessage i
         handlerId = buf.getShort();
         numBlocks = buf.getInt();
         byte metadataBlockType = buf.get();
-        MD5Value metadataSoureCksm = MD5Value.newMD5Value(MD5Value.getMD5Bytes(buf));
+        MD5Value metadataSourceCksm = MD5Value.newMD5Value(MD5Value.getMD5Bytes(buf));
         int metadataLen = buf.getInt();
         // A zero or negative length leaves restoreMetadata null, matching how toBytes encodes a
         // message without metadata.
@@ -64,7 +64,7 @@ public final class FileRestoreStartedMessage extends ASecureFileVersionMessage i
             }
             byte[] metadata = new byte[metadataLen];
             buf.get(metadata);
-            restoreMetadata = new RestoreMetadata(metadata, metadataSoureCksm, metadataBlockType);
+            restoreMetadata = new RestoreMetadata(metadata, metadataSourceCksm, metadataBlockType);
         }
     }
 

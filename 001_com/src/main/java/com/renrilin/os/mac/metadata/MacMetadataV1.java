@@ -101,8 +101,8 @@ public class MacMetadataV1 extends AMetadata {
         return groupID;
     }
 
-    public void setGroupID(long groudID) {
-        this.groupID = groudID;
+    public void setGroupID(long groupID) {
+        this.groupID = groupID;
     }
 
     public short getUserAccess() {

@@ -58,18 +58,18 @@ public class DesktopProperties extends AppProperties {
     }
 
     public String getServiceHost() {
-        return getProperty("serviceHost", "127.0.0.1");
+        return getProperty(DesktopProperty.SERVICE_HOST, DesktopProperty.Default.SERVICE_HOST);
     }
 
     /**
      * A missing property and an unparsable one both give 4243.
      */
     public int getServicePort() {
-        int corePort = Integer.parseInt("4243");
+        int corePort = Integer.parseInt(DesktopProperty.Default.SERVICE_PORT);
         try {
-            corePort = Integer.parseInt(getProperty("servicePort", "4243"));
+            corePort = Integer.parseInt(getProperty(DesktopProperty.SERVICE_PORT, DesktopProperty.Default.SERVICE_PORT));
         } catch (NumberFormatException nfe) {
-            log.warning("invalid core port specified! - " + getProperty("servicePort") + " defaulting to " + "4243");
+            log.warning("invalid core port specified! - " + getProperty(DesktopProperty.SERVICE_PORT) + " defaulting to " + DesktopProperty.Default.SERVICE_PORT);
         }
         return corePort;
     }
@@ -80,9 +80,9 @@ public class DesktopProperties extends AppProperties {
     public long getPollerPeriod(String pollerName) {
         long period = 0;
         try {
-            period = Long.parseLong(getProperty("pollerPeriod", "1000"));
+            period = Long.parseLong(getProperty(DesktopProperty.POLLER_PERIOD, DesktopProperty.Default.POLLER_PERIOD));
         } catch (NumberFormatException nfe) {
-            log.warning("Bad pollerPeriod number format: " + getProperty("pollerPeriod"));
+            log.warning("Bad pollerPeriod number format: " + getProperty(DesktopProperty.POLLER_PERIOD));
         }
         return period;
     }
@@ -93,9 +93,9 @@ public class DesktopProperties extends AppProperties {
     public long getConnectRetryDelay() {
         long delay = 0;
         try {
-            delay = Long.parseLong(getProperty("connectRetryDelay", "4000"));
+            delay = Long.parseLong(getProperty(DesktopProperty.CONNECT_RETRY_DELAY, DesktopProperty.Default.CONNECT_RETRY_DELAY));
         } catch (NumberFormatException nfe) {
-            log.warning("Bad connectRetryDelay number format: " + getProperty("connectRetryDelay"));
+            log.warning("Bad connectRetryDelay number format: " + getProperty(DesktopProperty.CONNECT_RETRY_DELAY));
         }
         return delay;
     }
@@ -106,15 +106,15 @@ public class DesktopProperties extends AppProperties {
     public long getConnectRetryAttempts() {
         long delay = 0;
         try {
-            delay = Long.parseLong(getProperty("connectRetryAttempts", "7"));
+            delay = Long.parseLong(getProperty(DesktopProperty.CONNECT_RETRY_ATTEMPTS, DesktopProperty.Default.CONNECT_RETRY_ATTEMPTS));
         } catch (NumberFormatException nfe) {
-            log.warning("Bad connectRetryAttempts number format: " + getProperty("connectRetryAttempts"));
+            log.warning("Bad connectRetryAttempts number format: " + getProperty(DesktopProperty.CONNECT_RETRY_ATTEMPTS));
         }
         return delay;
     }
 
     public boolean isLockSize() {
-        String value = getProperty("lockSize", "false");
+        String value = getProperty(DesktopProperty.LOCK_SIZE, DesktopProperty.Default.LOCK_SIZE);
         return Boolean.valueOf(value).booleanValue();
     }
 
@@ -124,7 +124,7 @@ public class DesktopProperties extends AppProperties {
      */
     public Rectangle getWindowRectangle() {
         Rectangle rect = null;
-        String prop = getProperty("window");
+        String prop = getProperty(DesktopProperty.WINDOW);
         if (!isLockSize() && LangUtils.hasValue(prop)) {
             List list = LangUtils.toList(prop);
             // Entries are read as x, y, width, height, the order setWindowRectangle writes.
@@ -152,7 +152,7 @@ public class DesktopProperties extends AppProperties {
         // The order must match what getWindowRectangle parses.
         Collection c = Arrays.asList(new Integer[] { position.x, position.y, size.x, size.y });
         String list = LangUtils.toString(c);
-        setProperty("window", list);
+        setProperty(DesktopProperty.WINDOW, list);
         store();
     }
 
@@ -169,7 +169,7 @@ public class DesktopProperties extends AppProperties {
     @SuppressWarnings("unchecked")
     private Set<Long> getExpandedDestinations() {
         Set<Long> destinations = new HashSet<Long>();
-        String prop = getProperty("expandedDestinations");
+        String prop = getProperty(DesktopProperty.EXPANDED_DESTINATIONS);
         if (LangUtils.hasValue(prop)) {
             List<String> list = LangUtils.toList(prop);
             for (String str : list) {
@@ -198,12 +198,12 @@ public class DesktopProperties extends AppProperties {
             destinations.remove(guid);
         }
         String list = LangUtils.toString(destinations);
-        setProperty("expandedDestinations", list);
+        setProperty(DesktopProperty.EXPANDED_DESTINATIONS, list);
         store();
     }
 
     public String getLocale() {
-        String locale = getProperty("locale");
+        String locale = getProperty(DesktopProperty.LOCALE);
         return locale;
     }
 
@@ -212,9 +212,9 @@ public class DesktopProperties extends AppProperties {
      */
     public void setLocale(String locale) {
         if (LangUtils.hasValue(locale)) {
-            setProperty("locale", locale);
+            setProperty(DesktopProperty.LOCALE, locale);
         } else {
-            remove("locale");
+            remove(DesktopProperty.LOCALE);
         }
         store();
     }
@@ -224,10 +224,10 @@ public class DesktopProperties extends AppProperties {
      */
     @Override
     protected void loadDefaults() {
-        setDefault("computerId", "-1");
-        setDefault("pollerPeriod", "1000");
-        setDefault("connectRetryDelay", "4000");
-        setDefault("connectRetryAttempts", "7");
+        setDefault(DesktopProperty.COMPUTER_ID, DesktopProperty.Default.COMPUTER_ID);
+        setDefault(DesktopProperty.POLLER_PERIOD, DesktopProperty.Default.POLLER_PERIOD);
+        setDefault(DesktopProperty.CONNECT_RETRY_DELAY, DesktopProperty.Default.CONNECT_RETRY_DELAY);
+        setDefault(DesktopProperty.CONNECT_RETRY_ATTEMPTS, DesktopProperty.Default.CONNECT_RETRY_ATTEMPTS);
     }
 
     public String getLibraryPath() {

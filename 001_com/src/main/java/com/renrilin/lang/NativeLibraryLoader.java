@@ -5,6 +5,7 @@ import com.renrilin.exception.DebugRuntimeException;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.SystemProperty;
 import com.jniwrapper.DefaultLibraryLoader;
 
 import java.io.File;
@@ -22,7 +23,7 @@ public class NativeLibraryLoader {
      * Appends native library paths based on the system property "c42.library.path".
      */
     public static final String appendToPath() {
-        String c42LibPath = SystemProperties.getOptional("c42.library.path");
+        String c42LibPath = SystemProperties.getOptional(SystemProperty.C42_LIBRARY_PATH);
         return appendToPath(c42LibPath);
     }
 

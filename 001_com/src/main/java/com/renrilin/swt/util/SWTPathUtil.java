@@ -6,6 +6,7 @@ import com.renrilin.logging.SystemOut;
 import com.renrilin.utils.LangUtils;
 import com.renrilin.utils.Os;
 import com.renrilin.utils.SystemProperties;
+import com.renrilin.utils.SystemProperty;
 
 import java.io.File;
 
@@ -18,7 +19,7 @@ public class SWTPathUtil {
      * from "lib/", relative to the working directory.
      */
     public static final void addSwtToPath() {
-        String c42LibPath = SystemProperties.getOptional("c42.library.path");
+        String c42LibPath = SystemProperties.getOptional(SystemProperty.C42_LIBRARY_PATH);
         String path;
         if (LangUtils.hasValue(c42LibPath)) {
             // generate the correct OS specific library path from the base c42 library path

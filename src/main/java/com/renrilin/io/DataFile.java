@@ -646,16 +646,7 @@ public class DataFile extends ADataFile {
   public synchronized void transferTo(WritableByteChannel target) throws IOException {
     try {
       // Copies from offset 0 for the on-disk length, header included.
-      FileChannel channel = getRaf().getChannel();
-      long size = length();
-      long pos = 0L;
-      while (pos < size) {
-        long n = channel.transferTo(pos, size - pos, target);
-        if (n <= 0) {
-          break;
-        }
-        pos += n;
-      }
+      FileUtility.transferTo(getRaf().getChannel(), length(), target);
     } catch (DataFileClosedException e) {
       throw e;
     } catch (IOException e) {

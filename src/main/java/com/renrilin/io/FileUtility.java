@@ -26,6 +26,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.WritableByteChannel;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -463,6 +464,24 @@ public class FileUtility {
 			IOUtil.close(origChannel);
 			IOUtil.close(copyChannel);
 		}
+	}
+
+	/**
+	 * Transfers the first size bytes of the channel to the target. transferTo may move fewer bytes
+	 * than asked, so it is called until all are moved or a call moves nothing.
+	 *
+	 * @return the number of bytes moved
+	 */
+	public static long transferTo(FileChannel channel, long size, WritableByteChannel target) throws IOException {
+		long position = 0L;
+		while (position < size) {
+			long numTransferred = channel.transferTo(position, size - position, target);
+			if (numTransferred <= 0) {
+				break;
+			}
+			position += numTransferred;
+		}
+		return position;
 	}
 
 	/**

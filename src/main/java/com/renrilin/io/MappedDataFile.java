@@ -986,15 +986,7 @@ public class MappedDataFile extends ADataFile implements IDataFile {
 
         public void transferTo(WritableByteChannel writer) throws IOException {
             // Uses the on-disk length from File rather than dataSize.
-            long size = length();
-            long pos = 0L;
-            while (pos < size) {
-                long n = fileChannel.transferTo(pos, size - pos, writer);
-                if (n <= 0) {
-                    break;
-                }
-                pos += n;
-            }
+            FileUtility.transferTo(fileChannel, length(), writer);
         }
 
     }

@@ -209,16 +209,7 @@ public final class AppleDouble {
             // entry data.
             out.position(out.size());
 
-            // transferTo may move fewer bytes than asked, so it is called until all are moved.
-            long numBytes = 0;
-            long size = inputFile.length();
-            while (numBytes < size) {
-                long n = in.transferTo(numBytes, size - numBytes, out);
-                if (n <= 0) {
-                    break;
-                }
-                numBytes += n;
-            }
+            long numBytes = FileUtility.transferTo(in, inputFile.length(), out);
             if (log.isLoggable(Level.FINER)) {
                 log.finer("Transferred numBytes=" + numBytes + " from " + inputFile + " to " + outputFile);
             }

@@ -12,6 +12,7 @@ import com.renrilin.utils.LangUtils;
 import java.io.FileNotFoundException;
 import java.io.Serializable;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -262,6 +263,11 @@ public class SecurityKey implements Serializable, Comparable<SecurityKey> {
         // Reached only for non-SecurityKey arguments, which are never this object, so the result
         // is false.
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(bytes);
     }
 
     @Override

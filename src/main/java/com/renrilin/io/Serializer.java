@@ -3,6 +3,7 @@ package com.renrilin.io;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -28,6 +29,19 @@ public final class Serializer {
     public static Object unserialize(byte[] bytes) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
         try {
+            return in.readObject();
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Like {@link #unserialize(byte[])}, but the stream reads only the classes the filter allows.
+     */
+    public static Object unserialize(byte[] bytes, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
+        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
+        try {
+            in.setObjectInputFilter(filter);
             return in.readObject();
         } finally {
             in.close();

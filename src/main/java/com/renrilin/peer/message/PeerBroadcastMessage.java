@@ -60,7 +60,7 @@ public class PeerBroadcastMessage extends SuperPeerMessage
     {
         try
         {
-            PeerBroadcastMessage copy = (PeerBroadcastMessage) Serializer.unserialize(bytes);
+            PeerBroadcastMessage copy = (PeerBroadcastMessage) Serializer.unserialize(bytes, CLASSES);
             this.message = copy.message;
             this.sourceId = copy.sourceId;
         }

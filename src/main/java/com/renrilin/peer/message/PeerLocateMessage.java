@@ -63,7 +63,7 @@ public class PeerLocateMessage extends SuperPeerMessage
     {
         try
         {
-            PeerLocateMessage copy = (PeerLocateMessage) Serializer.unserialize(bytes);
+            PeerLocateMessage copy = (PeerLocateMessage) Serializer.unserialize(bytes, CLASSES);
             this.toFindId = copy.toFindId;
             this.sourceId = copy.sourceId;
             this.requestingId = copy.requestingId;

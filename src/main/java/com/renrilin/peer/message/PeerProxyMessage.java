@@ -67,7 +67,7 @@ public class PeerProxyMessage extends SuperPeerMessage
     {
         try
         {
-            PeerProxyMessage copy = (PeerProxyMessage) Serializer.unserialize(bytes);
+            PeerProxyMessage copy = (PeerProxyMessage) Serializer.unserialize(bytes, CLASSES);
             this.message = copy.message;
             this.targetId = copy.targetId;
             this.sourceId = copy.sourceId;

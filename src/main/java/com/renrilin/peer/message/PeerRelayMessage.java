@@ -73,7 +73,7 @@ public class PeerRelayMessage extends SuperPeerMessage
     {
         try
         {
-            PeerRelayMessage copy = (PeerRelayMessage) Serializer.unserialize(bytes);
+            PeerRelayMessage copy = (PeerRelayMessage) Serializer.unserialize(bytes, CLASSES);
             this.message = copy.message;
             this.targetId = copy.targetId;
             this.sourceId = copy.sourceId;

@@ -1,11 +1,20 @@
 package com.renrilin.backup.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renrilin.backup.message.manifest.RelatedPathsDataMessage;
 import com.renrilin.backup.message.manifest.ValidateManifestMessage;
 import com.renrilin.crypto.MD5;
 import com.renrilin.crypto.MD5Value;
+import com.renrilin.peer.PeerLocation;
+import com.renrilin.peer.message.PeerFoundMessage;
+import com.renrilin.peer.message.PeerRelayMessage;
+
+import java.net.URI;
+import java.util.Collection;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,5 +37,23 @@ class ValidateManifestMessageTest {
         assertTrue(MD5Value.isNull(read.getPropertiesChecksum()) || read.getPropertiesChecksum().array() == null);
         assertEquals(7L, read.getPathsLastModified());
         assertTrue(read.isSelectedForBackup());
+    }
+
+    /**
+     * A relay message read from its bytes gives back the message it carries; an object of a class outside the
+     * program, java.lang, java.util and java.io.File (here a java.net.URI) is refused and leaves no message.
+     */
+    @Test
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    void relayMessageReadsItsMessageAndNoOtherClass() {
+        PeerRelayMessage read = new PeerRelayMessage();
+        read.fromBytes(new PeerRelayMessage(1L, 2L, new PeerFoundMessage(new PeerLocation(3L, "127.0.0.1", 4242))).toBytes());
+        assertEquals(3L, ((PeerFoundMessage) read.getMessage()).getLocation().getPeerId());
+        assertEquals(4242, ((PeerFoundMessage) read.getMessage()).getLocation().getPort());
+
+        PeerRelayMessage refused = new PeerRelayMessage();
+        refused.fromBytes(new PeerRelayMessage(1L, 2L,
+            new RelatedPathsDataMessage((Collection) List.of(URI.create("a:b")), true, 1L)).toBytes());
+        assertNull(refused.getMessage());
     }
 }

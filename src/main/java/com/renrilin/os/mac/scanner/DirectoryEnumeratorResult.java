@@ -15,6 +15,14 @@ public class DirectoryEnumeratorResult {
         this.directory = directory;
     }
 
+    public File getFile() {
+        return file;
+    }
+
+    public boolean isDirectory() {
+        return directory;
+    }
+
     @Override
     public String toString() {
         return "DirectoryEnumeratorResult[file=" + file + ", directory=" + directory + "]";

@@ -451,6 +451,10 @@ public class JobQueue<Job extends IJob> implements IPublisher, Serializable {
                 // waitUntilCompleted.
                 this.empty.signal();
             }
+            // A job left undone is ready again, so waiting workers must look for it.
+            if (!job.isDone()) {
+                this.notEmpty.signalAll();
+            }
             save();
         } finally {
             this.lock.unlock();

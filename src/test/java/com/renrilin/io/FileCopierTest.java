@@ -153,4 +153,33 @@ class FileCopierTest {
 			queue.close();
 		}
 	}
+
+	@Test
+	void aJobLeftUndoneIsHandedToAWaitingWorker() throws Exception {
+		JobQueue<CopyJob> queue = new JobQueue<CopyJob>(new File(tmp, "copy.queue").getPath());
+		CopyJob job = new CopyJob("/a", "/b");
+		queue.add(job);
+		BlockingQueue<CopyJob> taken = new LinkedBlockingQueue<CopyJob>();
+		Thread worker = new Thread(() -> {
+			try {
+				taken.add(queue.getNextJob());
+			}
+			catch (InterruptedException e) {
+			}
+		});
+		try {
+			assertEquals(job.getId(), queue.getNextJob().getId());
+			worker.start();
+			while (worker.getState() != Thread.State.WAITING) {
+				Thread.sleep(10);
+			}
+			// The job is not done, so it is ready again and the idle worker takes it.
+			queue.finish(job, false);
+			assertEquals(job, taken.poll(10, TimeUnit.SECONDS));
+		}
+		finally {
+			worker.interrupt();
+			queue.close();
+		}
+	}
 }

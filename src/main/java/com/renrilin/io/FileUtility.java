@@ -699,7 +699,7 @@ public class FileUtility {
 	public static File zip(File[] sFiles, File archiveName, IZipCallBack callback) throws IOException {
 		C42ZipOutputStream zos = new C42ZipOutputStream(new BufferedOutputStream(new FileOutputStream(archiveName)),
 				callback);
-		// Close failures are ignored, so a truncated archive may still be returned.
+		// Closing writes the archive's directory, so a failed close is thrown like a failed write.
 		zos.setMethod(ZipOutputStream.DEFLATED);
 
 		try {
@@ -707,9 +707,11 @@ public class FileUtility {
 				zip(zos, sFiles[i], null);
 			}
 
+			// Complete the ZIP file
+			zos.close();
 		}
 		finally {
-			// Complete the ZIP file
+			// Only ends the stream after an earlier failure, which is the one thrown.
 			if (zos != null) {
 				try {
 					zos.close();

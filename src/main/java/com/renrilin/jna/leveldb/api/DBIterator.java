@@ -155,11 +155,11 @@ public class DBIterator implements AutoCloseable
     @Override
     public synchronized void close()
     {
-        // The finally block reports to the DB even when checkState throws, so a second close()
-        // also reaches handleIteratorClosed.
+        // checkState runs before the try, so a second close() throws without reporting to the DB
+        // again; the finally block reports even when the destroy throws.
+        checkState();
         try
         {
-            checkState();
             LevelDBJNA.leveldb_iter_destroy(it);
             it = null;
         }

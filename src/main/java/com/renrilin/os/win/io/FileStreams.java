@@ -60,8 +60,8 @@ public class FileStreams extends AbstractFileIo {
 	public NamedStreamFile[] getNamedStreams(File file) throws FileNotFoundException {
 		// open the file
 		Handle fileHandle = super.createFile(file);
-		// Returns null both when the query fails and when no named streams remain, so callers
-		// cannot tell these cases apart.
+		// Returns null both when the query fails and when it finds no streams, so callers cannot
+		// tell these cases apart; streams none of which is named give an empty array.
 		List<StreamWrapper> streams = new ArrayList<StreamWrapper>();
 		try {
 			// The handle is closed in finally on every path, including the early return on
@@ -142,11 +142,6 @@ public class FileStreams extends AbstractFileIo {
 				// read in the length of the FILE_STREAM_INFORMATION block for this entry
 				int nextEntryOffset = LittleEndian.getInt(buf);
 
-				// break out early if this is the last block
-				if (nextEntryOffset == 0) {
-					break;
-				}
-
 				// read in the length of the stream name
 				int streamNameLength = LittleEndian.getInt(buf);
 
@@ -163,6 +158,11 @@ public class FileStreams extends AbstractFileIo {
 					cb.put(LittleEndian.getChar(buf));
 				}
 				streams.add(new StreamWrapper(new String(cb.array()), streamSize));
+
+				// the last block has a zero offset and is read like the others
+				if (nextEntryOffset == 0) {
+					break;
+				}
 
 				// reset the position properly
 				buf.position(currentPos + nextEntryOffset);

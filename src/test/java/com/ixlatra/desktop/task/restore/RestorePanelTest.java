@@ -207,6 +207,21 @@ class RestorePanelTest {
         assertTrue(dispatchUntil(() -> "Restoring...".equals(status.getText())), "the running row reads " + status.getText());
     }
 
+    /** The Restoring box with a restore's row is tall enough for it: the row ends inside the box's frame. */
+    @Test
+    void theRestoringBoxHoldsItsRow() {
+        shell.setLayout(new FillLayout());
+        shell.setSize(600, 800);
+        shell.open();
+        AppModel.getInstance().getRestoreJobQueueModel().setJobs(Arrays.asList(new RestoreJob(25, SELF, FOLDER)),
+                ComputerListModel.getInstance());
+        shell.layout(true, true);
+
+        final RestoringPortlet box = panel.getRestoringPortlet();
+        final Rectangle rows = box.getChildren()[0].getBounds(), client = box.getClientArea();
+        assertTrue(rows.height > 0 && rows.y + rows.height <= client.y + client.height, rows + " " + client);
+    }
+
     /** The Backup panel's box of computers backing up to this one, with none: each help line's icon sits at the left edge beside its link. */
     @Test
     void theSourcesBoxHelpIconsSitBesideTheirLinks() {

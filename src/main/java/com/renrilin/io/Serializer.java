@@ -27,21 +27,18 @@ public final class Serializer {
     }
 
     public static Object unserialize(byte[] bytes) throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
-        try {
-            return in.readObject();
-        } finally {
-            in.close();
-        }
+        return unserialize(bytes, null);
     }
 
     /**
-     * Like {@link #unserialize(byte[])}, but the stream reads only the classes the filter allows.
+     * Like {@link #unserialize(byte[])}, but the stream reads only the classes the filter allows (all, when null).
      */
     public static Object unserialize(byte[] bytes, ObjectInputFilter filter) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
         try {
-            in.setObjectInputFilter(filter);
+            if (filter != null) {
+                in.setObjectInputFilter(filter);
+            }
             return in.readObject();
         } finally {
             in.close();
